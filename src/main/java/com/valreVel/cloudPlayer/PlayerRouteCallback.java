@@ -1,0 +1,118 @@
+package com.valreVel.cloudPlayer;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.valreVel.cloudPlayerPro.R;
+import com.valreVel.helpers.RadioTimeHelper;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import unnamed.AirSyncRouteProvider;
+import unnamed.FireTvRouteProvider;
+import unnamed.OM;
+import unnamed.PermissionStore;
+import unnamed.PremiumUtils;
+import unnamed.w50;
+
+public class PlayerRouteCallback extends w50.a {
+    public final BasePlayerActivity activity;
+
+    public PlayerRouteCallback(BasePlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void d(w50 router, w50.f route) {
+    }
+
+    @Override
+    public void e(w50 router, w50.f route) {
+    }
+
+    @Override
+    public void g(w50 router, w50.f route) {
+    }
+
+    @Override
+    public void k(w50 router, w50.f route) {
+    }
+
+    /**
+     * Decides whether a newly selected route may be used, needs an upgrade, or must first connect
+     * through PermissionStore.
+     */
+    @Override
+    public void h(final w50 router, final w50.f route) {
+        boolean upgradeRequired;
+        int castRoute;
+        final Context applicationContext = this.activity.getApplicationContext();
+        ComponentName componentName = route.r().c();
+        boolean isPermissionStoreRoute = componentName.equals(new ComponentName(applicationContext, PermissionStore.class));
+        boolean isAirSyncRoute = componentName.equals(new ComponentName(applicationContext, AirSyncRouteProvider.class));
+        boolean isFireTvRoute = componentName.equals(new ComponentName(applicationContext, FireTvRouteProvider.class));
+        String className = componentName.getClassName();
+        // Cast routes are recognised only by the suffix of their provider service class name.
+        if (className.endsWith(".CastMediaRouteProviderService") || className.endsWith(".CastMediaRoute2ProviderService_Persistent")) {
+            castRoute = 1;
+        } else {
+            castRoute = 0;
+        }
+        // A radio queue may go only to PermissionStore routes, cast routes or routes with the
+        // LIVE_AUDIO category. For any other route the selection is reverted to router.g() and a
+        // toast is shown.
+        if ((BasePlayerActivity.getPlayerService(this.activity) != null ? BasePlayerActivity.getPlayerService(this.activity).getPlayQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue
+                && !isPermissionStoreRoute && castRoute == 0 && !route.M("android.media.intent.category.LIVE_AUDIO")) {
+            router.v(router.g());
+            Toast toast = Toast.makeText(applicationContext, R.string.casting_radio, 1);
+            // 17 is Gravity.CENTER and 1 is Toast.LENGTH_LONG.
+            toast.setGravity(17, 0, 0);
+            toast.show();
+            return;
+        }
+        if (((isPermissionStoreRoute || castRoute != 0 || isAirSyncRoute) && !PremiumUtils.hasAnyAccess(applicationContext)) || (isFireTvRoute && !PremiumUtils.hasFireTvAccess(applicationContext))) {
+            upgradeRequired = true;
+        } else {
+            upgradeRequired = false;
+        }
+        boolean blocked = upgradeRequired;
+        // In the classic build, cast depends only on Chromecast access, and PermissionStore or
+        // AirSync routes are allowed by AirPlay/AirSync access. Everything else uses the general
+        // rule.
+        if (App.isClassicBuild) {
+            if (castRoute != 0) {
+                blocked = !PremiumUtils.hasChromecastAccess(applicationContext);
+            } else if ((isPermissionStoreRoute || isAirSyncRoute) && PremiumUtils.hasAirplayOrAirsyncAccess(applicationContext)) {
+                blocked = false;
+            } else {
+                blocked = upgradeRequired;
+            }
+        }
+        if (blocked) {
+            // The selection is reverted before any upgrade screen opens.
+            router.v(router.g());
+            if (isFireTvRoute) {
+                this.activity.showUpgrade("firetv");
+            } else if (castRoute != 0) {
+                this.activity.showUpgrade("chromecast");
+            } else {
+                this.activity.startActivity(new Intent(applicationContext, StoreActivity.class));
+            }
+        } else if (!isPermissionStoreRoute) {
+            BasePlayerActivity.proxyShowItem(this.activity, route);
+        } else {
+            // PermissionStore routes must connect first; RouteTaskCallback then handles auth and
+            // showing the item.
+            PermissionStore permissionStore = (PermissionStore) route.r().e();
+            OM.a(permissionStore.connect(route), new RouteTaskCallback(this, permissionStore, route), TaskExecutors.MAIN_THREAD);
+        }
+    }
+
+    @Override
+    public void a(w50 router, w50.e provider) {
+        if ("airplay.android".equals(provider.d())) {
+            router.u(provider.e());
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.valreVel.cloudPlayer
+
+import android.net.Uri
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaDescriptionCompat
+import android.text.TextUtils
+import android.util.Base64
+import com.valreVel.helpers.RadioTimeHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+import unnamed.BrowserService
+import unnamed.Logger
+import unnamed.MediaIdUtils
+import unnamed.SD
+import unnamed.qh
+
+class RadioBrowseLoader(private val result: BrowserService.ResultCallback,
+                        private val cloudPlayer: CloudPlayer,
+                        private val browseUrl: String
+) {
+
+    suspend fun runSuspend(scope: CoroutineScope) {
+        // Any exception from the station fetch is logged and leaves the list null, so the result
+        // below becomes an empty list.
+        val list = withContext(SD.c()) {
+            var list: Collection<RadioTimeHelper.BrowseItem>? = null
+            try {
+                list = RadioTimeHelper.browseStations(cloudPlayer.context, browseUrl)
+            } catch (e: Exception) {
+                Logger.error("AudioPlayerHelper", "error getting radio list", e)
+            }
+            list
+        }
+
+        val mediaItems = if (list != null) {
+            val items: MutableList<MediaBrowserCompat.MediaItem?> = ArrayList<MediaBrowserCompat.MediaItem?>()
+            for (item in list) {
+                // Headers are dropped, and so are non-audio entries without a URL, since they can
+                // be neither played nor browsed.
+                if (!item.isHeader && (item.isAudio() || item.URL != null)) {
+                    val mediaId: String?
+                    if (item.isAudio()) {
+                        mediaId = MediaIdUtils.createMediaId(item.guide_id, "__RADIO__")
+                    } else {
+                        // The browse id carries the URL in URL-safe Base64 rather than raw.
+                        mediaId = MediaIdUtils.createBrowseId(
+                            "__RADIO__", Base64.encodeToString(
+                                item.URL.toByteArray(qh.b),
+                                Base64.URL_SAFE
+                            )
+                        )
+                    }
+                    val descBuilder = MediaDescriptionCompat.Builder()
+                        .setMediaId(mediaId).i(item.text)
+                    val subtext = item.subtext
+                    if (!TextUtils.isEmpty(subtext)) descBuilder.h(subtext)
+                    if (!TextUtils.isEmpty(item.image)) descBuilder.e(Uri.parse(item.image))
+                    items.add(
+                        MediaBrowserCompat.MediaItem(
+                            descBuilder.build(),
+                            if (item.isAudio()) MediaBrowserCompat.MediaItem.FLAG_PLAYABLE else MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
+                        )
+                    )
+                }
+            }
+            items
+        } else {
+            emptyList()
+        }
+        // The callback always fires, with an empty list when the fetch failed.
+        result.onResult(mediaItems)
+    }
+}

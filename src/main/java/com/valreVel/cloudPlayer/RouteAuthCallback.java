@@ -1,0 +1,38 @@
+package com.valreVel.cloudPlayer;
+
+import com.valreVel.media.RTSPClient;
+
+import unnamed.Logger;
+import unnamed.NM;
+
+/**
+ * Handles the result of an authenticate call. On success the route item is shown. An
+ * AuthRequiredException goes to proxyPlayItem with false; any other error is logged and passed to
+ * handleLoadError.
+ */
+public class RouteAuthCallback implements NM {
+    public final RouteTaskCallback taskCallback;
+
+    public RouteAuthCallback(RouteTaskCallback taskCallback) {
+        this.taskCallback = taskCallback;
+    }
+
+    public void onAuthSuccess(Void aVoid) {
+        BasePlayerActivity.proxyShowItem(taskCallback.routeCallback.activity, taskCallback.route);
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        onAuthSuccess((Void) result);
+    }
+
+    @Override
+    public void a(Throwable t) {
+        if (t instanceof RTSPClient.AuthRequiredException) {
+            BasePlayerActivity.proxyPlayItem(taskCallback.routeCallback.activity, taskCallback.route, false);
+        } else {
+            Logger.error("BasePlayerActivity", "t2 error", t);
+            BasePlayerActivity.handleLoadError(taskCallback.routeCallback.activity, taskCallback.route, t);
+        }
+    }
+}

@@ -1,0 +1,578 @@
+package com.valreVel.cloudPlayer;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.widget.FastScroller;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import unnamed.IntArrays;
+import unnamed.ItemSnapshotList;
+import unnamed.DefaultConstructorMarker;
+import unnamed.ListBinarySearch;
+import unnamed.Unit;
+import unnamed.ListUpdateCallback;
+import unnamed.Intrinsics;
+import unnamed.CoroutineIntrinsics;
+import unnamed.Continuation2;
+import unnamed.CollectionsKt;
+import unnamed.PagingDataDiffer;
+import unnamed.Function1;
+import unnamed.SelectableItem;
+import unnamed.PagingData;
+
+public abstract class SelectableAdapter extends RecyclerView.h implements FastScroller.SectionTitleProvider {
+    public final androidx.recyclerview.widget.c differ;
+    public boolean selectionMode;
+    public final PagingDataDiffer pagingDiffer;
+    public final List selectedItems;
+    public boolean isListLayout;
+
+    public Long stateId;
+
+    // Maps section start positions to their titles for the fast scroller.
+    public HashMap sectionTitles;
+
+    public Function1 onItemClickListener;
+
+    public Function1 onItemLongClickListener;
+
+    public Function1 onItemInfoClickListener;
+
+    public Function1 onItemTouchListener;
+
+    public Function1 onSelectionChangedListener;
+
+    // Maps displayed positions to underlying item positions after local moves.
+    public int[] positionMap;
+
+    public final ListUpdateCallback listUpdateCallback = new ListUpdateCallback() {
+        @Override
+        public void a(int position, int count) {
+            x(position, count);
+        }
+
+        @Override
+        public void b(int position, int count) {
+            y(position, count);
+        }
+
+        @Override
+        public void c(int fromPosition, int toPosition) {
+            // Moves already reported by moveItem are not notified again.
+            if (positionMap == null) {
+                u(fromPosition, toPosition);
+            }
+
+            // Any move reported by a differ drops the local position map, so later lookups go
+            // straight to the differ's order again.
+            positionMap = null;
+        }
+
+        @Override
+        public void d(int position, int count, Object payload) {
+            w(position, count, payload);
+        }
+    };
+
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public SelectableAdapter(androidx.recyclerview.widget.f.f_2 diffCallback, boolean enableAsyncDiffer) {
+
+        // Exactly one differ is created: the paging differ when the flag is true, otherwise the
+        // list differ. Methods check pagingDiffer first and fall back to differ.
+        this.differ = enableAsyncDiffer ? (androidx.recyclerview.widget.c) null : new androidx.recyclerview.widget.c(
+                listUpdateCallback, (new androidx.recyclerview.widget.b.a(diffCallback)).a());
+
+        this.pagingDiffer = enableAsyncDiffer ? new PagingDataDiffer(diffCallback, listUpdateCallback, null, null, 12, null) : (PagingDataDiffer) null;
+
+        this.selectedItems = new ArrayList<>();
+    }
+
+    public SelectableAdapter(androidx.recyclerview.widget.f.f_2 diffCallback, boolean enableAsyncDiffer,
+                             int mask, DefaultConstructorMarker marker) {
+
+        // When bit 2 of mask is set, the passed flag is ignored and the paging differ is used.
+        this(diffCallback, (mask & 2) != 0 ? true : enableAsyncDiffer);
+    }
+
+    @Override
+    public void A(RecyclerView recyclerView) {
+        Intrinsics.e(recyclerView, "recyclerView");
+
+        // Any layout manager that is not a GridLayoutManager, including none at all, counts as a
+        // list layout.
+        isListLayout = recyclerView.getLayoutManager() instanceof GridLayoutManager ? false : true;
+    }
+
+    @Override
+    public void B(RecyclerView.F viewHolder, int position) {
+        bindHolder((MediaItemViewHolder) viewHolder, position);
+    }
+
+    @Override
+    public void C(RecyclerView.F viewHolder, int position, List list) {
+        bindHolderWithPayloads((MediaItemViewHolder) viewHolder, position, list);
+    }
+
+    @Override
+    public void H(RecyclerView.F holder) {
+        handleAttached((MediaItemViewHolder) holder);
+    }
+
+    @Override
+    public void I(RecyclerView.F holder) {
+        handleDetached((MediaItemViewHolder) holder);
+    }
+
+    public final void addSelected(SelectableItem item) {
+
+        if (!isSelected(item)) {
+            selectedItems.add(item);
+
+            Function1 listener = onSelectionChangedListener;
+            if (listener != null) {
+                listener.invoke(selectedItems.size());
+            }
+        }
+    }
+
+    public final SelectableItem getItem(int position) {
+        // While a local move is pending, displayed positions go through the map. The map keeps the
+        // item count from the first move, so a larger position fails here.
+        if (positionMap != null) {
+            position = positionMap[position];
+        }
+
+        PagingDataDiffer paging = pagingDiffer;
+        if (paging != null) {
+            return (SelectableItem) paging.f(position);
+        } else {
+            androidx.recyclerview.widget.c listDiffer = differ;
+            Intrinsics.b(listDiffer);
+            return (SelectableItem) listDiffer.a().get(position);
+        }
+    }
+
+    public final ItemSnapshotList getSnapshot() {
+        PagingDataDiffer paging = pagingDiffer;
+        Intrinsics.b(paging);
+        return paging.h();
+    }
+
+    public final Long getStateId() {
+        return stateId;
+    }
+
+    public final List getSelectedItems() {
+        return selectedItems;
+    }
+
+    public final boolean isListLayout() {
+        return isListLayout;
+    }
+
+    /**
+     * On the first move the map starts as identity over the current count. Later moves compose
+     * onto the same map until a differ move clears it.
+     */
+    public final void moveItem(int fromPosition, int toPosition) {
+        if (positionMap == null) {
+            int itemCount = m();
+            positionMap = new int[itemCount];
+
+            for (int i = 0; i < itemCount; ++i) {
+                positionMap[i] = i;
+            }
+        }
+
+        // Shift the mapped positions one step at a time towards the target.
+        if (fromPosition < toPosition) {
+            for (int i = fromPosition; i < toPosition; ++i) {
+                if (positionMap != null) {
+                    IntArrays.swap(positionMap, i, i + 1);
+                }
+            }
+
+        } else {
+            // Swaps run from fromPosition down to toPosition + 1, so the last swap reaches
+            // toPosition. Moving 3 to 1 gives [0,3,1,2,4]. When from equals to, nothing is
+            // swapped.
+            int lowerBound = toPosition + 1;
+            if (lowerBound <= fromPosition) {
+                for (int i = fromPosition; true; --i) {
+                    if (positionMap != null) {
+                        IntArrays.swap(positionMap, i, i - 1);
+                    }
+
+                    if (i == lowerBound) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        // The move is announced here while the map is set, so the listUpdateCallback does not
+        // announce it a second time.
+        u(fromPosition, toPosition);
+    }
+
+    public void bindHolder(MediaItemViewHolder holder, int position) {
+        Intrinsics.e(holder, "holder");
+        bindHolderWithPayloads(holder, position, new ArrayList());
+    }
+
+    public void bindHolderWithPayloads(MediaItemViewHolder holder, int position, List payloads) {
+
+        Intrinsics.e(holder, "holder");
+        Intrinsics.e(payloads, "payloads");
+
+        SelectableItem item = getItem(position);
+        holder.setTag(item);
+
+        boolean selected = false;
+
+        // The checked state only shows in selection mode. Outside it every row binds as unchecked,
+        // whatever the list holds.
+        if (item != null && selectionMode) {
+            selected = isSelected(item);
+        }
+
+        holder.getArtwork().setChecked(selected);
+        holder.a.setSelected(selected);
+
+        View dragHandle = holder.getDragHandle();
+        if (dragHandle != null) {
+            int showHandle = 0;
+
+            // The drag handle is only shown outside selection mode when dragging is enabled.
+            if (!selectionMode && onItemTouchListener != null) {
+                showHandle = 1;
+            }
+
+            // 0 and 8 are View.VISIBLE and View.GONE.
+            dragHandle.setVisibility(showHandle != 0 ? (showHandle == 1 ? 0 : 8) : 8);
+        }
+    }
+
+    @Override
+    public String getSectionTitle(int index) {
+
+        HashMap titles = sectionTitles;
+        // Callers must check hasSections first, because a null or empty map fails here.
+        Intrinsics.b(titles);
+        
+        Set keySet = titles.keySet();
+        Intrinsics.d(keySet, "<get-keys>(...)");
+        
+        List keys = CollectionsKt.a0(keySet);
+
+        int index2 = ListBinarySearch.binarySearch(keys, index, 0, 0, 6, (Object) null);
+        int key = 0;
+
+        // Without an exact match, use the section that starts before the position.
+        if (index2 < 0) {
+            // A negative result encodes the insertion point as -(point) - 1, so -index2 - 2 is the
+            // key just before it. It is clamped at 0 for positions before the first key. Example:
+            // keys [0,10,25] and index 12 give -3, which picks index 1, key 10.
+            Object obj = keys.get(Math.max(0, -index2 - 2));
+            key = ((Number) obj).intValue();
+        } else {
+            Object obj = keys.get(index2);
+            key = ((Number) obj).intValue();
+        }
+
+        titles = sectionTitles;
+        Intrinsics.b(titles);
+        
+        Object title = titles.get(key);
+        Intrinsics.b(title);
+        
+        return (String) title;
+    }
+
+    public void handleAttached(MediaItemViewHolder holder) {
+        Intrinsics.e(holder, "holder");
+        super.H((RecyclerView.F) holder);
+
+        if (!p()) {
+            unbindHolder(holder);
+        }
+    }
+
+    public void handleDetached(MediaItemViewHolder holder) {
+        Intrinsics.e(holder, "holder");
+        super.I((RecyclerView.F) holder);
+
+        unbindHolder(holder);
+    }
+
+    /**
+     * Cancels any pending artwork load and clears the drawable, so a holder bound to another item
+     * does not keep the old artwork.
+     */
+    public final void unbindHolder(MediaItemViewHolder holder) {
+        ArtworkCache.Cancelable pendingLoad = holder.getPendingLoad();
+
+        if (pendingLoad != null) {
+            pendingLoad.cancel();
+        }
+
+        holder.setPendingLoad(null);
+        holder.setArtworkDrawable(null);
+    }
+
+    public final void removeSelected(SelectableItem item) {
+        // The listener fires only when the selection really changes.
+        if (isSelected(item)) {
+            selectedItems.remove(item);
+
+            Function1 listener = onSelectionChangedListener;
+            if (listener != null) {
+                listener.invoke(selectedItems.size());
+            }
+        }
+    }
+
+    @Override
+    public boolean hasSections() {
+        HashMap titles = sectionTitles;
+        Integer size = titles != null ? titles.size() : null;
+        boolean result = true;
+
+        if (size == null || size.intValue() <= 0) {
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Items match by id, not by instance. An empty selection always gives false.
+     */
+    public final boolean isSelected(SelectableItem item) {
+        Iterator iterator = ((List) selectedItems).iterator();
+
+        SelectableItem next;
+        do {
+            if (!iterator.hasNext()) {
+                return false;
+            }
+
+            next = (SelectableItem) iterator.next();
+        } while (next.getId() != item.getId());
+
+        return true;
+    }
+
+    public final void setOnItemClickListener(Function1 listener) {
+        onItemClickListener = listener;
+    }
+
+    public final void setOnItemLongClickListener(Function1 listener) {
+        onItemLongClickListener = listener;
+    }
+
+    public final void setSelectionMode(boolean value) {
+        selectionMode = value;
+        // The selection is cleared without calling onSelectionChangedListener.
+        selectedItems.clear();
+
+        // Entering selection mode with an empty selection changes no checked state. The rows only
+        // need refreshing when leaving the mode or when drag handle visibility depends on it.
+        if (!value || onItemTouchListener != null) {
+            v(0, m());
+        }
+    }
+
+    public final void setOnItemInfoClickListener(Function1 listener) {
+        onItemInfoClickListener = listener;
+    }
+
+    public final void setStateId(Long value) {
+        boolean unchanged = Intrinsics.a(stateId, value);
+        stateId = value;
+
+        if (!unchanged) {
+            // Payload 1 allows a partial rebind. Nothing is sent when the id is unchanged.
+            w(0, m(), 1);
+        }
+    }
+
+    public final void setSectionTitles(HashMap map) {
+        sectionTitles = map;
+    }
+
+    @Override
+    public int m() {
+        PagingDataDiffer paging = pagingDiffer;
+        int count;
+        if (paging != null) {
+            count = paging.g();
+        } else {
+            androidx.recyclerview.widget.c listDiffer = differ;
+            Intrinsics.b(listDiffer);
+            count = listDiffer.a().size();
+        }
+
+        return count;
+    }
+
+    public final void setSelectedItems(List value) {
+        Intrinsics.e(value, "value");
+
+        // The contents are copied into the adapter's own list. The listener and a full refresh run
+        // even if the selection did not change.
+        selectedItems.clear();
+        selectedItems.addAll((Collection) value);
+
+        Function1 listener = onSelectionChangedListener;
+        if (listener != null) {
+            listener.invoke(selectedItems.size());
+        }
+
+        v(0, m());
+    }
+
+    public final void setOnSelectionChangedListener(Function1 listener) {
+        onSelectionChangedListener = listener;
+    }
+
+    /**
+     * Handlers read the holder's tag when the event happens, so binding once per holder stays
+     * correct across rebinds.
+     */
+    public final MediaItemViewHolder bindClickListeners(final MediaItemViewHolder holder) {
+        Intrinsics.e(holder, "vh");
+        final SelectableAdapter adapter = this;
+
+        holder.a.setOnClickListener(v -> handleItemClick(holder, this, v));
+        holder.a.setOnLongClickListener(v -> handleItemLongClick(holder, adapter, v));
+        holder.getOverflowButton().setOnClickListener(v -> handleItemInfoClick(holder, adapter, v));
+
+        View dragHandle;
+        if ((dragHandle = holder.getDragHandle()) != null) {
+            dragHandle.setOnTouchListener((v, event) -> handleItemTouch(adapter, holder, v, event));
+        }
+
+        return holder;
+    }
+
+    public final Object submitPagingData(PagingData data, Continuation2 continuation) {
+        PagingDataDiffer paging = pagingDiffer;
+        if (paging != null) {
+            Object obj;
+            // The suspended marker is passed up so the calling coroutine suspends until submission
+            // finishes.
+            if ((obj = paging.i(data, continuation)) == CoroutineIntrinsics.getCoroutineSuspended()) {
+                return obj;
+            }
+
+            return Unit.a;
+        } else {
+            return Unit.a;
+        }
+    }
+
+    public final void submitList(List list) {
+        androidx.recyclerview.widget.c listDiffer = differ;
+        // Does nothing when the adapter uses the paging differ.
+        if (listDiffer != null) {
+            listDiffer.d(list);
+        }
+    }
+
+    public static final void handleItemClick(MediaItemViewHolder holder, SelectableAdapter adapter, View v) {
+        SelectableItem item = (SelectableItem) holder.getTag();
+        if (item != null) {
+            if (adapter.selectionMode) {
+                // A value of 1 means the item was not selected before and is now being added.
+                int value = adapter.isSelected(item) ? 0 : 1;
+
+                if (value != 0) {
+                    adapter.addSelected(item);
+                } else {
+                    adapter.removeSelected(item);
+                }
+
+                holder.getArtwork().c(value != 0, true);
+                holder.a.setSelected(value != 0);
+            } else {
+                Function1 listener = adapter.onItemClickListener;
+                if (listener != null) {
+                    listener.invoke(item);
+                }
+            }
+        }
+    }
+
+    public static final boolean handleItemLongClick(MediaItemViewHolder holder, SelectableAdapter adapter, View v) {
+
+        SelectableItem item;
+        if (holder.getTag() != null && adapter.onItemLongClickListener != null) {
+            Function1 listener = adapter.onItemLongClickListener;
+            Intrinsics.b(listener);
+
+            item = (SelectableItem) holder.getTag();
+            Intrinsics.b(item);
+
+            // A handled long click starts selection with this item.
+            boolean value = (Boolean) listener.invoke(item);
+            if (value) {
+                item = (SelectableItem) holder.getTag();
+                Intrinsics.b(item);
+                adapter.addSelected(item);
+
+                holder.getArtwork().c(true, true);
+                holder.a.setSelected(true);
+            }
+
+            return value;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void handleItemInfoClick(MediaItemViewHolder holder, SelectableAdapter adapter, View v) {
+
+        SelectableItem item = (SelectableItem) holder.getTag();
+        if (item != null) {
+            Function1 listener = adapter.onItemInfoClickListener;
+            if (listener != null) {
+                listener.invoke(item);
+            }
+        }
+    }
+
+    public static final boolean handleItemTouch(SelectableAdapter adapter, MediaItemViewHolder holder, View v, MotionEvent event) {
+        // The touch listener fires once per gesture, on the first finger down.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            Function1 listener = adapter.onItemTouchListener;
+
+            if (listener != null) {
+                listener.invoke(holder);
+            }
+        }
+        // Returning false leaves the event unconsumed, so the view's normal touch handling still
+        // runs.
+        return false;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

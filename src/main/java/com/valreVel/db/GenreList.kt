@@ -1,0 +1,73 @@
+package com.valreVel.db
+
+import android.app.Application
+import unnamed.CoroutineScopes
+import unnamed.GenreDao
+import unnamed.PageConfig
+import unnamed.PageFlowBuilder
+import unnamed.QueryIds
+import unnamed.SortOption
+import unnamed.emitAll
+import unnamed.shareWith
+import unnamed.transformLatest
+
+class GenreList(app: Application) : CollectionStateViewModel(app) {
+  private val genreDao = MediaDatabase.of(app).genreDao
+
+  /**
+   * Every state value builds a new query and paging source; the outer share hands one stream to
+   * all collectors.
+   */
+  val genresFlow = stateFlow
+      .transformLatest { queryArgs ->
+        val query = GenreDao.queryOf(queryArgs)
+        val flow = PageFlowBuilder(
+            config = PageConfig(pageSize = 50, enablePlaceholders = true),
+            pagingSourceProvider = { genreDao.pagingSource(query) }
+        ).pagedFlow().shareWith(CoroutineScopes.of(this@GenreList))
+        emitAll(flow)
+      }
+      .shareWith(CoroutineScopes.of(this))
+
+  override fun loadItems() = genreDao.listItems(
+      GenreDao.build("Genres._id", state))
+
+  override fun loadSections() = genreDao.listSections(GenreDao.queryOf(state))
+
+  override fun buildIndexMap() = createIndexMap {
+    // SQLite substr is 1-based, so this yields the first character of the column named by it.
+    genreDao.listByQuery(GenreDao.build("substr($it,1,1)", state))
+  }
+
+  companion object {
+    /** Builds the ORDER BY clause for the given sort choice. */
+    fun sortClause(sort: SortOption<Int, Boolean>?): String {
+      // A null sort means order 0, ascending.
+      val order = sort?.value() ?: 0
+      val descending = sort?.descending() == true
+
+      // Only orders 0, 6, 7 and 8 are handled; any other value throws.
+      var query: String = when (order) {
+        0 -> "Genres.SortName ${CollectionStateViewModel.ascDescFn()}"
+        6 -> "Genres.DateAdded DESC"
+        7 -> "AlbumCount DESC"
+        8 -> "MediaCount DESC"
+        else -> throw IllegalStateException("unhandled sorting value: $order")
+      }
+
+      // A descending choice passes only the primary key through QueryIds.reverse, before any
+      // tie-breaker is added.
+      query = when (descending) {
+        true -> QueryIds.reverse(query)
+        else -> query
+      }
+
+      // Non-name orders get SortName as a tie-breaker, e.g. order 7 gives "AlbumCount DESC,
+      // Genres.SortName " plus ascDescFn().
+      return when (order == 0) {
+        true -> query
+        else -> "$query, Genres.SortName ${CollectionStateViewModel.ascDescFn()}"
+      }
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Wraps a given CoroutineContext, and toString shows that context.
+ */
+public final class ContextScope implements CoroutineScope {
+    public final CoroutineContext context;
+
+    @Override
+    public String toString() {
+        return "CoroutineScope(coroutineContext=" + getCoroutineContext() + ')';
+    }
+
+    @Override
+    public CoroutineContext getCoroutineContext() {
+        return this.context;
+    }
+
+    public ContextScope(CoroutineContext context) {
+        this.context = context;
+    }
+}

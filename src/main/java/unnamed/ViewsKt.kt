@@ -1,0 +1,13 @@
+package unnamed
+
+import android.view.View
+import android.view.ViewGroup
+
+/** Returns the view and its children. */
+fun View.allViews() = sequence<View> {
+    // The view itself is yielded first, and a view that is not a ViewGroup yields only itself.
+    yield(this@allViews)
+    if (this@allViews is ViewGroup) {
+        yieldAll(this@allViews.children)
+    }
+}
