@@ -82,7 +82,7 @@ def link_resources(libs_changed):
         return
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
-    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
+    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay",
            "-M", manifest, "-S", app_res]
     for d in res_dirs:
         cmd += ["-S", d]

@@ -3,13 +3,16 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class AitCommand implements StreamMetadata.Entry {
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+
+public final class AitCommand implements Metadata.Entry {
     public static final Parcelable.Creator<AitCommand> CREATOR = new Parcelable.Creator<AitCommand>() {
         @Override
         public final AitCommand createFromParcel(Parcel parcel) {
             // Fields are read in writeToParcel's order: url first, then controlCode. A null url
             // fails the check.
-            String url = (String) Checks.checkNotNull(parcel.readString());
+            String url = (String) Assertions.checkNotNull(parcel.readString());
             int controlCode = parcel.readInt();
             return new AitCommand(controlCode, url);
         }

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -28,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.widget.PinCodeView;
@@ -203,6 +205,26 @@ public class AlertDialogFragment extends BaseDialogFragment {
 		public void writeToParcel(final Parcel dest, final int flags) {
 		}
 	};
+
+	/**
+	 * How the dialog's edittext takes input: mode 0 plain text, mode 1 a password (hidden
+	 * characters).
+	 */
+	public static class InputConfig {
+		public final int mode;
+
+		public InputConfig(final int mode) {
+			this.mode = mode;
+		}
+
+		public static InputConfig of(final int mode) {
+			return new InputConfig(mode);
+		}
+	}
+
+	public AlertDialogFragment setInputConfig(final InputConfig config) {
+		return putInt("inputMode", config.mode);
+	}
 
 	public Dialog dialog = null;
 
@@ -563,6 +585,9 @@ public class AlertDialogFragment extends BaseDialogFragment {
 		final boolean addTitleDivider = message != null || messageId != 0;
 
 		final EditText text = (EditText)layoutDialog.findViewById(R.id.edittext);
+		if (text != null && getInt("inputMode", 0) == 1) {
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		}
 		if (text != null) {
 			alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 

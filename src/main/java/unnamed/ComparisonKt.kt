@@ -26,4 +26,4 @@ fun <T, V : Comparable<V>> Array<out T.() -> V?>.compareWithSelectors(a: T, b: T
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <T> naturalOrder(): Comparator<T> = NaturalOrderComparator as Comparator<T>
+fun <T> naturalOrder(): Comparator<T> = kotlin.comparisons.naturalOrder<Comparable<Any>>() as Comparator<T>

@@ -24,15 +24,15 @@ class ComposersFragment :
 
         val activity = this.activity as FragmentActivity
         // Taking the ViewModel from the activity lets it outlive this fragment's recreation.
-        setViewModel(ViewModelProvider(activity).get(ComposerViewModel::class.java))
+        viewModel = ViewModelProvider(activity).get(ComposerViewModel::class.java)
 
         observeFlow(
             viewLifecycleOwner.lifecycleScope,
-            viewModel.flow)
+            viewModel.composers)
 
         viewModel.applyQueryArgs {
             filter = this@ComposersFragment.filter
-            sortOrder = sortKey
+            sortKey = this@ComposersFragment.sortKey
         }
     }
 
@@ -82,27 +82,27 @@ class ComposersFragment :
     }
 
     override fun createAdapter(): SelectableAdapter {
-        return object : SelectableAdapter(ListOptions()) {
+        return object : SelectableAdapter(ItemDiffCallback()) {
             override fun onCreateViewHolder(
                 parent: ViewGroup,
                 viewType: Int
             ): ComposerViewHolder {
-                return ComposerViewHolder(parent, isListLayout).bindClickListeners()
+                return bindClickListeners(ComposerViewHolder(parent, isListLayout))
             }
         }
     }
 
-    override fun prefName(name: String): String {
+    override fun getPrefName(name: String): String {
         // The prefix keeps this screen's preferences apart, so name "X" becomes "ComposersX".
         return "Composers" + name
     }
 
-    override val titleResId = R.plurals.Ncomposers
+    override fun getQuantityStringRes() = R.plurals.Ncomposers
 
     override val sortKey: String
         get() {
             var order = when (sortType) {
-                0 -> "Composers.SortName " + CollectionStateViewModel.collationOrder
+                0 -> "Composers.SortName " + CollectionStateViewModel.getCollateSuffix()
                 6 -> "Composers.DateAdded DESC"
                 7 -> "AlbumCount DESC"
                 8 -> "MediaCount DESC"
@@ -115,27 +115,29 @@ class ComposersFragment :
             }
             // Ties in the other orders are broken by name
             if (sortType != 0) {
-                order = order + ", Composers.SortName " + CollectionStateViewModel.collationOrder
+                order = order + ", Composers.SortName " + CollectionStateViewModel.getCollateSuffix()
             }
             return order
         }
-    override val contentUri2: Uri
-        get() = NGMediaStore.Composers.CONTENT_URI
+    override val contentUri: Uri
+        get() = NGMediaStore.Composers.contentUri
 
-    override val sortMenuResId = R.menu.composers_sort
+    override fun getSortMenuResId() = R.menu.composers_sort
 
     /**
      * List layout is the default until onListViewChanged reports otherwise.
      */
     private var listView = true
 
-    override val isListView: Boolean
-        get() = listView
+    override fun isListView(): Boolean = listView
 
-    override var callback: ((ComposerItem) -> Unit)? = null
+    var callback: ((ComposerItem) -> Unit)? = null
+    override fun createItemsHandler() = callback
 
-    override val itemClickListener: (ComposerItem) -> Unit =
-        { item -> playUri(contentUri2, item.id, item.details.name, null, item.position) }
+    private val itemClickListener: (ComposerItem) -> Unit =
+        { item -> playUri(contentUri, item.id, item.details.name, null, item.position) }
+
+    override fun createItemClickHandler() = itemClickListener
 
     override fun onListViewChanged(isListView: Boolean) {
         listView = isListView

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.media3.common.util.Clock;
+
 /**
  * A {@code ConditionVariable} implements a condition variable, as documented in
  * {@link Object#wait()}, {@link Object#notify()} and {@link Object#notifyAll()}.

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Wraps a given CoroutineContext, and toString shows that context.
  */

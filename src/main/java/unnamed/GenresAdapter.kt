@@ -3,7 +3,7 @@ package unnamed
 import android.view.ViewGroup
 import com.valreVel.cloudPlayer.SelectableAdapter
 
-class GenresAdapter(selectionStore: SelectionStore) : SelectableAdapter(selectionStore) {
+class GenresAdapter(selectionStore: ItemDiffCallback) : SelectableAdapter(selectionStore) {
 
     /**
      * The holder passed to bindClickListeners is cast back to GenresViewHolder on return.

@@ -16,13 +16,14 @@ import com.valreVel.db.GenreList
 import com.valreVel.providers.NGMediaStore
 
 class GenresFragment : ItemListFragment<GenreItem, GenresFragment.GenresViewHolder, GenreList>() {
-    override var selector: ((GenreItem) -> Unit)? = null
-    override val countPluralResId: Int = R.plurals.Ngenres
-    override val sortMenuResId: Int get() = R.menu.genres_sort
+    var selector: ((GenreItem) -> Unit)? = null
+    override fun createItemsHandler() = selector
+    override fun getQuantityStringRes(): Int = R.plurals.Ngenres
+    override fun getSortMenuResId(): Int = R.menu.genres_sort
     /**
      * The list layout doubles as the sortable flag, which onListViewChanged keeps in step.
      */
-    override val isListView get() = sortable
+    override fun isListView() = sortable
 
     private var sortable = true
 
@@ -31,7 +32,7 @@ class GenresFragment : ItemListFragment<GenreItem, GenresFragment.GenresViewHold
         // The ViewModel is scoped to the activity, so it outlives this fragment's view.
         viewModel = ViewModelProvider(activity as FragmentActivity).get(GenreList::class.java)
         // Collection is bound to the view lifecycle and stops when the view is destroyed.
-        listen(viewLifecycleOwner.lifecycleScope, viewModel.genresFlow)
+        observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.genresFlow)
         viewModel.applyQueryArgs {
             filter = this@GenresFragment.filter
             sortKey = this@GenresFragment.sortKey
@@ -46,16 +47,16 @@ class GenresFragment : ItemListFragment<GenreItem, GenresFragment.GenresViewHold
         inflater.inflate(R.menu.genres, menu)
     }
 
-    override val sortKey
-        get() = GenreList.sortClauses.buildSortKey(SortParams(sortType, sortReverse))
-    override val contentUri2: Uri get() = NGMediaStore.Genres.CONTENT_URI
+    override val sortKey: String
+        get() = GenreList.sortClause(SortSpec(sortType, sortReverse))
+    override val contentUri: Uri get() = NGMediaStore.Genres.contentUri
     /**
      * Preference keys get a "Genres" prefix, so getPrefName("Sort") gives "GenresSort".
      */
     override fun getPrefName(name: String) = "Genres$name"
 
     override fun createAdapter(): SelectableAdapter {
-        val selection = SelectionStore()
+        val selection = ItemDiffCallback()
         return GenresAdapter(selection)
     }
 
@@ -69,9 +70,9 @@ class GenresFragment : ItemListFragment<GenreItem, GenresFragment.GenresViewHold
 
     private fun onGenreClicked(item: GenreItem) {
         playUri(
-            contentUri2,
+            contentUri,
             item.id,
-            item.album.album,
+            item.info.name,
             null,
             item.position
         )
@@ -86,7 +87,7 @@ class GenresFragment : ItemListFragment<GenreItem, GenresFragment.GenresViewHold
         fun bindGenre(item: GenreItem?) {
             super.setTag(item)
 
-            var line1: CharSequence? = item?.album?.album
+            var line1: CharSequence? = item?.info?.name
             // The "<unknown>" genre name is shown as a localized label instead.
             if (line1 == "<unknown>") {
                 // use special string for Unknown genre

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 public abstract class InstantAppChecker {
     public static Boolean instantAppResult = null;
     public static Context appContext = null;
@@ -14,7 +16,7 @@ public abstract class InstantAppChecker {
         Context applicationContext = context.getApplicationContext();
         if (appContext == null || instantAppResult == null || appContext != applicationContext) {
             instantAppResult = null;
-            if (SdkVersion.isAtLeastO()) {
+            if (PlatformVersion.isAtLeastO()) {
                 instantAppResult = applicationContext.getPackageManager().isInstantApp();
             } else {
                 try {

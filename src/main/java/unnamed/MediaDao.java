@@ -1,5 +1,11 @@
 package unnamed;
 
+import android.database.Cursor;
+
+import androidx.paging.PagingSource;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
 import com.valreVel.media.TagEditor;
 import com.valreVel.providers.NGMediaStore;
 
@@ -8,7 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public interface MediaDao extends BaseDao {
+import kotlin.text.Regex;
+
+public interface MediaDao {
 
     /**
      * Shared query builder, so callers can reach MediaQueries through the interface.
@@ -17,13 +25,13 @@ public interface MediaDao extends BaseDao {
 
     int getCount();
 
-    MediaCursor getAllCursor();
+    Cursor getAllCursor();
 
-    MediaCursor getCursor();
+    Cursor getCursor();
 
     List listRecent();
 
-    CollectionFlow getFirstByFilter(QueryParams params);
+    PagingSource<Integer, SongItem> mediaPagingSource(SupportSQLiteQuery params);
 
     List listAll();
 
@@ -31,21 +39,21 @@ public interface MediaDao extends BaseDao {
 
     List getAllIds();
 
-    List listMatchingMedia(QueryParams params);
+    List listMatchingMedia(SupportSQLiteQuery params);
 
     List listByAlbum(long albumId);
 
     List listByArtist(long artistId);
 
-    MediaSnapshot findSummary(QueryParams params);
+    PlaylistItem.Stats findSummary(SupportSQLiteQuery params);
 
-    List findByFilter(QueryParams params);
+    List findByFilter(SupportSQLiteQuery params);
 
-    List listByQuery(QueryParams params);
+    List listByQuery(SupportSQLiteQuery params);
 
-    CollectionFlow findAlbumByFilter(QueryParams params);
+    PagingSource<Integer, VideoItem> videoPagingSource(SupportSQLiteQuery params);
 
-    MediaCursor getArtistCursor(long artistId);
+    Cursor getArtistCursor(long artistId);
 
     int countInCollection(long collectionId, long mediaId);
 
@@ -93,6 +101,58 @@ public interface MediaDao extends BaseDao {
 
     void setPinned(long mediaId, int pinned);
 
+    long getPlayCount(long mediaId);
+
+    int updatePlayCount(long mediaId, long playCount, long lastPlayDate);
+
+    int updatePosition(long mediaId, long position);
+
+    int updateLastPlayed(long mediaId, long lastPlayDate);
+
+    List<Long> listItems(SupportSQLiteQuery params);
+
+    // artwork (ArtworkService). Media.Flags bits: 1 artwork done, 2 embedded picture found,
+    // 4 nothing embedded.
+
+    /** Media whose artwork row is gone get ArtworkId NULL and flag 1 cleared; returns how many. */
+    int resetMissingArtwork();
+
+    /** Gives every track of the album this artwork. */
+    void setAlbumArtwork(long albumId, long artworkId);
+
+    void setMediaArtwork(long mediaId, long artworkId);
+
+    /** Sets the flag bit in Media.Flags. */
+    void setArtworkCount(long mediaId, long flag);
+
+    /** Media with no artwork whose Flags lack the flag (flag 1: not yet processed). */
+    List<Long> listPendingArtwork(long flag);
+
+    /** Artwork files of the songs added after the cutoff, newest first, each file once. */
+    List<String> listRecentlyAdded(long cutoff);
+
+    /** Artwork files of the most played songs, each file once. */
+    List<String> listMostPlayed();
+
+    /** Artwork files of the last played songs, each file once. */
+    List<String> listRecentlyPlayed();
+
+    // playlist stats (browse: PlaylistsFragment subtitles)
+
+    /** Song count and total duration of a stats query (columns: count, duration sum). */
+    PlaylistItem.Stats getStatsForQuery(SupportSQLiteQuery query);
+
+    /** Stats of the most played smart playlist (-3): songs played at least once. */
+    PlaylistItem.Stats getFavoritesStats();
+
+    /** Stats of the top rated smart playlist (-4): songs rated above 3. */
+    PlaylistItem.Stats getRecentlyRatedStats();
+
+    /** The "recently added" cutoff time (ms), as for the recently added playlist. */
+    static long recentlyAddedCutoff() {
+        return MediaQueries.INSTANCE.getRecentThreshold();
+    }
+
     final class MediaQueries {
         public static final String ARTIST_FROM_CLAUSE = "FROM Media LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id WHERE Type=2";
         public static final String MEDIA_QUERY = "SELECT Media._id, Media.LocalPath, Media.Size, Media.Title, Media.Pinned, Artists.Name AS ArtistName, IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkPath, IFNULL(TrackArtwork.DateModified, AlbumArtwork.DateModified) AS ArtworkDateModified, Sources.Type AS SourceType FROM Media LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2";
@@ -101,23 +161,23 @@ public interface MediaDao extends BaseDao {
         /**
          * Bit 2 of mask marks artistsOnly as not supplied, so it falls back to false.
          */
-        public static SqlQuery buildBaseQuery$default(MediaQueries mediaQueries, QueryArgs queryArgs, boolean artistsOnly, int mask, Object marker) {
+        public static SimpleSQLiteQuery buildBaseQuery$default(MediaQueries mediaQueries, QueryArgs queryArgs, boolean artistsOnly, int mask, Object marker) {
             if ((mask & 2) != 0) {
                 artistsOnly = false;
             }
             return mediaQueries.buildBaseQuery(queryArgs, artistsOnly);
         }
 
-        public final SqlQuery buildBaseQuery(QueryArgs queryArgs, boolean artistsOnly) {
+        public final SimpleSQLiteQuery buildBaseQuery(QueryArgs queryArgs, boolean artistsOnly) {
             // artistsOnly is passed on as byFolder; mask 8 leaves selectMediaId false.
             return buildQuery$default(this, MEDIA_QUERY, queryArgs, artistsOnly, false, 8, null);
         }
 
-        public final SqlQuery buildMediaQuery(QueryArgs queryArgs, boolean artistsOnly, boolean mediaOnly) {
+        public final SimpleSQLiteQuery buildMediaQuery(QueryArgs queryArgs, boolean artistsOnly, boolean mediaOnly) {
             return buildQuery("SELECT Media._id " + ARTIST_FROM_CLAUSE, queryArgs, artistsOnly, mediaOnly);
         }
 
-        public static SqlQuery buildMediaQuery$default(MediaQueries mediaQueries, QueryArgs queryArgs, boolean artistsOnly, boolean mediaOnly, int mask, Object marker) {
+        public static SimpleSQLiteQuery buildMediaQuery$default(MediaQueries mediaQueries, QueryArgs queryArgs, boolean artistsOnly, boolean mediaOnly, int mask, Object marker) {
             if ((mask & 2) != 0) {
                 artistsOnly = false;
             }
@@ -131,11 +191,11 @@ public interface MediaDao extends BaseDao {
          * Mask 12 (4 | 8) sets both byFolder and selectMediaId to false. The column text is
          * spliced in unbound, so it must be valid SQL.
          */
-        public final SqlQuery buildColumnQuery(String column, QueryArgs queryArgs) {
+        public final SimpleSQLiteQuery buildColumnQuery(String column, QueryArgs queryArgs) {
             return buildQuery$default(this, "SELECT " + column + " " + ARTIST_FROM_CLAUSE, queryArgs, false, false, 12, null);
         }
 
-        public final SqlQuery buildVideoQuery(QueryArgs queryArgs) {
+        public final SimpleSQLiteQuery buildVideoQuery(QueryArgs queryArgs) {
             return buildRawQuery("SELECT Media._id AS _id, Media.LocalPath AS LocalPath, Media.Title AS Title, Media.Duration AS Duration, Media.Pinned AS Pinned, Artwork.LocalPath AS ArtworkPath, Sources.Type AS SourceType FROM Media LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id LEFT OUTER JOIN Artwork ON Media.ArtworkId=Artwork._id WHERE Media.Type=1", queryArgs);
         }
 
@@ -143,7 +203,7 @@ public interface MediaDao extends BaseDao {
          * Each placeholder's argument is added in the same order the placeholder is appended, so
          * the two stay aligned.
          */
-        public final SqlQuery buildRawQuery(String sql, QueryArgs queryArgs) {
+        public final SimpleSQLiteQuery buildRawQuery(String sql, QueryArgs queryArgs) {
             ArrayList args = new ArrayList();
             StringBuilder builder = new StringBuilder(sql);
             if (Boolean.TRUE.equals(queryArgs.getLocalOnly())) {
@@ -154,7 +214,7 @@ public interface MediaDao extends BaseDao {
             if (filter != null) {
                 // Every word must appear in the title, because the terms are joined with AND. For
                 // example, "blue moon" yields two LIKE conditions.
-                for (String str : (List<String>) new Tokenizer(" ").split(filter, 0)) {
+                for (String str : (List<String>) new Regex(" ").split(filter, 0)) {
                     builder.append(" AND Media.Title LIKE ?");
                     args.add("%" + str + "%");
                 }
@@ -178,10 +238,10 @@ public interface MediaDao extends BaseDao {
             }
             String query = builder.toString();
             Object[] array = args.toArray();
-            return new SqlQuery(query, array);
+            return new SimpleSQLiteQuery(query, array);
         }
 
-        public static SqlQuery buildQuery$default(MediaQueries mediaQueries, String query, QueryArgs queryArgs, boolean byFolder, boolean selectMediaId, int mask, Object marker) {
+        public static SimpleSQLiteQuery buildQuery$default(MediaQueries mediaQueries, String query, QueryArgs queryArgs, boolean byFolder, boolean selectMediaId, int mask, Object marker) {
             if ((mask & 4) != 0) {
                 byFolder = false;
             }
@@ -195,7 +255,7 @@ public interface MediaDao extends BaseDao {
          * Arguments are collected in placeholder order. The collection id goes first because its
          * condition is inserted straight after WHERE, ahead of everything appended later.
          */
-        public final SqlQuery buildQuery(String query, QueryArgs queryArgs, boolean byFolder, boolean selectMediaId) {
+        public final SimpleSQLiteQuery buildQuery(String query, QueryArgs queryArgs, boolean byFolder, boolean selectMediaId) {
             ArrayList args = new ArrayList();
             Long collectionId = queryArgs.getCollectionId();
             int i = 0;
@@ -299,7 +359,7 @@ public interface MediaDao extends BaseDao {
             String filter = queryArgs.getFilter();
             if (filter != null) {
                 // a single "codec:" or "src:" term narrows by codec or source type
-                List<String> terms = (List<String>) new Tokenizer(" ").split(filter, 0);
+                List<String> terms = (List<String>) new Regex(" ").split(filter, 0);
                 // Length above 6 (resp. 4 for "src:") ensures a non-empty name follows the prefix.
                 // A prefix is only honoured when it is the sole term.
                 if (terms.size() == 1 && terms.get(0).length() > 6 && terms.get(0).startsWith("codec:")) {
@@ -312,11 +372,12 @@ public interface MediaDao extends BaseDao {
                     // Only "cloud" and "local" add a condition. Any other "src:" value leaves the
                     // results unfiltered.
                     if (source.equals("cloud")) {
-                        // SourceType is the alias selected from Sources.Type in MEDIA_QUERY.
-                        builder.append(" AND SourceType IN (" + NGMediaStore.SourceType.Dropbox.getValue() + ","
+                        // The source type is read from Sources, so the condition also works in
+                        // queries that do not join Sources.
+                        builder.append(" AND (SELECT Type FROM Sources WHERE Sources._id=Media.SourceId) IN (" + NGMediaStore.SourceType.Dropbox.getValue() + ","
                                 + NGMediaStore.SourceType.OneDrive.getValue() + "," + NGMediaStore.SourceType.GoogleDrive.getValue() + ")");
                     } else if (source.equals("local")) {
-                        builder.append(" AND SourceType=" + NGMediaStore.SourceType.Local.getValue());
+                        builder.append(" AND (SELECT Type FROM Sources WHERE Sources._id=Media.SourceId)=" + NGMediaStore.SourceType.Local.getValue());
                     }
                 } else {
                     for (String term : terms) {
@@ -349,7 +410,13 @@ public interface MediaDao extends BaseDao {
             }
             String result = builder.toString();
             Object[] array = args.toArray();
-            return new SqlQuery(result, array);
+            return new SimpleSQLiteQuery(result, array);
+        }
+
+        /** Stats query of the recently added smart playlist (-2): songs added in the last fourteen days. */
+        public final SimpleSQLiteQuery recentlyAdded() {
+            return new SimpleSQLiteQuery("SELECT COUNT(*), SUM(Duration) FROM Media WHERE Type=? AND DateAdded > ?",
+                    new Object[]{NGMediaStore.MediaType.Audio.getValue(), getRecentThreshold()});
         }
 
         // fourteen days before now, in milliseconds
@@ -404,4 +471,13 @@ public interface MediaDao extends BaseDao {
             }
         }
     }
+
+    /** Deletes one Media row (player shell: delete songs); returns the number of rows deleted. */
+    int deleteById(Long mediaId);
+
+    /** Offline copies (podcast area, DownloadService): cloud media (Type=2) with a downloaded LocalPath. */
+    List<LocalPathRow> listLocalPaths();
+
+    /** Forgets the offline copy of one cloud item (LocalPath = NULL); returns the rows changed. */
+    int clearLocalPath(long mediaId);
 }

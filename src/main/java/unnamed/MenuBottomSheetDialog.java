@@ -20,12 +20,16 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.ArrayList;
 
@@ -34,7 +38,7 @@ import java.util.ArrayList;
  * in the argument bundle, so the builder methods must be chained after one of the newInstance
  * factories.
  */
-public class MenuBottomSheetDialog extends com.google.android.material.bottomsheet.b implements
+public class MenuBottomSheetDialog extends BottomSheetDialogFragment implements
         MenuItem.OnMenuItemClickListener {
 
     /**
@@ -50,9 +54,9 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
      * When a title is set, position 0 is a bold header row and every menu item shifts down by one.
      */
     public static class MenuAdapter
-            extends RecyclerView.h {
+            extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        public class ItemViewHolder extends RecyclerView.F {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
             public final ImageView icon ;
             public final TextView titleView;
             public final CompoundButton checkBox;
@@ -67,9 +71,9 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
                 // If the icon view yields a ColorStateList, null is passed back for it and its
                 // default color is applied as a color filter instead.
                 if (this.icon != null) {
-                    ColorStateList tint = pP0.p(this.icon);
+                    ColorStateList tint = ImageViewCompat.getImageTintList(this.icon);
                     if (tint != null) {
-                        pP0.u0(this.icon, null);
+                        ImageViewCompat.setImageTintList(this.icon, null);
                         this.icon.setColorFilter(tint.getDefaultColor());
                     }
                 }
@@ -100,13 +104,13 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         }
 
         @Override
-        public int m() {
+        public int getItemCount() {
             // Example: a titled menu with 4 items gives 5 rows.
             return menu.size() + (title != null ? 1 : 0);
         }
 
         @Override
-        public int o(int position) {
+        public int getItemViewType(int position) {
             // The header is type 1 and menu items are type 0. The view type decides how the holder
             // is set up in D.
             if ((title != null) && (position == 0)) {
@@ -116,8 +120,8 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         }
 
         @Override
-        public void B(
-                RecyclerView.F viewHolder, int position) {
+        public void onBindViewHolder(
+                RecyclerView.ViewHolder viewHolder, int position) {
             bindItem((ItemViewHolder) viewHolder, position);
         }
 
@@ -161,7 +165,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         }
 
         @Override
-        public ItemViewHolder D(
+        public ItemViewHolder onCreateViewHolder(
                 ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(
@@ -171,13 +175,13 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
             switch (viewType) {
                 case 0:
                     // Only item rows get a click listener, so the header row is never clickable.
-                    holder.a.setOnClickListener(new View.OnClickListener() {
+                    holder.itemView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             if (listener != null) {
                                 // The position is read when the click happens, not when the holder
                                 // is created, because a holder is rebound to other positions as
                                 // the list scrolls.
-                                int position = holder.q();
+                                int position = holder.getAdapterPosition();
                                 if ((title != null) && (position == 0)) {
                                     return;
                                 }
@@ -209,7 +213,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         Bundle args = new Bundle();
         args.putInt("MenuResId", menuResId);
         args.putInt("MenuType", menuType);
-        dialog.Z1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -220,7 +224,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     public static MenuBottomSheetDialog newGridInstance(
             int menuResId, int spanCount) {
         MenuBottomSheetDialog dialog = newInstance(menuResId, 2);
-        dialog.M().putInt("SpanCount", spanCount);
+        dialog.getArguments().putInt("SpanCount", spanCount);
         return dialog;
     }
 
@@ -230,7 +234,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     }
 
     public MenuBottomSheetDialog setBundle(Bundle bundle) {
-        M().putBundle("Bundle", bundle);
+        getArguments().putBundle("Bundle", bundle);
         return this;
     }
 
@@ -239,7 +243,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
      * back.
      */
     public MenuBottomSheetDialog addCheckedItem(int id) {
-        Bundle args = M();
+        Bundle args = getArguments();
         ArrayList<Integer> checkedItems = args.getIntegerArrayList("CheckedItems");
         if (checkedItems == null) {
             checkedItems = new ArrayList<>();
@@ -254,7 +258,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     }
 
     public Bundle getBundle() {
-        Bundle args = M();
+        Bundle args = getArguments();
         return args != null ? args.getBundle("Bundle") : null;
     }
 
@@ -262,17 +266,17 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
      * Returns 0 if no arguments are set.
      */
     public int getMenuResId() {
-        Bundle args = M();
+        Bundle args = getArguments();
         return args != null ? args.getInt("MenuResId") : 0;
     }
 
     public MenuBottomSheetDialog setIconId(int iconId) {
-        M().putInt("IconId", iconId);
+        getArguments().putInt("IconId", iconId);
         return this;
     }
 
     public MenuBottomSheetDialog addRemovedItem(int id) {
-        Bundle args = M();
+        Bundle args = getArguments();
         ArrayList<Integer> removedItems = args.getIntegerArrayList("RemoveItems");
         if (removedItems == null) {
             removedItems = new ArrayList<>();
@@ -287,7 +291,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     }
 
     public MenuBottomSheetDialog setTitle(String title) {
-        M().putString("Title", title);
+        getArguments().putString("Title", title);
         return this;
     }
 
@@ -295,9 +299,9 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
      * Always reports the click as handled, even when the parent does not implement the listener.
      */
     public boolean onMenuItemClick(MenuItem item) {
-        r2();
+        dismiss();
 
-        ZK parent = I();
+        FragmentActivity parent = getActivity();
         if (parent instanceof OnMenuItemSelectedListener) {
             ((OnMenuItemSelectedListener) parent).onMenuItemSelected(this, item);
         }
@@ -305,10 +309,11 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
     }
 
 
-     public Dialog v2(Bundle savedInstanceState) {
-        Dialog dialog = super.v2(savedInstanceState);
+     @Override
+     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        Context context = O();
+        Context context = requireContext();
 
         View contentView = View.inflate(context, R.layout.dialog_bottom_sheet_menu, null);
         dialog.setContentView(contentView);
@@ -316,14 +321,14 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         // The bottom sheet view is looked up and configured only after the dialog is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
-                BottomSheetBehavior behavior = BottomSheetBehavior.q0(((Dialog) dialog).findViewById(R.id.design_bottom_sheet));
-                behavior.W0(3);
-                behavior.V0(true);
-                behavior.R0(0);
+                BottomSheetBehavior behavior = BottomSheetBehavior.from(((Dialog) dialog).findViewById(R.id.design_bottom_sheet));
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setSkipCollapsed(true);
+                behavior.setPeekHeight(0);
             }
         });
 
-        Bundle args = M();
+        Bundle args = getArguments();
         // Arguments are required because every setting, including the menu resource, is read from
         // them.
         if (args == null) {
@@ -336,7 +341,7 @@ public class MenuBottomSheetDialog extends com.google.android.material.bottomshe
         ArrayList<Integer> checkedItems = args.getIntegerArrayList("CheckedItems");
         ArrayList<Integer> removedItems = args.getIntegerArrayList("RemoveItems");
 
-        Menu menu = new K1(context);
+        Menu menu = new MenuBuilder(context);
         (new MenuInflater(context)).inflate(menuResId, menu);
         // Checked ids are applied before removals. Ids missing from the menu are skipped in both
         // loops.

@@ -13,10 +13,42 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.AuxEffectInfo;
+import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.audio.AudioProcessingPipeline;
 import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.AudioProcessorChain;
+import androidx.media3.common.audio.ToInt16PcmAudioProcessor;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.media.ManyMediaCodec;
@@ -41,6 +73,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
 /**
  * Route provider for raop services found through NSD and JmDNS. Discovery messages run on its own
  * HandlerThread. Connect, pairing and disconnect tasks run one at a time on a single-thread
@@ -60,7 +95,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
     public boolean jmdnsRegistered = false;
 
-    public JmDnsDiscovery jmdns = null;
+    public ZeroConfBrowser jmdns = null;
 
     public HashMap serviceInfos = new HashMap();
 
@@ -68,7 +103,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
     public HashMap controllers = new HashMap();
 
-    public ExecutorHandle executor = null;
+    public ListeningExecutorService executor = null;
 
     public PermissionStore(Context context) {
         super(context);
@@ -77,7 +112,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         handlerThread = new HandlerThread("AirTunesProvider");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
-        executor = ExecutorHandles.wrap(Executors.newSingleThreadExecutor());
+        executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
     }
 
     public static void register(Context context) {
@@ -115,7 +150,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     public final class AirTunesRouteController extends BaseRouteController {
         public SuperSoundProcessor superSoundProcessor = null;
         public RaopClient raopClient = null;
-        public androidx.media3.exoplayer.f player = null;
+        public ExoPlayer player = null;
         public String routeId = null;
         public BroadcastReceiver configReceiver = new BroadcastReceiver() {
             @Override
@@ -137,20 +172,20 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         };
         public final Player.Listener playerListener = new Player.Listener() {
             @Override
-            public void k0(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 Logger.errorWithCause("AirTunesProvider", "onPlayerError", error);
             }
 
             // This callback and the next both call handlePlaybackState, each reading from the
             // player the value it does not receive.
             @Override
-            public void L(int playbackState) {
-                handlePlaybackState(AirTunesRouteController.this.player.o(), playbackState);
+            public void onPlaybackStateChanged(int playbackState) {
+                handlePlaybackState(AirTunesRouteController.this.player.getPlayWhenReady(), playbackState);
             }
 
             @Override
-            public void f0(boolean playWhenReady, int playbackState) {
-                handlePlaybackState(playWhenReady, AirTunesRouteController.this.player.a());
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                handlePlaybackState(playWhenReady, AirTunesRouteController.this.player.getPlaybackState());
             }
 
             public void handlePlaybackState(boolean playWhenReady, int playbackState) {
@@ -228,7 +263,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          * republished on the main thread once that succeeds.
          */
         public void v(RtspStreamClient rtspclient) {
-            TaskFuture f = raopClient.addSession(this.routeId, rtspclient);
+            ListenableFuture<Void> f = raopClient.addSession(this.routeId, rtspclient);
             Futures.addCallback(f, new FutureCallback<Void>() {
                 @Override
                 public void onFailure(Throwable error) {
@@ -245,7 +280,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
         @Override
         public boolean seek(PlaybackSession sessionInfo, long timeMillis) {
-            if (!player.K()) {
+            if (!player.isCurrentMediaItemSeekable()) {
                 return false;
             }
             player.seekTo(timeMillis);
@@ -254,12 +289,12 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
         @Override
         public void resume() {
-            player.H(true);
+            player.setPlayWhenReady(true);
         }
 
         @Override
         public void pause() {
-            player.H(false);
+            player.setPlayWhenReady(false);
         }
 
         @Override
@@ -269,7 +304,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
             MediaItemSource source = new MediaItemSource(context, UriUtils.parse(sessionInfo.getUri()), sessionInfo.getContentType());
 
-            String metadata = sessionInfo.getMetadata();
+            Bundle metadata = sessionInfo.getMetadata();
             raopClient.setMetadata(metadata);
 
             long startPositionMs = sessionInfo.getStartPosition();
@@ -286,34 +321,34 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                 // The 44100 codec factory matches the only rate the sink accepts.
                 DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
                     @Override
-                    public void b(Context context2, int i, androidx.media3.exoplayer.mediacodec.e mediaCodecSelector, boolean z, AudioSink audioSink, Handler handler2, androidx.media3.exoplayer.audio.c audioRendererEventListener, ArrayList arrayList) {
-                        arrayList.add(new AirTunesAudioRenderer(context2, j(), mediaCodecSelector, z, handler2, audioRendererEventListener, audioSink));
+                    public void buildAudioRenderers(Context context2, int i, MediaCodecSelector mediaCodecSelector, boolean z, AudioSink audioSink, Handler handler2, AudioRendererEventListener audioRendererEventListener, ArrayList arrayList) {
+                        arrayList.add(new AirTunesAudioRenderer(context2, getCodecAdapterFactory(), mediaCodecSelector, z, handler2, audioRendererEventListener, audioSink));
                     }
 
                     @Override
-                    public AudioSink c(Context context2, boolean z, boolean z2) {
+                    public AudioSink buildAudioSink(Context context2, boolean z, boolean z2) {
                         return new AirTunesAudioSink(raopClient);
                     }
 
                     @Override
-                    public androidx.media3.exoplayer.mediacodec.c.b j() {
+                    public MediaCodecAdapter.Factory getCodecAdapterFactory() {
                         return new ManyMediaCodec.Factory(44100);
                     }
                 };
-                renderersFactory.l(CodecLookup::findDecoders);
-                player = new androidx.media3.exoplayer.f.b(context, renderersFactory).w(new PlayerTrackSelector(context)).j();
-                player.r(playerListener);
-                player.H(true);
+                renderersFactory.setMediaCodecSelector(CodecSelector::getDecoderInfos);
+                player = new ExoPlayer.Builder(context, renderersFactory).setTrackSelector(new DefaultTrackSelector(context)).build();
+                player.addListener(playerListener);
+                player.setPlayWhenReady(true);
             } else {
                 player.stop();
             }
             // A negative start position takes the call without a position.
             if (startPositionMs >= 0) {
-                player.B(source, startPositionMs);
+                player.setMediaSource(source, startPositionMs);
             } else {
-                player.L(source);
+                player.setMediaSource(source);
             }
-            player.b();
+            player.prepare();
         }
 
         @Override
@@ -342,26 +377,26 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         /**
-         * BUFFERING maps to 3, READY to 1 when o() is true and 2 otherwise, ENDED to 4, and IDLE
-         * to 7 when h() is non-null and 0 otherwise.
+         * BUFFERING maps to 3, READY to 1 when getPlayWhenReady() is true and 2 otherwise, ENDED to 4, and IDLE
+         * to 7 when getPlayerError() is non-null and 0 otherwise.
          */
         @Override
         public void getStatus(PlaybackSession sessionInfo) {
-            int playbackState = player.a();
+            int playbackState = player.getPlaybackState();
             if (playbackState != 1) {
                 if (playbackState == 2) {
                     sessionInfo.setPlaybackState(3);
                 } else if (playbackState == 3) {
-                    sessionInfo.setPlaybackState(!player.o() ? 2 : 1);
+                    sessionInfo.setPlaybackState(!player.getPlayWhenReady() ? 2 : 1);
                 } else if (playbackState != 4) {
-                    Logger.debug("AirTunesProvider", "getStatus unhandled playbackState=" + getStateName(player.a()));
+                    Logger.debug("AirTunesProvider", "getStatus unhandled playbackState=" + getStateName(player.getPlaybackState()));
                 } else {
                     sessionInfo.setPlaybackState(4);
                 }
             } else {
-                sessionInfo.setPlaybackState(player.h() != null ? 7 : 0);
+                sessionInfo.setPlaybackState(player.getPlayerError() != null ? 7 : 0);
             }
-            sessionInfo.setPosition(player.j0());
+            sessionInfo.setPosition(player.getCurrentPosition());
         }
 
         public final String getStateName(int playbackState) {
@@ -437,7 +472,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
         @Override
         public void onServiceResolved(final NsdServiceInfo nsdServiceInfo) {
-            final JmDnsDiscovery.ServiceInfo wrap = new JmDnsDiscovery.ServiceInfo(nsdServiceInfo);
+            final ZeroConfBrowser.ServiceInfo wrap = new ZeroConfBrowser.ServiceInfo(nsdServiceInfo);
             // For this type only the first match (t absent, 7 or 8) counts. The listener field is
             // nulled before the stop, so later matches and the stop in handleMessage both skip it,
             // and WplayHelper runs once.
@@ -513,9 +548,9 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
     }
 
-    public JmDnsDiscovery.ServiceListener jmdnsListener = new JmDnsDiscovery.ServiceListener() {
+    public ZeroConfBrowser.ServiceListener jmdnsListener = new ZeroConfBrowser.ServiceListener() {
         @Override
-        public void onServiceFound(final JmDnsDiscovery.ServiceInfo serviceInfo) {
+        public void onServiceFound(final ZeroConfBrowser.ServiceInfo serviceInfo) {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -530,15 +565,15 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * service gets a random UUID as its route id, so an id does not survive a clear of
      * serviceInfos.
      */
-    public void onServiceFound(String type, JmDnsDiscovery.ServiceInfo serviceInfo) {
+    public void onServiceFound(String type, ZeroConfBrowser.ServiceInfo serviceInfo) {
         Logger.debug("AirTunesProvider", type + " onServiceFound: " + serviceInfo);
-        JmDnsDiscovery.ServiceInfo serviceInfo2 = null;
+        ZeroConfBrowser.ServiceInfo serviceInfo2 = null;
         Iterator it = serviceInfos.values().iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            JmDnsDiscovery.ServiceInfo serviceInfo3 = (JmDnsDiscovery.ServiceInfo) it.next();
+            ZeroConfBrowser.ServiceInfo serviceInfo3 = (ZeroConfBrowser.ServiceInfo) it.next();
             if (serviceInfo3.equals(serviceInfo)) {
                 serviceInfo2 = serviceInfo3;
                 break;
@@ -552,10 +587,10 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         updateDescriptor();
     }
 
-    public MdnsServiceListener jmdnsServiceListener = new MdnsServiceListener() {
+    public ServiceListener jmdnsServiceListener = new ServiceListener() {
         @Override
-        public void serviceResolved(final MdnsServiceEvent serviceEvent) {
-            final JmDnsDiscovery.ServiceInfo fromServiceEvent = JmDnsDiscovery.ServiceInfo.fromServiceEvent(serviceEvent);
+        public void serviceResolved(final ServiceEvent serviceEvent) {
+            final ZeroConfBrowser.ServiceInfo fromServiceEvent = ZeroConfBrowser.ServiceInfo.fromServiceEvent(serviceEvent);
             Inet4Address[] f = serviceEvent.getInfo().getInet4Addresses();
             if (f == null || f.length == 0) {
                 Logger.debug("AirTunesProvider", "JmDNS ignoring onServiceResolved: " + fromServiceEvent);
@@ -570,12 +605,12 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         @Override
-        public void serviceAdded(MdnsServiceEvent serviceEvent) {
+        public void serviceAdded(ServiceEvent serviceEvent) {
             JmdnsManager.getInstance(getContext()).requestServiceInfo(serviceEvent);
         }
 
         @Override
-        public void serviceRemoved(MdnsServiceEvent serviceEvent) {
+        public void serviceRemoved(ServiceEvent serviceEvent) {
         }
     };
 
@@ -584,16 +619,16 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * and "x:" are returned whole.
      */
     public static String routeId(MediaRouter.RouteInfo route) {
-        String id = route.l();
+        String id = route.getId();
         int lastIndexOf = id.lastIndexOf(':');
         return (lastIndexOf == -1 || id.length() <= lastIndexOf + 1) ? id : id.substring(lastIndexOf + 1);
     }
 
     private void updateDescriptor() {
-        RouteProviderDescriptor.Builder builder = new RouteProviderDescriptor.Builder();
+        MediaRouteProviderDescriptor.Builder builder = new MediaRouteProviderDescriptor.Builder();
         for (String routeId : (Set<String>) serviceInfos.keySet()) {
             AirTunesRouteController controller = (AirTunesRouteController) controllers.get(routeId);
-            JmDnsDiscovery.ServiceInfo serviceInfo = (JmDnsDiscovery.ServiceInfo) serviceInfos.get(routeId);
+            ZeroConfBrowser.ServiceInfo serviceInfo = (ZeroConfBrowser.ServiceInfo) serviceInfos.get(routeId);
             // Routes without a controller show volume level 10.
             int volume = controller != null ? controller.getVolumeLevel() : 10;
             String propertyString = serviceInfo.getPropertyString("am");
@@ -608,7 +643,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                 bundle = new Bundle();
                 bundle.putString("model", propertyString);
             }
-            builder.addRoute(new MediaRouteDescriptor.Builder(routeId, serviceInfo.name).k("AirPlay").l(destinationType != 0 ? 1 : 2).i(2).b(routeFilters).s(3).t(1).w(1).x(20).v(volume).n(bundle).e());
+            builder.addRoute(new MediaRouteDescriptor.Builder(routeId, serviceInfo.name).setDescription("AirPlay").setDeviceType(destinationType != 0 ? 1 : 2).setConnectionState(2).addControlFilters(routeFilters).setPlaybackStream(3).setPlaybackType(1).setVolumeHandling(1).setVolumeMax(20).setVolume(volume).setExtras(bundle).build());
         }
         setDescriptor(builder.build());
     }
@@ -618,7 +653,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * client is moved from clients to the controller, after which getClient fails for this route.
      * A failure is ignored and leaves the client in clients.
      */
-    public final void watchConnection(TaskFuture taskFuture, final String routeId) {
+    public final void watchConnection(ListenableFuture<Void> taskFuture, final String routeId) {
         final AirTunesRouteController controller = getController(routeId);
         Futures.addCallback(taskFuture, new FutureCallback<Void>() {
             @Override
@@ -638,7 +673,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
     // Drops the known routes when the selected route belongs to another provider.
     public final void clearStaleRoutes() {
-        if (!providerMetadata.equals(MediaRouter.getInstance(getContext()).o().r().c())) {
+        if (!providerMetadata.equals(MediaRouter.getInstance(getContext()).getSelectedRoute().getProvider().getComponentName())) {
             // Controllers are always cleared, but the descriptor is republished only when there
             // were routes to drop.
             controllers.clear();
@@ -654,11 +689,11 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * pairWithPin or authenticate, which read clients on the calling thread and so must be called
      * only after this future completes.
      */
-    public TaskFuture connect(MediaRouter.RouteInfo route) {
+    public ListenableFuture<Void> connect(MediaRouter.RouteInfo route) {
         final String routeId = routeId(route);
-        final JmDnsDiscovery.ServiceInfo serviceInfo = getServiceInfo(routeId);
+        final ZeroConfBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
         final InetAddress b = ConnectivityUtils.getLocalAddress(getContext());
-        TaskFuture f = executor.submit(new Callable<Void>() {
+        ListenableFuture<Void> f = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws IOException {
                 RTSPClient client = new RtspStreamClient(serviceInfo, b);
@@ -679,7 +714,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * Pairable only for models starting with AppleTV that advertise a vs of at least 320.20.
      */
     public boolean isPairable(MediaRouter.RouteInfo route) {
-        JmDnsDiscovery.ServiceInfo serviceInfo = getServiceInfo(routeId(route));
+        ZeroConfBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId(route));
         String propertyString = serviceInfo.getPropertyString("am");
         if (!TextUtils.isEmpty(propertyString) && propertyString.startsWith("AppleTV")) {
             String propertyString2 = serviceInfo.getPropertyString("vs");
@@ -755,11 +790,11 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * Mode 1 stores only the key. Mode 2 sets the username to the PIN without storing a pairing.
      * Mode 3 stores the key, saves the PIN as the password and sets the username.
      */
-    public TaskFuture pairWithPin(MediaRouter.RouteInfo route, final String str) {
+    public ListenableFuture<Void> pairWithPin(MediaRouter.RouteInfo route, final String str) {
         String routeId = routeId(route);
         final int pairingMode = getPairingMode(route);
         final RtspStreamClient client = getClient(routeId);
-        TaskFuture f = executor.submit(new Callable<Void>() {
+        ListenableFuture<Void> f = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 RTSPClient.Credentials credentials = getCredentials();
@@ -782,7 +817,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         return f;
     }
 
-    public TaskFuture keepAlive(MediaRouter.RouteInfo route) {
+    public ListenableFuture<Void> keepAlive(MediaRouter.RouteInfo route) {
         final RtspStreamClient client = getClient(routeId(route));
         return executor.submit(new Callable<Void>() {
             @Override
@@ -793,13 +828,13 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         });
     }
 
-    public TaskFuture authenticate(MediaRouter.RouteInfo route) {
+    public ListenableFuture<Void> authenticate(MediaRouter.RouteInfo route) {
         String routeId = routeId(route);
         final int pairingMode = getPairingMode(route);
         final RtspStreamClient client = getClient(routeId);
         final byte[] hexToBytes = RTSPClient.hexToBytes(getPairingKey(routeId));
         final String storedPassword = pairingMode == 3 ? getStoredPassword(routeId(route)) : null;
-        TaskFuture f = executor.submit(new Callable<Void>() {
+        ListenableFuture<Void> f = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 try {
@@ -873,8 +908,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     /**
      * Throws IllegalStateException for ids not in serviceInfos instead of returning null.
      */
-    public final JmDnsDiscovery.ServiceInfo getServiceInfo(String str) {
-        JmDnsDiscovery.ServiceInfo serviceInfo = (JmDnsDiscovery.ServiceInfo) serviceInfos.get(str);
+    public final ZeroConfBrowser.ServiceInfo getServiceInfo(String str) {
+        ZeroConfBrowser.ServiceInfo serviceInfo = (ZeroConfBrowser.ServiceInfo) serviceInfos.get(str);
         if (serviceInfo != null) {
             return serviceInfo;
         }
@@ -946,22 +981,29 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             } else {
                 InetAddress address = ConnectivityUtils.getLocalAddress(context);
                 if (jmdns == null) {
-                    jmdns = new JmDnsDiscovery();
-                    jmdns.addServiceListener(new String[]{"_raop._tcp.local."}, jmdnsListener);
+                    jmdns = new ZeroConfBrowser();
+                    // A test machine points the mDNS queries at a stand-in responder (host:port).
+                    String queryTarget = SettingsStore.getString(context, "MdnsQueryAddress", null);
+                    if (!TextUtils.isEmpty(queryTarget)) {
+                        int colon = queryTarget.lastIndexOf(':');
+                        jmdns.multicastAddress = new java.net.InetSocketAddress(queryTarget.substring(0, colon),
+                                Integer.parseInt(queryTarget.substring(colon + 1)));
+                    }
+                    jmdns.addListeners(new String[]{"_raop._tcp.local."}, jmdnsListener);
                 }
                 // A changed local address causes a rebind. A refresh happens only when already
                 // bound to a non-null address.
                 if (!jmdns.isBoundTo(address)) {
                     jmdns.bind(address);
                 } else if (address != null) {
-                    jmdns.refresh();
+                    jmdns.startQueryThread();
                 }
                 handler.sendEmptyMessageDelayed(3, 1000L);
             }
         } else {
-            JmDnsDiscovery discovery = jmdns;
+            ZeroConfBrowser discovery = jmdns;
             if (discovery != null) {
-                discovery.stopListening();
+                discovery.removeAllListeners();
                 jmdns.bind(null);
                 jmdns = null;
             }
@@ -1030,7 +1072,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             clearStaleRoutes();
         }
         // The first start always sends 2. Later requests send it again only when d() is true.
-        if (jmdns == null || request.d()) {
+        if (jmdns == null || request.isActiveScan()) {
             handler.sendEmptyMessage(2);
         }
     }
@@ -1047,8 +1089,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         public boolean started;
         public ByteBuffer inputBuffer;
         public ByteBuffer writingBuffer;
-        public DefaultAudioSink.g pendingConfig;
-        public DefaultAudioSink.g currentConfig;
+        public SinkConfiguration pendingConfig;
+        public SinkConfiguration currentConfig;
         public long startMediaTimeUs;
         public boolean startPending;
         public long streamOffsetUs;
@@ -1056,43 +1098,44 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         public long framesWritten;
         public final TrimmingAudioProcessor skipProcessor;
         public final AudioProcessorChain pipeline;
-        public final com.google.common.collect.g audioProcessors;
-        public androidx.media3.common.audio.a audioProcessorChain;
-        public AudioSink.b audioSinkListener;
+        public final ImmutableList<AudioProcessor> audioProcessors;
+        public AudioProcessingPipeline audioProcessorChain;
+        public AudioSink.Listener audioSinkListener;
         public final ArrayDeque pendingPositions;
         public PlaybackParameters playbackParameters;
-        public DefaultAudioSink.i currentPosition;
-        public DefaultAudioSink.i pendingPosition;
+        public MediaPositionParameters currentPosition;
+        public MediaPositionParameters pendingPosition;
         public boolean discontinuityPending;
         public long lastFrameCount;
         public Handler delayHandler;
         public long accumulatedDelayUs;
         public long positionBase;
+        public AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
 
         public AirTunesAudioSink(RaopClient raopClient) {
             this.raopClient = raopClient;
             this.skipProcessor = new TrimmingAudioProcessor();
-            this.audioProcessors = com.google.common.collect.g.R(new androidx.media3.common.audio.d(),
+            this.audioProcessors = ImmutableList.<AudioProcessor>of(new ToInt16PcmAudioProcessor(),
                     skipProcessor);
             AudioProcessor[] audioProcessors = new AudioProcessor[0];
-            this.pipeline = new DefaultAudioSink.h(audioProcessors);
-            PlaybackParameters defaultParameters = PlaybackParameters.d;
-            this.currentPosition = new DefaultAudioSink.i(defaultParameters, 0, 0);
+            this.pipeline = new DefaultAudioSink.DefaultAudioProcessorChain(audioProcessors);
+            PlaybackParameters defaultParameters = PlaybackParameters.DEFAULT;
+            this.currentPosition = new MediaPositionParameters(defaultParameters, 0, 0);
             this.playbackParameters = defaultParameters;
             this.skipSilence = false;
             this.pendingPositions = new ArrayDeque();
         }
 
         @Override
-        public boolean a(Format format) { return n(format) != 0; }
+        public boolean supportsFormat(Format format) { return getFormatSupport(format) != 0; }
         @Override
-        public void r() { }
+        public void enableTunnelingV21() { }
         @Override
         public void flush() {
             if (started) {
                 // Read before resetState, which clears drained. If the sink had not finished,
                 // raopClient.restartPlayback is called.
-                boolean c = c();
+                boolean c = isEnded();
                 resetState();
                 if (!c) {
                     Logger.info("AirTunesProvider", "FLUSHING HELPER");
@@ -1114,21 +1157,21 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         @Override
         public void reset() {
             flush();
-            Iterator iterator = audioProcessors.p_3();
+            Iterator iterator = audioProcessors.iterator();
             while (iterator.hasNext()) {
                 ((AudioProcessor) iterator.next()).reset();
             }
-            androidx.media3.common.audio.a chain = audioProcessorChain;
+            AudioProcessingPipeline chain = audioProcessorChain;
             if (chain != null) {
-                chain.j();
+                chain.reset();
             }
         }
 
         @Override
-        public boolean c() {
+        public boolean isEnded() {
             // Counts as finished when never started, or when h() has drained the chain and
             // raopClient reports no pending data.
-            return !started || (drained && !i());
+            return !started || (drained && !hasPendingData());
         }
 
         /**
@@ -1138,7 +1181,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          * drainInput has emptied the chain.
          */
         @Override
-        public boolean z(ByteBuffer byteBuffer, long timeUs, int i) {
+        public boolean handleBuffer(ByteBuffer byteBuffer, long timeUs, int i) {
             Preconditions.checkArgument(this.inputBuffer == null || byteBuffer == this.inputBuffer);
             if (pendingConfig != null) {
                 if (!drainInput()) {
@@ -1174,15 +1217,15 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                     appendConfig(timeUs);
                     pendingPosition = null;
                 }
-                long expectedTimeUs = startMediaTimeUs + currentConfig.l(getBytesDurationUs() - skipProcessor.m());
+                long expectedTimeUs = startMediaTimeUs + currentConfig.inputFramesToDurationUs(getBytesDurationUs() - skipProcessor.getTrimmedFrameCount());
                 // A gap of more than 200,000 µs between the expected time and the given time is
                 // reported once and then corrected. For example, with an expected time of
                 // 1,500,000 and a buffer at 1,750,000, the gap is 250,000, so startMediaTimeUs
                 // moves forward by 250,000 below. A gap of exactly 200,000 is tolerated.
                 if (!discontinuityPending && Math.abs(expectedTimeUs - timeUs) > 200000L) {
-                    AudioSink.b bVar = audioSinkListener;
+                    AudioSink.Listener bVar = audioSinkListener;
                     if (bVar != null) {
-                        bVar.e(new AudioSink.UnexpectedDiscontinuityException(timeUs, expectedTimeUs));
+                        bVar.onAudioSinkError(new AudioSink.UnexpectedDiscontinuityException(timeUs, expectedTimeUs));
                     }
                     discontinuityPending = true;
                 }
@@ -1196,9 +1239,9 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                     startMediaTimeUs += timeUsDelta;
                     discontinuityPending = false;
                     appendConfig(timeUs);
-                    AudioSink.b bVar2 = audioSinkListener;
+                    AudioSink.Listener bVar2 = audioSinkListener;
                     if (bVar2 != null && timeUsDelta != 0L) {
-                        bVar2.j();
+                        bVar2.onPositionDiscontinuity();
                     }
                 }
                 // Counted when the buffer is accepted, before any of it reaches raopClient. The
@@ -1218,14 +1261,14 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             bytesWritten = 0L;
             positionBase = 0L;
             framesWritten = 0L;
-            currentPosition = new DefaultAudioSink.i(playbackParameters, 0L, 0L);
+            currentPosition = new MediaPositionParameters(playbackParameters, 0L, 0L);
             startMediaTimeUs = 0L;
             pendingPosition = null;
             pendingPositions.clear();
             inputBuffer = null;
             writingBuffer = null;
             drained = false;
-            skipProcessor.n();
+            skipProcessor.resetTrimmedFrameCount();
             flushChain();
         }
 
@@ -1234,7 +1277,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          */
         private boolean drainInput() {
             boolean allow = true;
-            if (!audioProcessorChain.f()) {
+            if (!audioProcessorChain.isOperational()) {
                 ByteBuffer outputBuffer = writingBuffer;
                 if (outputBuffer == null) {
                     return true;
@@ -1243,9 +1286,9 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                 writeBuffer(outputBuffer, Long.MIN_VALUE);
                 return writingBuffer == null;
             }
-            audioProcessorChain.h();
+            audioProcessorChain.queueEndOfStream();
             writeAvailable(Long.MIN_VALUE);
-            if (!audioProcessorChain.e()) {
+            if (!audioProcessorChain.isEnded()) {
                 return false;
             }
             ByteBuffer byteBuffer = writingBuffer;
@@ -1256,13 +1299,13 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         private long getBytesDurationUs() {
-            return bytesWritten / currentConfig.b;
+            return bytesWritten / currentConfig.inputPcmFrameSize;
         }
 
         private void setPlaybackParametersInternal(PlaybackParameters playbackParameters) {
             // Both times are Long.MIN_VALUE + 1. While started, the entry waits in pendingPosition
             // until a later z() call has drained the chain and queued it.
-            DefaultAudioSink.i currentPositionInfo = new DefaultAudioSink.i(playbackParameters, -9223372036854775807L, -9223372036854775807L);
+            MediaPositionParameters currentPositionInfo = new MediaPositionParameters(playbackParameters, -9223372036854775807L, -9223372036854775807L);
             if(started) {
                 pendingPosition = currentPositionInfo;
             } else {
@@ -1271,34 +1314,34 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         @Override
-        public long q(boolean sourceEnded) {
+        public long getCurrentPositionUs(boolean sourceEnded) {
             // Returns Long.MIN_VALUE before the first buffer or while a start is pending.
             if (started && !startPending) {
-                return accumulatePosition(getOutputPosition(currentConfig.i(getWrittenDurationUs())));
+                return accumulatePosition(getOutputPosition(currentConfig.framesToDurationUs(getWrittenDurationUs())));
             }
             return Long.MIN_VALUE;
         }
 
         private long getWrittenDurationUs() {
-            return Util.k(framesWritten, currentConfig.d);
+            return Util.ceilDivide(framesWritten, (long) currentConfig.outputPcmFrameSize);
         }
 
         private long getOutputPosition(long sourcePositionUs) {
             // Entries queued by appendConfig take effect in order once the source position reaches
             // their c. That value is the written duration recorded when the entry was queued.
-            while (!pendingPositions.isEmpty() && sourcePositionUs >= ((DefaultAudioSink.i) pendingPositions.getFirst()).c) {
-                currentPosition = (DefaultAudioSink.i) pendingPositions.remove();
+            while (!pendingPositions.isEmpty() && sourcePositionUs >= ((MediaPositionParameters) pendingPositions.getFirst()).audioTrackPositionUs) {
+                currentPosition = (MediaPositionParameters) pendingPositions.remove();
             }
-            DefaultAudioSink.i currentPositionInfo = currentPosition;
-            long playoutDurationSinceLastConfigUs = sourcePositionUs - currentPositionInfo.c;
-            if (currentPositionInfo.a.equals(PlaybackParameters.d)) {
-                return currentPosition.b + playoutDurationSinceLastConfigUs;
+            MediaPositionParameters currentPositionInfo = currentPosition;
+            long playoutDurationSinceLastConfigUs = sourcePositionUs - currentPositionInfo.audioTrackPositionUs;
+            if (currentPositionInfo.playbackParameters.equals(PlaybackParameters.DEFAULT)) {
+                return currentPosition.mediaTimeUs + playoutDurationSinceLastConfigUs;
             }
             if (pendingPositions.isEmpty()) {
-                return currentPosition.b + pipeline.b(playoutDurationSinceLastConfigUs);
+                return currentPosition.mediaTimeUs + pipeline.getMediaDuration(playoutDurationSinceLastConfigUs);
             }
-            DefaultAudioSink.i nextPositionInfo = (DefaultAudioSink.i) pendingPositions.getFirst();
-            return nextPositionInfo.b - Util.e0(nextPositionInfo.c - sourcePositionUs, currentPosition.a.a);
+            MediaPositionParameters nextPositionInfo = (MediaPositionParameters) pendingPositions.getFirst();
+            return nextPositionInfo.mediaTimeUs - Util.getMediaDurationForPlayoutDuration(nextPositionInfo.audioTrackPositionUs - sourcePositionUs, currentPosition.playbackParameters.speed);
         }
 
         @Override
@@ -1307,13 +1350,13 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         private long accumulatePosition(long outputPositionUs) {
-            long processedFrameCount = pipeline.c();
-            long processedDurationUs = currentConfig.i(processedFrameCount);
+            long processedFrameCount = pipeline.getSkippedOutputFrameCount();
+            long processedDurationUs = currentConfig.framesToDurationUs(processedFrameCount);
             long result = outputPositionUs + processedDurationUs;
             // Each increase in the processed frame count adds its duration to the delay total.
             if (processedFrameCount > lastFrameCount) {
                 // There was a change in the processed frame count.
-                long delayUs = currentConfig.i(processedFrameCount - lastFrameCount);
+                long delayUs = currentConfig.framesToDurationUs(processedFrameCount - lastFrameCount);
                 lastFrameCount = processedFrameCount;
                 scheduleDelayCheck(delayUs);
             }
@@ -1340,25 +1383,25 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             // other sum to 320,000. That reaches the 300,000 threshold, so the listener is called
             // and the total restarts at 0.
             if (accumulatedDelayUs >= 300000) {
-                audioSinkListener.f();
+                audioSinkListener.onSilenceSkipped();
                 accumulatedDelayUs = 0;
             }
         }
 
         @Override
-        public PlaybackParameters f() {
+        public PlaybackParameters getPlaybackParameters() {
             return playbackParameters;
         }
 
         @Override
-        public void d(PlaybackParameters playbackParameters) {
-            this.playbackParameters = new PlaybackParameters(Util.n(playbackParameters.a, 0.1f, 8f),
-                    Util.n(playbackParameters.b, 0.1f, 8f));
+        public void setPlaybackParameters(PlaybackParameters playbackParameters) {
+            this.playbackParameters = new PlaybackParameters(Util.constrainValue(playbackParameters.speed, 0.1f, 8f),
+                    Util.constrainValue(playbackParameters.pitch, 0.1f, 8f));
             setPlaybackParametersInternal(playbackParameters);
         }
 
         @Override
-        public void g(float volume) {
+        public void setVolume(float volume) {
 
         }
 
@@ -1372,51 +1415,61 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          * is left.
          */
         @Override
-        public void h() {
+        public void playToEndOfStream() {
             if (!drained && started && drainInput()) {
                 drained = true;
             }
         }
 
         @Override
-        public boolean i() {
-            return raopClient.hasPendingData();
+        public boolean hasPendingData() {
+            return raopClient.hasBufferedAudio();
         }
 
         @Override
-        public void j(boolean skipSilence) {
+        public void setSkipSilenceEnabled(boolean skipSilence) {
             this.skipSilence = skipSilence;
             setPlaybackParametersInternal(playbackParameters);
         }
 
         @Override
-        public void k(int session) {
+        public void setAudioSessionId(int session) {
 
         }
 
         @Override
-        public void s(AuxEffectInfo auxEffectInfo) {
+        public void setAuxEffectInfo(AuxEffectInfo auxEffectInfo) {
 
         }
 
         @Override
-        public void m(AudioSink.b listener) {
+        public void setListener(AudioSink.Listener listener) {
             audioSinkListener = listener;
         }
 
         @Override
-        public void u() {
+        public void handleDiscontinuity() {
             discontinuityPending = true;
         }
 
         @Override
-        public void w() {
+        public void disableTunneling() {
 
         }
 
         @Override
-        public void x(AudioAttributes audioAttributes) {
+        public void setAudioAttributes(AudioAttributes audioAttributes) {
+            this.audioAttributes = audioAttributes;
+        }
 
+        @Override
+        public AudioAttributes getAudioAttributes() {
+            return audioAttributes;
+        }
+
+        @Override
+        public boolean getSkipSilenceEnabled() {
+            return skipSilence;
         }
 
         /**
@@ -1425,38 +1478,38 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          * flush() runs.
          */
         @Override
-        public void y(Format inputFormat, int specifiedBufferSize,
+        public void configure(Format inputFormat, int specifiedBufferSize,
                               int[] outputChannels) throws AudioSink.ConfigurationException {
-            Preconditions.checkArgument(inputFormat.A == 2);
-            Preconditions.checkArgument(inputFormat.z == 44100);
+            Preconditions.checkArgument(inputFormat.pcmEncoding == 2);
+            Preconditions.checkArgument(inputFormat.sampleRate == 44100);
 
-            int inputFrameSize = Util.i0(inputFormat.A, inputFormat.y);
-            DefaultAudioSink.g configuration;
-            com.google.common.collect.g.a b1 = new com.google.common.collect.g.a();
-            b1.j(audioProcessors);
-            b1.i(pipeline.e());
-            androidx.media3.common.audio.a newAudioProcessorChain = new androidx.media3.common.audio.a(b1.k());
+            int inputFrameSize = Util.getPcmFrameSize(inputFormat.pcmEncoding, inputFormat.channelCount);
+            SinkConfiguration configuration;
+            ImmutableList.Builder<AudioProcessor> b1 = new ImmutableList.Builder<AudioProcessor>();
+            b1.addAll(audioProcessors);
+            b1.add(pipeline.getAudioProcessors());
+            AudioProcessingPipeline newAudioProcessorChain = new AudioProcessingPipeline(b1.build());
             // An equal chain keeps the existing instance and its state.
             if (newAudioProcessorChain.equals(audioProcessorChain)) {
                 newAudioProcessorChain = audioProcessorChain;
             }
 
-            skipProcessor.o(inputFormat.B, inputFormat.C);
+            skipProcessor.setTrimFrameCount(inputFormat.encoderDelay, inputFormat.encoderPadding);
 
-            AudioProcessor.a inputAudioFormat = new AudioProcessor.a(inputFormat);
-            AudioProcessor.a outputFormat;
+            AudioProcessor.AudioFormat inputAudioFormat = new AudioProcessor.AudioFormat(inputFormat);
+            AudioProcessor.AudioFormat outputFormat;
             try {
-                outputFormat = newAudioProcessorChain.a(inputAudioFormat);
+                outputFormat = newAudioProcessorChain.configure(inputAudioFormat);
             } catch (AudioProcessor.UnhandledAudioFormatException e) {
                 throw new AudioSink.ConfigurationException(e, inputFormat);
             }
 
-            int outputEncoding = outputFormat.c;
-            int outputSampleRate = outputFormat.a;
-            int outputChannelConfig = Util.L(outputFormat.b);
-            int outputFrameSize = Util.i0(outputEncoding, outputFormat.b);
+            int outputEncoding = outputFormat.encoding;
+            int outputSampleRate = outputFormat.sampleRate;
+            int outputChannelConfig = Util.getAudioTrackChannelConfig(outputFormat.channelCount);
+            int outputFrameSize = Util.getPcmFrameSize(outputEncoding, outputFormat.channelCount);
 
-            configuration = new DefaultAudioSink.g(
+            configuration = new SinkConfiguration(
                     inputFormat,
                     inputFrameSize,
                     0,
@@ -1478,15 +1531,15 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         @Override
-        public int n(Format format) {
+        public int getFormatSupport(Format format) {
             // Supports only "audio/raw". Returns 2 when A is 2, 1 for other values that F0
             // accepts, and 0 otherwise. a() treats any non-zero result as supported.
-            if ("audio/raw".equals(format.l)) {
-                if (!Util.F0(format.A)) {
-                    Logger.debug("AirTunesProvider", "Invalid PCM encoding: " + format.A);
+            if ("audio/raw".equals(format.sampleMimeType)) {
+                if (!Util.isEncodingLinearPcm(format.pcmEncoding)) {
+                    Logger.debug("AirTunesProvider", "Invalid PCM encoding: " + format.pcmEncoding);
                     return 0;
                 }
-                return format.A == 2 ? 2 : 1;
+                return format.pcmEncoding == 2 ? 2 : 1;
             }
             return 0;
         }
@@ -1498,7 +1551,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             offsetPending = false;
         }
 
-        public final void onStreamChanged(Format[] formats, long offsetUs, long shift, androidx.media3.exoplayer.source.m.b mediaPeriodId) {
+        public final void onStreamChanged(Format[] formats, long offsetUs, long shift, MediaSource.MediaPeriodId mediaPeriodId) {
             streamOffsetUs = shift;
             offsetPending = true;
         }
@@ -1508,34 +1561,34 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          * the written duration so far.
          */
         private void appendConfig(long presentationTimeUs) {
-            playbackParameters = pipeline.a(playbackParameters);
-            skipSilence = pipeline.d(skipSilence);
+            playbackParameters = pipeline.applyPlaybackParameters(playbackParameters);
+            skipSilence = pipeline.applySkipSilenceEnabled(skipSilence);
             pendingPositions.add(
-                    new DefaultAudioSink.i(
+                    new MediaPositionParameters(
                             playbackParameters,
                             Math.max(0, presentationTimeUs),
-                            currentConfig.i(getWrittenDurationUs())));
+                            currentConfig.framesToDurationUs(getWrittenDurationUs())));
             flushChain();
             if (audioSinkListener != null) {
-                audioSinkListener.d(skipSilence);
+                audioSinkListener.onSkipSilenceEnabledChanged(skipSilence);
             }
         }
 
         private void flushChain() {
-            audioProcessorChain = currentConfig.i;
-            audioProcessorChain.b();
+            audioProcessorChain = currentConfig.audioProcessingPipeline;
+            audioProcessorChain.flush();
         }
 
         private void writeAvailable(long avSyncPresentationTimeUs) {
-            if (!audioProcessorChain.f()) {
+            if (!audioProcessorChain.isOperational()) {
                 writeBuffer(
-                        inputBuffer != null ? inputBuffer : AudioProcessor.a_4, avSyncPresentationTimeUs);
+                        inputBuffer != null ? inputBuffer : AudioProcessor.EMPTY_BUFFER, avSyncPresentationTimeUs);
                 return;
             }
             // Pulls output and feeds input alternately. It returns as soon as raopClient takes
             // less than a whole output buffer, or when no input is left.
-            while (!audioProcessorChain.e()) {
-                for (ByteBuffer b1 = audioProcessorChain.d(); b1.hasRemaining(); b1 = audioProcessorChain.d()) {
+            while (!audioProcessorChain.isEnded()) {
+                for (ByteBuffer b1 = audioProcessorChain.getOutput(); b1.hasRemaining(); b1 = audioProcessorChain.getOutput()) {
                     writeBuffer(b1, avSyncPresentationTimeUs);
                     if (b1.hasRemaining()) {
                         return;
@@ -1544,7 +1597,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                 if (inputBuffer == null || !inputBuffer.hasRemaining()) {
                     return;
                 }
-                audioProcessorChain.i(inputBuffer);
+                audioProcessorChain.queueInput(inputBuffer);
             }
         }
 
@@ -1575,25 +1628,29 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     /**
      * Audio renderer that also passes position resets and stream changes to its AirTunesAudioSink.
      */
-    public static class AirTunesAudioRenderer extends androidx.media3.exoplayer.audio.h {
+    public static class AirTunesAudioRenderer extends MediaCodecAudioRenderer {
+        // The sink handed to the library renderer, whose own field for it is private.
+        public final AudioSink airTunesSink;
 
-        public AirTunesAudioRenderer(Context context, androidx.media3.exoplayer.mediacodec.c.b codecAdapterFactory,
-                                     androidx.media3.exoplayer.mediacodec.e mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler,
-                                     androidx.media3.exoplayer.audio.c eventListener, AudioSink audioSink) {
+
+        public AirTunesAudioRenderer(Context context, MediaCodecAdapter.Factory codecAdapterFactory,
+                                     MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler,
+                                     AudioRendererEventListener eventListener, AudioSink audioSink) {
             super(context, codecAdapterFactory, mediaCodecSelector, enableDecoderFallback,
                     eventHandler, eventListener, audioSink);
+            this.airTunesSink = audioSink;
         }
 
         @Override
-        public void e0(long positionUs, boolean z) {
-            (((PermissionStore.AirTunesAudioSink)V0)).resetPosition(positionUs, z);
-            super.e0(positionUs, z);
+        public void onPositionReset(long positionUs, boolean z) throws ExoPlaybackException {
+            (((PermissionStore.AirTunesAudioSink)airTunesSink)).resetPosition(positionUs, z);
+            super.onPositionReset(positionUs, z);
         }
 
         @Override
-        public void k0(Format[] formats, long offsetUs, long shift, androidx.media3.exoplayer.source.m.b mediaPeriodId) {
-            (((PermissionStore.AirTunesAudioSink)V0)).onStreamChanged(formats, offsetUs, shift, mediaPeriodId);
-            super.k0(formats, offsetUs, shift, mediaPeriodId);
+        public void onStreamChanged(Format[] formats, long offsetUs, long shift, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
+            (((PermissionStore.AirTunesAudioSink)airTunesSink)).onStreamChanged(formats, offsetUs, shift, mediaPeriodId);
+            super.onStreamChanged(formats, offsetUs, shift, mediaPeriodId);
         }
     }
 }

@@ -14,6 +14,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.ArrayPlayQueue;
 import com.valreVel.cloudPlayer.BasePlayerActivity;
@@ -68,7 +71,7 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
         AlertDialogFragment alert = new CredentialsDialog().withIds(podcastId, episodeId)
                 .setCustomView(R.layout.dialog_credentials)
                 .setPositiveTextId(R.string.save)
-                .setTitle2(podcastTitle);
+                .setTitle(podcastTitle);
         // An empty username means no credentials were sent yet. A non-empty one means the stored
         // ones were rejected, so the message turns red and the username is passed to the dialog.
         if (TextUtils.isEmpty(username)) {
@@ -76,10 +79,10 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
         } else {
             alert.setMessageId(R.string.invalid_credentials);
             alert.setMessageColor(Color.RED);
-            alert.setText2(username);
+            alert.setText(username);
         }
 
-        alert.show2(fm, tag);
+        alert.show(fm, tag);
     }
 
     public void markAllListened(long podcastId) {
@@ -92,19 +95,19 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
         // The "title" and "podcastId" keys are read back in onMenuItemSelected, so both sides must
         // use the same names.
         params.putLong("podcastId", podcastId);
-        MenuBottomSheetDialog menu = MenuBottomSheetDialog.newInstance(R.menu.podcast_option)
-                .setIcon(R.drawable.ic_rss_feed_white_24dp)
+        MenuBottomSheetDialog menu = MenuBottomSheetDialog.newListInstance(R.menu.podcast_option)
+                .setIconId(R.drawable.ic_rss_feed_white_24dp)
                 .setTitle(podcastTitle)
-                .setExtras(params);
+                .setBundle(params);
         // Flag 0x1000 chooses between Remove and Unsubscribe, so exactly one of the two is shown.
         // Mark all listened appears only when 0x2000 is set.
         if ((viewFlags & 0x1000) != 0) {
-            menu.hideItem(R.id.menu_remove);
+            menu.addRemovedItem(R.id.menu_remove);
         } else {
-            menu.hideItem(R.id.menu_unsubscribe);
+            menu.addRemovedItem(R.id.menu_unsubscribe);
         }
         if ((viewFlags & 0x2000) == 0) {
-            menu.hideItem(R.id.menu_mark_all_listened);
+            menu.addRemovedItem(R.id.menu_mark_all_listened);
         }
         menu.show(getSupportFragmentManager(), "PodcastMenu");
     }
@@ -119,7 +122,7 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
                 .setMessage(getString(R.string.podcast_remove_prompt, podcastTitle))
                 .setNegativeTextId(R.string.cancel)
                 .setPositiveTextId(R.string.remove)
-                .show2(getSupportFragmentManager(), "RemoveDialog");
+                .show(getSupportFragmentManager(), "RemoveDialog");
     }
 
     public void subscribe(final long podcastId) {
@@ -155,7 +158,7 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
                 .setMessage(getString(R.string.podcast_unsubscribe_prompt, podcastTitle))
                 .setNegativeTextId(R.string.cancel)
                 .setPositiveTextId(R.string.unsubscribe)
-                .show2(getSupportFragmentManager(), "UnsubscribeDialog");
+                .show(getSupportFragmentManager(), "UnsubscribeDialog");
     }
 
     @Override
@@ -254,21 +257,21 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
 
         public static UnsubscribeDialog newInstance(long podcastId) {
             UnsubscribeDialog dialog = new UnsubscribeDialog();
-            dialog.putLong2("PodcastId", podcastId);
+            dialog.putLong("PodcastId", podcastId);
             return dialog;
         }
 
         @Override
-        public void onNegativeClicked() {
-            final Context context = I();
-            // Returns without action when I() yields null.
+        public void onPositiveClicked() {
+            final Context context = getActivity();
+            // Returns without action when getActivity() yields null.
             if (context == null) {
                 return;
             }
             Context applicationContext = context.getApplicationContext();
             Intent intent = new Intent(applicationContext, PodcastUpdateService.class);
             intent.setAction("com.valreVel.podcast.unsubscribe");
-            intent.putExtra("podcast_id", getLong2("PodcastId", -1));
+            intent.putExtra("podcast_id", getLong("PodcastId", -1));
             applicationContext.startService(intent);
         }
     }
@@ -280,22 +283,22 @@ public abstract class PodcastBaseActivity extends BasePlayerActivity
          * selects a feed update over an episode download.
          */
         public CredentialsDialog withIds(long podcastId, long episodeId) {
-            putLong2("PodcastId", podcastId);
+            putLong("PodcastId", podcastId);
             if (episodeId != -1) {
-                putLong2("EpisodeId", episodeId);
+                putLong("EpisodeId", episodeId);
             }
             return this;
         }
 
         @Override
-        public void onNegativeClicked() {
-            final Context context = I();
+        public void onPositiveClicked() {
+            final Context context = getActivity();
             if (context == null) {
                 return;
             }
             Context applicationContext = context.getApplicationContext();
-            long podcastId = getLong2("PodcastId", -1);
-            long episodeId = getLong2("EpisodeId", -1);
+            long podcastId = getLong("PodcastId", -1);
+            long episodeId = getLong("EpisodeId", -1);
             Intent intent = new Intent(applicationContext, PodcastUpdateService.class);
             intent.putExtra("podcast_id", podcastId);
             intent.putExtra("username", getEditTextValue(R.id.username));

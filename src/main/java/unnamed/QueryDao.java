@@ -4,7 +4,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public interface QueryDao extends Dao {
+import androidx.paging.PagingSource;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+
+public interface QueryDao {
     QueryFactory DEFAULT = QueryFactory.INSTANCE;
 
     int updateCollection(long id, Long value);
@@ -13,27 +22,32 @@ public interface QueryDao extends Dao {
 
     void updateArtworkFlag(long id, int flag);
 
-    CollectionFlow countCollections(QueryParams queryParams);
+    PagingSource<Integer, PlaylistItem> pagingSource(SupportSQLiteQuery queryParams);
 
     androidx.lifecycle.LiveData getCollectionLiveData(long id);
 
-    List findCollections(QueryParams queryParams);
+    List findCollections(SupportSQLiteQuery queryParams);
 
     List deleteCollections(long[] ids);
 
     List getCollectionsWithArtwork();
 
+    List<FilterTerm> listByQuery(SupportSQLiteQuery queryParams);
+
+    /** Names of the user's playlists (browse: PlaylistsActivity import asks before overwriting). */
+    List<String> getPlaylistNames();
+
     public final class QueryFactory {
         public static final QueryFactory INSTANCE = new QueryFactory();
 
-        public final SqlQuery buildCollectionsQuery(QueryArgs queryArgs) {
+        public final SimpleSQLiteQuery buildCollectionsQuery(QueryArgs queryArgs) {
             Intrinsics.checkNotNullParameter(queryArgs, "queryArgs");
             // The LEFT OUTER JOIN keeps collections that have no artwork; their artwork columns
             // come back null.
             return buildQuery("SELECT Collections.*, Artwork.LocalPath AS ArtworkLocalPath, Artwork.DateModified AS ArtworkDateModified FROM Collections  LEFT OUTER JOIN Artwork ON Collections.ArtworkId=Artwork._id", queryArgs);
         }
 
-        public final SqlQuery buildQuery(String sql, QueryArgs queryArgs) {
+        public final SimpleSQLiteQuery buildQuery(String sql, QueryArgs queryArgs) {
             Intrinsics.checkNotNullParameter(sql, "sql");
             Intrinsics.checkNotNullParameter(queryArgs, "queryArgs");
             ArrayList arrayList = new ArrayList();
@@ -41,7 +55,7 @@ public interface QueryDao extends Dao {
             String filter = queryArgs.getFilter();
             if (filter != null) {
                 // each space-separated term must appear in the name
-                List terms = new Tokenizer(" ").split(filter, 0);
+                List terms = new Regex(" ").split(filter, 0);
                 // A filter that yields no terms adds no WHERE clause, so every collection matches.
                 if (!terms.isEmpty()) {
                     sb.append(" WHERE ");
@@ -67,7 +81,10 @@ public interface QueryDao extends Dao {
             }
             String query = sb.toString();
             Intrinsics.checkNotNullExpressionValue(query, "toString(...)");
-            return new SqlQuery(query, arrayList.toArray());
+            return new SimpleSQLiteQuery(query, arrayList.toArray());
         }
     }
+
+    /** The local artwork file of a playlist (null without artwork), for its launcher shortcut. */
+    androidx.lifecycle.LiveData<String> getPlaylistArtworkPath(long id);
 }

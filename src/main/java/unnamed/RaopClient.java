@@ -50,6 +50,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+
 public class RaopClient {
     private static final byte[] encodedTable = new byte[]
             {99, 114, 16, 1, 19, 1, 97, 117, 18, 6, 101, 113, 96, 126, 96, 4, 20, 113, 102, 6, 21, 6, 97, 119, 105, 10, 110,
@@ -123,7 +126,7 @@ public class RaopClient {
     static final int prefetch = 8;
 
     private final Context context;
-    private final ExecutorHandle executor;
+    private final ListeningExecutorService executor;
 
     private final HandlerThread handlerThread;
     private final Handler handler;
@@ -185,7 +188,7 @@ public class RaopClient {
                         @Override
                         public void apply(Session session) throws IOException {
                             long time = System.currentTimeMillis();
-                            session.player.sendSetRange(sequence, timestamp);
+                            session.player.setSendRange(sequence, timestamp);
                             Log.d(logTag, session.name + decodeText(1123, 13, (byte) 11) + (System.currentTimeMillis() - time) + decodeText(1378, 2, (byte) -116));
                         }
                     }, decodeText(1360, 5, (byte) 124));
@@ -262,7 +265,7 @@ public class RaopClient {
                                 } catch (Exception e) {
                                     Log.e(logTag, decodeText(989, 16, (byte) 63), e);
                                 } finally {
-                                    CursorUtils.close(is);
+                                    CursorUtils.closeQuietly(is);
                                 }
                             }
                         }
@@ -346,7 +349,7 @@ public class RaopClient {
     private volatile boolean startPending = false;
     private volatile boolean keepRunning = true;
 
-    public RaopClient(Context context, ExecutorHandle executor) {
+    public RaopClient(Context context, ListeningExecutorService executor) {
         this.context = context;
         this.executor = executor;
         handlerThread = new HandlerThread(logTag);
@@ -1189,7 +1192,7 @@ public class RaopClient {
         }
     }
 
-    public TaskFuture addSession(final String id, final RtspStreamClient client) {
+    public ListenableFuture<Void> addSession(final String id, final RtspStreamClient client) {
         return executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -1225,12 +1228,12 @@ public class RaopClient {
 
                 // The reply is split into single-token feature flags. A null reply leaves all
                 // three flags false.
-                String xftValue = client.getParameter(decodeText(1376, 2, (byte) 49));
+                String xftValue = client.getParameter(RtspStreamClient.setting("featuresKey", decodeText(1376, 2, (byte) 49)));
                 if (xftValue != null) {
-                    final List<String> parameters = Arrays.asList(xftValue.split(decodeText(1380, 1, (byte) -102)));
-                    session.supportsMetadata = parameters.contains(decodeText(1384, 1, (byte) -71));
-                    session.supportsArtwork = parameters.contains(decodeText(1383, 1, (byte) -47));
-                    session.supportsProgress = parameters.contains(decodeText(1382, 1, (byte) -28));
+                    final List<String> parameters = Arrays.asList(xftValue.split(RtspStreamClient.setting("featuresDelimiter", decodeText(1380, 1, (byte) -102))));
+                    session.supportsMetadata = parameters.contains(RtspStreamClient.setting("featureMetadata", decodeText(1384, 1, (byte) -71)));
+                    session.supportsArtwork = parameters.contains(RtspStreamClient.setting("featureArtwork", decodeText(1383, 1, (byte) -47)));
+                    session.supportsProgress = parameters.contains(RtspStreamClient.setting("featureProgress", decodeText(1382, 1, (byte) -28)));
                 }
                 synchronized (sessions) {
                     sessions.put(id, session);
@@ -1249,7 +1252,7 @@ public class RaopClient {
         });
     }
 
-    public TaskFuture removeSession(final String id) {
+    public ListenableFuture<Void> removeSession(final String id) {
         synchronized (sessions) {
             // The session leaves the map at once, so sends stop reaching it, while network
             // teardown runs on the executor. An unknown id throws.
@@ -1264,7 +1267,7 @@ public class RaopClient {
                         if (session.player.isConnected2() && !session.isStale()) {
                             try {
                                 long time = System.currentTimeMillis();
-                                session.player.sendSetRange(sequence, timestamp);
+                                session.player.setSendRange(sequence, timestamp);
                                 Log.d(logTag, session.name + decodeText(1123, 13, (byte) 11) + (System.currentTimeMillis() - time) + decodeText(1378, 2, (byte) -116));
                             } catch (Exception e) {
                                 Log.e(logTag, decodeText(1193, 11, (byte) 113), e);

@@ -25,35 +25,34 @@ class VideosFragment : ItemListFragment<VideoItem, VideosFragment.VideoViewHolde
     private val titlePluralRes = R.plurals.Nvideos
     private val openAction: (VideoItem) -> Unit = { video -> openVideo(video) }
     private val playAction: (VideoItem) -> Unit = { video -> playVideo(video) }
-    override fun L0(savedInstanceState: Bundle?) {
-        super.L0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Scoped to the activity, so the ViewModel outlives this fragment's view; activity!!
         // throws if the fragment is detached.
-        setViewModel(ViewModelProvider(activity!!).get(VideoList::class.java))
+        viewModel = ViewModelProvider(activity!!).get(VideoList::class.java)
         observeFlow(activity!!.lifecycleScope, viewModel.videosFlow)
         // The query takes this fragment's filter and sort key.
         viewModel.applyQueryArgs {
-            setFilter(filter)
-            setSortOrder(sortKey)
+            setFilter(this@VideosFragment.filter)
+            setSortOrder(this@VideosFragment.sortKey)
         }
     }
-    override val quantityStringRes: Int
-        get() = titlePluralRes
+    override fun getQuantityStringRes(): Int = titlePluralRes
 
     override fun onListViewChanged(isListView: Boolean) {
-        App.appState.setVideoListView(isListView)
+        App.appState.videosListView = isListView
     }
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         menuInflater.inflate(R.menu.videos, menu)
     }
 
-    override fun createAdapter(): SelectableAdapter<VideoViewHolder> {
-        return VideoAdapter(ItemCallback())
+    override fun createAdapter(): SelectableAdapter {
+        return VideoAdapter(ItemDiffCallback())
     }
 
     override fun isListView(): Boolean {
-        return App.appState.videoListView
+        return App.appState.videosListView
     }
 
     private fun openVideo(video: VideoItem) {
@@ -61,23 +60,22 @@ class VideosFragment : ItemListFragment<VideoItem, VideosFragment.VideoViewHolde
         val showVideo = { showVideoDetail(activity, video) }
         // postDelayed runs the detail view 150 ms later on the activity handler, after the current
         // click handling has returned.
-        activity.handler.postDelayed({ showVideo() }, 150L)
+        activity.uiHandler.postDelayed({ showVideo() }, 150L)
     }
 
     private fun playVideo(video: VideoItem) {
-        playUri(getContentUri(), video.id, video.title, null, video.metadata)
+        playUri(contentUri, video.id, video.title, null, video.metadata)
     }
 
     private fun showVideoDetail(videosActivity: VideosActivity, video: VideoItem) {
-        val videoUri: Uri = NGMediaStore.VideoItems.getItemUri(video.id)
+        val videoUri: Uri = NGMediaStore.Media.getItemUri(video.id)
         videosActivity.openVideoPlayer(videoUri)
     }
 
-    override fun getContentUri(): Uri {
-        return NGMediaStore.Videos.CONTENT_URI
-    }
+    override val contentUri: Uri
+        get() = NGMediaStore.Video.contentUri
 
-    override fun getFabLayoutRes(): Int? {
+    override fun getFabLayout(): Int? {
         return headerRes
     }
 
@@ -92,8 +90,8 @@ class VideosFragment : ItemListFragment<VideoItem, VideosFragment.VideoViewHolde
         return playAction
     }
 
-    override val sortKey: String?
-        get() = "Media.SortTitle ${CollectionStateViewModel.sortOrder}"
+    override val sortKey: String
+        get() = "Media.SortTitle${CollectionStateViewModel.getCollateSuffix()}"
 
     class VideoViewHolder(parent: ViewGroup, listViewHolder: Boolean) :
         MediaItemViewHolder(parent, listViewHolder) {

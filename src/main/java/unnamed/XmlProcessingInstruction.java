@@ -4,8 +4,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.jdom2.Content;
 import org.jdom2.IllegalDataException;
 import org.jdom2.IllegalTargetException;
+import org.jdom2.Parent;
+import org.jdom2.ProcessingInstruction;
+import org.jdom2.Verifier;
+import org.jdom2.output.XMLOutputter;
 
 /**
  * In-memory representation of an XML processing instruction.
@@ -21,7 +26,7 @@ public class XmlProcessingInstruction extends Content {
     protected String target;
     protected String rawData;
     /**
-     * Not serialized. setData() and c() always rebuild it from rawData.
+     * Not serialized. setData() and clone() always rebuild it from rawData.
      */
     public transient Map pseudoAttributes = null;
 
@@ -68,11 +73,6 @@ public class XmlProcessingInstruction extends Content {
         setData(data);
     }
 
-    @Override
-    public Object clone() {
-        return c();
-    }
-
     /**
      * This will return the <code>XmlProcessingInstruction</code> data
      *
@@ -84,8 +84,8 @@ public class XmlProcessingInstruction extends Content {
     }
 
     @Override
-    public XmlProcessingInstruction c() {
-        final XmlProcessingInstruction pi = (XmlProcessingInstruction) super.c();
+    public XmlProcessingInstruction clone() {
+        final XmlProcessingInstruction pi = (XmlProcessingInstruction) super.clone();
 
         // Re-parsed from rawData, so the copy gets a freshly built map of its own.
         pi.pseudoAttributes = parsePseudoAttributes(rawData);
@@ -191,10 +191,10 @@ public class XmlProcessingInstruction extends Content {
     public XmlProcessingInstruction setData(final String data) {
         // Validation runs before any field changes, so rejected data leaves rawData and
         // pseudoAttributes as they were.
-        final String reason = XmlValidator.checkProcessingInstructionData(data);
+        final String reason = Verifier.checkProcessingInstructionData(data);
 
         if (reason != null) {
-            throw new IllegalDataException(data, reason);
+            throw new IllegalDataException("The data \"" + data + "\" is not legal for a JDOM processing instruction: " + reason + ".");
         }
 
         rawData = data;
@@ -215,10 +215,10 @@ public class XmlProcessingInstruction extends Content {
      * @return <code>XmlProcessingInstruction</code> - this PI modified.
      */
     public XmlProcessingInstruction setTarget(String target) {
-        final String reason = XmlValidator.checkProcessingInstructionTarget(target);
+        final String reason = Verifier.checkProcessingInstructionTarget(target);
 
         if (reason != null) {
-            throw new IllegalTargetException(target, reason);
+            throw new IllegalTargetException("The target \"" + target + "\" is not legal for JDOM/XML Processing Instructions: " + reason + ".");
         }
 
         this.target = target;
@@ -230,12 +230,12 @@ public class XmlProcessingInstruction extends Content {
      * This will return a <code>String</code> representation of the
      * <code>XmlProcessingInstruction</code>, suitable for
      * debugging.  If the XML document itself is needed, then the
-     * {@link XmlFormatter} class should be used.
+     * {@link XMLOutputter} class should be used.
      *
      * @return <code>String</code> - information about the PI
      */
     @Override
     public String toString() {
-        return ("[ProcessingInstruction: " + new XmlFormatter().outputString(this) + "]");
+        return ("[ProcessingInstruction: " + new XMLOutputter().outputString(new ProcessingInstruction(target, rawData)) + "]");
     }
 }

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.jmdns.ServiceEvent;
+
 public class ZeroConfBrowser {
 
     public static class ServiceInfo {
@@ -35,12 +37,12 @@ public class ZeroConfBrowser {
          * At least one address is required. Properties with null values are left out.
          */
         public static ServiceInfo fromServiceEvent(ServiceEvent ev) {
-            ResolvedServiceInfo psi = ev.getInfo();
+            javax.jmdns.ServiceInfo psi = ev.getInfo();
 
             String type = ev.getType();
             String name = psi.getName();
             int port = psi.getPort();
-            InetAddress[] addrs = psi.getAddresses();
+            InetAddress[] addrs = psi.getInetAddresses();
 
             if (addrs == null || addrs.length == 0)
                 throw new IllegalArgumentException("no address");

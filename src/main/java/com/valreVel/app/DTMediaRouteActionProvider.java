@@ -4,16 +4,18 @@ import android.content.Context;
 
 import androidx.mediarouter.app.MediaRouteActionProvider;
 
-import unnamed.CastButton;
-import unnamed.Intrinsics;
-import unnamed.ThemedCastButton;
+import androidx.mediarouter.app.MediaRouteButton;
+
+import com.valreVel.widget.DTMediaRouteButton;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DTMediaRouteActionProvider extends MediaRouteActionProvider {
     @Override
-    public CastButton onCreateMediaRouteButton() {
+    public MediaRouteButton onCreateMediaRouteButton() {
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        return new ThemedCastButton(context);
+        return new DTMediaRouteButton(context);
     }
 
     public DTMediaRouteActionProvider(Context context) {

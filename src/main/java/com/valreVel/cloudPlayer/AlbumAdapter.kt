@@ -1,14 +1,14 @@
 package com.valreVel.cloudPlayer
 
 import android.view.ViewGroup
-import unnamed.AdapterCallback
+import unnamed.ItemDiffCallback
 
 class AlbumAdapter(
-    itemClickListener: AdapterCallback
+    itemClickListener: ItemDiffCallback
 ) : SelectableAdapter(itemClickListener) {
     /**
      * The adapter's showArtwork flag selects the song-count layout.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = AlbumsFragment.AlbumViewHolder(parent, showArtwork).bindClickListeners()
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = bindClickListeners(AlbumsFragment.AlbumViewHolder(parent, isListLayout))
 
 }

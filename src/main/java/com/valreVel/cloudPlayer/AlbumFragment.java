@@ -23,11 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import unnamed.ColorUtils;
-import unnamed.CursorQueryLoader;
-import unnamed.DataLoader;
-import unnamed.LoaderSupport;
-import unnamed.ViewUtils;
+import unnamed.ViewAnimUtils;
 
 /**
  * Album detail screen: the song list sits under a header image that scrolls with parallax, a title
@@ -67,7 +68,7 @@ public class AlbumFragment extends SongsFragment {
     public void onSortChanged() {
         // The album info loader is restarted only while attached; super still runs in either case.
         if (isAdded()) {
-            LoaderSupport.getInstance(this).restartLoader(313508078, null, this);
+            LoaderManager.getInstance(this).restartLoader(313508078, null, this);
         }
         super.onSortChanged();
     }
@@ -101,7 +102,7 @@ public class AlbumFragment extends SongsFragment {
         if (old != a) {
             artwork = a;
             if (adapter != null) {
-                adapter.r();
+                adapter.notifyDataSetChanged();
             }
             if (old != null) {
                 old.setActive(false);
@@ -273,7 +274,7 @@ public class AlbumFragment extends SongsFragment {
 
         a.getApplicationContext();
         imageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
-        fabSize = ViewUtils.getSize(fab);
+        fabSize = ViewAnimUtils.measureHeight(fab);
         // The header math in updateHeader depends on these four values.
         toolbarHeight = BasePlayerActivity.launchCount;
         actionBarHeight = a.getActionBarSize();
@@ -327,14 +328,14 @@ public class AlbumFragment extends SongsFragment {
                 super.getItemOffsets(outRect, view, parent, state);
                 // The item matched here gets imageHeight extra top offset, leaving room for the
                 // header drawn behind the list.
-                if (parent.l0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.top += imageHeight;
                 }
             }
 
             @Override
-            public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                super.i(c, parent, state);
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                super.onDraw(c, parent, state);
 
                 // Once scrollY reaches imageHeight the header is fully scrolled away, so nothing
                 // is drawn.
@@ -375,12 +376,12 @@ public class AlbumFragment extends SongsFragment {
     }
 
     @Override
-    public void onLoadFinished(DataLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         updateCursor(loader, (Cursor) data);
     }
 
     @Override
-    public DataLoader onCreateLoader(int id, Bundle arg) {
+    public Loader onCreateLoader(int id, Bundle arg) {
         // The projection order must match the column indexes read in updateCursor (0 name, 1
         // artwork path, 2 color).
         if (id == 313508078) {
@@ -392,7 +393,7 @@ public class AlbumFragment extends SongsFragment {
             final Context context = context2.getApplicationContext();
             long albumId = getLongArg("AlbumId", -1);
 
-            return new CursorQueryLoader(
+            return new CursorLoader(
                     context,
                     NGMediaStore.Albums.getItemUri(albumId),
                     new String[]{
@@ -408,7 +409,7 @@ public class AlbumFragment extends SongsFragment {
     }
 
     @Override
-    public void updateCursor(DataLoader loader, Cursor data) {
+    public void updateCursor(Loader loader, Cursor data) {
         if (loader.getId() == 313508078) {
             // An empty result leaves the current name, color and artwork as they are.
             if (!data.moveToFirst()) {
@@ -462,7 +463,7 @@ public class AlbumFragment extends SongsFragment {
         }
 
         // track scroll events for effects
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
@@ -473,8 +474,8 @@ public class AlbumFragment extends SongsFragment {
                         ((LinearLayoutManager) (AlbumFragment.this.recyclerView.getLayoutManager()));
 
                 // correct scroll, if we haven't scrolled beyond the header
-                if (a != null && a.e2() == 0) {
-                    final View header = a.I(0);
+                if (a != null && a.findFirstVisibleItemPosition() == 0) {
+                    final View header = a.getChildAt(0);
                     if (header != null) {
                         final int newScrollY = imageHeight - header.getTop();
                         if (newScrollY != scrollY) {
@@ -495,7 +496,7 @@ public class AlbumFragment extends SongsFragment {
     public void onStart() {
         super.onStart();
 
-        LoaderSupport.getInstance(this).initLoader(313508078, null, this);
+        LoaderManager.getInstance(this).initLoader(313508078, null, this);
     }
 
     @Override

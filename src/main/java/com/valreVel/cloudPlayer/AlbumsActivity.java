@@ -5,13 +5,13 @@ import android.util.Log;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valreVel.cloudPlayerPro.R;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public class AlbumsActivity extends BasePlayerActivity implements SearchView.OnQueryTextListener {
 

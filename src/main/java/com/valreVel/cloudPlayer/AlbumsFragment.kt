@@ -13,10 +13,9 @@ import androidx.lifecycle.lifecycleScope
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.db.AlbumViewModel
 import com.valreVel.providers.NGMediaStore
-import unnamed.AdapterCallback
 import unnamed.AlbumItem
-import unnamed.ColorHelper
-import unnamed.HandlerUtils
+import unnamed.ColorUtils
+import unnamed.ItemDiffCallback
 import unnamed.QueryArgs
 import unnamed.SortSpec
 
@@ -26,9 +25,9 @@ import unnamed.SortSpec
 class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolder, AlbumViewModel>() {
     private val albumsPluralId: Int = R.plurals.Nalbums
 
-    override fun isListView() = App.appState.isAlbumListView
+    override fun isListView() = App.appState.albumsListView
     override fun onListViewChanged(isListView: Boolean) {
-        App.appState.isAlbumListView = isListView
+        App.appState.albumsListView = isListView
     }
 
     /**
@@ -43,7 +42,7 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
         val activity = activity as? BasePlayerActivity ?: return
         // The activity is captured before posting, so the open runs later on
         // ItemListFragment.handler rather than inside the click callback.
-        HandlerUtils.post(ItemListFragment.handler) {
+        ItemListFragment.handler.post {
             openAlbum(activity, album)
         }
     }
@@ -54,10 +53,10 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
     }
     
     private fun playAlbum(album: AlbumItem) {
-        playUri(contentUri2, album.id, album.album.name, null, album.extras)
+        playUri(contentUri, album.id, album.album.name, null, album.extras)
     }
 
-    override val contentUri2: Uri get() = NGMediaStore.Albums.CONTENT_URI
+    override val contentUri: Uri get() = NGMediaStore.Albums.contentUri
     /**
      * Preference names get a prefix, e.g. getPrefName("View") gives "AlbumsView".
      */
@@ -84,17 +83,17 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
      */
     override fun createItemsHandler() = itemClickHandler
     override fun createItemClickHandler() = itemPlayHandler
-    override fun createAdapter(): SelectableAdapter = AlbumAdapter(AdapterCallback())
+    override fun createAdapter(): SelectableAdapter = AlbumAdapter(ItemDiffCallback())
 
     override fun getQuantityStringRes() = albumsPluralId
-    override fun getSortKey() = AlbumViewModel.getSortKey(SortSpec(sortType, sortReverse))
+    override val sortKey: String get() = AlbumViewModel.buildSortOrder(SortSpec(sortType, sortReverse))
     override fun getSortMenuResId() = R.menu.albums_sort
 
-    override fun L0(savedInstanceState: Bundle?) {
-        super.L0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // Shared with the activity when the host asks for it, otherwise owned by this fragment
-        val model = if ((activity as BaseActivity).shareViewModels()) {
+        val model = if ((activity as BaseActivity).isBackStackEmpty) {
             ViewModelProvider(activity as FragmentActivity).get(AlbumViewModel::class.java)
         } else {
             ViewModelProvider(this).get(AlbumViewModel::class.java)
@@ -102,7 +101,7 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
 
         viewModel = model
         // Collection is tied to the view lifecycle, so it stops when the view is destroyed.
-        observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.items)
+        observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.albums)
         viewModel.applyQueryArgs { buildQueryArgs() }
     }
 
@@ -111,8 +110,8 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
      * artistId and genreId. Without them each would assign to itself.
      */
     private fun QueryArgs.buildQueryArgs() {
-        filter = filterText
-        sortKey = getSortKey()
+        filter = this@AlbumsFragment.filter
+        sortKey = this@AlbumsFragment.sortKey
         composerId = this@AlbumsFragment.composerId
         artistId = this@AlbumsFragment.artistId
         genreId = this@AlbumsFragment.genreId
@@ -142,9 +141,9 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
             bindAlbum(itemTag as AlbumItem?)
         }
 
-        override fun getArtworkDrawable() {
+        override fun clearArtwork() {
             // The larger 2x default artwork goes with the song-count layout.
-            setDefaultArtwork(if (showSongCount) ArtworkCache.getInstance().getDefaultAlbumArtwork2x() else ArtworkCache.getInstance().getDefaultAlbumArtwork())
+            setArtworkDrawable(if (showSongCount) ArtworkCache.getInstance().getDefaultAlbumArtwork2x() else ArtworkCache.getInstance().getDefaultAlbumArtwork())
         }
 
         fun bindAlbum(album: AlbumItem?) {
@@ -181,7 +180,7 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
                 // gets a contrasting color and the subtitle gets the cover color. These colors are
                 // applied only in the light theme.
                 val coverColor = album?.coverColor ?: Color.BLACK
-                val textColor = if (coverColor != Color.BLACK) ColorHelper.getBestTextColor(coverColor) else Color.BLACK
+                val textColor = if (coverColor != Color.BLACK) ColorUtils.getBestTextColor(coverColor) else Color.BLACK
                 if (!SettingsUtils.isDarkTheme(context)) {
                     titleView.setTextColor(textColor)
                     subtitleView.setTextColor(coverColor)

@@ -17,20 +17,22 @@ import com.valreVel.podcast.PodcastUpdateService;
 import com.valreVel.sync.SyncService;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.picasso.Picasso;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppCompatSettings;
 import unnamed.BackgroundExecutor;
 import unnamed.FileUtils;
-import unnamed.HttpClient;
-import unnamed.ImageLoader;
 import unnamed.InstallInfo;
 import unnamed.InstallVerifier;
 import unnamed.Logger;
 import unnamed.PremiumUtils;
-import unnamed.RemoteConfig;
 import unnamed.SettingsStore;
 
 /**
@@ -38,12 +40,18 @@ import unnamed.SettingsStore;
  * channels, analytics and remote config at start.
  */
 public class App extends Application {
-    public static HttpClient httpClient;
-    public static ImageLoader imageLoader;
+    public static OkHttpClient httpClient;
+    public static Picasso imageLoader;
     public boolean syncDone = false;
     public Activity currentActivity = null;
     public BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);
     public static ListPreferences appState;
+    /** Set while artwork look-ups wait for Wi-Fi; ArtworkService resumes them. */
+    public static boolean artworkDeferred = false;
+    /** Artwork is downloaded on Wi-Fi only while set. */
+    public static boolean wifiOnly = false;
+    /** Suppresses the sign-in/out toasts while set. */
+    public static boolean quietMode = false;
     /**
      * Both flags are compile-time constants, so every branch on them is fixed at build time.
      */
@@ -51,7 +59,7 @@ public class App extends Application {
     public static final boolean adsDisabled = true;
 
     static {
-        AppCompatSettings.setVectorDrawablesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public static void logEvent(Context context, String event) {
@@ -72,21 +80,21 @@ public class App extends Application {
         }
     }
 
-    public static HttpClient getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         // Built on first call and reused afterwards. Connect, read and write timeouts are each 10
         // seconds.
         if (httpClient == null) {
-            HttpClient.Builder builder = new HttpClient.Builder();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS);
             httpClient = builder.build();
         }
         return httpClient;
     }
 
-    public static ImageLoader getImageLoader(Context context) {
+    public static Picasso getImageLoader(Context context) {
         if (imageLoader == null) {
             // Built from the application context so the cached loader holds no activity.
-            imageLoader = new ImageLoader.Builder(context.getApplicationContext()).build();
+            imageLoader = new Picasso.Builder(context.getApplicationContext()).build();
         }
         return imageLoader;
     }
@@ -214,7 +222,7 @@ public class App extends Application {
         // -1 means no version was stored, i.e. a fresh install, so the artwork upgrade step is
         // skipped.
         if (oldVersion != -1) {
-            ArtworkService.Companion.handleUpgrade(context);
+            ArtworkService.Companion.processMedia(context);
         }
     }
 
@@ -289,8 +297,8 @@ public class App extends Application {
         }
         // Remote config errors are logged and don't stop startup.
         try {
-            RemoteConfig rc = RemoteConfig.getInstance();
-            rc.setDefaults(R.xml.remote_config_defaults);
+            FirebaseRemoteConfig rc = FirebaseRemoteConfig.getInstance();
+            rc.setDefaultsAsync(R.xml.remote_config_defaults);
             rc.fetchAndActivate();
         } catch (Exception e2) {
             Logger.error("App", "frc error", e2);

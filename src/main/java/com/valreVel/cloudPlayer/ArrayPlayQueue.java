@@ -19,7 +19,12 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.view.MotionEventCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
@@ -42,11 +47,7 @@ import unnamed.CursorUtils;
 import unnamed.BaseItemProvider;
 import unnamed.DragStartListener;
 import unnamed.DraggableHolder;
-import unnamed.ErrorReporter;
-import unnamed.LocalBroadcastManager;
 import unnamed.MediaItem;
-import unnamed.MotionEventCompat;
-import unnamed.ThemeAttrs;
 
 public class ArrayPlayQueue extends PlayQueue {
     private static final long serialVersionUID = 0L;
@@ -378,7 +379,7 @@ public class ArrayPlayQueue extends PlayQueue {
             if (adapter == null)
                 it.remove();
             else
-                adapter.u(from, to);
+                adapter.notifyItemMoved(from, to);
         }
     }
 
@@ -424,7 +425,7 @@ public class ArrayPlayQueue extends PlayQueue {
             if (bean == null) {
                 BaseItemProvider provider = getMediaDomain(ii);
                 if (provider != null) {
-                    bean = provider.loadItem(mItemIds.get(ii));
+                    bean = provider.getItem(mItemIds.get(ii));
                     if (bean != null)
                         mItemCache.put(ii, bean);
                 }
@@ -480,7 +481,7 @@ public class ArrayPlayQueue extends PlayQueue {
                     } catch (Exception e) {
                         // A failing reporter is ignored so the log line below still runs.
                         try {
-                            ErrorReporter.getInstance().recordException(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         } catch (Exception e2) {
                         }
                         Log.e("ArrayPlayQueue", "error loading MediaDomain class: " + domainName, e);
@@ -534,9 +535,9 @@ public class ArrayPlayQueue extends PlayQueue {
         if (from == to) return;
         synchronized (mLock) {
             int length = size();
-            if (from < 0 || from > length)
+            if (from < 0 || from >= length)
                 throw new ArrayIndexOutOfBoundsException(from);
-            if (to < 0 || to > length)
+            if (to < 0 || to >= length)
                 throw new ArrayIndexOutOfBoundsException(to);
             RemovedItem ri = extractItem(from);
             insertItemsWithDomain(to, Arrays.asList(ri.itemId), ri.domainName);
@@ -559,7 +560,7 @@ public class ArrayPlayQueue extends PlayQueue {
      */
     public void removeItem(int pos) {
         synchronized (mLock) {
-            if (pos < 0 || pos > size())
+            if (pos < 0 || pos >= size())
                 throw new ArrayIndexOutOfBoundsException(pos);
             boolean stopCurrent = (mCurrentPos == pos);
             extractItem(pos);
@@ -676,6 +677,11 @@ public class ArrayPlayQueue extends PlayQueue {
 
     @Override
     public boolean canSkipPrevious() {
+        return true;
+    }
+
+    @Override
+    public boolean skipPrevious() {
         synchronized (mLock) {
             if (mCurrentPos <= 0)
                 return false;
@@ -740,9 +746,9 @@ public class ArrayPlayQueue extends PlayQueue {
      * callback tears both down and drops the item cache. setContext must come first.
      */
     @Override
-    public void setCallback(Handler handler, PlayQueue.Callback callback) {
+    public void setEventListener(Handler handler, PlayQueue.EventListener callback) {
         synchronized (mLock) {
-            super.setCallback(handler, callback);
+            super.setEventListener(handler, callback);
             Context context = mContext;
             if (context == null)
                 throw new IllegalStateException("setContext must be called before getItem");
@@ -830,7 +836,7 @@ public class ArrayPlayQueue extends PlayQueue {
         }
 
         @Override
-        public void onItemClear() {
+        public void onItemCleared() {
             itemView.setBackground(mDefaultBackground);
         }
 
@@ -840,7 +846,7 @@ public class ArrayPlayQueue extends PlayQueue {
          */
         @Override
         public void onItemSelected() {
-            int base = ThemeAttrs.resolveColor(itemView.getContext(),
+            int base = MaterialColors.getColor(itemView.getContext(),
                     R.attr.containerBackground, 0x00000000);
             int alpha = (base == 0x00000000) ? 0x20000000 : ColorUtils.withAlpha(base, 0.1f);
             itemView.setBackgroundColor(alpha);
@@ -964,7 +970,7 @@ public class ArrayPlayQueue extends PlayQueue {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mQueue.jumpTo(holder.w());
+                    mQueue.jumpTo(holder.getBindingAdapterPosition());
                 }
             });
             holder.mReorderHandle.setOnTouchListener(new View.OnTouchListener() {
@@ -980,7 +986,7 @@ public class ArrayPlayQueue extends PlayQueue {
             holder.mOverflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.w();
+                    final int position = holder.getBindingAdapterPosition();
                     PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
@@ -1015,7 +1021,7 @@ public class ArrayPlayQueue extends PlayQueue {
 
         @Override
         public void run() {
-            if (holder.w() != this.position) return; // position has changed before we got around to binding it
+            if (holder.getBindingAdapterPosition() != this.position) return; // position has changed before we got around to binding it
             // Only loads the item into the queue cache; the rebind happens on the main thread.
             adapter.mQueue.getItem(position);
             adapter.mMainHandler.post(new BindRetry(this));
@@ -1033,7 +1039,7 @@ public class ArrayPlayQueue extends PlayQueue {
         @Override
         public void run() {
             // check if position changed before we could retry on ui thread
-            if (binder.holder.w() != binder.position) return;
+            if (binder.holder.getBindingAdapterPosition() != binder.position) return;
             if (!binder.adapter.bindItem(binder.holder, binder.position)) {
                 Log.e("ArrayPlayQueue", "bindVH failed pos=" + binder.position);
             }

@@ -1,14 +1,14 @@
 package com.valreVel.cloudPlayer
 
 import android.view.ViewGroup
-import unnamed.AdapterCallback
+import unnamed.ItemDiffCallback
 
 class ArtistAdapter(
-    itemClickListener: AdapterCallback
+    itemClickListener: ItemDiffCallback
 ) : SelectableAdapter(itemClickListener) {
     /**
      * showArtwork decides whether counts and the 2x artwork are shown.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ArtistsFragment.ArtistViewHolder(parent, showArtwork).bindClickListeners()
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = bindClickListeners(ArtistsFragment.ArtistViewHolder(parent, isListLayout))
 
 }

@@ -4,23 +4,22 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.ArrayAdapter
 
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.SearchView
 
 import com.valreVel.cloudPlayerPro.R
 import unnamed.AlbumItem
 import unnamed.ArtistItem
-import unnamed.B1
-import unnamed.UiHandler
 
 /**
  * The artist list is created in onCreate and looked up again on restore, so this field is set
  * before any artist click can reach the listener.
  */
-class ArtistsActivity : BasePlayerActivity(), SearchView.m {
+class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     private lateinit var artistsFragment: ArtistsFragment
-    private val spinnerNavListener = B1.b { position: Int, _: Long ->
-        val fm = g0()
-        val frag = fm.h0(ARTISTS_FRAGMENT_TAG)
+    private val spinnerNavListener = ActionBar.OnNavigationListener { position: Int, _: Long ->
+        val fm = supportFragmentManager
+        val frag = fm.findFragmentByTag(ARTISTS_FRAGMENT_TAG)
         val artistsFragment = frag as? ArtistsFragment
         // Position 1 means track artists. It is stored in appState so that an ArtistsFragment
         // created later in onCreate starts in the same mode.
@@ -30,28 +29,28 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
     }
     private var spinnerAdapter: ArrayAdapter<CharSequence>? = null
     private val artistItemListener: ((ArtistItem) -> Unit) = { item ->
-        UiHandler.postDelayed(ItemListFragment.clickDelay()) {
+        ItemListFragment.handler.postDelayed({
             val artistId = item.id
-            val artistName = item.artist().name()
+            val artistName = item.artist.name
             val oldValue = artistsFragment
             // Album-artist mode (isTrackArtists false) opens the artist's albums. Track-artist
             // mode opens the artist's songs.
             showArtistContent(artistId, artistName, !oldValue.isTrackArtists)
-        }
+        }, ItemListFragment.clickDelay())
         Unit
     }
     private val albumItemListener: ((AlbumItem) -> Unit) = { item ->
-        UiHandler.postDelayed(ItemListFragment.clickDelay()) {
+        ItemListFragment.handler.postDelayed({
             val albumId = item.id
-            val fields = item.album()
-            val albumName = fields.name()
-            val artworkPath = item.artworkPath()
+            val fields = item.album
+            val albumName = fields.name
+            val artworkPath = item.artworkPath
             var albumArt: String? = null
             if(artworkPath != null) {
                 albumArt = "file://$artworkPath"
             }
             showAlbumFragment(albumId, albumName, albumArt)
-        }
+        }, ItemListFragment.clickDelay())
         Unit
     }
 
@@ -59,7 +58,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
         return R.string.artists
     }
 
-    override fun getNavItemId(): Int {
+    override fun getBottomInset(): Int {
         return R.id.nav_artists
     }
 
@@ -78,52 +77,52 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
         artistName!!
         var albumsFragment: AlbumsFragment? = null
         var songsFragment: SongsFragment2? = null
-        val fm = g0()
-        val ft = fm.n()
+        val fm = supportFragmentManager
+        val ft = fm.beginTransaction()
         // Both null and false take the songs branch.
         if(detail == true) {
             // An existing fragment under this tag is reused and given the new artist; otherwise a
             // new one is made.
-            val frag = fm.h0(ALBUMS_FRAGMENT_TAG)
+            val frag = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG)
             albumsFragment = frag as? AlbumsFragment
             if(albumsFragment == null) {
                 albumsFragment = AlbumsFragment()
             }
             albumsFragment.setItemClickHandler(albumItemListener)
-            albumsFragment.setArtistId(artistId)
+            albumsFragment.artistId = artistId
             albumsFragment.setTitleArgument(artistName)
-            ft.r(R.id.main_container, albumsFragment, "AlbumsFragment")
+            ft.replace(R.id.main_container, albumsFragment, "AlbumsFragment")
         } else {
-            val frag = fm.h0(SONGS_FRAGMENT_TAG)
+            val frag = fm.findFragmentByTag(SONGS_FRAGMENT_TAG)
             songsFragment = frag as? SongsFragment2
             if(songsFragment == null) {
                 songsFragment = SongsFragment2()
             }
-            songsFragment.setArtistId(artistId)
+            songsFragment.artistId = artistId
             songsFragment.setTitleArgument(artistName)
-            ft.r(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
+            ft.replace(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
         }
-        ft.f(null)
+        ft.addToBackStack(null)
         try {
-            ft.h()
+            ft.commit()
         } catch(e:IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
     }
 
     fun showAlbumFragment(albumId: Long, albumName: String?, artworkPath: String?) {
-        val fm = g0()
-        val frag = fm.h0(ALBUM_FRAGMENT_TAG)
+        val fm = supportFragmentManager
+        val frag = fm.findFragmentByTag(ALBUM_FRAGMENT_TAG)
         var newFragment = frag as? AlbumFragment
         if(newFragment == null) {
             newFragment = AlbumFragment()
         }
         newFragment.setAlbum(albumId, albumName, artworkPath)
-        val ft = fm.n()
-        ft.r(R.id.main_container, newFragment, ALBUM_FRAGMENT_TAG)
-        ft.f(null)
+        val ft = fm.beginTransaction()
+        ft.replace(R.id.main_container, newFragment, ALBUM_FRAGMENT_TAG)
+        ft.addToBackStack(null)
         try {
-            ft.h()
+            ft.commit()
         } catch(e:IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -134,13 +133,13 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
         // Fragments are created only on a fresh start. On restore they are found by tag, and the
         // click handlers are attached again because the handlers belong to this activity instance.
         if(savedInstanceState == null) {
-            val fm = g0()
+            val fm = supportFragmentManager
             val artistsFragment = ArtistsFragment()
             this.artistsFragment = artistsFragment
             artistsFragment.isTrackArtists = App.appState.navigationItem
             artistsFragment.setItemClickHandler(artistItemListener)
-            val ft = fm.n()
-            ft.b(R.id.main_container, artistsFragment, ARTISTS_FRAGMENT_TAG).h()
+            val ft = fm.beginTransaction()
+            ft.add(R.id.main_container, artistsFragment, ARTISTS_FRAGMENT_TAG).commit()
             // -1 marks a missing ArtistId extra. When an id is present, the ArtistName extra must
             // be present too, or the !! throws.
             val artistId = intent.getLongExtra("ArtistId", -1)
@@ -151,10 +150,10 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
         } else {
             // This cast expects the artist list under its tag after restore; if it is absent, the
             // cast throws.
-            var fragment = g0().h0(ARTISTS_FRAGMENT_TAG) as ArtistsFragment
+            var fragment = supportFragmentManager.findFragmentByTag(ARTISTS_FRAGMENT_TAG) as ArtistsFragment
             artistsFragment = fragment
             fragment.setItemClickHandler(artistItemListener)
-            val maybeSongsFragment = g0().h0(ALBUMS_FRAGMENT_TAG)as?AlbumsFragment
+            val maybeSongsFragment = supportFragmentManager.findFragmentByTag(ALBUMS_FRAGMENT_TAG)as?AlbumsFragment
             maybeSongsFragment?.setItemClickHandler(albumItemListener)
         }
         setupToolbar()
@@ -167,25 +166,25 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
         if(isBackStackEmpty) {
             setupToolbar()
         } else {
-            UiHandler.post { this.setupToolbar() }
+            ItemListFragment.handler.post { this.setupToolbar() }
         }
     }
     fun setupToolbar() {
         val backstackEmpty = isBackStackEmpty
-        val actionBar = s0()!!
-        actionBar.s(!backstackEmpty)
+        val actionBar = supportActionBar!!
+        actionBar.setDisplayHomeAsUpEnabled(!backstackEmpty)
         // navigation mode: 1 shows the artist type spinner, 0 the standard bar
-        actionBar.w(if(backstackEmpty) 1 else 0)
+        actionBar.navigationMode = if(backstackEmpty) ActionBar.NAVIGATION_MODE_LIST else ActionBar.NAVIGATION_MODE_STANDARD
         if(backstackEmpty) {
             // The adapter is built once and reused on every later setup.
             if(spinnerAdapter == null) {
-                spinnerAdapter = ArrayAdapter.createFromResource(s0()!!.j(),
+                spinnerAdapter = ArrayAdapter.createFromResource(supportActionBar!!.themedContext,
                     R.array.artist_types,
                     R.layout.spinner_item)
                 spinnerAdapter!!.setDropDownViewResource(R.layout.spinner_item_dropdown)
             }
-            actionBar.v(spinnerAdapter, spinnerNavListener)
-            val frag = g0().h0(ARTISTS_FRAGMENT_TAG)
+            actionBar.setListNavigationCallbacks(spinnerAdapter, spinnerNavListener)
+            val frag = supportFragmentManager.findFragmentByTag(ARTISTS_FRAGMENT_TAG)
             var artistsFragment = frag as? ArtistsFragment
             // The spinner index follows the live fragment if one exists, else the stored appState
             // value. Both use 1 for track artists.
@@ -194,7 +193,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.m {
             } else {
                 if(App.appState.navigationItem) 1 else 0
             }
-            actionBar.x(idx)
+            actionBar.setSelectedNavigationItem(idx)
         }
     }
 

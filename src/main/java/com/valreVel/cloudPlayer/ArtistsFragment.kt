@@ -13,8 +13,8 @@ import androidx.lifecycle.lifecycleScope
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.db.ArtistViewModel
 import com.valreVel.providers.NGMediaStore
-import unnamed.AdapterCallback
 import unnamed.ArtistItem
+import unnamed.ItemDiffCallback
 import unnamed.QueryArgs
 import unnamed.SortSpec
 
@@ -24,9 +24,9 @@ import unnamed.SortSpec
 class ArtistsFragment : ItemListFragment<ArtistItem, ArtistsFragment.ArtistViewHolder, ArtistViewModel>() {
     private val artistsPluralId: Int = R.plurals.Nartists
 
-    override fun isListView() = App.appState.isArtistListView
+    override fun isListView() = App.appState.artistsListView
     override fun onListViewChanged(isListView: Boolean) {
-        App.appState.isArtistListView = isListView
+        App.appState.artistsListView = isListView
     }
 
     /**
@@ -38,7 +38,7 @@ class ArtistsFragment : ItemListFragment<ArtistItem, ArtistsFragment.ArtistViewH
         get() = getBooleanArgument(QUERY_TRACK_ARTISTS) ?: false
         set(value) {
             putBooleanArgument(QUERY_TRACK_ARTISTS, value)
-            // Before attach, only the argument is stored and L0 reads it when building the query.
+            // Before attach, only the argument is stored and onActivityCreated reads it when building the query.
             // Once attached, the live query is updated too.
             if (activity != null) {
                 viewModel.applyQueryArgs { applyTrackArtistsFlag(value) }
@@ -48,13 +48,13 @@ class ArtistsFragment : ItemListFragment<ArtistItem, ArtistsFragment.ArtistViewH
     private val itemPlayHandler: (ArtistItem) -> Unit = this::playArtist
     
     private fun playArtist(item: ArtistItem) {
-        playUri(contentUri2, item.id, item.artist.name, null, item.extras)
+        playUri(contentUri, item.id, item.artist.name, null, item.extras)
     }
 
     /**
      * The content URI follows the same flag as the query's artist field.
      */
-    override val contentUri2: Uri get() = if (isTrackArtists) NGMediaStore.Artists.CONTENT_URI else NGMediaStore.Artists.ALBUM_ARTISTS_CONTENT_URI
+    override val contentUri: Uri get() = if (isTrackArtists) NGMediaStore.Artists.artistsUri else NGMediaStore.Artists.albumArtistsUri
 
     override fun getPrefName(name: String) = "Artists$name"
 
@@ -65,25 +65,25 @@ class ArtistsFragment : ItemListFragment<ArtistItem, ArtistsFragment.ArtistViewH
     override fun createItemsHandler() = itemClickHandler
 
     override fun createItemClickHandler() = itemPlayHandler
-    override fun createAdapter(): SelectableAdapter = ArtistAdapter(AdapterCallback())
+    override fun createAdapter(): SelectableAdapter = ArtistAdapter(ItemDiffCallback())
 
     override fun getQuantityStringRes() = artistsPluralId
-    override fun getSortKey() = ArtistViewModel.getSortKey(SortSpec(sortType, sortReverse))
+    override val sortKey: String get() = ArtistViewModel.buildSortOrder(SortSpec(sortType, sortReverse))
     override fun getSortMenuResId() = R.menu.artists_sort
 
-    override fun L0(savedInstanceState: Bundle?) {
-        super.L0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // Always activity-scoped, so every ArtistsFragment in the activity shares one model and
         // its query args.
         viewModel = ViewModelProvider(activity as FragmentActivity).get(ArtistViewModel::class.java)
-        observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.items)
+        observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.artists)
         viewModel.applyQueryArgs { buildArtistQueryArgs() }
     }
 
     private fun QueryArgs.buildArtistQueryArgs() {
-        filter = filterText
-        sortKey = getSortKey()
+        filter = this@ArtistsFragment.filter
+        sortKey = this@ArtistsFragment.sortKey
         artist = isTrackArtists
     }
 
@@ -118,8 +118,8 @@ class ArtistsFragment : ItemListFragment<ArtistItem, ArtistsFragment.ArtistViewH
             bindArtist(itemTag as ArtistItem?)
         }
 
-        override fun getArtworkDrawable() {
-            setDefaultArtwork(if (showCounts) ArtworkCache.getInstance().getDefaultArtistArtwork2x() else ArtworkCache.getInstance().getDefaultArtistArtwork())
+        override fun clearArtwork() {
+            setArtworkDrawable(if (showCounts) ArtworkCache.getInstance().getDefaultArtistArtwork2x() else ArtworkCache.getInstance().getDefaultArtistArtwork())
         }
 
         fun bindArtist(artist: ArtistItem?) {

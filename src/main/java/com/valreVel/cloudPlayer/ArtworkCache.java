@@ -13,6 +13,8 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.util.Log;
 import android.util.LruCache;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.widget.DTSlidingQueueView;
@@ -27,7 +29,6 @@ import java.util.Stack;
 
 import unnamed.IoUtils;
 import unnamed.MediaItem;
-import unnamed.ResourcesHelper;
 
 /**
  * Two size slots, index 0 medium and index 1 large, each with its own LRU cache and its own pool
@@ -266,13 +267,21 @@ public class ArtworkCache implements Handler.Callback {
         sizes[0] = utils.getMediumArtworkSize(context);
         sizes[1] = utils.getLargeArtworkSize(context);
 
+        // The placeholders are loaded here, so Kotlin callers that read the fields directly
+        // (defaultAlbumArtwork2x...) never see them unset.
+        getDefaultAlbumArtwork();
+        getDefaultAlbumArtwork2x();
+        getDefaultArtistArtwork();
+        getDefaultArtistArtwork2x();
+        getDefaultPodcastArtwork();
+
         sampleSize = 1;
         int size = sizes[1]; // largest
-        // Doubles sampleSize until size*size*12 no longer exceeds cacheSize. The result applies
-        // only to slot 1 (see decodeArtwork).
+        // Doubles sampleSize until size*size*12 no longer exceeds cacheSize, size being the large
+        // size divided by sampleSize. The result applies only to slot 1 (see decodeArtwork).
         while (size * size * 12 > cacheSize) {
             sampleSize *= 2;
-            size /= sampleSize;
+            size = sizes[1] / sampleSize;
         }
     }
 
@@ -486,7 +495,7 @@ public class ArtworkCache implements Handler.Callback {
 
     public Drawable getDefaultAlbumArtwork() {
         if (defaultAlbumArtwork == null) {
-            defaultAlbumArtwork = ResourcesHelper.getDrawable(context.getResources(), R.drawable.default_album_artwork, null);
+            defaultAlbumArtwork = ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_album_artwork, null);
         }
         return defaultAlbumArtwork;
     }
@@ -494,7 +503,7 @@ public class ArtworkCache implements Handler.Callback {
     public Drawable getDefaultAlbumArtwork2x() {
         if (defaultAlbumArtwork2x == null) {
             defaultAlbumArtwork2x =
-                    ResourcesHelper.getDrawable(context.getResources(), R.drawable.default_album_artwork_2x, null);
+                    ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_album_artwork_2x, null);
         }
         return defaultAlbumArtwork2x;
     }
@@ -502,7 +511,7 @@ public class ArtworkCache implements Handler.Callback {
     public Drawable getDefaultArtistArtwork() {
         if (defaultArtistArtwork == null) {
             defaultArtistArtwork =
-                    ResourcesHelper.getDrawable(context.getResources(), R.drawable.default_artist_artwork, null);
+                    ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_artist_artwork, null);
         }
         return defaultArtistArtwork;
     }
@@ -510,7 +519,7 @@ public class ArtworkCache implements Handler.Callback {
     public Drawable getDefaultArtistArtwork2x() {
         if (defaultArtistArtwork2x == null) {
             defaultArtistArtwork2x =
-                    ResourcesHelper.getDrawable(context.getResources(), R.drawable.default_artist_artwork_2x, null);
+                    ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_artist_artwork_2x, null);
         }
         return defaultArtistArtwork2x;
     }
@@ -518,7 +527,7 @@ public class ArtworkCache implements Handler.Callback {
     public Drawable getDefaultPodcastArtwork() {
         if (defaultPodcastArtwork == null) {
             defaultPodcastArtwork =
-                    ResourcesHelper.getDrawable(context.getResources(), R.drawable.default_podcast_artwork, null);
+                    ResourcesCompat.getDrawable(context.getResources(), R.drawable.default_podcast_artwork, null);
         }
         return defaultPodcastArtwork;
     }

@@ -21,6 +21,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,14 +38,10 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 
+import unnamed.BaseItemProvider;
 import unnamed.BaseListAdapter;
 import unnamed.FileUtils;
-import unnamed.FragmentActivity;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
-import unnamed.GridSpacingItemDecoration;
 import unnamed.MediaItem;
-import unnamed.MediaItemProvider;
 import unnamed.PremiumUtils;
 
 /**
@@ -61,13 +60,13 @@ public class ArtworkPickerActivity extends BaseActivity {
         // item types: 1 = track, 2 = album, 3 = artist
         int itemType;
 
-        if(NGMediaStore.Media.CONTENT_URI.equals(uri)) {
+        if(NGMediaStore.Media.contentUri.equals(uri)) {
             itemType = 1;
         }
-        else if(NGMediaStore.Albums.CONTENT_URI.equals(uri)) {
+        else if(NGMediaStore.Albums.contentUri.equals(uri)) {
             itemType = 2;
         }
-        else if(NGMediaStore.Artists.ALBUM_ARTISTS_URI.equals(uri) || NGMediaStore.Artists.ARTISTS_URI.equals(uri)) {
+        else if(NGMediaStore.Artists.albumArtistsUri.equals(uri) || NGMediaStore.Artists.artistsUri.equals(uri)) {
             itemType = 3;
         }
         else {
@@ -117,8 +116,8 @@ public class ArtworkPickerActivity extends BaseActivity {
             artworkFragment.setArguments(intent.getExtras());
 
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.main_container, artworkFragment, "ArtworkPickerFragment");
-            ft.h();
+            ft.add(R.id.main_container, artworkFragment, "ArtworkPickerFragment");
+            ft.commit();
         }
     }
 
@@ -213,7 +212,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onArtworkSelected(getItem(holder.w()));
+                        listener.onArtworkSelected(getItem(holder.getBindingAdapterPosition()));
                     }
                 }
             });
@@ -244,7 +243,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
             }
 
-            App.getImageLoader(context).i(artworkItem.thumbnailUrl).d().a().f(holder.imageView);
+            App.getImageLoader(context).load(artworkItem.thumbnailUrl).fit().centerCrop().into(holder.imageView);
         }
 
         public static interface OnArtworkClickListener {
@@ -306,8 +305,8 @@ public class ArtworkPickerActivity extends BaseActivity {
         }
 
         @Override
-        public void L0(Bundle savedInstanceState) {
-            super.L0(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             FragmentActivity activity = getActivity();
             final Context appContext = activity.getApplicationContext();
@@ -365,7 +364,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
         @Override
         public void onDestroyView() {
-            recyclerView.w();
+            recyclerView.stopScroll();
             recyclerView.setAdapter(null);
             recyclerView = null;
 
@@ -416,7 +415,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             Resources r = appContext.getResources();
             int gridColumns = SettingsUtils.getGridColumns(appContext);
 
-            recyclerView.j(new GridSpacingItemDecoration(appContext, r.getDimensionPixelSize(R.dimen.grid_spacing)));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(appContext, r.getDimensionPixelSize(R.dimen.grid_spacing)));
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new GridLayoutManager(appContext, gridColumns));
 
@@ -458,7 +457,7 @@ public class ArtworkPickerActivity extends BaseActivity {
              * "<unknown>", so in that case no embedded or folder artwork is offered either.
              */
             public final void loadTrackArtwork(Context context, long trackId) {
-                MediaItemProvider itemProvider = new NGMediaStore.Domain(context);
+                BaseItemProvider itemProvider = new NGMediaStore.Domain(context);
                 MediaItem currentItem = itemProvider.getItem(trackId);
                 if(currentItem == null) {
                     return;
@@ -506,7 +505,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     return;
                 }
 
-                MediaItemProvider itemProvider = new NGMediaStore.Domain(context);
+                BaseItemProvider itemProvider = new NGMediaStore.Domain(context);
 
                 ArrayList<MediaItem> currentItems = new ArrayList<MediaItem>();
                 // Holds the first non-null path among the readable tracks; that track's folder is
@@ -596,7 +595,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     return false;
                 }
 
-                ArrayList<ArtworkUtils.Companion.AlbumSearchResult> results = ArtworkUtils.Companion.searchItunesAlbums(album);
+                ArrayList<ArtworkUtils.Companion.AlbumSearchResult> results = ArtworkUtils.Companion.searchAlbumsByTerm(context, album);
                 if(results != null) {
                     Log.d("ArtworkPickerActivity", "album search result count: " + results.size());
                     if (results.size() > 0) {

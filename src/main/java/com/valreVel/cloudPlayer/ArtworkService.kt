@@ -16,6 +16,8 @@ import android.os.Message
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.MediaStore
+import androidx.core.app.NotificationCompat
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.db.MediaDatabase
 import com.valreVel.providers.NGMediaStore
@@ -27,14 +29,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AlbumDao
 import unnamed.ArtistDao
-import unnamed.ErrorReporter
+import unnamed.ArtworkSupport
 import unnamed.FileData
 import unnamed.Hashes
 import unnamed.Logger
 import unnamed.MediaDao
-import unnamed.MediaItem
+import unnamed.MediaEntry
 import unnamed.NetworkUtils
-import unnamed.Notifications
 import unnamed.PathUtils
 import unnamed.SystemServices
 import unnamed.Threads
@@ -59,8 +60,8 @@ class ArtworkService : Service(), Handler.Callback {
         val artworkNames = arrayOf("albumart", "folder", "cover", "front")
         val imageExtensions = arrayOf("jpg", "jpeg", "png")
         
-        fun createNotificationBuilder(service:ArtworkService) : Notifications.Builder {
-            val builder = Notifications.Builder(service.applicationContext, "general")
+        fun createNotificationBuilder(service:ArtworkService) : NotificationCompat.Builder {
+            val builder = NotificationCompat.Builder(service.applicationContext, "general")
             builder.setContentTitle(service.applicationContext.getString(R.string.processing_artwork))
             builder.setForegroundServiceBehavior(1)
             builder.setSmallIcon(R.drawable.ic_stat_image)
@@ -96,7 +97,7 @@ class ArtworkService : Service(), Handler.Callback {
                     if (missingIds.size > 0) {
                         artworkDao.deleteByIds(missingIds)
                     }
-                    val resetCount = MediaDatabase.getDatabase(context).mediaDao.resetMissingArtwork()
+                    val resetCount = MediaDatabase.getDatabase(context).ratingDao.resetMissingArtwork()
                     // Messages go out only when something changed, so an unchanged library binds
                     // no service.
                     if (missingIds.size > 0 || resetCount > 0) {
@@ -126,12 +127,17 @@ class ArtworkService : Service(), Handler.Callback {
                         ?: return@runInBackground
                     ArtworkUtils.downloadArtwork(context, imageUrl, albumArtFile)?.let { artworkId ->
                         albumDao.setArtworkId(albumId, artworkId)
-                        MediaDatabase.getDatabase(context).mediaDao.setAlbumArtwork(albumId, artworkId)
+                        MediaDatabase.getDatabase(context).ratingDao.setAlbumArtwork(albumId, artworkId)
                     }
                 } catch (e:Exception) { Logger.error(TAG, "processAlbumImage error", e) }
             }
         }
         
+        // The names the artwork picker applies a chosen image by.
+        fun setTrackArtwork(context:Context, mediaId:Long, imageUrl:String) = processMediaImage(context, mediaId, imageUrl)
+        fun setAlbumArtwork(context:Context, albumId:Long, imageUrl:String) = processAlbumImage(context, albumId, imageUrl)
+        fun setArtistArtwork(context:Context, artistId:Long, imageUrl:String) = processArtistImage(context, artistId, imageUrl)
+
         fun processArtistImage(context:Context, artistId:Long, imageUrl:String) {
             Threads.runInBackground {
                 try {
@@ -146,7 +152,7 @@ class ArtworkService : Service(), Handler.Callback {
             Threads.runInBackground {
                 try {
                     val data = ArtworkUtils.downloadImage(context, imageUrl) ?: return@runInBackground
-                    val media = MediaDatabase.getDatabase(context).mediaDao.getMediaById(mediaId)
+                    val media = MediaDatabase.getDatabase(context).ratingDao.getMediaById(mediaId)
                     saveMediaArtwork(context, media, data)
                 } catch (e:Exception) { Logger.error(TAG, "processMediaImage error", e) }
             }
@@ -185,10 +191,10 @@ class ArtworkService : Service(), Handler.Callback {
         fun processPlaylistImage(context:Context, playlistIds:LongArray) {
             // The try wraps the whole loop, so one failing playlist stops the rest.
             try {
-                val mediaDao = MediaDatabase.getDatabase(context).mediaDao
+                val mediaDao = MediaDatabase.getDatabase(context).ratingDao
                 val artworkDao = MediaDatabase.getDatabase(context).artworkDao
                 val playlistDao = MediaDatabase.getDatabase(context).playlistDao
-                val playlistItemDao = MediaDatabase.getDatabase(context).playlistItemDao
+                val playlistItemDao = MediaDatabase.getDatabase(context).playlistDao
                 for (playlist in playlistDao.getPlaylists(playlistIds)) {
                     // negative ids are the built-in playlists
                     val items = when (playlist.id) {
@@ -227,7 +233,7 @@ class ArtworkService : Service(), Handler.Callback {
                         }
                         // The cache entry is keyed by file URI, and the path is reused, so it must
                         // be invalidated before the new image is shown.
-                        ImageLoader.get(context).invalidate(Uri.fromFile(file).toString())
+                        App.getImageLoader(context).invalidate(Uri.fromFile(file).toString())
                         val artworkId = ArtworkUtils.insertArtwork(context, file.path, result.type)
                         playlistDao.setPlaylistArtwork(playlist.id, artworkId)
                         Logger.debug(TAG, "updated artwork for playlistId ${playlist.id}")
@@ -282,7 +288,7 @@ class ArtworkService : Service(), Handler.Callback {
                         // always reset.
                         appContext.unbindService(connection)
                     } catch (e:IllegalArgumentException) {
-                        ErrorReporter.getInstance().recordException(e)
+                        FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }
                 // Resetting all three lets the next sendMessages start a fresh bind.
@@ -311,7 +317,7 @@ class ArtworkService : Service(), Handler.Callback {
             return true
         }
         
-        fun saveMediaArtwork(context:Context, media:MediaItem, data:ByteArray) : Boolean {
+        fun saveMediaArtwork(context:Context, media:MediaEntry, data:ByteArray) : Boolean {
             val hash = Hashes.digest(data) ?: return false
             var artworkId = MediaDatabase.getDatabase(context).artworkDao.findIdByHash(hash)
             if (artworkId == null) {
@@ -326,7 +332,7 @@ class ArtworkService : Service(), Handler.Callback {
                 if (!result.success) return false
                 artworkId = ArtworkUtils.insertArtwork(context, file.path, result.type, hash = hash)
             }
-            MediaDatabase.getDatabase(context).mediaDao.setMediaArtwork(media.id, artworkId)
+            MediaDatabase.getDatabase(context).ratingDao.setMediaArtwork(media.id, artworkId)
             if (media.mediaType == NGMediaStore.MediaType.Audio.value) {
                 val albumDao = MediaDatabase.getDatabase(context).albumDao
                 // Album artwork is linked only for audio, and never for the default album.
@@ -458,7 +464,7 @@ class ArtworkService : Service(), Handler.Callback {
             Logger.debug(TAG, "processPendingAlbums: ${albums.size} albums")
             for (albumId in albums) {
                 // only attempt to download artwork when network is available
-                if (!SettingsUtils.isNetworkAvailable(applicationContext)) {
+                if (!ArtworkSupport.isNetworkAvailable(applicationContext)) {
                     App.artworkDeferred = true
                     break
                 }
@@ -497,7 +503,7 @@ class ArtworkService : Service(), Handler.Callback {
         val q = ArtworkUtils.buildQuery(album.name)
         // A failed search returns without setting a state, so the album is retried on a later
         // pass.
-        val albumsArray = ArtworkUtils.searchAlbums(q) ?: return
+        val albumsArray = ArtworkUtils.searchAlbumsByTerm(applicationContext, q) ?: return
         
         // Match album
         var lastFMAlbum = ArtworkUtils.matchAlbum(albumsArray, album.name, q, artist)
@@ -528,7 +534,7 @@ class ArtworkService : Service(), Handler.Callback {
         Logger.debug(TAG, "processPendingArtists: ${artists.size} artists")
         artists.forEach { artistId ->
             // only attempt to download artwork when network is available
-            if (!SettingsUtils.isNetworkAvailable(applicationContext)) {
+            if (!ArtworkSupport.isNetworkAvailable(applicationContext)) {
                 App.artworkDeferred = true
                 // This return leaves processPendingArtists itself, not just the lambda, because
                 // forEach is inline; the remaining artists wait for resumeIfDeferred.
@@ -579,12 +585,12 @@ class ArtworkService : Service(), Handler.Callback {
     
     fun processPendingMedia() {
         val db = MediaDatabase.getDatabase(applicationContext)
-        val mediaDao = db.mediaDao
+        val mediaDao = db.ratingDao
         
         // repeat until the pending list stops changing
         var seen:List<Number>? = null
         while (true) {
-            val mediaIds = mediaDao.listByAlbum(1L)
+            val mediaIds = mediaDao.listPendingArtwork(1L)
             // The loop ends only when a query returns exactly the same ids as the pass before, so
             // ids still pending after an attempt get one more try and are then left. An empty
             // result takes two queries to end.
@@ -615,7 +621,7 @@ class ArtworkService : Service(), Handler.Callback {
         if (picture == null && !media.hasFlag(4L)) {
             // A local path allows reading without the network. With neither, the item is left
             // pending and marked deferred for resumeIfDeferred.
-            if (media.path != null || SettingsUtils.isNetworkAvailable(applicationContext)) {
+            if (media.path != null || ArtworkSupport.isNetworkAvailable(applicationContext)) {
                 // Other exceptions, and exhausted retries when a local path exists, fall through
                 // to the folder search below.
                 try {
@@ -623,9 +629,9 @@ class ArtworkService : Service(), Handler.Callback {
                     // Records 4L when nothing is embedded and 2L when a picture is found, the same
                     // values hasFlag tests above.
                     if (picture == null) {
-                        mediaDao.countBySource(media.id, 4L)
+                        mediaDao.setArtworkCount(media.id, 4L)
                     } else {
-                        mediaDao.countBySource(media.id, 2L)
+                        mediaDao.setArtworkCount(media.id, 2L)
                     }
                 } catch (e: Exception) {
                     // no local file to fall back to and retries exhausted
@@ -662,8 +668,8 @@ class ArtworkService : Service(), Handler.Callback {
     }
     
     fun fetchMediaPicture(id:Long) : ByteArray? {
-        val mediaItem = NGMediaStore.Domain(applicationContext).getMedia(id) ?: return null
-        val args = mediaItem.uri
+        val mediaItem = NGMediaStore.Domain(applicationContext).getItem(id) ?: return null
+        val args = mediaItem.uriWithHeaders
         var numberOfRetries = 0
         while (true) {
             try {

@@ -42,6 +42,8 @@ abstract class ArtworkUtils {
         private const val TAG = "ArtworkUtils"
         private const val ARTWORK_SIZE_MEDIUM_KEY = "ArtworkSizeMedium"
         private const val ARTWORK_SIZE_LARGE_KEY = "ArtworkSizeLarge"
+        /** Setting: base URL of the album search service (default: the code's own). */
+        const val ALBUM_SEARCH_URL_KEY = "AlbumSearchUrl"
 
         /**
          * One Options instance per thread, because inTempStorage is a shared 128 KiB scratch
@@ -298,9 +300,12 @@ abstract class ArtworkUtils {
          * HTTP error, an exception or a base URL that fails to parse. Returns an empty list when
          * nothing matches.
          */
-        fun searchAlbumsByTerm(albumName: String): ArrayList<AlbumSearchResult>? {
+        fun searchAlbumsByTerm(context: Context, albumName: String): ArrayList<AlbumSearchResult>? {
             try {
-                String(baseUrl, Charsets.UTF_8).toHttpUrlOrNull()?.newBuilder()?.also {
+                // The setting points the search at another server (a stand-in); unset, the code's
+                // own address is used.
+                (SettingsStore.getString(context, ALBUM_SEARCH_URL_KEY, null) ?: String(baseUrl, Charsets.UTF_8))
+                    .toHttpUrlOrNull()?.newBuilder()?.also {
                     it.addPathSegment("search")
                     it.addQueryParameter("media", "music")
                     it.addQueryParameter("entity", "album")
@@ -310,7 +315,7 @@ abstract class ArtworkUtils {
                     val httpRequest = Request.Builder()
                         .url(it.build())
                         .build()
-                    val response = App.httpClient.newCall(httpRequest).execute()
+                    val response = App.getHttpClient().newCall(httpRequest).execute()
                     if (!response.isSuccessful) {
                         Logger.error(TAG, "album search error " + response.code)
                         return null
@@ -355,7 +360,7 @@ abstract class ArtworkUtils {
                     val httpRequest = Request.Builder()
                         .url(it.build())
                         .build()
-                    val response = App.httpClient.newCall(httpRequest).execute()
+                    val response = App.getHttpClient().newCall(httpRequest).execute()
                     if (!response.isSuccessful) {
                         Logger.error(TAG, "album search error " + response.code)
                         return null
@@ -396,7 +401,7 @@ abstract class ArtworkUtils {
             time: Long = System.currentTimeMillis(),
             key: String? = null,
         ): Long {
-            val dao = MediaDatabase.getInstance(context).getArtistDao()
+            val dao = MediaDatabase.getInstance(context).getArtworkDao()
             val artId = dao.findIdByPath(localPath)
             val actualColor = if (color == Color.BLACK) null else color
             return if (artId == null) {
@@ -582,7 +587,7 @@ abstract class ArtworkUtils {
                         .url(it.build())
                         .addHeader("Authorization", "Discogs key=$appKey, secret=$appSecret")
                         .build()
-                    val response = App.httpClient.newCall(httpRequest).execute()
+                    val response = App.getHttpClient().newCall(httpRequest).execute()
                     if (!response.isSuccessful) {
                         Logger.error(TAG, "artist id error " + response.code)
                         return null
@@ -669,7 +674,7 @@ abstract class ArtworkUtils {
                         .url(it.build())
                         .addHeader("Authorization", "Discogs key=$appKey, secret=$appSecret")
                         .build()
-                    val response = App.httpClient.newCall(httpRequest).execute()
+                    val response = App.getHttpClient().newCall(httpRequest).execute()
                     if (!response.isSuccessful) {
                         Logger.error(TAG, "artist images error " + response.code)
                         return null
@@ -730,7 +735,7 @@ abstract class ArtworkUtils {
                     val httpRequest = Request.Builder()
                         .url(it.build())
                         .build()
-                    val response = App.httpClient.newCall(httpRequest).execute()
+                    val response = App.getHttpClient().newCall(httpRequest).execute()
                     if (!response.isSuccessful) {
                         Logger.error(TAG, "artist search error " + response.code)
                         return null
@@ -761,8 +766,8 @@ abstract class ArtworkUtils {
             // check if we have this hash key; if so return artId
             artworkKey?.let {
                 MediaDatabase.getInstance(context)
-                    .getArtistDao()
-                    .findIdByHash(key = it)
+                    .getArtworkDao()
+                    .findIdByHash(it)
                     ?.let { artId -> return artId }
             }
 
@@ -890,7 +895,7 @@ abstract class ArtworkUtils {
             when (uri.scheme) {
                 "http", "https" -> {
                     val httpRequest = Request.Builder().url(url).build()
-                    val response = App.httpClient.newCall(httpRequest).execute()
+                    val response = App.getHttpClient().newCall(httpRequest).execute()
                     if (!response.isSuccessful)
                         return null
                     response.body?.let { artworkData = it.bytes() }
@@ -1092,6 +1097,65 @@ abstract class ArtworkUtils {
         private const val encryptedImageKey = "cJfUhVbkj7v2drpp84+EKVUYsR6iU2ZqY1L0Ypt3+ho="
         private const val encryptedImageSecret = "xiPG9wkNPrDlntREO98X1TxnhP+cBbUw27DjtbXPxysYn6Hkyy1J9rKYggjJ8Y05"
 
+        // The names ArtworkService and the artwork picker call these helpers by.
+
+        fun albumArtworkKey(artist: String, album: String) = buildAlbumKey(artist, album)
+
+        fun artistArtworkKey(artist: String) = buildArtistKey(artist)
+
+        fun playlistArtworkKey(collectionId: Long) = buildCollectionKey(collectionId)
+
+        @Throws(IOException::class)
+        fun downloadArtwork(context: Context, imageUrl: String, filename: String) =
+            cacheArtworkFromUrl(context, imageUrl, filename)
+
+        @Throws(IOException::class)
+        fun downloadImage(context: Context, url: String) = readArtworkBytes(context, url)
+
+        fun deleteArtwork(context: Context, filePath: String) = deleteArtworkFiles(context, filePath)
+
+        fun artworkFile(context: Context, key: String) = artworkFileFor(context, key)
+
+        fun saveBitmap(bmp: Bitmap, filePath: File, sizes: IntArray) = saveBitmapSizes(bmp, filePath, sizes)
+
+        /** Audio pictures: the medium and the large size. */
+        fun writeScaledArtwork(context: Context, data: ByteArray, file: File) = saveArtworkFile(context, data, file)
+
+        /** Video pictures and artist images: the medium size only. */
+        fun writeArtwork(context: Context, data: ByteArray, file: File) = saveArtworkSingleSize(context, data, file)
+
+        /** The size playlist collages are saved at (the medium size, as in the lists). */
+        fun compressQuality(context: Context) = getMediumArtworkSize(context)
+
+        /** The size playlist collages are drawn at. */
+        fun collageSize(context: Context) = getLargeArtworkSize(context)
+
+        fun insertArtwork(context: Context, localPath: String, type: Int, hash: String? = null) =
+            upsertArtworkRecord(context, localPath, type, key = hash)
+
+        fun buildQuery(albumName: String) = stripTitleSuffix(albumName)
+
+        fun searchAlbumObjects(albumName: String) = searchAlbumMatches(albumName)
+
+        fun searchLastFmAlbums(albumName: String) = searchAlbumMatches(albumName)
+
+        fun matchAlbum(
+            albumResults: ArrayList<AlbumSearchResult>,
+            albumTitle: String,
+            strippedAlbumTitle: String,
+            albumArtist: String,
+        ) = findBestAlbumMatch(albumResults, albumTitle, strippedAlbumTitle, albumArtist)
+
+        fun getArtistInfo(artistName: String) = searchArtistInfo(artistName)
+
+        fun isPlaceholder(data: ByteArray) = isKnownArtwork(data)
+
+        fun readCachedArtwork(context: Context, signature: String) = loadEmbeddedPicture(context, signature)
+
+        @Throws(FileNotFoundException::class)
+        fun getEmbeddedPicture(context: Context, uri: Uri, headers: Map<String, String>?) =
+            extractEmbeddedPicture(context, uri, headers)
+
         data class AlbumSearchResult(
             val title: String,
             val artist: String,
@@ -1111,6 +1175,9 @@ abstract class ArtworkUtils {
         class SaveResult {
             var success = false
             var dominantColor = 0
+
+            /** The dominant colour, under the name ArtworkService reads. */
+            val type get() = dominantColor
         }
     }
 }

@@ -40,22 +40,52 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import android.support.v4.media.MediaBrowserCompat;
+
+import androidx.core.app.BundleCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.session.MediaButtonReceiver;
+import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.source.ConcatenatingMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.util.EventLogger;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.mediarouter.media.MediaItemStatus;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaSessionStatus;
+import androidx.mediarouter.media.RemotePlaybackClient;
 
 import com.valreVel.helpers.RadioTimeHelper;
-import com.valreVel.media.AlacMediaCodec;
 import com.valreVel.media.HeaderMediaSource;
 import com.valreVel.media.ManyMediaCodec;
 import com.valreVel.media.SuperSoundProcessor;
-import com.valreVel.providers.MediaQueries;
+import com.valreVel.providers.MediaStoreHelper;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
 import com.google.android.gms.cast.CastDevice;
+
+import fi.iki.elonen.NanoHTTPD;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,55 +113,36 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AudioAttributesWrapper;
-import unnamed.AudioTrackSelector;
-import unnamed.BaseMediaService;
-import unnamed.BundleUtils;
 import unnamed.CacheEvictor;
 import unnamed.CodecSelector;
 import unnamed.CursorUtils;
 import unnamed.DlnaRouteProvider;
-import unnamed.ExoMediaItem;
 import unnamed.FileUtils;
-import unnamed.HttpClient;
 import unnamed.InstallInfo;
-import unnamed.ItemStatus;
-import unnamed.LocalBroadcastManager;
 import unnamed.Logger;
-import unnamed.MediaExtractorsFactory;
 import unnamed.MediaIdParser;
 import unnamed.MediaItem;
 import unnamed.MediaSessionExtras;
 import unnamed.MetadataHelper;
-import unnamed.NotificationCompat;
 import unnamed.PermissionStore;
-import unnamed.PlaybackEventLogger;
 import unnamed.PlaybackFlags;
-import unnamed.PlaybackParameters;
-import unnamed.Player;
 import unnamed.PlayerRenderersFactory;
 import unnamed.QueryIds;
-import unnamed.RemoteDevice;
-import unnamed.RetryPolicy;
-import unnamed.SearchRequest;
-import unnamed.SessionClient;
-import unnamed.SessionStatus;
-import unnamed.StandaloneDatabaseProvider;
-import unnamed.Timeline;
+import unnamed.VoiceSearchParams;
 
 /**
  * State shared between threads is guarded by lock. The worker handler does disk and network work
  * and posts results to the main handler, which checks that the item is still current before using
  * them.
  */
-public class AudioPlayerService extends BaseMediaService
+public class AudioPlayerService extends MediaBrowserServiceCompat
 {
 	private static final String TAG = "AudioPlayerService";
 
 	private static final int NOTIFICATION_ID = 43894823;
 	private static final int SLEEP_TIMER_NOTIFICATION_ID = 23821984;
 
-	public static final int NOTIFICATION_ICON = App.classicIcons ? com.valreVel.cloudPlayerPro.R.drawable.notify_audioplayerservice_classic
+	public static final int NOTIFICATION_ICON = App.isClassicBuild ? com.valreVel.cloudPlayerPro.R.drawable.notify_audioplayerservice_classic
 			: com.valreVel.cloudPlayerPro.R.drawable.notify_audioplayerservice;
 
 	public CloudPlayer playbackController;
@@ -146,17 +157,17 @@ public class AudioPlayerService extends BaseMediaService
 	public boolean audioFocusHeld = false;
 	public AudioManager audioManager = null;
 	public AudioFocusRequest audioFocusRequest = null;
-	public AudioAttributesWrapper audioAttributes = null;
+	public AudioAttributes audioAttributes = null;
 	public MediaSessionCompat mediaSession = null;
-	public androidx.media3.exoplayer.f player = null;
+	public ExoPlayer player = null;
 	public ArrayList<SuperSoundProcessor> soundProcessors = new ArrayList<>();
-	public androidx.media3.exoplayer.source.d concatenatingSource = null;
+	public ConcatenatingMediaSource concatenatingSource = null;
 	public PlaybackParameters playbackParameters = PlaybackParameters.DEFAULT;
 	public DataSource.Factory upstreamDataSourceFactory = null;
-	public HttpClient httpClient = null;
+	public OkHttpClient httpClient = null;
 	public CacheEvictor cacheEvictor = null;
-	public androidx.media3.datasource.cache.c streamingCache = null;
-	public RemoteDevice mediaRouter = null;
+	public SimpleCache streamingCache = null;
+	public MediaRouter mediaRouter = null;
 	public boolean receiversRegistered = false;
 	public ArrayList<String> decodedMimeTypes = null;
 	public boolean wearable = false;
@@ -243,7 +254,7 @@ public class AudioPlayerService extends BaseMediaService
 			}
 			else if ("android.intent.action.SCREEN_OFF".equals(action))
 			{
-				if (isPlayRequested() && SettingsUtils.isLockScreenPlayerEnabled(context))
+				if (isPlayRequested() && SettingsUtils.isLockPlayer(context))
 				{
 					Intent lockIntent = new Intent(context, LockPlayerActivity.class);
 					lockIntent.setAction("com.valreVel.cloudPlayer.PUI");
@@ -254,9 +265,13 @@ public class AudioPlayerService extends BaseMediaService
 			}
 			else if ("android.intent.action.HEADSET_PLUG".equals(action))
 			{
-				if (!isInitialStickyBroadcast() && SettingsUtils.isHeadsetPlugActionEnabled(context))
+				if (!isInitialStickyBroadcast() && SettingsUtils.isHeadsetAutoplay(context))
 				{
-					((App) getApplication()).getCurrentActivityClass();
+					// Headset autoplay: plugging a headset in (state 1) starts playback.
+					if (intent.getIntExtra("state", 0) == 1)
+					{
+						sessionCallback.onPlay();
+					}
 				}
 			}
 			else if ("SuperSoundConfigChanged".equals(action))
@@ -278,7 +293,7 @@ public class AudioPlayerService extends BaseMediaService
 			{
 				synchronized (lock)
 				{
-					long cacheSizeMb = SettingsUtils.getStreamingCacheSize(context);
+					long cacheSizeMb = SettingsUtils.getStreamingCache(context);
 					// Megabytes to bytes: 256 gives 268435456.
 					cacheEvictor.setMaxBytes(cacheSizeMb * 1048576L);
 				}
@@ -324,7 +339,7 @@ public class AudioPlayerService extends BaseMediaService
 	public MediaSessionCallback sessionCallback = new MediaSessionCallback();
 	public volatile PlayState playState = PlayState.None;
 	public volatile boolean wasPlayRequested = false;
-	public volatile String lastNotifiedId = null;
+	public volatile Object lastNotifiedId = null;
 	public volatile ComponentName scrobblerReceiver = null;
 	public boolean duckingAudioFocus = false;
 	public boolean pausedByAudioFocusLoss = false;
@@ -367,15 +382,15 @@ public class AudioPlayerService extends BaseMediaService
 	public volatile long pauseStartTime = -1L;
 	public volatile MediaServer mediaServer = null;
 	public volatile boolean castSession = false;
-	public volatile RemoteDevice.Route mediaRoute = null;
-	public volatile SessionClient remoteSession = null;
+	public volatile MediaRouter.RouteInfo mediaRoute = null;
+	public volatile RemotePlaybackClient remoteSession = null;
 	public volatile String currentItemId = null;
 	public Thread keepAliveThread = null;
 
-	public SessionClient.StatusCallback remoteStatusCallback = new SessionClient.StatusCallback()
+	public RemotePlaybackClient.StatusCallback remoteStatusCallback = new RemotePlaybackClient.StatusCallback()
 	{
 		@Override
-		public void onItemStatusChanged(Bundle data, String sessionId, SessionStatus sessionStatus, String itemId, ItemStatus itemStatus)
+		public void onItemStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus)
 		{
 			Logger.debug(TAG, "STATUS CALLBACK onItemStatusChanged itemStatus=" + itemStatus);
 			// Statuses for any item id other than the one returned by the last play are ignored.
@@ -393,7 +408,7 @@ public class AudioPlayerService extends BaseMediaService
 					mainHandler.removeMessages(11);
 				}
 				long now = System.currentTimeMillis();
-				switch (itemStatus.getState())
+				switch (itemStatus.getPlaybackState())
 				{
 					case 0:
 						setPlayState(PlayState.Preparing);
@@ -402,14 +417,14 @@ public class AudioPlayerService extends BaseMediaService
 						// playStartTime is the wall-clock time at which position 0 would have
 						// played. A reported 12000 ms at now gives now - 12000, so
 						// computeCurrentPosition returns the time elapsed since then.
-						playStartTime = now - itemStatus.getStartTimeMs();
+						playStartTime = now - itemStatus.getContentPosition();
 						pauseStartTime = -1L;
 						resumePosition = -1L;
 						playWhenReady = true;
 						changePlayState(PlayState.Playing, true);
 						break;
 					case 2:
-						playStartTime = now - itemStatus.getStartTimeMs();
+						playStartTime = now - itemStatus.getContentPosition();
 						// Pausing freezes the derived position at pauseStartTime - playStartTime.
 						pauseStartTime = now;
 						playWhenReady = false;
@@ -455,7 +470,7 @@ public class AudioPlayerService extends BaseMediaService
 						recoverFromError();
 						break;
 					default:
-						Logger.debug(TAG, "unhandled onItemStatusChanged: " + itemStatus.getState());
+						Logger.debug(TAG, "unhandled onItemStatusChanged: " + itemStatus.getPlaybackState());
 						break;
 				}
 			}
@@ -468,10 +483,10 @@ public class AudioPlayerService extends BaseMediaService
 		}
 
 		@Override
-		public void onSessionStatusChanged(Bundle data, String sessionId, SessionStatus sessionStatus)
+		public void onSessionStatusChanged(Bundle data, String sessionId, MediaSessionStatus sessionStatus)
 		{
 			Logger.debug(TAG, "STATUS CALLBACK onSessionStatusChanged sessionStatus=" + sessionStatus);
-			int status = sessionStatus.getStatus();
+			int status = sessionStatus.getSessionState();
 			if (status == 1 || status == 2)
 			{
 				remoteSession.setSessionId(null);
@@ -555,7 +570,7 @@ public class AudioPlayerService extends BaseMediaService
 	public Player.Listener playerListener = new Player.Listener()
 	{
 		@Override
-		public void C(boolean value)
+		public void onIsLoadingChanged(boolean value)
 		{
 		}
 
@@ -569,7 +584,7 @@ public class AudioPlayerService extends BaseMediaService
 				{
 					// A move into the preloaded source is reported to the queue with reason 6. The
 					// queue listener treats that reason as already loaded and skips the reload.
-					if (player.E() != 0 && nextItem != null)
+					if (player.getCurrentMediaItemIndex() != 0 && nextItem != null)
 					{
 						// the preloaded next item has started playing
 						playQueue.updateState(6, true);
@@ -630,7 +645,7 @@ public class AudioPlayerService extends BaseMediaService
 					// here. playPending is cleared below in every ready case.
 					if (!playWhenReady && playPending)
 					{
-						player.H(true);
+						player.setPlayWhenReady(true);
 					}
 					else if (playWhenReady || playState != PlayState.Paused)
 					{
@@ -808,7 +823,7 @@ public class AudioPlayerService extends BaseMediaService
 							}
 							else if (artwork != null)
 							{
-								artwork.release(false);
+								artwork.setActive(false);
 							}
 							break;
 						}
@@ -1017,7 +1032,7 @@ public class AudioPlayerService extends BaseMediaService
 							{
 								mainHandler.sendMessage(mainHandler.obtainMessage(4, new Pair(playbackItem, bitmapCopy)));
 							}
-							artwork.release(false);
+							artwork.setActive(false);
 						}
 						break;
 					}
@@ -1037,7 +1052,7 @@ public class AudioPlayerService extends BaseMediaService
 						Object artwork = msg.obj;
 						if (artwork instanceof ArtworkCache.CachedArtwork)
 						{
-							((ArtworkCache.CachedArtwork) artwork).release(false);
+							((ArtworkCache.CachedArtwork) artwork).setActive(false);
 						}
 						break;
 					}
@@ -1142,7 +1157,7 @@ public class AudioPlayerService extends BaseMediaService
 						playFromMediaId((String) msg.obj);
 						break;
 					case 16:
-						playFromSearch((SearchRequest) msg.obj);
+						playFromSearch((VoiceSearchParams) msg.obj);
 						break;
 					case 17:
 					{
@@ -1202,7 +1217,7 @@ public class AudioPlayerService extends BaseMediaService
 								break;
 							}
 						}
-						playFromSearch(new SearchRequest(null, null));
+						playFromSearch(new VoiceSearchParams(null, null));
 						break;
 					}
 					default:
@@ -1304,12 +1319,12 @@ public class AudioPlayerService extends BaseMediaService
 		return false;
 	}
 
-	public static MediaCodecAdapter createDecoder(MediaCodecAdapter.Configuration config)
+	public static MediaCodecAdapter createDecoder(MediaCodecAdapter.Configuration config) throws IOException
 	{
 		String codecName = config.codecInfo.name;
 		if ("OMX.valrevel.alac.decoder".equals(codecName))
 		{
-			return new AlacMediaCodec.Factory().createAdapter(config);
+			return new ManyMediaCodec.Factory().createAdapter(config);
 		}
 		if ("OMX.valrevel.many.decoder".equals(codecName))
 		{
@@ -1318,12 +1333,12 @@ public class AudioPlayerService extends BaseMediaService
 		return null;
 	}
 
-	public static boolean supportsRemoteAction(RemoteDevice.Route route, String action)
+	public static boolean supportsRemoteAction(MediaRouter.RouteInfo route, String action)
 	{
 		return route.supportsControlAction("android.media.intent.category.REMOTE_PLAYBACK", action);
 	}
 
-	public static boolean supportsRemotePlayback(RemoteDevice.Route route)
+	public static boolean supportsRemotePlayback(MediaRouter.RouteInfo route)
 	{
 		// All six remote playback actions are required.
 		return supportsRemoteAction(route, "android.media.intent.action.PLAY") && supportsRemoteAction(route, "android.media.intent.action.SEEK")
@@ -1491,7 +1506,7 @@ public class AudioPlayerService extends BaseMediaService
 			}
 			if (allocatedArtwork != null)
 			{
-				allocatedArtwork.release(false);
+				allocatedArtwork.setActive(false);
 			}
 			// Removal goes through stopForeground while the service is foreground; otherwise the
 			// posted notification is cancelled directly.
@@ -1553,18 +1568,18 @@ public class AudioPlayerService extends BaseMediaService
 	{
 		synchronized (lock)
 		{
-			boolean skipSilence = MetadataHelper.isSkipSilenceAllowed(currentItem.item.getMetadata()) && SettingsUtils.isSkipSilenceEnabled(getApplicationContext());
-			player.j(skipSilence);
+			boolean skipSilence = MetadataHelper.isSkipSilenceAllowed(currentItem.item.getMetadata()) && SettingsUtils.isSkipSilence(getApplicationContext());
+			player.setSkipSilenceEnabled(skipSilence);
 			// Speed comes from the item and pitch stays 1.0. The method returns true only when new
 			// parameters had to be applied.
 			if (playbackParameters.speed != currentItem.speed)
 			{
 				playbackParameters = new PlaybackParameters(currentItem.speed, 1.0F);
 			}
-			PlaybackParameters existingParams = player.f();
+			PlaybackParameters existingParams = player.getPlaybackParameters();
 			if (existingParams == null || !existingParams.equals(playbackParameters))
 			{
-				player.d(playbackParameters);
+				player.setPlaybackParameters(playbackParameters);
 				return true;
 			}
 		}
@@ -1586,10 +1601,10 @@ public class AudioPlayerService extends BaseMediaService
 		{
 			startArgs = null;
 		}
-		remoteSession.startSession(startArgs, new SessionClient.ResultCallback()
+		remoteSession.startSession(startArgs, new RemotePlaybackClient.SessionActionCallback()
 		{
 			@Override
-			public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus)
+			public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus)
 			{
 				Logger.debug(TAG, "START SESSION onResult sessionId=" + sessionId);
 				synchronized (lock)
@@ -1642,7 +1657,7 @@ public class AudioPlayerService extends BaseMediaService
 								builder.putBitmap("android.media.metadata.ART", bitmapCopy);
 								metadata = builder.build();
 							}
-							artwork.release(false);
+							artwork.setActive(false);
 						}
 						else
 						{
@@ -1881,7 +1896,7 @@ public class AudioPlayerService extends BaseMediaService
 			builder.setActions(currentItem != null && currentItem.item.getMetadata().getLong("android.media.metadata.DURATION") > 0L ? actions | 0x100L : actions);
 			if (this.playQueue != null)
 			{
-				if (currentItem != null && currentItem.item instanceof NGPodcastStore.Episode)
+				if (currentItem != null && currentItem.item instanceof NGPodcastStore.WebItem)
 				{
 					builder.addCustomAction("Replay10", "Replay 10s", com.valreVel.cloudPlayerPro.R.drawable.ic_replay_10_black_36dp);
 					builder.addCustomAction("Forward30", "Forward 30s", com.valreVel.cloudPlayerPro.R.drawable.ic_forward_30_black_36dp);
@@ -1902,15 +1917,15 @@ public class AudioPlayerService extends BaseMediaService
 			}
 			Bundle extras = new Bundle();
 			extras.putFloat("Speed", playbackParameters.speed);
-			androidx.media3.exoplayer.f currentPlayer = player;
-			extras.putBoolean("SkipSilence", currentPlayer != null && currentPlayer.P() ? true : skipSilence);
+			ExoPlayer currentPlayer = player;
+			extras.putBoolean("SkipSilence", currentPlayer != null && currentPlayer.getSkipSilenceEnabled() ? true : skipSilence);
 			builder.setExtras(extras);
 			state = builder.build();
 		}
 		return state;
 	}
 
-	public final androidx.media3.exoplayer.source.m createMediaSource(Context context, MediaItem item, Pair uriInfo)
+	public final MediaSource createMediaSource(Context context, MediaItem item, Pair uriInfo)
 	{
 		MediaMetadataCompat metadata = item.getMetadata();
 		NGMediaStore.AudioCodec audioCodec = NGMediaStore.AudioCodec.Unknown;
@@ -1943,14 +1958,14 @@ public class AudioPlayerService extends BaseMediaService
 			// Only streamed items go through the on-disk cache, and only when onCreate managed to
 			// create it.
 			DataSource.Factory cachedFactory = isStreaming && streamingCache != null
-					? new androidx.media3.datasource.cache.a.c().d(streamingCache).e(dataSourceFactory) : dataSourceFactory;
-			MediaExtractorsFactory extractorsFactory = new MediaExtractorsFactory();
-			extractorsFactory.setFlags(1);
-			ExoMediaItem mediaItem = new ExoMediaItem.Builder().setUri((Uri) uriInfo.first).setMediaId(item.getId()).build();
-			return new androidx.media3.exoplayer.source.s.b(cachedFactory, extractorsFactory).d(mediaItem);
+					? new CacheDataSource.Factory().setCache(streamingCache).setUpstreamDataSourceFactory(dataSourceFactory) : dataSourceFactory;
+			DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+			extractorsFactory.setConstantBitrateSeekingEnabled(true);
+			androidx.media3.common.MediaItem mediaItem = new androidx.media3.common.MediaItem.Builder().setUri((Uri) uriInfo.first).setMediaId(String.valueOf(item.getId())).build();
+			return new ProgressiveMediaSource.Factory(cachedFactory, extractorsFactory).createMediaSource(mediaItem);
 		}
 		// formats the stock extractors cannot handle are decoded by the custom source
-		return new HeaderMediaSource(context, ExoMediaItem.fromUri((Uri) uriInfo.first), (Map) uriInfo.second);
+		return new HeaderMediaSource(context, androidx.media3.common.MediaItem.fromUri((Uri) uriInfo.first), (Map) uriInfo.second);
 	}
 
 	public PlayQueue getCurrentQueue()
@@ -2015,7 +2030,7 @@ public class AudioPlayerService extends BaseMediaService
 				Logger.debug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
 				if (isPlayRequested())
 				{
-					if (SettingsUtils.isDuckingRespected(getApplicationContext()))
+					if (SettingsUtils.isRespectAudioDucking(getApplicationContext()))
 					{
 						Player currentPlayer = player;
 						if (currentPlayer != null)
@@ -2036,7 +2051,7 @@ public class AudioPlayerService extends BaseMediaService
 				Logger.debug(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
 				if (isPlayRequested())
 				{
-					if (SettingsUtils.isTransientLossRespected(getApplicationContext()))
+					if (SettingsUtils.isRespectAudioFocus(getApplicationContext()))
 					{
 						// The flag lets a later gain resume playback and keeps abandonAudioFocus
 						// from releasing focus in the meantime.
@@ -2096,7 +2111,7 @@ public class AudioPlayerService extends BaseMediaService
 
 	public final void queueNextItemLoad()
 	{
-		if (!SettingsUtils.isPreloadNextEnabled(getApplicationContext()))
+		if (!SettingsUtils.isGaplessPlayback(getApplicationContext()))
 		{
 			return;
 		}
@@ -2141,7 +2156,7 @@ public class AudioPlayerService extends BaseMediaService
 	public final void notifyScrobbler(PlayState oldPlayState)
 	{
 		Context context = getApplicationContext();
-		if (!SettingsUtils.isScrobblingEnabled(context))
+		if (!SettingsUtils.isLastFmScrobbleEnabled(context))
 		{
 			return;
 		}
@@ -2253,7 +2268,7 @@ public class AudioPlayerService extends BaseMediaService
 				where = "FolderId IS NULL";
 				whereArgs = null;
 			}
-			mediaIds = QueryIds.query(context, NGMediaStore.Audio.CONTENT_URI, "_id", where, whereArgs, "SortTitle COLLATE UNICODE");
+			mediaIds = QueryIds.query(context, NGMediaStore.Media.contentUri, "_id", where, whereArgs, "SortTitle COLLATE UNICODE");
 		}
 		else if ("__SONGS__".equals(parts[0]))
 		{
@@ -2269,19 +2284,19 @@ public class AudioPlayerService extends BaseMediaService
 			}
 			if ("__BY_PLAYLIST__".equals(parts[0]))
 			{
-				mediaIds = MediaQueries.playlistIds(context, Long.valueOf(parts[1]));
+				mediaIds = MediaStoreHelper.getMediaIds(context, Long.valueOf(parts[1]), NGMediaStore.Collection2.contentUri);
 			}
 			else if ("__BY_GENRE__".equals(parts[0]))
 			{
-				mediaIds = MediaQueries.genreIds(context, Long.valueOf(parts[1]));
+				mediaIds = MediaStoreHelper.getMediaIds(context, Long.valueOf(parts[1]), NGMediaStore.Genres.contentUri);
 			}
 			else if ("__BY_ALBUM__".equals(parts[0]))
 			{
-				mediaIds = MediaQueries.albumIds(context, Long.valueOf(parts[1]));
+				mediaIds = MediaStoreHelper.getMediaIds(context, Long.valueOf(parts[1]), NGMediaStore.Albums.contentUri);
 			}
 			else if ("__BY_ARTIST__".equals(parts[0]))
 			{
-				mediaIds = MediaQueries.artistIds(context, Long.valueOf(parts[1]));
+				mediaIds = MediaStoreHelper.getMediaIds(context, Long.valueOf(parts[1]), NGMediaStore.Artists.artistsUri);
 			}
 		}
 		if (mediaIds != null && mediaIds.size() != 0)
@@ -2303,9 +2318,9 @@ public class AudioPlayerService extends BaseMediaService
 		Logger.warn(TAG, "onPlayFromMediaIdAsync no mediaIds");
 	}
 
-	public void playFromSearch(SearchRequest searchRequest)
+	public void playFromSearch(VoiceSearchParams searchRequest)
 	{
-		ArrayList mediaIds = MediaQueries.searchIds(getApplicationContext(), searchRequest);
+		ArrayList mediaIds = MediaStoreHelper.searchMediaIds(getApplicationContext(), searchRequest);
 		if (mediaIds != null && mediaIds.size() != 0)
 		{
 			playList(mediaIds, 0);
@@ -2454,7 +2469,7 @@ public class AudioPlayerService extends BaseMediaService
 					// Radio always starts at position 0.
 					position = 0L;
 				}
-				remoteSession.play(remoteUri, mimeType, metadataBundle, position, headers, new SessionClient.ItemCallback()
+				remoteSession.play(remoteUri, mimeType, metadataBundle, position, headers, new RemotePlaybackClient.ItemActionCallback()
 				{
 					@Override
 					public void onError(String error, int code, Bundle data)
@@ -2463,13 +2478,13 @@ public class AudioPlayerService extends BaseMediaService
 					}
 
 					@Override
-					public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus, String itemId, ItemStatus itemStatus)
+					public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus)
 					{
 						Logger.debug(TAG, "PLAY onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
 						synchronized (lock)
 						{
 							currentItemId = itemId;
-							if (itemStatus.getState() == 3)
+							if (itemStatus.getPlaybackState() == 3)
 							{
 								setPlayState(PlayState.Buffering);
 							}
@@ -2515,10 +2530,10 @@ public class AudioPlayerService extends BaseMediaService
 		{
 			if (remoteSession.isSessionManagementSupported() && remoteSession.hasSession())
 			{
-				remoteSession.endSession(null, new SessionClient.ResultCallback()
+				remoteSession.endSession(null, new RemotePlaybackClient.SessionActionCallback()
 				{
 					@Override
-					public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus)
+					public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus)
 					{
 						Logger.debug(TAG, "endSession onResult: sessionStatus=" + sessionStatus);
 					}
@@ -2538,9 +2553,9 @@ public class AudioPlayerService extends BaseMediaService
 	}
 
 	@Override
-	public BaseMediaService.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
+	public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
 	{
-		return playbackController.getBrowserRoot(clientPackageName, clientUid, rootHints);
+		return playbackController.onGetRoot(clientPackageName, clientUid, rootHints);
 	}
 
 	public final void requestAudioFocus()
@@ -2571,9 +2586,9 @@ public class AudioPlayerService extends BaseMediaService
 	}
 
 	@Override
-	public void onLoadChildren(String parentId, BaseMediaService.Result result)
+	public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
 	{
-		playbackController.loadChildren(getApplication(), parentId, result);
+		playbackController.onLoadChildren(getApplication(), parentId, result);
 	}
 
 	public final void saveItemPosition()
@@ -2596,9 +2611,15 @@ public class AudioPlayerService extends BaseMediaService
 	}
 
 	@Override
-	public void onLoadChildren(String parentId, Bundle options, BaseMediaService.Result result)
+	public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result, Bundle options)
 	{
 		playbackController.loadChildrenWithOptions(parentId, options, result);
+	}
+
+	@Override
+	public void onSearch(String query, Bundle extras, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result)
+	{
+		playbackController.onSearch(query, extras, result);
 	}
 
 	public final void scheduleSaveDelayed()
@@ -2631,17 +2652,17 @@ public class AudioPlayerService extends BaseMediaService
 		{
 			// Takes the full load path unless this item is the one already appended as the next
 			// source. With one source or fewer there is nothing preloaded to advance into.
-			if (player == null || nextItem == null || nextItem.item != playbackItem.item || concatenatingSource.e0() <= 1)
+			if (player == null || nextItem == null || nextItem.item != playbackItem.item || concatenatingSource.getSize() <= 1)
 			{
 				this.currentItem = playbackItem;
 				nextItem = null;
 				// Resume needs more than 5 s already played and at least 5 s left. It also needs
 				// either a saved-queue restore or a duration above the configured minimum: with a
 				// 10 minute minimum the duration must exceed 600000 ms.
-				if (this.currentItem.playPosition > 5000L && SettingsUtils.isResumePositionEnabled(context))
+				if (this.currentItem.playPosition > 5000L && SettingsUtils.isBookmarking(context))
 				{
 					long duration = this.currentItem.item.getDuration();
-					if ((duration > SettingsUtils.getResumeMinDuration(context) * 60000 || resumeFromSaved) && duration - this.currentItem.playPosition > 5000L)
+					if ((duration > SettingsUtils.getBookmarkThreshold(context) * 60000 || resumeFromSaved) && duration - this.currentItem.playPosition > 5000L)
 					{
 						resumePosition = this.currentItem.playPosition;
 						Logger.debug(TAG, "restoring playPosition=" + this.currentItem.playPosition + ", duration=" + duration);
@@ -2653,7 +2674,7 @@ public class AudioPlayerService extends BaseMediaService
 				// The test groups as (local uri) or (streaming allowed). A non-http uri always
 				// plays, while an http uri or a cloud item with no uri yet needs streaming to be
 				// allowed.
-				if (uriInfo != null && !((Uri) uriInfo.first).getScheme().startsWith("http") || SettingsUtils.isStreamingAllowed(context))
+				if (uriInfo != null && !((Uri) uriInfo.first).getScheme().startsWith("http") || SettingsUtils.isDataUseAllowed(context))
 				{
 					if (uriInfo != null)
 					{
@@ -2688,7 +2709,7 @@ public class AudioPlayerService extends BaseMediaService
 		Context context = getApplicationContext();
 		synchronized (lock)
 		{
-			SessionClient session = this.remoteSession;
+			RemotePlaybackClient session = this.remoteSession;
 			int repeatOne = 1;
 			if (session != null)
 			{
@@ -2704,7 +2725,7 @@ public class AudioPlayerService extends BaseMediaService
 			}
 			else
 			{
-				androidx.media3.exoplayer.source.m mediaSource = createMediaSource(context, currentItem.item, uriInfo);
+				MediaSource mediaSource = createMediaSource(context, currentItem.item, uriInfo);
 				Player existingPlayer = player;
 				boolean newPlayer = existingPlayer == null;
 				if (newPlayer)
@@ -2730,19 +2751,19 @@ public class AudioPlayerService extends BaseMediaService
 							{
 								soundProcessors.add(processor);
 							}
-							return new DefaultAudioSink.f(sinkContext).n(enableFloatOutput).m(enablePlaybackParams).l(new AudioProcessor[] { processor }).i();
+							return new DefaultAudioSink.Builder(sinkContext).setEnableFloatOutput(enableFloatOutput).setEnableAudioTrackPlaybackParams(enablePlaybackParams).setAudioProcessors(new AudioProcessor[] { processor }).build();
 						}
 					};
-					androidx.media3.exoplayer.mediacodec.b.b(config -> createDecoder(config));
-					AudioTrackSelector trackSelector = new AudioTrackSelector(context);
+					PlayerRenderersFactory.setDecoderFactory(config -> createDecoder(config));
+					DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
 					renderersFactory.setExtensionRendererMode(2);
 					renderersFactory.setMediaCodecSelector(CodecSelector::getDecoderInfos);
-					(player = new androidx.media3.exoplayer.f.b(context, renderersFactory).w(trackSelector).t(audioAttributes, false).j()).G(new PlaybackEventLogger());
-					player.r(playerListener);
-					player.H(playWhenReady);
+					(player = new ExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setAudioAttributes(audioAttributes, false).build()).addAnalyticsListener(new EventLogger());
+					player.addListener(playerListener);
+					player.setPlayWhenReady(playWhenReady);
 					// Player repeat is on only for queue repeat mode 1; other modes leave
 					// advancing to the queue.
-					player.e(playQueue.getRepeatMode() != 1 ? 0 : repeatOne);
+					player.setRepeatMode(playQueue.getRepeatMode() != 1 ? 0 : repeatOne);
 				}
 				else
 				{
@@ -2750,8 +2771,8 @@ public class AudioPlayerService extends BaseMediaService
 					existingPlayer.stop();
 				}
 				applyPlayerSettings();
-				(concatenatingSource = new androidx.media3.exoplayer.source.d()).O(mediaSource);
-				player.C(concatenatingSource);
+				(concatenatingSource = new ConcatenatingMediaSource()).addMediaSource(mediaSource);
+				player.prepare(concatenatingSource);
 				// A pending resume position is applied once and cleared. Without one, a reused
 				// player restarts at 0.
 				if (resumePosition != -1L)
@@ -2767,7 +2788,7 @@ public class AudioPlayerService extends BaseMediaService
 		}
 	}
 
-	public void setMediaRoute(RemoteDevice.Route route)
+	public void setMediaRoute(MediaRouter.RouteInfo route)
 	{
 		synchronized (lock)
 		{
@@ -2792,9 +2813,9 @@ public class AudioPlayerService extends BaseMediaService
 					resumePosition = computeCurrentPosition();
 				}
 				stopRemoteSession();
-				RemoteDevice router = mediaRouter;
+				MediaRouter router = mediaRouter;
 				Bundle eventParams = null;
-				router.setMediaSession(isLocal ? null : mediaSession);
+				router.setMediaSessionCompat(isLocal ? null : mediaSession);
 				if (isLocal)
 				{
 					WifiManager.WifiLock currentWifiLock = this.wifiLock;
@@ -2820,7 +2841,7 @@ public class AudioPlayerService extends BaseMediaService
 				releaseCurrentPlayer();
 				this.mediaRoute = route;
 				Context context = getApplicationContext();
-				remoteSession = new SessionClient(context, route);
+				remoteSession = new RemotePlaybackClient(context, route);
 				remoteSession.setStatusCallback(remoteStatusCallback);
 				ComponentName providerName = route.getProvider().getComponentName();
 				String className = providerName.getClassName();
@@ -2832,8 +2853,8 @@ public class AudioPlayerService extends BaseMediaService
 					CastDevice device = CastDevice.getFromBundle(route.getExtras());
 					if (device != null)
 					{
-						(keepAliveThread = new Thread(new KeepAliveRunnable(device.P(), device.R()))).start();
-						String model = device.Q();
+						(keepAliveThread = new Thread(new KeepAliveRunnable(device.getInetAddress(), device.getServicePort()))).start();
+						String model = device.getModelName();
 						if (!TextUtils.isEmpty(model))
 						{
 							eventParams = new Bundle();
@@ -2913,8 +2934,8 @@ public class AudioPlayerService extends BaseMediaService
 		(handlerThread = new HandlerThread(TAG)).start();
 		workerHandler = new Handler(handlerThread.getLooper(), workerCallback);
 		(wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, TAG)).setReferenceCounted(false);
-		mediaRouter = RemoteDevice.getInstance(context);
-		PermissionStore.initialize(context);
+		mediaRouter = MediaRouter.getInstance(context);
+		PermissionStore.register(context);
 		DlnaRouteProvider.initialize(context);
 		if (InstallInfo.isPackageInstalled(context, "airplay.android"))
 		{
@@ -2922,27 +2943,27 @@ public class AudioPlayerService extends BaseMediaService
 			Iterator iterator = mediaRouter.getRoutes().iterator();
 			while (iterator.hasNext())
 			{
-				RemoteDevice.Entry entry = (RemoteDevice.Entry) iterator.next();
-				if ("airplay.android".equals(entry.getId()))
+				MediaRouter.RouteInfo entry = (MediaRouter.RouteInfo) iterator.next();
+				if ("airplay.android".equals(entry.getProvider().getPackageName()))
 				{
-					mediaRouter.selectRoute(entry.getRouteId());
+					mediaRouter.selectRoute(entry);
 					break;
 				}
 			}
 		}
 		audioManager = (AudioManager) context.getSystemService("audio");
-		audioAttributes = new AudioAttributesWrapper.Builder().setUsage(1).setContentType(2).build();
-		HttpClient.Builder builder = new HttpClient.Builder();
+		audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(2).build();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.SECONDS;
-		builder.setConnectTimeout(10L, unit).setReadTimeout(10L, unit).setWriteTimeout(10L, unit).setRetryPolicy(new RetryPolicy(0, 1L, TimeUnit.NANOSECONDS));
+		builder.connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
 		httpClient = builder.build();
-		upstreamDataSourceFactory = new androidx.media3.datasource.b.a(context,
-				new androidx.media3.datasource.c.b().c("Example Audio Client"));
+		upstreamDataSourceFactory = new DefaultDataSource.Factory(context,
+				new DefaultHttpDataSource.Factory().setUserAgent("Example Audio Client"));
 		// The setting is in megabytes: 100 gives 104857600 bytes.
-		cacheEvictor = new CacheEvictor(SettingsUtils.getStreamingCacheSize(context) * 1048576);
+		cacheEvictor = new CacheEvictor(SettingsUtils.getStreamingCache(context) * 1048576);
 		try
 		{
-			streamingCache = new androidx.media3.datasource.cache.c(new File(FileUtils.getCacheDir(context), "media_cache"), cacheEvictor,
+			streamingCache = new SimpleCache(new File(FileUtils.getCacheDir(context), "media_cache"), cacheEvictor,
 					new StandaloneDatabaseProvider(context));
 		}
 		catch (Exception err)
@@ -2994,7 +3015,7 @@ public class AudioPlayerService extends BaseMediaService
 			unregisterReceiver(actionReceiver);
 			receiversRegistered = false;
 		}
-		mediaRouter.setMediaSessionToken(null);
+		mediaRouter.setMediaSessionCompat(null);
 		mediaSession.release();
 		mediaSession = null;
 		if (playQueue != null)
@@ -3012,7 +3033,7 @@ public class AudioPlayerService extends BaseMediaService
 		abandonAudioFocus();
 		audioManager = null;
 		mediaRouter = null;
-		androidx.media3.datasource.cache.c cache = streamingCache;
+		SimpleCache cache = streamingCache;
 		streamingCache = null;
 		if (cache != null)
 		{
@@ -3024,7 +3045,7 @@ public class AudioPlayerService extends BaseMediaService
 				{
 					try
 					{
-						cache.x();
+						cache.release();
 					}
 					catch (Exception err)
 					{
@@ -3089,10 +3110,10 @@ public class AudioPlayerService extends BaseMediaService
 				else
 				{
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "playback");
-					builder.x(NOTIFICATION_ICON).D(1).f("transport").t(true).w(false).s(true);
+					builder.setSmallIcon(NOTIFICATION_ICON).setVisibility(1).setCategory("transport").setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true);
 					try
 					{
-						startForeground(NOTIFICATION_ID, builder.b(), 2);
+						startForeground(NOTIFICATION_ID, builder.build(), 2);
 						stopForeground(true);
 					}
 					catch (IllegalStateException ex)
@@ -3190,15 +3211,15 @@ public class AudioPlayerService extends BaseMediaService
 			if (this.nextItem == null || this.nextItem.item != playbackItem.item)
 			{
 				this.nextItem = playbackItem;
-				androidx.media3.exoplayer.source.m mediaSource = createMediaSource(context, this.nextItem.item, uriInfo);
+				MediaSource mediaSource = createMediaSource(context, this.nextItem.item, uriInfo);
 				// The concatenated source keeps the current item at index 0 and at most one
 				// preloaded item at index 1. Anything after index 0 is dropped before the new next
 				// item is appended.
-				while (concatenatingSource.e0() > 1)
+				while (concatenatingSource.getSize() > 1)
 				{
-					concatenatingSource.k0(1);
+					concatenatingSource.removeMediaSource(1);
 				}
-				concatenatingSource.O(mediaSource);
+				concatenatingSource.addMediaSource(mediaSource);
 				return;
 			}
 			Logger.warn(TAG, "setNextItem: already set");
@@ -3215,9 +3236,9 @@ public class AudioPlayerService extends BaseMediaService
 			nextItem = null;
 			// Once playback has moved into the preloaded source, the old source at index 0 is
 			// removed so the new current item sits at index 0 again.
-			while (concatenatingSource.e0() > 1)
+			while (concatenatingSource.getSize() > 1)
 			{
-				concatenatingSource.k0(0);
+				concatenatingSource.removeMediaSource(0);
 			}
 			updateCurrentItemMetadata();
 			refreshPlaybackState();
@@ -3254,11 +3275,11 @@ public class AudioPlayerService extends BaseMediaService
 				if (oldPlayQueue != null)
 				{
 					// carry over the repeat and shuffle settings of the previous queue
-					if (this.playQueue.canRepeat() && oldPlayQueue.canRepeat() && !oldPlayQueue.isRepeatUnset() && this.playQueue.isRepeatUnset())
+					if (this.playQueue.canRepeat() && oldPlayQueue.canRepeat() && !oldPlayQueue.isRepeatModeUnset() && this.playQueue.isRepeatModeUnset())
 					{
 						this.playQueue.setRepeatMode(oldPlayQueue.getRepeatMode());
 					}
-					if (SettingsUtils.isKeepShuffleEnabled(getApplicationContext()) && this.playQueue.canShuffle() && oldPlayQueue.canShuffle() && this.playQueue.isShuffleUnset())
+					if (SettingsUtils.isRememberShuffle(getApplicationContext()) && this.playQueue.canShuffle() && oldPlayQueue.canShuffle() && this.playQueue.isShuffleUnset())
 					{
 						this.playQueue.setShuffleEnabled(oldPlayQueue.isShuffleEnabled());
 					}
@@ -3284,10 +3305,10 @@ public class AudioPlayerService extends BaseMediaService
 			{
 				if (remoteSession != null && remoteSession.hasSession())
 				{
-					remoteSession.stop(null, new SessionClient.ResultCallback()
+					remoteSession.stop(null, new RemotePlaybackClient.SessionActionCallback()
 					{
 						@Override
-						public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus)
+						public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus)
 						{
 							Logger.debug(TAG, "stop onResult: sessionStatus=" + sessionStatus);
 						}
@@ -3620,9 +3641,9 @@ public class AudioPlayerService extends BaseMediaService
 			{
 				if (player != null)
 				{
-					boolean skipSilence = !SettingsUtils.isSkipSilenceEnabled(context);
-					SettingsUtils.setSkipSilenceEnabled(context, skipSilence);
-					player.j(skipSilence);
+					boolean skipSilence = !SettingsUtils.isSkipSilence(context);
+					SettingsUtils.setSkipSilence(context, skipSilence);
+					player.setSkipSilenceEnabled(skipSilence);
 					if (receiver != null)
 					{
 						Bundle data = new Bundle();
@@ -3640,7 +3661,7 @@ public class AudioPlayerService extends BaseMediaService
 			{
 				if (currentItemId != null)
 				{
-					remoteSession.seek(currentItemId, position, null, new SessionClient.ItemCallback()
+					remoteSession.seek(currentItemId, position, null, new RemotePlaybackClient.ItemActionCallback()
 					{
 						@Override
 						public void onError(String error, int code, Bundle data)
@@ -3654,14 +3675,14 @@ public class AudioPlayerService extends BaseMediaService
 						}
 
 						@Override
-						public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus, String itemId, ItemStatus itemStatus)
+						public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus)
 						{
 							Logger.debug(TAG, "SEEK onResult itemId=" + itemId + ", itemStatus=" + itemStatus);
 							synchronized (lock)
 							{
 								long now = System.currentTimeMillis();
-								playStartTime = now - itemStatus.getStartTimeMs();
-								if (itemStatus.getState() == 1)
+								playStartTime = now - itemStatus.getContentPosition();
+								if (itemStatus.getPlaybackState() == 1)
 								{
 									pauseStartTime = -1L;
 								}
@@ -3688,7 +3709,7 @@ public class AudioPlayerService extends BaseMediaService
 				if (receiver != null)
 				{
 					Bundle data = new Bundle();
-					BundleUtils.putBinder(data, "Binder", binder);
+					BundleCompat.putBinder(data, "Binder", binder);
 					receiver.send(0, data);
 				}
 			}
@@ -3770,12 +3791,12 @@ public class AudioPlayerService extends BaseMediaService
 								.setAction("com.valreVel.player.cancel_sleep_timer"), 67108864);
 				NotificationManager manager = (NotificationManager) context.getSystemService("notification");
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "playback");
-				builder.D(1).x(com.valreVel.cloudPlayerPro.R.drawable.notify_sleep_timer)
-						.k(context.getString(com.valreVel.cloudPlayerPro.R.string.sleep_timer_set, timeStr))
-						.j(context.getString(com.valreVel.cloudPlayerPro.R.string.cancel_sleep_timer))
-						.A(context.getString(com.valreVel.cloudPlayerPro.R.string.sleep_timer)).i(cancelPendingIntent)
-						.e(true).w(false).s(true);
-				manager.notify(SLEEP_TIMER_NOTIFICATION_ID, builder.b());
+				builder.setVisibility(1).setSmallIcon(com.valreVel.cloudPlayerPro.R.drawable.notify_sleep_timer)
+						.setContentTitle(context.getString(com.valreVel.cloudPlayerPro.R.string.sleep_timer_set, timeStr))
+						.setContentText(context.getString(com.valreVel.cloudPlayerPro.R.string.cancel_sleep_timer))
+						.setSubText(context.getString(com.valreVel.cloudPlayerPro.R.string.sleep_timer)).setContentIntent(cancelPendingIntent)
+						.setAutoCancel(true).setShowWhen(false).setOngoing(true);
+				manager.notify(SLEEP_TIMER_NOTIFICATION_ID, builder.build());
 				if (receiver != null)
 				{
 					Bundle data = new Bundle();
@@ -3872,10 +3893,10 @@ public class AudioPlayerService extends BaseMediaService
 					{
 						if (currentItemId != null)
 						{
-							remoteSession.pause(null, new SessionClient.ResultCallback()
+							remoteSession.pause(null, new RemotePlaybackClient.SessionActionCallback()
 							{
 								@Override
-								public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus)
+								public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus)
 								{
 									Logger.debug(TAG, "PAUSE onResult: sessionStatus=" + sessionStatus);
 								}
@@ -3892,7 +3913,7 @@ public class AudioPlayerService extends BaseMediaService
 					}
 					else
 					{
-						player.H(false);
+						player.setPlayWhenReady(false);
 					}
 				}
 			}
@@ -3940,10 +3961,10 @@ public class AudioPlayerService extends BaseMediaService
 						if (currentItemId != null)
 						{
 							Logger.debug(TAG, "mRemotePlayer resume");
-							remoteSession.resume(null, new SessionClient.ResultCallback()
+							remoteSession.resume(null, new RemotePlaybackClient.SessionActionCallback()
 							{
 								@Override
-								public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus)
+								public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus)
 								{
 									Logger.debug(TAG, "RESUME onResult: sessionStatus=" + sessionStatus);
 								}
@@ -3964,7 +3985,7 @@ public class AudioPlayerService extends BaseMediaService
 					}
 					else
 					{
-						player.H(true);
+						player.setPlayWhenReady(true);
 					}
 					// With no queue yet, worker message 20 plays an empty search unless a queue is
 					// about to be applied.
@@ -3986,7 +4007,7 @@ public class AudioPlayerService extends BaseMediaService
 		@Override
 		public void onPlayFromSearch(String query, Bundle extras)
 		{
-			SearchRequest searchRequest = new SearchRequest(query, extras);
+			VoiceSearchParams searchRequest = new VoiceSearchParams(query, extras);
 			Logger.debug(TAG, "onPlayFromSearch: " + searchRequest);
 			workerHandler.sendMessage(workerHandler.obtainMessage(16, searchRequest));
 		}
@@ -4057,7 +4078,7 @@ public class AudioPlayerService extends BaseMediaService
 				mediaSession.setRepeatMode(repeatMode);
 				if (player != null)
 				{
-					player.e(repeatMode != 1 ? 0 : 1);
+					player.setRepeatMode(repeatMode != 1 ? 0 : 1);
 				}
 				BaseWidgetProvider.WidgetState widgetState = new BaseWidgetProvider.WidgetState(Integer.valueOf(repeatMode));
 				workerHandler.sendMessage(workerHandler.obtainMessage(12, widgetState));
@@ -4187,7 +4208,7 @@ public class AudioPlayerService extends BaseMediaService
 				}
 				if (!TextUtils.isEmpty(artUri))
 				{
-					String prefix = NGMediaStore.ARTWORK_PATH_PREFIX;
+					String prefix = NGMediaStore.fileUriPrefix;
 					String filePath;
 					if (artUri.startsWith(prefix))
 					{
@@ -4230,14 +4251,27 @@ public class AudioPlayerService extends BaseMediaService
 
 		public final NanoHTTPD.Response streamResponse(NanoHTTPD.Response.Status status, String mime, InputStream data)
 		{
-			NanoHTTPD.Response response = new NanoHTTPD.Response(status, mime, data);
+			NanoHTTPD.Response response = newFixedLengthResponse(status, mime, data, availableBytes(data));
 			response.addHeader("Accept-Ranges", "bytes");
 			return response;
 		}
 
+		/** The length the stream reports, or -1 (sent chunked) when it can't tell. */
+		private long availableBytes(InputStream data)
+		{
+			try
+			{
+				return data.available();
+			}
+			catch (IOException err)
+			{
+				return -1L;
+			}
+		}
+
 		public final NanoHTTPD.Response textResponse(NanoHTTPD.Response.Status status, String mime, String text)
 		{
-			NanoHTTPD.Response response = new NanoHTTPD.Response(status, mime, text);
+			NanoHTTPD.Response response = newFixedLengthResponse(status, mime, text);
 			response.addHeader("Accept-Ranges", "bytes");
 			return response;
 		}
@@ -4389,6 +4423,12 @@ public class AudioPlayerService extends BaseMediaService
 					{
 						return responseMessage;
 					}
+
+					@Override
+					public int getRequestStatus()
+					{
+						return status;
+					}
 				};
 				// A response without Content-Length fails to parse here and ends in the 404 below.
 				int contentLength = Integer.valueOf(h.getHeaderField("Content-Length"));
@@ -4402,7 +4442,7 @@ public class AudioPlayerService extends BaseMediaService
 						return contentLength;
 					}
 				};
-				NanoHTTPD.Response response = new NanoHTTPD.Response(responseStatus, mime, sizedInput)
+				NanoHTTPD.Response response = new NanoHTTPD.Response(responseStatus, mime, sizedInput, contentLength)
 				{
 					@Override
 					public void send(OutputStream outputStream)
@@ -4506,7 +4546,7 @@ public class AudioPlayerService extends BaseMediaService
 				}
 				try
 				{
-					Thread.sleep(8L);
+					Thread.sleep(8000L);
 				}
 				catch (InterruptedException err)
 				{

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.MediaItem;
-import unnamed.od0;
 
 /**
  * Builds data sources for one media item and keeps the item, so a data source can fetch a new uri
@@ -28,16 +27,16 @@ public class AuthorizedHttpSourceFactory extends HttpDataSource.BaseFactory {
     }
 
     @Override
-    public od0 createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+    public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
         // No content type predicate is passed (null).
-        od0 dataSource = new UriRefreshHttpDataSource(this, AudioPlayerService.getHttpClient(service), "Sample Player", null, defaultRequestProperties);
+        UriRefreshHttpDataSource dataSource = new UriRefreshHttpDataSource(this, service.httpClient, "Sample Player", null, defaultRequestProperties);
 
         // the headers that come with the item's uri go on every request
         if (pair.second != null && pair.second.size() > 0) {
             Set<String> headerKeys = pair.second.keySet();
             for (String key : headerKeys) {
                 String value = pair.second.get(key);
-                dataSource.w(key, value);
+                dataSource.setRequestProperty(key, value);
             }
         }
 

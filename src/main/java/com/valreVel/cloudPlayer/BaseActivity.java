@@ -29,18 +29,36 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.sync.SyncService;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -48,29 +66,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AppCompatActivity;
 import unnamed.FormatUtils;
-import unnamed.ProductDetails;
-import unnamed.ProductDetailsResponseListener;
 import unnamed.InstallInfo;
-import unnamed.QueryProductDetailsParams;
-import unnamed.ConsentForm;
-import unnamed.QueryPurchasesParams;
-import unnamed.ResourceColors;
-import unnamed.ConsentInformation;
-import unnamed.Settings2;
-import unnamed.BillingClient;
-import unnamed.BillingClientStateListener;
 import unnamed.Security;
-import unnamed.BillingFlowParams;
 import unnamed.AlertDialogFragment;
 import unnamed.PremiumUtils;
-import unnamed.UserMessagingPlatform;
-import unnamed.DrawableCompat;
-import unnamed.ViewHelper;
-import unnamed.FormError;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.AcknowledgePurchaseParams;
 
 public abstract class BaseActivity extends AppCompatActivity {
 	private static final String TAG = "BaseActivity";
@@ -139,8 +139,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public Handler uiHandler = new Handler(messageCallback);
 	public final PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
 		@Override
-		public void a(BillingResult billingResult, List<Purchase> purchases) {
-			switch (billingResult.b()) {
+		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+			switch (billingResult.getResponseCode()) {
 			case 0:
 				processPurchases(purchases, true /*isNewPurchase*/);
 				break;
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				Log.i(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
 				break;
 			default:
-				Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.b());
+				Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.getResponseCode());
 			}
 			// Cleared only after processPurchases returns, so a new purchase is still seen as in
 			// progress when the sign-in check in processPurchases runs.
@@ -165,13 +165,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public final BillingClientStateListener billingSetupListener = new BillingClientStateListener() {
 		@Override
-		public void b() {
+		public void onBillingServiceDisconnected() {
 			// ignore
 		}
 
 		@Override
-		public void a(BillingResult billingResult) {
-			int resultCode = billingResult.b();
+		public void onBillingSetupFinished(BillingResult billingResult) {
+			int resultCode = billingResult.getResponseCode();
 			if (resultCode == 0) {
 				uiHandler.post(new Runnable() {
 					@Override
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 								pendingBillingRequest = null;
 							}
 						}
-						onBillingSetupFinished();
+						BaseActivity.this.onBillingSetupFinished();
 					}
 				});
 			} else {
@@ -204,8 +204,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		@Override
 		public void run() {
 			if (billingClient != null) {
-				if (billingClient.c()) {
-					billingClient.b();
+				if (billingClient.isReady()) {
+					billingClient.endConnection();
 					billingClient = null;
 				} else {
 					pendingBillingRequest = disconnectBilling;
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public boolean handleUiMessage(Message msg) {
 		switch (msg.what) {
 		case MESSAGE_UI_REFRESH:
-			g0().Z0();
+			getSupportFragmentManager().popBackStack();
 			break;
 		case MESSAGE_UI_RECREATE:
 			recreate();
@@ -258,8 +258,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public static class AppSettingsDialog extends AlertDialogFragment {
 		@Override
-		public void onNegativeClicked() {
-			BaseActivity activity = (BaseActivity) I();
+		public void onPositiveClicked() {
+			BaseActivity activity = (BaseActivity) getActivity();
 			if (activity == null) return;
 			// open settings to give permission
 			Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -284,7 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		} else {
 			fragment.setPositiveTextId(R.string.ok);
 		}
-		fragment.show2(g0(), "PermissionErrorDialog");
+		fragment.show(getSupportFragmentManager(), "PermissionErrorDialog");
 	}
 
 	public final Runnable queryPurchasesTask = new Runnable() {
@@ -296,13 +296,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 				BillingResult billingResult,
 				List<Purchase> purchases
 		) {
-			if (billingResult.b() == 0) {
+			if (billingResult.getResponseCode() == 0) {
 				List<Purchase> allPurchases = new ArrayList<Purchase>();
 				allPurchases.addAll(inappPurchases);
 				allPurchases.addAll(purchases);
 				processPurchases(allPurchases, false /*isNewPurchase*/);
 			} else {
-				Log.e(TAG, "queryPurchases(SUBS) got an error response code: " + billingResult.b());
+				Log.e(TAG, "queryPurchases(SUBS) got an error response code: " + billingResult.getResponseCode());
 			}
 		}
 
@@ -310,13 +310,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 				BillingResult billingResult,
 				List<Purchase> purchases
 		) {
-			if (billingResult.b() == 0) {
-				QueryPurchasesParams params = QueryPurchasesParams.a()
-					.b("subs")
-					.a();
-				billingClient.g(params, (subsResult, subsPurchases) -> handleSubsPurchases(purchases, subsResult, subsPurchases));
+			if (billingResult.getResponseCode() == 0) {
+				QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+					.setProductType("subs")
+					.build();
+				billingClient.queryPurchasesAsync(params, (subsResult, subsPurchases) -> handleSubsPurchases(purchases, subsResult, subsPurchases));
 			} else {
-				Log.e(TAG, "queryPurchases(INAPP) got an error response code: " + billingResult.b());
+				Log.e(TAG, "queryPurchases(INAPP) got an error response code: " + billingResult.getResponseCode());
 				// Subscriptions are not queried on this path. processPurchases returns early when
 				// the list is null.
 				processPurchases(purchases, false /*isNewPurchase*/);
@@ -325,10 +325,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		@Override
 		public void run() {
-			QueryPurchasesParams params = QueryPurchasesParams.a()
-				.b("inapp")
-				.a();
-			billingClient.g(params, (result, list) -> handleInappPurchases(result, list));
+			QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+				.setProductType("inapp")
+				.build();
+			billingClient.queryPurchasesAsync(params, (result, list) -> handleInappPurchases(result, list));
 		}
 	};
 
@@ -459,10 +459,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.appbar_toolbar);
 		if (toolbar != null) {
 			setAppBarElevation(getAppBarElevation());
-			C0(toolbar);
+			setSupportActionBar(toolbar);
 
 			// hook up back button
-			s0().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -494,28 +494,28 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void requestConsentInfo(boolean showForm) {
 		Context context = getApplicationContext();
-		Settings2 params = new Settings2.Builder().build();
-		ConsentInformation consentInfo = UserMessagingPlatform.a(context);
+		ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+		ConsentInformation consentInfo = UserMessagingPlatform.getConsentInformation(context);
 		consentInfo.requestConsentInfoUpdate(this, params,
 				() -> loadConsentForm(consentInfo, context, showForm), error -> logConsentError(error));
 	}
 
 	public static void logConsentError(FormError error) {
-		Log.e(TAG, String.format("%d: %s", error.a(), error.b()));
+		Log.e(TAG, String.format("%d: %s", error.getErrorCode(), error.getMessage()));
 	}
 
 	public final void loadConsentForm(ConsentInformation consentInfo, Context context, boolean showForm) {
 		ConsentForm.OnConsentFormDismissedListener listener = error -> handleConsentResult(consentInfo, context, error);
 		if (showForm) {
-			UserMessagingPlatform.c(this, listener);
+			UserMessagingPlatform.showPrivacyOptionsForm(this, listener);
 		} else {
-			UserMessagingPlatform.b(this, listener);
+			UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, listener);
 		}
 	}
 
 	public final void handleConsentResult(ConsentInformation consentInfo, Context context, FormError error) {
 		if (error != null) {
-			Log.e(TAG, String.format("%d: %s", error.a(), error.b()));
+			Log.e(TAG, String.format("%d: %s", error.getErrorCode(), error.getMessage()));
 			return;
 		}
 		// The default "0" makes a missing IABTCF_VendorConsents key behave the same as a stored
@@ -536,10 +536,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// If any step of the builder chain throws, billingClient stays null, and every later
 		// runWhenBillingReady only logs.
 		try {
-			billingClient = BillingClient.e(context)
-				.d(purchasesListener)
-				.b()
-				.a();
+			billingClient = BillingClient.newBuilder(context)
+				.setListener(purchasesListener)
+				.enablePendingPurchases()
+				.build();
 			runWhenBillingReady(queryPurchasesTask);
 		} catch (Exception e) {
 			Log.e(TAG, "error creating billing client", e);
@@ -597,7 +597,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		if (billingClient != null && !PremiumUtils.hasAnySubscription(context)) {
 			// listen for async purchase updates
 			if (!billingReceiverRegistered) {
-				ResourceColors.registerReceiver(this, purchaseUpdateReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"), 2);
+				ContextCompat.registerReceiver(this, purchaseUpdateReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"), ContextCompat.RECEIVER_EXPORTED);
 				billingReceiverRegistered = true;
 			}
 
@@ -631,11 +631,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public boolean isBackStackEmpty() {
-		return g0().o0() == 0;
+		return getSupportFragmentManager().getBackStackEntryCount() == 0;
 	}
 
 	public Fragment getMainFragment() {
-		return g0().g0(R.id.main_container);
+		return getSupportFragmentManager().findFragmentById(R.id.main_container);
 	}
 
 	/**
@@ -672,11 +672,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void setAppBarElevation(float elevation) {
 		if (appBarLayout != null) {
 			if (statusBarDummy != null) {
-				ViewHelper.setElevation(statusBarDummy, elevation);
+				ViewCompat.setElevation(statusBarDummy, elevation);
 			}
-			ViewHelper.setElevation(appBarLayout, elevation);
+			ViewCompat.setElevation(appBarLayout, elevation);
 		} else if (toolbar != null) {
-			ViewHelper.setElevation(toolbar, elevation);
+			ViewCompat.setElevation(toolbar, elevation);
 		}
 	}
 
@@ -702,8 +702,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public Drawable tintDrawable(Drawable drawable) {
 		// tint with the toolbar icon color
 		int drawableColor = getToolbarIconColor();
-		drawable = DrawableCompat.r(drawable).mutate();
-		DrawableCompat.n(drawable, drawableColor);
+		drawable = DrawableCompat.wrap(drawable).mutate();
+		DrawableCompat.setTint(drawable, drawableColor);
 		return drawable;
 	}
 
@@ -878,19 +878,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public final void queryProductDetails(List<String> productIds, String skuType, ProductDetailsResponseListener listener) {
 
-		QueryProductDetailsParams.Builder params = QueryProductDetailsParams.a();
+		QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
 
 		List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
 		for (String productId : productIds) {
-			QueryProductDetailsParams.Product.Builder product = QueryProductDetailsParams.Product.a()
-				.b(productId)
-				.c(skuType);
-			productList.add(product.a());
+			QueryProductDetailsParams.Product.Builder product = QueryProductDetailsParams.Product.newBuilder()
+				.setProductId(productId)
+				.setProductType(skuType);
+			productList.add(product.build());
 		}
-		params.b(productList);
+		params.setProductList(productList);
 
-		billingClient.f(params.a(), listener);
+		billingClient.queryProductDetailsAsync(params.build(), listener);
 	}
 
 	/**
@@ -898,7 +898,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * notice.
 	 */
 	public final void onProductDetailsLoaded(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-		if (billingResult.b() == 0) {
+		if (billingResult.getResponseCode() == 0) {
 			if (!productDetailsList.isEmpty()) {
 				startPurchaseFlow(productDetailsList.get(0));
 			}
@@ -912,23 +912,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public final void launchBillingFlow(ProductDetails productDetails) {
 		// Set before launching the flow; cleared in purchasesListener.
 		purchaseInProgress = true;
-		BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.a()
-			.c(productDetails);
+		BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+			.setProductDetails(productDetails);
 
-		if ("subs".equals(productDetails.c())) {
-			List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.d();
+		if ("subs".equals(productDetails.getProductType())) {
+			List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
 			if (offers != null && !offers.isEmpty()) {
 				// Only the first subscription offer is used; with no offers, none is attached.
-				productParams.b(offers.get(0).a());
+				productParams.setOfferToken(offers.get(0).getOfferToken());
 			}
 		}
 
-		BillingFlowParams flowParams = BillingFlowParams.a()
-			.b(Collections.singletonList(productParams.a()))
-			.a();
-		BillingResult responseCode = billingClient.d(BaseActivity.this, flowParams);
-		if (responseCode.b() != 0) {
-			Log.e(TAG, "billing flow error " + responseCode.b());
+		BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+			.setProductDetailsParamsList(Collections.singletonList(productParams.build()))
+			.build();
+		BillingResult responseCode = billingClient.launchBillingFlow(BaseActivity.this, flowParams);
+		if (responseCode.getResponseCode() != 0) {
+			Log.e(TAG, "billing flow error " + responseCode.getResponseCode());
 		}
 	}
 
@@ -937,18 +937,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public static boolean isPurchaseVerified(Purchase purchase) {
 		try {
-			return Security.verifyPurchase(PremiumUtils.activePublicKey, purchase.b(), purchase.g());
+			return Security.verifyPurchase(PremiumUtils.activePublicKey, purchase.getOriginalJson(), purchase.getSignature());
 		} catch (Exception ignore) {
 		}
 		return false;
 	}
 
 	public final void acknowledgePurchase(AcknowledgePurchaseParams purchase) {
-		billingClient.a(purchase, BaseActivity::logAcknowledgeError);
+		billingClient.acknowledgePurchase(purchase, BaseActivity::logAcknowledgeError);
 	}
 
 	public static void logAcknowledgeError(BillingResult result) {
-		int resultCode = result.b();
+		int resultCode = result.getResponseCode();
 		if (resultCode != 0) {
 			Log.e(TAG, "billing acknowledge error " + resultCode);
 		}
@@ -974,7 +974,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			Log.e(TAG, "cannot execute billing request without client");
 			return;
 		}
-		if (billingClient.c()) {
+		if (billingClient.isReady()) {
 			try {
 				request.run();
 			} catch (Exception e) {
@@ -982,7 +982,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		} else {
 			pendingBillingRequest = request;
-			billingClient.h(billingSetupListener);
+			billingClient.startConnection(billingSetupListener);
 		}
 	}
 
@@ -997,7 +997,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		List<String> allSkus = new ArrayList<>();
 		List<Purchase> validPurchases = new ArrayList<>();
 		for (Purchase purchase : purchases) {
-			int purchaseState = purchase.d();
+			int purchaseState = purchase.getPurchaseState();
 			// Only purchases in state 1 that pass signature verification are counted.
 			if (purchaseState != 1) {
 				continue;
@@ -1007,15 +1007,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 			// The acknowledgement runs asynchronously; the purchase is counted without waiting for
 			// its result.
-			if (!purchase.i()) {
+			if (!purchase.isAcknowledged()) {
 				final AcknowledgePurchaseParams acknowledgePurchaseParams =
 					AcknowledgePurchaseParams
-						.b()
-						.b(purchase.f())
-						.a();
+						.newBuilder()
+						.setPurchaseToken(purchase.getPurchaseToken())
+						.build();
 				runWhenBillingReady(() -> acknowledgePurchase(acknowledgePurchaseParams));
 			}
-			allSkus.addAll(purchase.c());
+			allSkus.addAll(purchase.getProducts());
 			validPurchases.add(purchase);
 		}
 		Context context = getApplicationContext();
@@ -1042,7 +1042,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 			if (!musicLover
 				&& PremiumUtils.hasMusicLoverAccess(context)) {
-				ArtworkService.Companion.start(context);
+				ArtworkService.Companion.processAlbumsAndArtists(context);
 			}
 		}
 
@@ -1050,7 +1050,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (allSkus.contains(PremiumUtils.twistPassSku)) {
 				// purchaseInProgress is still true only for a purchase launched from this
 				// activity's flow, because purchasesListener clears it after this call.
-				if (purchaseInProgress && FirebaseAuth.getInstance().f() == null) {
+				if (purchaseInProgress && FirebaseAuth.getInstance().getCurrentUser() == null) {
 					startSignIn();
 				}
 			} else {

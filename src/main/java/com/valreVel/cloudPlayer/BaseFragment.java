@@ -106,7 +106,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public String getStringArg(String key) {
-        Bundle args = M();
+        Bundle args = getArguments();
         return (args != null) ? args.getString(key) : null;
     }
 
@@ -133,11 +133,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Shows the activity's item options menu rather than starting playback; does nothing when I()
-     * returns null.
+     * Shows the activity's item options menu rather than starting playback; does nothing when
+     * getActivity() returns null.
      */
     public void playUri(Uri uri, long id, String title, View source, int flags) {
-        final BasePlayerActivity activity = (BasePlayerActivity) I();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null) return;
         activity.showItemOptionsMenu(uri, id, title, flags);
     }
@@ -205,14 +205,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * The clicked item is passed on as the resultCode of M0, which BaseFragment.M0 treats as a
+     * The clicked item is passed on as the resultCode of onActivityResult, which BaseFragment.onActivityResult treats as a
      * sort menu item id.
      */
     public static class SortByDialog extends AlertDialogFragment {
 
         @Override
         public void onItemClicked(int item) {
-            s0().M0(u0(), item, null);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), item, null);
         }
     }
 
@@ -238,9 +238,9 @@ public abstract class BaseFragment extends Fragment {
      */
     public void playList(Class domain, List list, int pos, boolean shuffle) {
         if ((list == null) || (list.size() == 0)) return;
-        final BasePlayerActivity activity = (BasePlayerActivity) I();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         final ArrayPlayQueue queue = new ArrayPlayQueue(list,
-                (shuffle && (list.size() > 1)) ? new Random().nextInt(list.size() - 1) : pos, domain);
+                (shuffle && (list.size() > 1)) ? new Random().nextInt(list.size()) : pos, domain);
         if (shuffle) queue.setShuffleEnabled(true);
         activity.playQueue(queue, true);
     }
@@ -259,15 +259,15 @@ public abstract class BaseFragment extends Fragment {
 
         // The toast appears only for a shuffle of two or more ids and shows the full id count.
         if (shuffle && (ids != null) && (ids.length > 1)) {
-            final BasePlayerActivity activity = (BasePlayerActivity) I();
-            activity.showCountToastFor(R.string.shuffled_x, ids.length, false);
+            final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
+            activity.showSongCountToast(R.string.shuffled_x, ids.length, false);
         }
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        final Context context = I().getApplicationContext();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Context context = getActivity().getApplicationContext();
         // Without a pref name, sortType and sortReverse keep their field defaults of 0 and false.
         final boolean hasSort = (getSortPrefName() != null);
         if (hasSort) {
@@ -278,8 +278,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state, when present, replaces the fields, including any values loaded from
         // settings.
         if (savedInstanceState != null) {
@@ -293,8 +293,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void n1(Bundle outState) {
-        super.n1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A null filter is not written, so on restore the containsKey check leaves the field
         // unchanged.
         if (filter != null) {
@@ -305,8 +305,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void M0(int reqCode, int resultCode, Intent intent) {
-        final Context context = I();
+    public void onActivityResult(int reqCode, int resultCode, Intent intent) {
+        final Context context = getActivity();
         if (context == null) return;
         final Context appContext = context.getApplicationContext();
         // request code of the sort-by dialog
@@ -316,14 +316,14 @@ public abstract class BaseFragment extends Fragment {
             // reloads it.
             saveSortPrefs(appContext, sortType, null);
         } else {
-            super.M0(reqCode, resultCode, intent);
+            super.onActivityResult(reqCode, resultCode, intent);
         }
     }
 
     @Override
-    public boolean f1(MenuItem item) {
-        final BaseActivity activity = (BaseActivity) I();
-        if (activity == null) return super.f1(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null) return super.onOptionsItemSelected(item);
         final Context appContext = activity.getApplicationContext();
         switch (item.getItemId()) {
             case R.id.sort_reverse_sort: {
@@ -349,18 +349,18 @@ public abstract class BaseFragment extends Fragment {
                 // build dialog
                 final AlertDialogFragment dlg = new SortByDialog();
                 dlg.setTitleId(R.string.sort_by_dot).setItemsFromMenu(sortByMenu)
-                        .h2(this, 880898865);
+                        .setTargetFragment(this, 880898865);
 
-                dlg.D2(activity.g0(), "SortByDialog");
+                dlg.show(activity.getSupportFragmentManager(), "SortByDialog");
                 return true;
             }
         }
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void j1(Menu menu) {
-        final Context context = I();
+    public void onPrepareOptionsMenu(Menu menu) {
+        final Context context = getActivity();
         if (context == null) return;
         final Context appContext = context.getApplicationContext();
         final boolean hasSort = (getSortPrefName() != null);
@@ -433,7 +433,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void checkSortMenuItem(final Menu menu) {
-        final Context context = I();
+        final Context context = getActivity();
         if (context == null) return;
         final Context appContext = context.getApplicationContext();
         // Keyed by stored sort type; insertion order is irrelevant. Must stay the inverse of
@@ -476,7 +476,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean getBooleanArg(String key, boolean default_) {
-        Bundle args = M();
+        Bundle args = getArguments();
         // The containsKey check makes an absent key return default_ rather than false.
         if ((args != null) && args.containsKey(key)) {
             return args.getBoolean(key);
@@ -485,7 +485,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public long getLongArg(String key, long default_) {
-        Bundle args = M();
+        Bundle args = getArguments();
         if (args != null) {
             return args.getLong(key, default_);
         }
@@ -496,7 +496,7 @@ public abstract class BaseFragment extends Fragment {
      * Distinguishes an absent key, which gives null, from a stored 0.
      */
     public Long getLongArgOrNull(String key) {
-        Bundle args = M();
+        Bundle args = getArguments();
         if ((args != null) && args.containsKey(key)) {
             return args.getLong(key);
         }
@@ -504,36 +504,36 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public BaseFragment putBooleanArg(String key, boolean value) {
-        Bundle args = M();
+        Bundle args = getArguments();
         // Creates the arguments bundle on first use; returns this so calls can be chained.
         if (args == null) {
-            Z1((args = new Bundle()));
+            setArguments((args = new Bundle()));
         }
         args.putBoolean(key, value);
         return this;
     }
 
     public BaseFragment putLongArg(String key, long value) {
-        Bundle args = M();
+        Bundle args = getArguments();
         if (args == null) {
-            Z1((args = new Bundle()));
+            setArguments((args = new Bundle()));
         }
         args.putLong(key, value);
         return this;
     }
 
     public BaseFragment putStringArg(String key, String value) {
-        Bundle args = M();
+        Bundle args = getArguments();
         if (args == null) {
-            Z1((args = new Bundle()));
+            setArguments((args = new Bundle()));
         }
         args.putString(key, value);
         return this;
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
-        super.q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         final View upsell = view.findViewById(R.id.upsell);
         if (upsell != null) {
             if (SettingsUtils.isDarkTheme(upsell.getContext())) {
@@ -570,7 +570,7 @@ public abstract class BaseFragment extends Fragment {
                             // The purchase starts only after the collapse ends and only for the
                             // upgrade button, using the first pass SKU as a subscription.
                             if (upgrade) {
-                                final BaseActivity activity = (BaseActivity) I();
+                                final BaseActivity activity = (BaseActivity) getActivity();
                                 if (activity != null) {
                                     activity.purchaseProduct(PremiumUtils.twistPassSkus[0], "subs");
                                 }

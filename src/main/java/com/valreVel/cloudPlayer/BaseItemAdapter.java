@@ -56,12 +56,12 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
     }
 
     @Override
-    public void H(RecyclerView.F holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         recycleViewHolder((ItemViewHolder) holder);
     }
 
     @Override
-    public void I(RecyclerView.F holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         detachViewHolder((ItemViewHolder) holder);
     }
 
@@ -82,7 +82,7 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
     }
 
     public void recycleViewHolder(ItemViewHolder holder) {
-        if (!p()) clearViewHolder(holder);
+        if (!hasStableIds()) clearViewHolder(holder);
     }
 
     public void detachViewHolder(ItemViewHolder holder) {
@@ -159,11 +159,11 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
 
         // The previous cached artwork is released only after it has been replaced.
         if (prevDrawable instanceof ArtworkCache.CachedArtwork) {
-            ((ArtworkCache.CachedArtwork) prevDrawable).setInUse(false);
+            ((ArtworkCache.CachedArtwork) prevDrawable).setActive(false);
         }
     }
 
-    public abstract static class ItemViewHolder extends RecyclerView.F {
+    public abstract static class ItemViewHolder extends RecyclerView.ViewHolder {
         public final ImageView image;
         public final CheckBox checkBox;
         public final View container;
@@ -185,7 +185,7 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
             subtitleView = (TextView) view.findViewById(R.id.line2);
             overflowButton = (ImageView) view.findViewById(R.id.overflow);
             if (overflowButton != null) {
-                PermissionUtils.tintImage(overflowButton, view.getContext().getResources().getColor(R.color.overflow));
+                PermissionUtils.setTint(overflowButton, view.getContext().getResources().getColor(R.color.overflow));
             }
         }
     }
@@ -211,10 +211,10 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
                 if (multiSelect) {
                     boolean checked = (!holder.checkBox.isChecked());
                     holder.checkBox.setChecked(checked);
-                    setItemSelected(BaseItemAdapter.this, holder.s(), checked);
+                    setItemSelected(BaseItemAdapter.this, holder.getItemId(), checked);
                 } else if (listener != null) {
-                    int position = holder.w();
-                    long id = holder.s();
+                    int position = holder.getPosition();
+                    long id = holder.getItemId();
                     listener.onItemClick(position, id, holder.titleView.getText().toString(), holder.thumbnailKey, holder.flags);
                 }
             }
@@ -225,8 +225,8 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        int position = holder.w();
-                        long id = holder.s();
+                        int position = holder.getPosition();
+                        long id = holder.getItemId();
                         if (listener.onItemLongClick(position, id, holder.titleView.getText().toString())) {
                             // Selects only if the listener accepts; updateSelection ignores it
                             // unless multiSelect is on.
@@ -243,7 +243,7 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
                 @Override
                 public void onClick(View v) {
                     final boolean checked = holder.checkBox.isChecked();
-                    setItemSelected(BaseItemAdapter.this, holder.s(), checked);
+                    setItemSelected(BaseItemAdapter.this, holder.getItemId(), checked);
                 }
             });
         }
@@ -252,7 +252,7 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        long id = holder.s();
+                        long id = holder.getItemId();
                         listener.onOverflowClick(id, holder.titleView.getText().toString(),
                                 holder.overflowButton, holder.flags);
                     }
@@ -264,7 +264,7 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
     public void lockSelection() {
         if (!selectionLocked) {
             selectionLocked = true;
-            r();
+            notifyDataSetChanged();
         }
     }
 
@@ -273,7 +273,16 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
         lastUpdateTime = System.currentTimeMillis();
         // Turning multi-select off discards the selection; turning it on starts empty.
         selectedIds = (value) ? new ArrayList() : null;
-        r();
+        notifyDataSetChanged();
+    }
+
+    /** The row ids of every row, in list order. */
+    public long[] getAllIds() {
+        final long[] ids = new long[getItemCount()];
+        for (int i = 0; i < ids.length; ++i) {
+            ids[i] = getItemId(i);
+        }
+        return ids;
     }
 
     public Long[] getSelectedIds() {
@@ -302,7 +311,7 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
 
     public void selectAll() {
         if (!multiSelect) return;
-        final int itemCount = m();
+        final int itemCount = getItemCount();
         if (itemCount == 0) return;
         // Acts as a toggle: when every item is already selected, the selection is cleared;
         // otherwise every item is selected.
@@ -310,10 +319,10 @@ public abstract class BaseItemAdapter extends CursorRecyclerAdapter implements F
         selectedIds.clear();
         if (!all) {
             for (int i = 0; i < itemCount; ++i) {
-                selectedIds.add(n(i));
+                selectedIds.add(getItemId(i));
             }
         }
-        r();
+        notifyDataSetChanged();
         if (listener != null) listener.onSelectionChanged(getSelectedIds());
     }
 }

@@ -21,6 +21,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,22 +35,17 @@ import com.valreVel.providers.NGMediaStore;
 import com.valreVel.widget.FastScroller;
 
 import unnamed.GridItemFragment;
-import unnamed.GridSpacingDecoration;
-import unnamed.IZ;
-import unnamed.JZ;
 import unnamed.ListItemFragment;
-import unnamed.N1;
 import unnamed.SettingsStore;
 import unnamed.ViewAnimUtils;
-import unnamed.xq;
 
 /**
  * Abstract base for fragments that show a cursor-backed list or grid in a RecyclerView, with an
  * optional floating button that hides while scrolling. The subclass must be a ListItemFragment or
- * GridItemFragment, or call setListType before the view is set up; otherwise q1 throws.
+ * GridItemFragment, or call setListType before the view is set up; otherwise onViewCreated throws.
  */
-public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
-    public N1 actionMode = null;
+public abstract class BaseItemFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
+    public ActionMode actionMode = null;
     public RecyclerView recyclerView = null;
     public BaseItemAdapter adapter = null;
     public TextView loadErrorView = null;
@@ -64,7 +63,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     public int listType = -1;
 
     public BaseItemFragment() {
-        b2(true);
+        setHasOptionsMenu(true);
     }
 
     public abstract Uri getContentUri();
@@ -126,30 +125,30 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     }
 
     @Override
-    public void m(IZ loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         updateCursor(loader, cursor);
     }
 
     @Override
     public void onSortChanged() {
-        if (H0()) {
-            b0().f(getLoaderId(), null, this);
+        if (isAdded()) {
+            getLoaderManager().restartLoader(getLoaderId(), null, this);
         }
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Null on first creation. The key must match the one written in n1.
+        // Null on first creation. The key must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showCountInTitle = savedInstanceState.getBoolean("ShowCountInTitle");
         }
     }
 
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = inflater.getContext();
 
         View view = inflater.inflate(getListLayout(context), container, false);
@@ -158,11 +157,11 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         loadErrorView = (TextView) view.findViewById(R.id.load_error);
 
         // A layout id of 0 means no button. The button is also left out in pick mode. The host
-        // must be a PickerActivity or the cast throws, and the list layout root must be a
+        // must be a BasePlayerActivity or the cast throws, and the list layout root must be a
         // ViewGroup because the button is attached to it.
         int fabLayout = getFabLayout();
         if (fabLayout != 0) {
-            PickerActivity activity = (PickerActivity) I();
+            BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null || !activity.isPickIntent()) {
                 inflater.inflate(fabLayout, (ViewGroup) view, true);
             }
@@ -172,20 +171,20 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     }
 
     @Override
-    public void Y0() {
-        // Once the view is torn down, recyclerView is null until V0 runs again, so later callbacks
-        // must check it, as m1 does.
-        recyclerView.w();
+    public void onDestroyView() {
+        // Once the view is torn down, recyclerView is null until onCreateView runs again, so later
+        // callbacks must check it, as onResume does.
+        recyclerView.clearOnScrollListeners();
         recyclerView.setAdapter(null);
         recyclerView = null;
-        super.Y0();
+        super.onDestroyView();
     }
 
     @Override
-    public boolean f1(MenuItem item) {
-        final Context context = I();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final Context context = getActivity();
         if (context == null) {
-            return super.f1(item);
+            return super.onOptionsItemSelected(item);
         }
 
         final Context appContext = context.getApplicationContext();
@@ -207,7 +206,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
                 break;
             }
             default:
-                return super.f1(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -217,7 +216,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
      * exception when the menu or preference is used.
      */
     public final String getPrefName() {
-        String prefName = getPrefKey("ListView");
+        String prefName = getPrefName("ListView");
         if (prefName == null) {
             throw new UnsupportedOperationException("subclass must provide prefName");
         }
@@ -234,14 +233,14 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         int count = recyclerView.getItemDecorationCount();
         if (!isFixed && count == 0) {
             final Resources r = context.getResources();
-            recyclerView.addItemDecoration(new GridSpacingDecoration(context, r.getDimensionPixelSize(R.dimen.grid_spacing)));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, r.getDimensionPixelSize(R.dimen.grid_spacing)));
         } else if (isFixed && count != 0) {
             recyclerView.removeItemDecorationAt(0);
         } else {
             return;
         }
 
-        // Setting the same adapter again rebinds every item so the new spacing applies. During q1
+        // Setting the same adapter again rebinds every item so the new spacing applies. During onViewCreated
         // the adapter is still null, so this step is skipped.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -250,8 +249,8 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onResume() {
+        super.onResume();
 
         // Column count or flat-grid setting may have changed while the fragment was paused.
         if (this instanceof GridItemFragment || listType == 1) {
@@ -264,7 +263,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
                     int n = SettingsUtils.getGridColumns(context);
                     if (glm.getSpanCount() != n) {
                         glm.setSpanCount(n);
-                        recyclerView.D0();
+                        recyclerView.invalidateItemDecorations();
                     }
 
                     updateGridDecoration(context);
@@ -273,14 +272,14 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         }
 
 
-        b0().d(getLoaderId(), null, this);
+        getLoaderManager().initLoader(getLoaderId(), null, this);
     }
 
     @Override
-    public void n1(Bundle bundle) {
-        super.n1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
-        // Restored in R0 under the same key.
+        // Restored in onCreate under the same key.
         bundle.putBoolean("ShowCountInTitle", showCountInTitle);
     }
 
@@ -289,16 +288,16 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         // BasePlayerActivity.
         long[] items = adapter.getAllIds();
 
-        final BasePlayerActivity activity = (BasePlayerActivity) I();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity != null && items != null) {
-            activity.playAll(items, getContentUri());
+            activity.playItemIds(items, getContentUri());
         }
     }
 
     public void finishIfEmpty() {
         // A result emptied by an active filter never finishes the screen.
         if (filter == null && isFinishOnEmpty()) {
-            PickerActivity activity = (PickerActivity) I();
+            BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -313,9 +312,9 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
      * view hidden) only on the change from empty to non-empty. itemCount must be updated before
      * shouldShowEmptyView, which reads it. A null cursor leaves the count and views as they were.
      */
-    public void updateCursor(IZ loader, Cursor cursor) {
-        final xq cl = (xq) loader;
-        adapter.changeCursor(cursor, cl.L());
+    public void updateCursor(Loader loader, Cursor cursor) {
+        final CursorLoader cl = (CursorLoader) loader;
+        adapter.swapCursor(cursor, cl.getSortOrder());
 
         if (cursor != null) {
             final int n = cursor.getCount();
@@ -344,7 +343,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         }
 
         if (showCountInTitle) {
-            final PickerActivity activity = (PickerActivity) I();
+            final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
                 String title = activity.getString(activity.getTitleResId());
                 if (cursor != null) {
@@ -358,8 +357,8 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     }
 
     @Override
-    public void f(IZ loader) {
-        adapter.changeCursor(null, null);
+    public void onLoaderReset(Loader loader) {
+        adapter.swapCursor(null, null);
     }
 
     public boolean isListViewPreferred(Context context) {
@@ -372,10 +371,10 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     }
 
     @Override
-    public void j1(Menu menu) {
-        super.j1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
-        PickerActivity activity = (PickerActivity) I();
+        BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -396,8 +395,8 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
-        super.q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         FastScroller fs = (FastScroller) view.findViewById(R.id.fast_scroller);
         if (fs != null) {
@@ -479,17 +478,17 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
      * Pick mode is applied before the adapter is attached.
      */
     public void setupAdapter(final Context context) {
-        final PickerActivity activity = (PickerActivity) I();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
 
         adapter = createAdapter(context);
         if (activity != null && activity.isPickIntent()) {
-            adapter.setPickMode();
+            adapter.lockSelection();
         }
 
         recyclerView.setAdapter(adapter);
     }
 
-    public static void setActionMode(final BaseItemFragment fragment, N1 mode) {
+    public static void setActionMode(final BaseItemFragment fragment, ActionMode mode) {
         fragment.actionMode = mode;
     }
 
@@ -502,25 +501,25 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
             return false;
         }
 
-        final BasePlayerActivity activity = (BasePlayerActivity) I();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null) {
             return false;
         }
 
-        activity.D0(new N1.a() {
+        activity.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean c(N1 mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 Log.d("BaseItemFragment", "onCreateActionMode");
 
                 setActionMode(BaseItemFragment.this, mode);
-                adapter.setSelectionMode(true);
+                adapter.setMultiSelect(true);
                 // An empty array sets the title to the zero-count text as soon as the mode opens.
                 onSelectionChanged(new Long[]{});
                 return true;
             }
 
             @Override
-            public boolean d(N1 mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 Log.d("BaseItemFragment", "onPrepareActionMode");
 
                 boolean changed = false;
@@ -548,10 +547,10 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
             }
 
             @Override
-            public boolean a(N1 mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 Log.d("BaseItemFragment", "onActionItemClicked: " + item.getTitle());
 
-                final BasePlayerActivity activity = (BasePlayerActivity) I();
+                final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
                 if (activity == null) {
                     return false;
                 }
@@ -560,7 +559,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
                 int id = item.getItemId();
                 if (id == R.id.menu_delete) {
                     Uri uri = getContentUri();
-                    activity.deleteItems(uri, selectedItems, NGMediaStore.Collection2.Members.isMembersUri(uri));
+                    activity.deleteSelection(uri, selectedItems, NGMediaStore.Collection2.Members.isMembersUri(uri));
                 } else if (id == R.id.menu_select_all) {
                     adapter.selectAll();
                     return true;
@@ -568,7 +567,7 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
                         id == R.id.menu_add_to_playlist
                         || id == R.id.menu_add_to_queue_next || id == R.id.menu_add_to_queue
                         || id == R.id.menu_add_to_new_queue) {
-                    activity.performSelectionAction(getContentUri(), selectedItems, item.getItemId());
+                    activity.handleMediaCommand(getContentUri(), selectedItems, item.getItemId());
                 } else {
                     Log.d("BaseItemFragment", "onActionItemClicked unhandled: " + item.getTitle());
                     return false;
@@ -578,10 +577,10 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
             }
 
             @Override
-            public void b(N1 mode) {
+            public void onDestroyActionMode(ActionMode mode) {
                 Log.d("BaseItemFragment", "onDestroyActionMode");
 
-                adapter.setSelectionMode(false);
+                adapter.setMultiSelect(false);
                 setActionMode(BaseItemFragment.this, null);
             }
         });
@@ -593,20 +592,20 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         loadErrorView.setVisibility(View.VISIBLE);
         // loadErrorView must be non-null; callers reach this only after shouldShowEmptyView has
         // checked it.
-        loadErrorView.setText(MediaLibraryService.library.getColumnGenreName() ? R.string.no_media_importing : getEmptyMessageRes());
+        loadErrorView.setText(MediaLibraryService.library.isImportRunning() ? R.string.no_media_importing : getEmptyMessageRes());
     }
 
     public boolean shouldShowEmptyView() {
-        final PickerActivity activity = (PickerActivity) I();
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null || loadErrorView == null) {
             return false;
         }
 
         final Context appContext = activity.getApplicationContext();
 
-        // Shown only when there are no items, H0() holds, the view is not already visible and no
+        // Shown only when there are no items, the fragment is added, the view is not already visible and no
         // media scan is running.
-        return (itemCount == 0 && H0() && loadErrorView.getVisibility() != View.VISIBLE
+        return (itemCount == 0 && isAdded() && loadErrorView.getVisibility() != View.VISIBLE
                 && !MediaStoreHelper.isScanning(appContext));
     }
 
@@ -618,15 +617,15 @@ public abstract class BaseItemFragment extends BaseFragment implements JZ.a {
         int resId = getQuantityStringRes();
         // The count is used twice: once to pick the plural form and once to fill the number. For
         // example, 3 selected items format the plural form with 3.
-        String format = l0().getQuantityString(resId, items.length);
-        actionMode.r(String.format(format, items.length));
-        actionMode.k();
+        String format = getResources().getQuantityString(resId, items.length);
+        actionMode.setTitle(String.format(format, items.length));
+        actionMode.invalidate();
     }
 
     public void onOverflowClick(long id, String name, View v, int position) {
         if (actionMode != null) {
             // Tapping an overflow button ends any active selection mode first.
-            actionMode.c();
+            actionMode.finish();
         }
 
         playUri(getContentUri(), id, name, v, position);

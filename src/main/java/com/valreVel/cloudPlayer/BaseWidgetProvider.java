@@ -30,11 +30,11 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.valreVel.cloudPlayerPro.R;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import unnamed.ChangeObserver;
-import unnamed.DrawableLoader;
-import unnamed.LocalBroadcaster;
+import com.valreVel.cloudPlayerPro.R;
 
 public abstract class BaseWidgetProvider extends AppWidgetProvider {
     private static final String TAG = "BaseWidgetProvider";
@@ -227,7 +227,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             // Light layouts get an opaque fill behind the default artwork; dark layouts keep a
             // transparent background.
             if (!isDarkLayout(layoutId)) canvas.drawARGB(0xff, 0x38, 0x41, 0x4A);
-            Drawable drawable = DrawableLoader.getDrawable(res, R.drawable.default_album_artwork, null);
+            Drawable drawable = ResourcesCompat.getDrawable(res, R.drawable.default_album_artwork, null);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             artworkCache[cacheIndex] = createRoundedArtwork(decoded, cornerRadius, layoutId);
@@ -311,9 +311,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         MediaSessionConnection connection = MediaSessionConnection.Companion.getInstance(context);
         // The observer removes itself on the first true value, so each onUpdate sends at most one
         // update request; null and false are ignored.
-        connection.getConnectedState().addObserver(new ChangeObserver() {
+        connection.getConnectedState().observeForever(new Observer<Boolean>() {
             @Override
-            public void onChanged(Object o) {
+            public void onChanged(Boolean o) {
                 onConnectedChanged((Boolean)o);
             }
 
@@ -323,7 +323,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
                     // send the request as a local broadcast
                     Intent intent = new Intent("com.valreVel.action.UPDATE_REQUEST");
-                    LocalBroadcaster.getInstance(context).send(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         });
@@ -502,7 +502,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                         }
                     }
                     finally {
-                        decoded.setInUse(false);
+                        decoded.setActive(false);
                     }
                 }
             }

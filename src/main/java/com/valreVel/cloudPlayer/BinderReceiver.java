@@ -4,10 +4,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
-import unnamed.BundleUtils;
-import unnamed.f90;
+import androidx.core.app.BundleCompat;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Receives the reply to the "GetBinder" command. A missing bundle or binder leaves everything
@@ -19,20 +21,20 @@ public final class BinderReceiver extends ResultReceiver {
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         if(resultData != null) {
-            IBinder binder = BundleUtils.getBinder(resultData, "Binder");
+            IBinder binder = BundleCompat.getBinder(resultData, "Binder");
             if(binder != null) {
                 // The cast to LocalBinder requires the service to run in this process.
                 MediaSessionConnection.setService(this.connection, ((AudioPlayerService.LocalBinder)binder).getService());
                 // Current playback state and metadata are copied in because controller callbacks
                 // report only later changes. connectedState gets true last, after the service is
                 // set.
-                f90 playbackState = this.connection.getPlaybackState();
+                MutableLiveData<PlaybackStateCompat> playbackState = this.connection.getPlaybackState();
                 MediaControllerCompat controller = this.connection.getController();
-                playbackState.m(controller != null ? controller.getPlaybackState() : null);
-                f90 metadata = this.connection.getMetadata();
+                playbackState.postValue(controller != null ? controller.getPlaybackState() : null);
+                MutableLiveData<MediaMetadataCompat> metadata = this.connection.getMetadata();
                 MediaControllerCompat metadataController = this.connection.getController();
-                metadata.m(metadataController != null ? metadataController.getMetadata() : null);
-                this.connection.getConnectedState().m((Object)true);
+                metadata.postValue(metadataController != null ? metadataController.getMetadata() : null);
+                this.connection.getConnectedState().postValue(true);
             }
         }
 

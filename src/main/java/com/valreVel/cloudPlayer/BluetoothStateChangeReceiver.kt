@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.telecom.TelecomManager
 import android.util.Log
+import androidx.lifecycle.Observer
 
 class BluetoothStateChangeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -33,18 +34,20 @@ class BluetoothStateChangeReceiver : BroadcastReceiver() {
                     } catch (e: Exception) {
                         Log.e(TAG, "isInCall error", e)
                     }
+                    // The Java Companion field (not the nested class of that name) holds getInstance.
+                    val sessions = MediaSessionConnection.Companion
                     val connection: MediaSessionConnection =
-                        MediaSessionConnection.getInstance(context)
+                        sessions.getInstance(context)
                     // waits for the session to connect once, then starts playback
-                    lateinit var observer: (Boolean?) -> Unit
-                    observer = { aBoolean ->
+                    lateinit var observer: Observer<Boolean?>
+                    observer = Observer { aBoolean ->
                         if (aBoolean == true) {
-                            connection.connectedState.n(observer)
+                            connection.connectedState.removeObserver(observer)
                             val trc = connection.transportControls
-                            trc?.b()
+                            trc?.play()
                         }
                     }
-                    connection.connectedState.j(observer)
+                    connection.connectedState.observeForever(observer)
                 }
             }
         }

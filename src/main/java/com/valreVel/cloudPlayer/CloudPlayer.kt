@@ -11,22 +11,22 @@ import android.util.Base64
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.providers.NGPodcastStore
+import androidx.media.MediaBrowserServiceCompat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AlbumEntry
-import unnamed.ArtistEntry
+import unnamed.AlbumItem
+import unnamed.ArtistItem
 import unnamed.CallerValidator
-import unnamed.GenreEntry
+import unnamed.GenreItem
 import unnamed.Logger
-import unnamed.MediaBrowserServiceCompat
 import unnamed.MediaIds
-import unnamed.PlaylistEntry
+import unnamed.PlaylistItem
 import unnamed.QueryArgs
 import unnamed.QueryIds
-import unnamed.TrackEntry
-import unnamed.appScope
-import unnamed.ioDispatcher
-import unnamed.workDispatcher
+import unnamed.SongItem
+import unnamed.SortSpec
 
 /**
  * Class for loading library items
@@ -42,27 +42,66 @@ class CloudPlayer(val context: Context) {
         // Keys must be lowercase because the query is lowercased before the lookup.
         private val spellingFixes = mapOf("odessa" to "odesza")
 
-        private suspend fun searchAlbums(context: Context, query: String? = null) =
-            withContext(ioDispatcher()) {
-                AlbumSearchTask(context, query)
+        suspend fun searchAlbums(context: Context, query: String? = null) =
+            withContext(Dispatchers.IO) {
+                AlbumSearchTask(context, query).runSuspend()
             }
 
-        private suspend fun searchArtists(context: Context, query: String? = null) =
-            withContext(ioDispatcher()) {
-                ArtistSearchTask(context, query)
+        suspend fun searchArtists(context: Context, query: String? = null) =
+            withContext(Dispatchers.IO) {
+                ArtistSearchTask(context, query).runSuspend()
             }
 
-        private suspend fun searchSongs(context: Context, query: String?) =
-            withContext(ioDispatcher()) {
-                SongSearchTask(context, query)
+        suspend fun searchSongs(context: Context, query: String?) =
+            withContext(Dispatchers.IO) {
+                SongSearchTask(context, query).runSuspend()
             }
 
-        private suspend fun searchGenres(context: Context) =
-            withContext(ioDispatcher()) {
-                GenreSearchTask(context)
+        suspend fun searchGenres(context: Context) =
+            withContext(Dispatchers.IO) {
+                GenreSearchTask(context).runSuspend()
             }
 
-        private fun resourceUri(context: Context, resId: Int): Uri {
+        /**
+         * A row counts as downloaded (playable without network) when its songs come only from
+         * local storage: the source flags hold the highest source type, Local being 0.
+         */
+        fun isDownloaded(sourceFlags: Int) = sourceFlags == NGMediaStore.SourceType.Local.value
+
+        /** The sort order saved for a list ("Albums", "Artists", "Genres"), null if none yet. */
+        fun savedSort(listName: String): SortSpec<Int, Boolean>? =
+            App.appState?.sortOrders?.readSortOrder(listName)?.let { SortSpec(it.first, it.second) }
+
+        /** One browsable row per linked cloud storage account (Dropbox, OneDrive, Google Drive). */
+        fun loadAccounts(context: Context): List<MediaBrowserCompat.MediaItem> {
+            val accounts = ArrayList<MediaBrowserCompat.MediaItem>()
+            val linked = listOf(
+                Triple(NGMediaStore.SourceType.Dropbox, SettingsUtils.isDropboxLinked(context), SettingsUtils.getDropboxAccountName(context)),
+                Triple(NGMediaStore.SourceType.OneDrive, SettingsUtils.isOneDriveLinked(context), SettingsUtils.getOneDriveAccountName(context)),
+                Triple(NGMediaStore.SourceType.GoogleDrive, SettingsUtils.isGoogleDriveLinked(context), SettingsUtils.getGoogleDriveAccountName(context)))
+            for ((type, isLinked, accountName) in linked) {
+                if (!isLinked) continue
+                val description = MediaDescriptionCompat.Builder()
+                    .setMediaId(MediaIds.build("__ACCOUNTS__", type.value.toString()))
+                    .setTitle(accountName ?: type.name)
+                    .setSubtitle(type.name)
+                accounts.add(MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE))
+            }
+            return accounts
+        }
+
+        /** The linked accounts again, after dropping the cached clients so they are rebuilt from the stored sign-ins. */
+        fun refreshAccounts(context: Context): List<MediaBrowserCompat.MediaItem> {
+            SettingsUtils.dropboxClient = null
+            SettingsUtils.oneDriveClient = null
+            SettingsUtils.googleDriveClient = null
+            return loadAccounts(context)
+        }
+
+        /** The accounts whose files are synced into the library: every linked account. */
+        fun loadSyncAccounts(context: Context): List<MediaBrowserCompat.MediaItem> = loadAccounts(context)
+
+        fun resourceUri(context: Context, resId: Int): Uri {
             val resources = context.resources
             return Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
                 .authority(resources.getResourcePackageName(resId))
@@ -71,12 +110,12 @@ class CloudPlayer(val context: Context) {
                 .build()
         }
 
-        private fun albumItem(context: Context, album: AlbumEntry, uri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
+        fun albumItem(context: Context, album: AlbumItem, uri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                 .setMediaId(MediaIds.build("__BY_ALBUM__", album.id.toString()))
-                .setTitle(if (album.title().title() == "<unknown>") context.getString(R.string.unknown_album) else album.title().title())
-                .setSubtitle(if (album.artistId == "<unknown>") context.getString(R.string.unknown_artist) else album.artistId)
-            val albumArt = album.filePath
+                .setTitle(if (album.album.name == "<unknown>") context.getString(R.string.unknown_album) else album.album.name)
+                .setSubtitle(if (album.artistName == "<unknown>") context.getString(R.string.unknown_artist) else album.artistName)
+            val albumArt = album.artworkPath
             val albumArtUri = if (albumArt != null) {
                 // The artwork URI is the store's file prefix plus the art path, a dash and the
                 // pixel size. For path "abc" and size 300 it ends in "abc-300". Without art, the
@@ -87,7 +126,7 @@ class CloudPlayer(val context: Context) {
             var bundle: Bundle? = null
             // work() is compared with true because it may be null, and null counts as not
             // downloaded. A DOWNLOAD_STATUS of 2 is MediaDescriptionCompat.STATUS_DOWNLOADED.
-            if (album.work() == true) {
+            if (isDownloaded(album.extras)) {
                 bundle = Bundle()
                 bundle.putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
             }
@@ -109,11 +148,11 @@ class CloudPlayer(val context: Context) {
                 MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun artistItem(context: Context, artist: ArtistEntry, uri: Uri, artworkSize: Int, groupTitle: String?): MediaBrowserCompat.MediaItem {
+        fun artistItem(context: Context, artist: ArtistItem, uri: Uri, artworkSize: Int, groupTitle: String?): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                 .setMediaId(MediaIds.build("__BY_ARTIST__", artist.id.toString()))
-                .setTitle(if (artist.title().title() == "<unknown>") context.getString(R.string.unknown_artist) else artist.title().title())
-            val albumArt = artist.albumId
+                .setTitle(if (artist.artist.name == "<unknown>") context.getString(R.string.unknown_artist) else artist.artist.name)
+            val albumArt = artist.artworkPath
             val albumArtUri = if (albumArt != null) {
                 Uri.parse("${NGMediaStore.fileUriPrefix}${albumArt}-${artworkSize}")
             } else null
@@ -122,7 +161,7 @@ class CloudPlayer(val context: Context) {
             // Artists always get extras: the browsable hint value 2 asks for their children to be
             // shown as a grid.
             bundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
-            if (artist.work() == true) {
+            if (isDownloaded(artist.extras)) {
                 bundle.putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
             }
             if (groupTitle != null) {
@@ -136,16 +175,16 @@ class CloudPlayer(val context: Context) {
                 MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun genreItem(context: Context, genre: GenreEntry): MediaBrowserCompat.MediaItem {
+        fun genreItem(context: Context, genre: GenreItem): MediaBrowserCompat.MediaItem {
             // The subtitle reads e.g. "3 albums (12 songs)", with the wording taken from the
             // plural resources.
             val albumsLabel = context.resources.getQuantityString(R.plurals.Nalbums,
                 genre.albumCount, genre.albumCount)
             val tracksLabel = context.resources.getQuantityString(R.plurals.Nsongs,
-                genre.trackCount, genre.trackCount)
+                genre.songCount, genre.songCount)
             val description = MediaDescriptionCompat.Builder()
                 .setMediaId(MediaIds.build("__BY_GENRE__", genre.id.toString()))
-                .setTitle(if (genre.title().title() == "<unknown>") context.getString(R.string.unknown_genre) else genre.title().title())
+                .setTitle(if (genre.info.name == "<unknown>") context.getString(R.string.unknown_genre) else genre.info.name)
                 .setSubtitle("$albumsLabel ($tracksLabel)")
             val bundle = Bundle()
             bundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
@@ -154,19 +193,19 @@ class CloudPlayer(val context: Context) {
                 MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun playlistItem(context: Context, playlist: PlaylistEntry, uri: Uri, artworkSize: Int): MediaBrowserCompat.MediaItem {
+        fun playlistItem(context: Context, playlist: PlaylistItem, uri: Uri, artworkSize: Int): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
                 .setMediaId(MediaIds.compose("0", "__BY_PLAYLIST__", playlist.id.toString()))
-                .setTitle(playlist.title().name)
-                .setSubtitle(playlist.count()?.describe(context))
-            val albumArt = playlist.albumId
+                .setTitle(playlist.info.name)
+                .setSubtitle(playlist.stats?.format(context))
+            val albumArt = playlist.artworkKey
             val albumArtUri = if (albumArt != null) {
                 Uri.parse("${NGMediaStore.fileUriPrefix}${albumArt}-${artworkSize}")
             } else null
             description.setIconUri(albumArtUri ?: uri)
             // For playlists, the downloaded flag is read from title() rather than from the entry
             // itself.
-            if (playlist.title().downloaded() == true) {
+            if (playlist.downloaded == true) {
                 val bundle = Bundle()
                 bundle.putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
                 description.setExtras(bundle)
@@ -177,12 +216,12 @@ class CloudPlayer(val context: Context) {
             )
         }
 
-        private fun trackItem(track: TrackEntry, hierarchy: Array<String>, uri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
+        fun trackItem(track: SongItem, hierarchy: Array<String>, uri: Uri, artworkSize: Int, groupTitle: String? = null): MediaBrowserCompat.MediaItem {
             val description = MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIds.compose(track.id.toString(), *hierarchy))
-                .setTitle(track.title())
-                .setSubtitle(track.album())
-            val albumArt = track.art
+                .setMediaId(MediaIds.compose(track.mediaId.toString(), *hierarchy))
+                .setTitle(track.title)
+                .setSubtitle(track.artist)
+            val albumArt = track.artworkPath
             val albumArtUri = if (albumArt != null) {
                 Uri.parse("${NGMediaStore.fileUriPrefix}${albumArt}-${artworkSize}")
             } else null
@@ -277,17 +316,17 @@ class CloudPlayer(val context: Context) {
                 // later from a coroutine. MediaBrowserServiceCompat throws if this method returns
                 // without detaching or sending, and sending twice also throws.
                 result.detach()
-                appScope.launch(workDispatcher()) {
-                    PodcastBrowseLoader(result, this@CloudPlayer)
+                GlobalScope.launch(Dispatchers.Default) {
+                    LoadPodcastBrowse(result, this@CloudPlayer).runSuspend()
                 }
             }
             "__BY_PLAYLIST__" -> {
                 result.detach()
-                appScope.launch(workDispatcher()) {
+                GlobalScope.launch(Dispatchers.Default) {
                     // Loading runs on the IO dispatcher, while building the items and sending the
                     // result happen back on the work dispatcher.
-                    val items = withContext(ioDispatcher()) {
-                        MediaListLoader(this@CloudPlayer)
+                    val items = withContext(Dispatchers.IO) {
+                        MediaListLoader(this@CloudPlayer).runSuspend(this)
                     }
                     val uri = CloudLoader.resourceUri(context, R.drawable.default_album_artwork)
                     result.sendResult(items.map { playlist ->
@@ -297,20 +336,20 @@ class CloudPlayer(val context: Context) {
             }
             "__BY_GENRE__" -> {
                 result.detach()
-                appScope.launch(workDispatcher()) {
-                    GenreBrowseLoader(result, this@CloudPlayer)
+                GlobalScope.launch(Dispatchers.Default) {
+                    result.sendResult(CloudLoader.searchGenres(context))
                 }
             }
             "__BY_ARTIST__" -> {
                 result.detach()
-                appScope.launch(workDispatcher()) {
-                    ArtistBrowseLoader(result, this@CloudPlayer)
+                GlobalScope.launch(Dispatchers.Default) {
+                    result.sendResult(CloudLoader.searchArtists(context))
                 }
             }
             "__BY_ALBUM__" -> {
                 result.detach()
-                appScope.launch(workDispatcher()) {
-                    AlbumBrowseLoader(result, this@CloudPlayer)
+                GlobalScope.launch(Dispatchers.Default) {
+                    result.sendResult(CloudLoader.searchAlbums(context))
                 }
             }
             else -> {
@@ -324,14 +363,14 @@ class CloudPlayer(val context: Context) {
                         val snapshotId = MediaIds.param(parentId)?.let {
                             String(Base64.decode(it, Base64.URL_SAFE))
                         }
-                        appScope.launch(workDispatcher()) {
-                            RadioBrowseLoader(result, this@CloudPlayer, snapshotId)
+                        GlobalScope.launch(Dispatchers.Default) {
+                            RadioBrowseLoader(result, this@CloudPlayer, snapshotId).runSuspend(this)
                         }
                     }
                     parentId.startsWith("__PODCASTS__") -> {
                         result.detach()
-                        appScope.launch(workDispatcher()) {
-                            PodcastEpisodeLoader(result, this@CloudPlayer, hierarchy)
+                        GlobalScope.launch(Dispatchers.Default) {
+                            PodcastEpisodeLoader(result, this@CloudPlayer, hierarchy).runSuspend(this)
                         }
                     }
                     parentId.startsWith("__FOLDERS__") -> {
@@ -342,12 +381,12 @@ class CloudPlayer(val context: Context) {
                             downloadedOnly = SettingsUtils.isDownloadedOnly(context)
                             this.parentId = parentFolder?.toLong()
                         }
-                        appScope.launch(workDispatcher()) {
-                            val folders = withContext(ioDispatcher()) {
-                                LoadQueryEntries(this@CloudPlayer, args)
+                        GlobalScope.launch(Dispatchers.Default) {
+                            val folders = withContext(Dispatchers.IO) {
+                                LoadQueryEntries(this@CloudPlayer, args).runSuspend()
                             }
-                            val tracks = withContext(ioDispatcher()) {
-                                LoadSongQueryResults(this@CloudPlayer, args)
+                            val tracks = withContext(Dispatchers.IO) {
+                                LoadSongQueryResults(this@CloudPlayer, args).runSuspend()
                             }
                             val albumArtUri = CloudLoader.resourceUri(context, R.drawable.default_album_artwork_2x)
                             // This copies into a mutable list so the folder's tracks can be
@@ -357,27 +396,27 @@ class CloudPlayer(val context: Context) {
                                 // The subtitle joins whichever counts are non-zero, e.g. "2
                                 // subfolders, 5 songs", depending on the plural strings. When both
                                 // counts are zero, no subtitle is set.
-                                if (folder.subfolderCount() > 0) {
+                                if (folder.folderCount > 0) {
                                     subtitle.append(
                                         context.resources.getQuantityString(R.plurals.Nsubfolders,
-                                            folder.subfolderCount(), folder.subfolderCount())
+                                            folder.folderCount, folder.folderCount)
                                     )
                                 }
-                                if (folder.songCount() > 0) {
+                                if (folder.trackCount > 0) {
                                     if (subtitle.isNotEmpty())
                                         subtitle.append(", ")
                                     subtitle.append(
                                         context.resources.getQuantityString(R.plurals.Nsongs,
-                                            folder.songCount(), folder.songCount())
+                                            folder.trackCount, folder.trackCount)
                                     )
                                 }
                                 val description = MediaDescriptionCompat.Builder()
-                                    .setMediaId(MediaIds.build("__FOLDERS__", folder.getId().toString()))
-                                    .setTitle(folder.details().name())
+                                    .setMediaId(MediaIds.build("__FOLDERS__", folder.id.toString()))
+                                    .setTitle(folder.info.name)
                                 if (subtitle.isNotEmpty()) {
                                     description.setSubtitle(subtitle.toString())
                                 }
-                                if (folder.details().downloaded() == true) {
+                                if (isDownloaded(folder.domainId)) {
                                     val b = Bundle()
                                     b.putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
                                     description.setExtras(b)
@@ -396,9 +435,9 @@ class CloudPlayer(val context: Context) {
                     }
                     parentId.startsWith("__BY_GENRE__") -> {
                         result.detach()
-                        appScope.launch(workDispatcher()) {
-                            val items = withContext(ioDispatcher()) {
-                                LoadGenreAlbums(this@CloudPlayer, hierarchy)
+                        GlobalScope.launch(Dispatchers.Default) {
+                            val items = withContext(Dispatchers.IO) {
+                                LoadGenreAlbums(this@CloudPlayer, hierarchy).runSuspend()
                             }
                             val uri = CloudLoader.resourceUri(context, R.drawable.default_album_artwork)
                             result.sendResult(items.map { album ->
@@ -408,9 +447,9 @@ class CloudPlayer(val context: Context) {
                     }
                     parentId.startsWith("__BY_ARTIST__") -> {
                         result.detach()
-                        appScope.launch(workDispatcher()) {
-                            val items = withContext(ioDispatcher()) {
-                                LoadArtistAlbums(this@CloudPlayer, hierarchy)
+                        GlobalScope.launch(Dispatchers.Default) {
+                            val items = withContext(Dispatchers.IO) {
+                                LoadArtistAlbums(this@CloudPlayer, hierarchy).runSuspend()
                             }
                             val uri = CloudLoader.resourceUri(context, R.drawable.default_album_artwork)
                             result.sendResult(items.map { album ->
@@ -420,9 +459,9 @@ class CloudPlayer(val context: Context) {
                     }
                     parentId.startsWith("__BY_ALBUM__") -> {
                         result.detach()
-                        appScope.launch(workDispatcher()) {
-                            val items = withContext(ioDispatcher()) {
-                                LoadAlbumTracks(this@CloudPlayer, hierarchy)
+                        GlobalScope.launch(Dispatchers.Default) {
+                            val items = withContext(Dispatchers.IO) {
+                                LoadAlbumTracks(this@CloudPlayer, hierarchy).runSuspend()
                             }
                             val uri = CloudLoader.resourceUri(context, R.drawable.default_album_artwork_2x)
                             result.sendResult(items.map { track ->
@@ -436,6 +475,11 @@ class CloudPlayer(val context: Context) {
         }
     }
 
+    /** Browse with paging options: the options are not applied; the whole list is sent. */
+    fun loadChildrenWithOptions(parentId: String, options: Bundle?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
+        onLoadChildren(context.applicationContext as Application, parentId, result)
+    }
+
     /**
      * Results are sent as one list in the order albums, then artists, then songs. The three
      * searches run one after another, not in parallel.
@@ -443,7 +487,7 @@ class CloudPlayer(val context: Context) {
     fun onSearch(query: String, extras: Bundle?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>) {
         Logger.debug("AudioPlayerHelper", "onSearch: $query")
         result.detach()
-        appScope.launch(workDispatcher()) {
+        GlobalScope.launch(Dispatchers.Default) {
             // search across all albums, artists, and songs...
             val albums = CloudLoader.searchAlbums(context, query)
             val artists = CloudLoader.searchArtists(context, query)
@@ -454,7 +498,7 @@ class CloudPlayer(val context: Context) {
                 return@launch
             }
             // e.g. "odessa" will now show odesza results...
-            val spellingFixedQuery = spellingFixes[query.toLowerCase()] ?: run {
+            val spellingFixedQuery = spellingFixes[query.lowercase()] ?: run {
                 // With no known correction, this sends the empty concatenation, so the caller gets
                 // an empty list rather than null.
                 result.sendResult(albums + artists + songs)

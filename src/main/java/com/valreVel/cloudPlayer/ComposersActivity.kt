@@ -10,30 +10,29 @@ import com.valreVel.cloudPlayerPro.R
 import unnamed.AlbumItem
 import unnamed.ComposerItem
 import unnamed.ComposersFragment
-import unnamed.UiHandler
 
-class ComposersActivity : BasePlayerActivity(), SearchView.m {
+class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
     private val composerItemListener: ((ComposerItem) -> Unit) = { item ->
-        UiHandler.postDelayed(ItemListFragment.clickDelay()) {
+        ItemListFragment.handler.postDelayed({
             val composerId = item.id
-            val composerName = item.composer().name()
+            val composerName = item.details.name
             showAlbums(composerId, composerName)
-        }
+        }, ItemListFragment.clickDelay())
         Unit
     }
     private val albumItemListener: ((AlbumItem) -> Unit) = { item ->
-        UiHandler.postDelayed(ItemListFragment.clickDelay()) {
+        ItemListFragment.handler.postDelayed({
             val albumId = item.id
-            val fields = item.album()
-            val albumName = fields.name()
-            val artworkPath = item.artworkPath()
+            val fields = item.album
+            val albumName = fields.name
+            val artworkPath = item.artworkPath
             var albumArt: String? = null
             if (artworkPath != null) {
                 albumArt = "file://" + artworkPath
             }
             showAlbumFragment(albumId, albumName, albumArt)
-        }
+        }, ItemListFragment.clickDelay())
         Unit
     }
 
@@ -41,7 +40,7 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
         return R.string.composers
     }
 
-    override fun getNavItemId(): Int {
+    override fun getBottomInset(): Int {
         return R.id.nav_composers
     }
 
@@ -57,19 +56,19 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
         }
         name!!
         var songsFragment: SongsFragment2? = null
-        val fm = g0()
-        val frag = fm.h0(SONGS_FRAGMENT_TAG)
+        val fm = supportFragmentManager
+        val frag = fm.findFragmentByTag(SONGS_FRAGMENT_TAG)
         songsFragment = frag as? SongsFragment2
         if (songsFragment == null) {
             songsFragment = SongsFragment2()
         }
-        songsFragment.setComposerId(id)
+        songsFragment.composerId = id
         songsFragment.setTitleArgument(name)
-        val ft = fm.n()
-        ft.r(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
-        ft.f(null)
+        val ft = fm.beginTransaction()
+        ft.replace(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
+        ft.addToBackStack(null)
         try {
-            ft.h()
+            ft.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -81,40 +80,40 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
             composerName = getString(R.string.unknown_composer)
         }
         composerName!!
-        val fm = g0()
-        val frag = fm.h0(ALBUMS_FRAGMENT_TAG)
+        val fm = supportFragmentManager
+        val frag = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG)
         var albumsFragment = frag as? AlbumsFragment
         if (albumsFragment == null) {
             albumsFragment = AlbumsFragment()
         }
         albumsFragment.setItemClickHandler(albumItemListener)
-        albumsFragment.setComposerId(composerId)
+        albumsFragment.composerId = composerId
         albumsFragment.setTitleArgument(composerName)
-        val ft = fm.n()
-        ft.r(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
-        ft.f(null)
-        ft.h()
+        val ft = fm.beginTransaction()
+        ft.replace(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
+        ft.addToBackStack(null)
+        ft.commit()
     }
 
     private fun showAlbumFragment(albumId: Long, albumName: String?, artworkPath: String?) {
-        val fm = g0()
-        val frag2 = fm.h0(ALBUMS_FRAGMENT_TAG)
+        val fm = supportFragmentManager
+        val frag2 = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG)
         // This hard cast requires the albums list under its tag, and the composer id must be set,
         // or these lines throw.
         val albumsFragment = frag2 as AlbumsFragment
-        val composerId = albumsFragment.getComposerId()!!
-        val frag = fm.h0(ALBUM_FRAGMENT_TAG)
+        val composerId = albumsFragment.composerId!!
+        val frag = fm.findFragmentByTag(ALBUM_FRAGMENT_TAG)
         var newFragment = frag as? AlbumFragment
         if (newFragment == null) {
             newFragment = AlbumFragment()
         }
         // The composer id read from the albums list is passed along with the album.
         newFragment.setAlbumInfo(albumId, -1, composerId, albumName, artworkPath)
-        val ft = fm.n()
-        ft.r(R.id.main_container, newFragment, ALBUM_FRAGMENT_TAG)
-        ft.f(null)
+        val ft = fm.beginTransaction()
+        ft.replace(R.id.main_container, newFragment, ALBUM_FRAGMENT_TAG)
+        ft.addToBackStack(null)
         try {
-            ft.h()
+            ft.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e)
         }
@@ -123,17 +122,17 @@ class ComposersActivity : BasePlayerActivity(), SearchView.m {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            val fm = g0()
+            val fm = supportFragmentManager
             val composersFragment = ComposersFragment()
-            composersFragment.setCallback(composerItemListener)
-            val ft = fm.n()
-            ft.b(R.id.main_container, composersFragment, COMPOSERS_FRAGMENT_TAG).h()
+            composersFragment.callback = composerItemListener
+            val ft = fm.beginTransaction()
+            ft.add(R.id.main_container, composersFragment, COMPOSERS_FRAGMENT_TAG).commit()
         } else {
             // Safe casts let a restore go ahead even when either fragment is absent. The handlers
             // are attached again because they belong to this activity instance.
-            var fragment = g0().h0(COMPOSERS_FRAGMENT_TAG) as? ComposersFragment
-            fragment?.setCallback(composerItemListener)
-            var fragment2 = g0().h0(ALBUMS_FRAGMENT_TAG) as? AlbumsFragment
+            var fragment = supportFragmentManager.findFragmentByTag(COMPOSERS_FRAGMENT_TAG) as? ComposersFragment
+            fragment?.callback = composerItemListener
+            var fragment2 = supportFragmentManager.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as? AlbumsFragment
             fragment2?.setItemClickHandler(albumItemListener)
         }
     }

@@ -20,6 +20,17 @@ import android.util.Log;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.podcast.PodcastUpdateService;
@@ -39,32 +50,24 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
 import unnamed.ArtworkSupport;
-import unnamed.AuthCacheInterceptor;
-import unnamed.AuthInterceptor;
-import unnamed.AuthenticatorChain;
-import unnamed.BasicAuthenticator;
-import unnamed.Buffer;
-import unnamed.BufferedSink;
-import unnamed.BufferedSource;
-import unnamed.Credentials;
 import unnamed.CursorUtils;
-import unnamed.DigestAuthenticator;
 import unnamed.FileUtils;
 import unnamed.FileUtils2;
-import unnamed.HttpClient;
 import unnamed.InstallInfo;
-import unnamed.LocalBroadcastManager;
 import unnamed.LocalPathRow;
 import unnamed.Logger;
 import unnamed.MediaDao;
 import unnamed.MediaItem;
-import unnamed.NotificationCompat;
-import unnamed.Okio;
 import unnamed.QueryIds;
-import unnamed.Request;
-import unnamed.ResourceColors;
-import unnamed.Response;
 
 public class DownloadService extends Service implements Handler.Callback {
 
@@ -416,18 +419,18 @@ public class DownloadService extends Service implements Handler.Callback {
         public final void showProgressNotification(float progress, boolean isIndeterminate) {
             Intent intent = new Intent(context, DownloadsActivity.class);
             PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.NotificationCompatBuilder builder = new NotificationCompat.NotificationCompatBuilder(context, "downloads");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             // Progress is scaled to 0..1000, so 0.25 shows as 250 of 1000.
-            builder.k(title).j(subtitle).v(1000, (int)(progress * 1000), isIndeterminate).x(R.drawable.ic_file_download_white_24dp)
-                    .D(1).i(pi)
-                                         .w(false).s(true);
+            builder.setContentTitle(title).setContentText(subtitle).setProgress(1000, (int)(progress * 1000), isIndeterminate).setSmallIcon(R.drawable.ic_file_download_white_24dp)
+                    .setVisibility(1).setContentIntent(pi)
+                                         .setShowWhen(false).setOnlyAlertOnce(true);
             DownloadService service = DownloadService.getInstance();
             if (service != null) {
                 try {
                     // Uses the same id as the service's own foreground notification, so it
                     // replaces that notification rather than adding a second one. If the system
                     // refuses the foreground start, the service stops itself.
-                    service.startForeground(345239, builder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                    service.startForeground(345239, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } catch (IllegalStateException e) {
                     service.stopSelf();
                 }
@@ -496,24 +499,24 @@ public class DownloadService extends Service implements Handler.Callback {
             BufferedSource src = null;
             BufferedSink buf = null;
             try {
-                HttpClient client = DownloadService.createAuthClient(username, password);
+                OkHttpClient client = DownloadService.createAuthClient(username, password);
 
-                Request.Builder builder = new Request.Builder().j(uriHeaders.first.toString());
-                builder.d("User-Agent", "valreVel CloudPlayer");
+                Request.Builder builder = new Request.Builder().url(uriHeaders.first.toString());
+                builder.addHeader("User-Agent", "valreVel CloudPlayer");
                 if (uriHeaders.second != null) {
                     for (String key : uriHeaders.second.keySet()) {
-                        builder.d(key, uriHeaders.second.get(key));
+                        builder.addHeader(key, uriHeaders.second.get(key));
                     }
                 }
-                Request request = builder.b();
-                response = client.a(request).execute();
-                if (response.W() == false) {
+                Request request = builder.build();
+                response = client.newCall(request).execute();
+                if (response.isSuccessful() == false) {
                     // A 401 lets the subclass react (podcast tasks broadcast a credentials
                     // request), but the download still fails with an IOException.
-                    if (response.p() == 401) {
+                    if (response.code() == 401) {
                         onAuthError();
                     }
-                    throw new IOException("http error " + response.p());
+                    throw new IOException("http error " + response.code());
                 }
                 // enqueue() or removeTask() may run while the request is in flight. Returning here
                 // exits before dstFile is opened, so no file is created.
@@ -521,7 +524,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     return QUEUED;
                 }
                 showProgressNotification(0, false);
-                long contentLength = response.b().p();
+                long contentLength = response.body().contentLength();
                 // At least 128 MiB must remain free after the download. With 200 MiB free and a
                 // 100 MiB body, only 100 MiB would remain, so the task fails before any byte is
                 // written.
@@ -529,9 +532,9 @@ public class DownloadService extends Service implements Handler.Callback {
                     // insufficient free space, fail
                     throw new IOException("insufficient free space");
                 }
-                src = response.b().C();
-                buf = Okio.c(Okio.f(dstFile));
-                Buffer buffer = buf.z();
+                src = response.body().source();
+                buf = Okio.buffer(Okio.sink(dstFile));
+                Buffer buffer = buf.getBuffer();
                 // Progress is reported about once per 0.1% of the body. For 5,000,000 bytes,
                 // readThreshold is 5,000. setProgress fires whenever totalRead passes loopCount,
                 // and loopCount then grows by one threshold. Reads return up to 16,364 bytes, so
@@ -542,7 +545,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 while(true) {
                     // Reads up to 16,364 bytes into the sink's buffer; -1 marks the end of the
                     // body.
-                    long read = src.k0(buffer, 16 * 1024 - 20);
+                    long read = src.read(buffer, 16 * 1024 - 20);
                     if (read == -1) {
                         result = FINISHED;
                         break;
@@ -558,7 +561,7 @@ public class DownloadService extends Service implements Handler.Callback {
                         result = QUEUED;
                         break;
                     }
-                    buf.G(); // flush
+                    buf.emit(); // flush
                     totalRead += read;
                     if (totalRead > loopCount) {
                         loopCount += readThreshold;
@@ -787,7 +790,7 @@ public class DownloadService extends Service implements Handler.Callback {
             if (!TextUtils.isEmpty(username)) {
                 i.putExtra("username", username);
             }
-            LocalBroadcastManager.b(context).d(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
 
         @Override
@@ -1177,7 +1180,7 @@ public class DownloadService extends Service implements Handler.Callback {
     public final void cacheOfflineMedia() {
         final Context context = getApplicationContext();
 
-        MediaDao ratingDao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+        MediaDao ratingDao = MediaDatabase.getInstance(context).getRatingDao();
 
         Logger.info("DownloadService", "cacheOffline start, cache folder: " + FileUtils.getCacheFolder(context).getPath());
         // build the list of pinned media
@@ -1250,13 +1253,13 @@ public class DownloadService extends Service implements Handler.Callback {
             }
         }
         // add all pinned playlists
-        ids = QueryIds.query(context, NGMediaStore.Playlists.contentUri,
+        ids = QueryIds.query(context, NGMediaStore.Collection2.contentUri,
                 "_id", "Pinned=1", null,
                 "SortName COLLATE UNICODE");
         if (ids != null && ids.size() > 0) {
             Logger.info("DownloadService", "cacheOffline: " + ids.size() + " pinned playlists");
             for (Long playlistId : ids) {
-                ArrayList<Long> mediaIds = MediaStoreHelper.getMediaIds(context, playlistId, NGMediaStore.Playlists.contentUri);
+                ArrayList<Long> mediaIds = MediaStoreHelper.getMediaIds(context, playlistId, NGMediaStore.Collection2.contentUri);
                 if (mediaIds != null) {
                     pinnedMediaIds.addAll(mediaIds);
                 }
@@ -1318,7 +1321,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
         // clean up files we no longer need
         ArrayList<Long> deletedIds = new ArrayList<Long>();
-        for (LocalPathRow row : ratingDao.listAll()) {
+        for (LocalPathRow row : ratingDao.listLocalPaths()) {
             final long mediaId = row.getMediaId();
             if (pinnedMediaIds.contains(mediaId)) {
                 continue;
@@ -1333,7 +1336,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 Logger.info("DownloadService", "cacheOffline: deleted " + localPath);
             }
             // clear localPath
-            ratingDao.updateTitle(mediaId, null);
+            ratingDao.clearLocalPath(mediaId);
         }
         if (deletedIds.size() > 0) {
             // remove any pending tasks for this id
@@ -1445,7 +1448,7 @@ public class DownloadService extends Service implements Handler.Callback {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.valreVel.action.DOWNLOAD_OFFLINE_CACHE");
         try {
-            ResourceColors.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
         catch(IllegalStateException e) {
             Log.e("DownloadService", "unable to start download service", e);
@@ -1456,7 +1459,7 @@ public class DownloadService extends Service implements Handler.Callback {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.valreVel.action.DOWNLOAD");
         try {
-            ResourceColors.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
         catch (IllegalStateException e) {
             Log.e("DownloadService", "unable to start download service", e);
@@ -1473,7 +1476,7 @@ public class DownloadService extends Service implements Handler.Callback {
         intent.putExtra("user_initiated", isPinned);
         intent.putExtra("episode_id", podcastEpisodeId);
         try {
-            ResourceColors.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
         catch(IllegalStateException e) {
             Log.e("DownloadService", "unable to start download service", e);
@@ -1526,18 +1529,18 @@ public class DownloadService extends Service implements Handler.Callback {
         return fileName;
     }
 
-    public static HttpClient createAuthClient(String username, String password) {
+    public static OkHttpClient createAuthClient(String username, String password) {
         // Authentication is added only when both username and password are non-empty; otherwise
         // the shared app client is returned. Each call builds its own auth cache, with the digest
         // authenticator registered before basic.
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
-            final HttpClient.Builder b = App.getHttpClient().D();
-            final ConcurrentHashMap authCache = new ConcurrentHashMap<>();
+            final OkHttpClient.Builder b = App.getHttpClient().newBuilder();
+            final ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
             final Credentials credentials = new Credentials(username, password);
             final BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
             final DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
-            final AuthenticatorChain authenticator = new AuthenticatorChain.Builder().b("digest", digestAuthenticator).b("basic", basicAuthenticator).a();
-            return b.b(new AuthInterceptor(authenticator, authCache)).a(new AuthCacheInterceptor(authCache)).c();
+            final DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder().with("digest", digestAuthenticator).with("basic", basicAuthenticator).build();
+            return b.authenticator(new CachingAuthenticatorDecorator(authenticator, authCache)).addInterceptor(new AuthenticationCacheInterceptor(authCache)).build();
         }
         return App.getHttpClient();
     }
@@ -1571,12 +1574,12 @@ public class DownloadService extends Service implements Handler.Callback {
         final Context context = getApplicationContext();
         Intent i = new Intent(context, DownloadsActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.NotificationCompatBuilder b = new NotificationCompat.NotificationCompatBuilder(context, "downloads");
-        b.k(context.getString(R.string.downloading_dotdotdot)).x(R.drawable.ic_file_download_white_24dp)
-            .D(1).i(pi)
-            .w(false).s(true)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "downloads");
+        b.setContentTitle(context.getString(R.string.downloading_dotdotdot)).setSmallIcon(R.drawable.ic_file_download_white_24dp)
+            .setVisibility(1).setContentIntent(pi)
+            .setShowWhen(false).setOnlyAlertOnce(true)
         ;
-        foregroundNotification = b.b();
+        foregroundNotification = b.build();
         try {
             startForeground(345239, foregroundNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }

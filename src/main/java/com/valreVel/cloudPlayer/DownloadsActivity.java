@@ -23,9 +23,14 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.color.MaterialColors;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
@@ -36,17 +41,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.BaseListAdapter;
-import unnamed.BaseViewHolder;
 import unnamed.FormatUtils;
-import unnamed.FragmentTransaction;
-import unnamed.ResourceColors;
-import unnamed.SwipeCallback;
-import unnamed.ThemeAttrs;
-import unnamed.TintUtils;
+import unnamed.PermissionUtils;
 
 public class DownloadsActivity extends BasePlayerActivity {
 
-    public static RecyclerView.F getFirstViewHolder(RecyclerView.m animator) {
+    public static RecyclerView.ViewHolder getFirstViewHolder(RecyclerView.ItemAnimator animator) {
         return findFirstPendingHolder(animator);
     }
 
@@ -55,14 +55,14 @@ public class DownloadsActivity extends BasePlayerActivity {
      * failure, from a missing field to a failed cast, is swallowed and yields null, so callers
      * must treat null as "no holder".
      */
-    public static RecyclerView.F findFirstPendingHolder(RecyclerView.m animator) {
+    public static RecyclerView.ViewHolder findFirstPendingHolder(RecyclerView.ItemAnimator animator) {
         try {
             // reads the first holder from the animator's private holder list
-            Field field = androidx.recyclerview.widget.e.class.getDeclaredField("h");
+            Field field = DefaultItemAnimator.class.getDeclaredField("mPendingRemovals");
             field.setAccessible(true);
             ArrayList<?> list = (ArrayList<?>) field.get(animator);
             if (list != null && list.size() > 0) {
-                return (RecyclerView.F) list.get(0);
+                return (RecyclerView.ViewHolder) list.get(0);
             }
         } catch (Exception e) {
         }
@@ -76,9 +76,9 @@ public class DownloadsActivity extends BasePlayerActivity {
         // The fragment is added only on a first launch. On a recreate, the restored fragment is
         // reused instead of adding a second one.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = g0().n();
-            ft.b(R.id.main_container, new DownloadsFragment(), "DownloadsFragment");
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.main_container, new DownloadsFragment(), "DownloadsFragment");
+            ft.commit();
         }
     }
 
@@ -97,15 +97,15 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         switch (item.getItemId()) {
             case R.id.menu_clear_completed:
-                DownloadService.removeMatching(DownloadService.completedFilter);
+                DownloadService.removeMatching(DownloadService.finishedTaskFilter);
                 return true;
 
             case R.id.menu_download_all:
-                DownloadService.queuePendingTasks(context);
+                DownloadService.pauseAll(context);
                 return true;
 
             case R.id.menu_pause_all:
-                DownloadService.pauseAll();
+                DownloadService.queuePendingTasks();
                 return true;
         }
 
@@ -113,7 +113,7 @@ public class DownloadsActivity extends BasePlayerActivity {
     }
 
     @Override
-    public int getTitleResourceId() {
+    public int getTitleResId() {
         return R.string.downloads;
     }
 
@@ -135,7 +135,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             // The listener is removed before the view is torn down, so service callbacks stop
             // reaching the adapter of a destroyed view.
             DownloadService.removeListener(this);
-            recyclerView.w();
+            recyclerView.clearOnScrollListeners();
             recyclerView.setAdapter(null);
             recyclerView = null;
             super.onDestroyView();
@@ -143,7 +143,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         @Override
         public void onItemClick(DownloadService.FileDownloadTask task) {
-            final BasePlayerActivity playerActivity = (BasePlayerActivity) I();
+            final BasePlayerActivity playerActivity = (BasePlayerActivity) getActivity();
             if (playerActivity == null) return;
 
             // The queue holds only completed tasks of types 1 and 2, and other types are skipped.
@@ -153,7 +153,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             // the queue, playback starts at 0.
             int startIndex = 0;
             ArrayPlayQueue queue = new ArrayPlayQueue();
-            for (DownloadService.FileDownloadTask ft: DownloadService.filterTasks(DownloadService.completedFilter)) {
+            for (DownloadService.FileDownloadTask ft: DownloadService.filterTasks(DownloadService.finishedTaskFilter)) {
                 List<Long> items = Arrays.asList(ft.itemId);
 
                 switch (ft.getType()) {
@@ -202,20 +202,20 @@ public class DownloadsActivity extends BasePlayerActivity {
             adapter.setItems(DownloadService.getTasksSnapshot());
             recyclerView.setAdapter(adapter);
 
-            SwipeCallback swipe_callback = new SwipeCallback(3, 48)
+            ItemTouchHelper.SimpleCallback swipe_callback = new ItemTouchHelper.SimpleCallback(3, 48)
             {
                 public Drawable background;
                 public Drawable icon;
                 public int iconMargin;
 
                 @Override
-                public boolean onMove(RecyclerView recyclerView, RecyclerView.F viewHolder, RecyclerView.F target) {
-                    DownloadService.moveTask(viewHolder.q(), target.q());
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    DownloadService.moveTask(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                     return true;
                 }
 
                 @Override
-                public void onSwiped(RecyclerView.F viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     DownloadsAdapter.DownloadViewHolder holder = (DownloadsAdapter.DownloadViewHolder) viewHolder;
 
                     // The holder is marked before the task is removed, so the item decoration can
@@ -225,10 +225,10 @@ public class DownloadsActivity extends BasePlayerActivity {
                 }
 
                 @Override
-                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.F viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     // A holder reporting NO_POSITION is not drawn, so no red background is painted
                     // for it.
-                    if (viewHolder.q() == RecyclerView.NO_POSITION) return;
+                    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     View itemView = viewHolder.itemView;
 
                     // The drawables and margin are created once, on the first draw, and reused by
@@ -236,7 +236,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                     if (background == null) {
                         background = new ColorDrawable(Color.RED);
                         Context context = itemView.getContext();
-                        icon = ResourceColors.getDrawable(context, R.drawable.ic_clear_white_24dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_clear_white_24dp);
                         icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         iconMargin = context.getResources().getDimensionPixelSize(R.dimen.keyline_1);
                     }
@@ -276,18 +276,18 @@ public class DownloadsActivity extends BasePlayerActivity {
                 }
             };
 
-            androidx.recyclerview.widget.i touch_helper = new androidx.recyclerview.widget.i(swipe_callback);
-            touch_helper.m(recyclerView);
+            ItemTouchHelper touch_helper = new ItemTouchHelper(swipe_callback);
+            touch_helper.attachToRecyclerView(recyclerView);
 
             // while the item animator runs after a swipe, fade a red band over the gap left by the removed item
-            recyclerView.j(new RecyclerView.o() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 public Drawable shadow = new ColorDrawable(Color.RED);
                 public Long animationStart = null;
 
                 @Override
-                public void i(Canvas c, RecyclerView parent, RecyclerView.B state) {
-                    RecyclerView.m animator = parent.getItemAnimator();
-                    if (animator != null && animator.p()) {
+                public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                    RecyclerView.ItemAnimator animator = parent.getItemAnimator();
+                    if (animator != null && animator.isRunning()) {
                         float alpha;
 
                         // The first frame of an animation only starts the fade if the first holder
@@ -301,18 +301,18 @@ public class DownloadsActivity extends BasePlayerActivity {
                         } else {
                             long elapsed = System.currentTimeMillis() - animationStart;
                             // Alpha falls linearly from 1 to 0 as elapsed time reaches
-                            // animator.o(). For example, with o() at 250 and 125 ms elapsed, alpha
+                            // animator.getRemoveDuration(). For example, with getRemoveDuration() at 250 and 125 ms elapsed, alpha
                             // is 0.5 and the drawn alpha is 127. Past that point it stays at 0.
-                            alpha = 1.f - Math.min((float) elapsed / animator.o(), 1.f);
+                            alpha = 1.f - Math.min((float) elapsed / animator.getRemoveDuration(), 1.f);
                         }
 
                         // After the scan, "above" is the last child shifted up and "below" is the
                         // first child shifted down. The gap left by the removed item lies between
                         // them.
                         View above = null, below = null;
-                        int index = 0, count = parent.getLayoutManager().P();
+                        int index = 0, count = parent.getLayoutManager().getChildCount();
                         while (index < count) {
-                            View child = parent.getLayoutManager().O(index++);
+                            View child = parent.getLayoutManager().getChildAt(index++);
                             if (child.getTranslationY() < 0) above = child;
                             else if (child.getTranslationY() > 0) {
                                 if (below == null) below = child;
@@ -341,7 +341,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                         shadow.setBounds(0, top, parent.getWidth(), bottom);
                         shadow.setAlpha( (int) (255.f * alpha));
                         shadow.draw(c);
-                        super.i(c, parent, state);
+                        super.onDrawOver(c, parent, state);
                     } else {
                         // Resetting here makes the next swipe start a fresh fade instead of
                         // reusing the old start time.
@@ -366,10 +366,10 @@ public class DownloadsActivity extends BasePlayerActivity {
 
         public DownloadsAdapter(DownloadItemListener listener) {
             itemListener = listener;
-            K(true);
+            setHasStableIds(true);
         }
 
-        public static class DownloadViewHolder extends BaseViewHolder
+        public static class DownloadViewHolder extends RecyclerView.ViewHolder
                 implements DownloadService.TaskObserver {
 
             public final TextView titleView;
@@ -402,9 +402,9 @@ public class DownloadsActivity extends BasePlayerActivity {
                 downloadButton = itemView.findViewById(R.id.download);
                 progressBar = itemView.findViewById(R.id.progress);
 
-                int overflowColor = ResourceColors.getColor(itemView.getContext(), R.color.overflow);
+                int overflowColor = ContextCompat.getColor(itemView.getContext(), R.color.overflow);
                 for (ImageView iv: new ImageView[]{checkView, pauseButton, downloadButton})
-                    TintUtils.setTint(iv, overflowColor);
+                    PermissionUtils.setTint(iv, overflowColor);
             }
 
             /**
@@ -437,7 +437,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 final boolean isRunning = item.isRunning();
                 final boolean isFinished = item.isFinished();
                 final boolean isSuspended = item.isSuspended();
-                final boolean isFailed = item.isFailed();
+                final boolean isFailed = item.isPending();
 
                 checkView.setVisibility(isFinished ? View.VISIBLE : View.GONE);
                 progressBar.setVisibility(isRunning ? View.VISIBLE : View.GONE);
@@ -460,7 +460,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                         int sizeLength = sizeText.length();
 
                         Context context = itemView.getContext();
-                        final int color = ThemeAttrs.resolveColor(context, R.attr.bitrateTextColor, Color.BLACK);
+                        final int color = MaterialColors.getColor(context, R.attr.bitrateTextColor, Color.BLACK);
                         // The subtitle becomes "size · subtitle". For example, "4.2 MB" (length 6)
                         // gives a colour span over 0 to 6 and a bold span over 7 to 8, which is
                         // exactly the middle dot. If formatSize returns null, the subtitle is
@@ -482,12 +482,12 @@ public class DownloadsActivity extends BasePlayerActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.F holder, int adapterPosition) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int adapterPosition) {
             bindItem((DownloadViewHolder) holder, adapterPosition);
         }
 
         @Override
-        public void I(RecyclerView.F holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             unbindItem((DownloadViewHolder) holder);
         }
 
@@ -522,7 +522,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 @Override
                 public void onClick(View view) {
                     DownloadService.FileDownloadTask task = DownloadViewHolder.getItem(holder);
-                    task.pause();
+                    task.enqueue();
                 }
             });
 
@@ -530,7 +530,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 @Override
                 public void onClick(View view) {
                     DownloadService.FileDownloadTask task = DownloadViewHolder.getItem(holder);
-                    task.enqueue();
+                    task.pause();
                 }
             });
 
@@ -542,7 +542,7 @@ public class DownloadsActivity extends BasePlayerActivity {
          * Detaching the task stops a recycled holder from receiving updates for its old task.
          */
         public void unbindItem(final DownloadViewHolder holder) {
-            super.I(holder);
+            super.onViewRecycled(holder);
             DownloadViewHolder.setSelected(holder, false);
             holder.bind(null);
         }

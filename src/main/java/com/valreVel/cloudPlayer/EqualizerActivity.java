@@ -29,7 +29,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.media.SuperSoundProcessor;
@@ -40,13 +43,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ActionViewHelper;
 import unnamed.AlertDialogFragment;
 import unnamed.PremiumUtils;
 import unnamed.SettingsStore;
 import unnamed.ViewAnimUtils;
-import unnamed.kL;
-import unnamed.uL;
 
 public class EqualizerActivity extends BaseActivity {
     /**
@@ -183,10 +183,10 @@ public class EqualizerActivity extends BaseActivity {
         Context ctxt = getApplicationContext();
         if (PremiumUtils.hasMusicAccess(ctxt)) {
             // access granted, remove the upgrade dialog
-            kL fm = g0();
-            Fragment fragment = fm.h0("UpgradeDialog");
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment fragment = fm.findFragmentByTag("UpgradeDialog");
             if (fragment != null)
-                fm.n().p(fragment).h();
+                fm.beginTransaction().remove(fragment).commit();
         }
     }
 
@@ -195,7 +195,7 @@ public class EqualizerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ArrayList<EqPreset> presets = buildPresetList();
-        presetAdapter = new ArrayAdapter<EqPreset>(s0().j(), R.layout.support_simple_spinner_dropdown_item, presets) {
+        presetAdapter = new ArrayAdapter<EqPreset>(getSupportActionBar().getThemedContext(), R.layout.support_simple_spinner_dropdown_item, presets) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
@@ -211,16 +211,16 @@ public class EqualizerActivity extends BaseActivity {
         };
         presetAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
 
-        kL fm = g0();
+        FragmentManager fm = getSupportFragmentManager();
         // After recreation the fragment manager has already restored the fragment. Looking it up
         // by tag prevents a second copy from being added to the container.
         if (savedInstanceState != null)
-            equalizerFragment = (EqualizerFragment) fm.h0("EqualizerFragment");
+            equalizerFragment = (EqualizerFragment) fm.findFragmentByTag("EqualizerFragment");
         if (equalizerFragment == null) {
             equalizerFragment = new EqualizerFragment();
-            uL fragmentTransaction = fm.n();
-            fragmentTransaction.b(R.id.main_container, equalizerFragment, "EqualizerFragment");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(R.id.main_container, equalizerFragment, "EqualizerFragment");
+            fragmentTransaction.commit();
         }
     }
 
@@ -235,7 +235,7 @@ public class EqualizerActivity extends BaseActivity {
 
         MenuItem menuItem = menu.findItem(R.id.menu_switch);
         if (menuItem != null) {
-            final View view = ActionViewHelper.getActionView(menuItem);
+            final View view = MenuItemCompat.getActionView(menuItem);
             if (view != null) {
                 toggleSwitch = (SwitchCompat) view.findViewById(R.id.toggle);
                 if (toggleSwitch != null) {
@@ -251,7 +251,7 @@ public class EqualizerActivity extends BaseActivity {
         if (menuItem == null)
             Log.e("EqualizerActivity", "error finding menu spinner");
         else {
-            final View view = ActionViewHelper.getActionView(menuItem);
+            final View view = MenuItemCompat.getActionView(menuItem);
             if ((view != null) && (view instanceof Spinner)) {
                 presetSpinner = (Spinner) view;
 
@@ -308,31 +308,31 @@ public class EqualizerActivity extends BaseActivity {
         boolean shouldPromptForUpgrade = !PremiumUtils.hasMusicAccess(ctxt);
 
         if (shouldPromptForUpgrade) {
-            kL fm = g0();
+            FragmentManager fm = getSupportFragmentManager();
             // The tag check keeps repeated resumes from stacking more than one upgrade dialog.
-            if (fm.h0("UpgradeDialog") == null) {
+            if (fm.findFragmentByTag("UpgradeDialog") == null) {
                 final AlertDialogFragment dialogFrag = new UpgradeDialogFragment()
-                    .setTitle2(ctxt.getString(R.string.upgrade_app_name, ctxt.getString(R.string.app_name)))
+                    .setTitle(ctxt.getString(R.string.upgrade_app_name, ctxt.getString(R.string.app_name)))
                     .setMessageHtml(R.string.upgrade_eq_message)
                     .setPositiveTextId(R.string.upgrade)
                     .setNegativeTextId(R.string.cancel);
-                dialogFrag.A2(false);
-                dialogFrag.show2(fm, "UpgradeDialog");
+                dialogFrag.setCancelable(false);
+                dialogFrag.show(fm, "UpgradeDialog");
             }
         }
     }
 
     public static class UpgradeDialogFragment extends AlertDialogFragment {
         @Override
-        public void onPositiveClicked() {
-            Activity activity = I();
+        public void onNegativeClicked() {
+            Activity activity = getActivity();
             if (activity != null)
                 activity.finish();
         }
 
         @Override
-        public void onNegativeClicked() {
-            final BaseActivity activity = (BaseActivity) I();
+        public void onPositiveClicked() {
+            final BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null)
                 activity.purchaseInApp(PremiumUtils.defaultSku);
         }
@@ -630,7 +630,7 @@ public class EqualizerActivity extends BaseActivity {
         private SeekBar.OnSeekBarChangeListener bandListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                final EqualizerActivity activity = (EqualizerActivity) I();
+                final EqualizerActivity activity = (EqualizerActivity) getActivity();
                 // Only user drags are handled. setProgress and the preset animation also call this
                 // listener, and without the check every preset change would be written back as a
                 // manual edit.
@@ -677,7 +677,7 @@ public class EqualizerActivity extends BaseActivity {
         private SeekBar.OnSeekBarChangeListener preampListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                final EqualizerActivity activity = (EqualizerActivity) I();
+                final EqualizerActivity activity = (EqualizerActivity) getActivity();
                 if (!fromUser || activity == null)
                     return;
 

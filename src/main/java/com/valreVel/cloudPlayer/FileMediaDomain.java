@@ -137,30 +137,30 @@ public class FileMediaDomain extends BaseItemProvider {
             return null;
         }
 
-        android.support.v4.media.MediaMetadataCompat.b metadata =
-                new android.support.v4.media.MediaMetadataCompat.b();
-        metadata.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
+        android.support.v4.media.MediaMetadataCompat.Builder metadata =
+                new android.support.v4.media.MediaMetadataCompat.Builder();
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
                 String.format("%s:%s", getClass().getName(), queueEntryId));
 
-        metadata.e(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
 
         if (!TextUtils.isEmpty(artist)) {
-            metadata.e(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
         }
 
         if (!TextUtils.isEmpty(album)) {
-            metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
         }
 
         if (!TextUtils.isEmpty(albumArtist)) {
-            metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
         }
 
         if (!TextUtils.isEmpty(genre)) {
-            metadata.e(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
+            metadata.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
         }
 
-        metadata.c(MediaMetadataCompat.METADATA_KEY_DURATION, durationInt);
+        metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationInt);
 
         if (artworkData != null) {
             File outputFile = new File(context.getCacheDir(), fileName);
@@ -171,15 +171,15 @@ public class FileMediaDomain extends BaseItemProvider {
             // Both art URIs are set only when the artwork was saved.
             if (result != null && result.getSuccess()) {
                 String artworkPath = outputFile.getPath();
-                metadata.e(MediaMetadataCompat.METADATA_KEY_ART_URI,
+                metadata.putString(MediaMetadataCompat.METADATA_KEY_ART_URI,
                         "file://" + artworkPath);
-                metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
+                metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI,
                         "file://" + artworkPath);
             }
         }
 
         MetadataHelper.putValue(metadata, "android.media.metadata.CODEC_AUDIO", audioCodec.getValue());
 
-        return new MediaItem(uri, size, fileName, mimeType, metadata.a());
+        return new MediaItem(uri, size, fileName, mimeType, metadata.build());
     }
 }

@@ -15,15 +15,15 @@ import com.valreVel.providers.NGMediaStore
 import com.valreVel.storage.OneDriveClient
 import com.valreVel.widget.DTHorizontalScrollView
 import com.valreVel.widget.DTScrollView
+import com.dropbox.core.android.Auth
 import com.google.firebase.auth.FirebaseAuth
 
-import unnamed.DropboxAuthHelper
+import unnamed.PremiumUtils.hasAnySubscription
+import unnamed.PremiumUtils.hasTwistPass
+import unnamed.PremiumUtils.isAdRegion
+import unnamed.PremiumUtils.twistPassSkus
 import unnamed.ScrollingBackground
 import unnamed.SettingsStore
-import unnamed.hasAnySubscription
-import unnamed.hasTwistPass
-import unnamed.isAdRegion
-import unnamed.twistPassSkus
 
 /**
  * Onboarding screen with a Google sign-in page followed by a cloud-storage page. Leaving it
@@ -78,7 +78,7 @@ class FirstLaunchActivity : BaseActivity() {
         try {
             dropboxLoginPending = true
             val appKey = "YOUR_DROPBOX_APP_KEY"
-            DropboxAuthHelper.startOAuth(this, appKey)
+            Auth.startOAuth2Authentication(this, appKey)
         } catch (e: Exception) {
             Log.e(TAG, "dropbox auth error", e)
             // Reset on failure so the next onResume does not look for Dropbox credentials.
@@ -121,9 +121,9 @@ class FirstLaunchActivity : BaseActivity() {
         super.onPurchasesProcessed()
         if (!hasAnySubscription(applicationContext))
             return
-        else if (!isAdRegion(applicationContext) || !hasTwistPass(applicationContext) || FirebaseAuth.getInstance().f() == null) {
-            findViewById<TextView>(R.id.google_info).setText(R.string.google_info_cloud)
-            findViewById<TextView>(R.id.google_skip_info).visibility = View.INVISIBLE
+        else if (!isAdRegion(applicationContext) || !hasTwistPass(applicationContext) || FirebaseAuth.getInstance().currentUser == null) {
+            findViewById<TextView>(R.id.google_info)!!.setText(R.string.google_info_cloud)
+            findViewById<TextView>(R.id.google_skip_info)!!.visibility = View.INVISIBLE
         }
         else if (SettingsUtils.isAnyCloudLinked(applicationContext))
             openNextScreen()
@@ -170,19 +170,19 @@ class FirstLaunchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.first_launch)
 
-        scrollView = findViewById(R.id.scroll_view)
+        scrollView = findViewById(R.id.scroll_view)!!
         scrollView.setOnTouchListener(::consumeTouch)
 
         // An OutOfMemoryError while building the backgrounds is logged instead of ending onCreate.
         try {
             googleBackground = ScrollingBackground(applicationContext, 0)
-            val google = findViewById<DTScrollView>(R.id.google)
+            val google = findViewById<DTScrollView>(R.id.google)!!
             google.setBackground(googleBackground)
             google.setOnScrollListener(::scrollGoogleBackground)
             googleBackground.start()
 
             cloudBackground = ScrollingBackground(applicationContext, 1)
-            val cloud = findViewById<DTScrollView>(R.id.cloudstorage)
+            val cloud = findViewById<DTScrollView>(R.id.cloudstorage)!!
             cloud.setBackground(cloudBackground)
             cloud.setOnScrollListener(::scrollCloudBackground)
         } catch (e: OutOfMemoryError) {
@@ -193,7 +193,7 @@ class FirstLaunchActivity : BaseActivity() {
                 R.id.google_login, R.id.google_skip,
                 R.id.dropbox_login, R.id.onedrive_login,
                 R.id.cloudstorage_skip))
-            findViewById<View>(id).setOnClickListener(onClickListener)
+            findViewById<View>(id)!!.setOnClickListener(onClickListener)
 
         // With ads disabled, the purchase-state branches run right away from onCreate.
         if (App.adsDisabled)
@@ -205,13 +205,13 @@ class FirstLaunchActivity : BaseActivity() {
         if (dropboxLoginPending) {
             dropboxLoginPending = false
 
-            val uid = DropboxAuthHelper.getUid()
-            val credential = DropboxAuthHelper.getCredential()
+            val uid = Auth.getUid()
+            val credential = Auth.getDbxCredential()
             // An empty uid or null credential leaves the user on this screen with nothing stored.
             if (!TextUtils.isEmpty(uid) && credential != null) {
                 SettingsUtils.storeDropboxCredential(applicationContext, uid, credential)
-                val library = MediaLibraryService
-                library.startWithSourceType(applicationContext, NGMediaStore.SourceType.Dropbox, library.scanOptions())
+                val library = MediaLibraryService.library
+                library.startWithSourceType(applicationContext, NGMediaStore.SourceType.Dropbox, MediaLibraryService.scanOptions())
                 openNextScreen()
             }
         }

@@ -3,13 +3,14 @@ package com.valreVel.cloudPlayer;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.valreVel.cloudPlayerPro.R;
 
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.Folder;
-import unnamed.uL;
+import unnamed.FolderItem;
 
 public final class FoldersActivity extends BasePlayerActivity {
 
@@ -33,25 +34,25 @@ public final class FoldersActivity extends BasePlayerActivity {
         // Runs only on a fresh start; a restored instance skips it, so no second fragment is
         // added.
         if (savedInstanceState == null) {
-            uL ft = g0().n();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             FoldersFragment fragment = new FoldersFragment();
             fragment.setTitleArgument(getApplicationContext().getString(getTitleResId()));
-            ft.b(R.id.main_container, fragment, FRAGMENT_TAG).h();
+            ft.add(R.id.main_container, fragment, FRAGMENT_TAG).commit();
         }
     }
 
-    public final void showFolder(Folder folder) {
-        uL ft = g0().n();
+    public final void showFolder(FolderItem folder) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         FoldersFragment f = new FoldersFragment();
         f.setFolderId(folder.getId());
         f.setTitleArgument(folder.getInfo().getName());
         // Each folder gets its own tag. Example: id 7 gives "FoldersFragment-7".
         String str = String.format(Locale.US, "%s-%d", Arrays.copyOf(new Object[]{FRAGMENT_TAG, Long.valueOf(folder.getId())}, 2));
-        ft.r(R.id.main_container, f, str);
-        ft.f(null);
-        // An IllegalStateException from h() is logged and not rethrown.
+        ft.replace(R.id.main_container, f, str);
+        ft.addToBackStack(null);
+        // An IllegalStateException from commit() is logged and not rethrown.
         try {
-            ft.h();
+            ft.commit();
         } catch (IllegalStateException e) {
             Log.e(TAG, "commit error", e);
         }

@@ -11,10 +11,12 @@ import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.db.MergedListViewModel
 import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.FolderItem
@@ -22,7 +24,6 @@ import unnamed.FormatUtils
 import unnamed.ItemDiffCallback
 import unnamed.QueryArgs
 import unnamed.SelectableItem
-import unnamed.Tasks
 import unnamed.TrackItem
 
 class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderViewHolder, MergedListViewModel>() {
@@ -33,7 +34,7 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         when (selectableItem) {
             is FolderItem -> (activity as? FoldersActivity)?.run {
                 // Folder navigation is posted to the main scope.
-                Tasks.runOn(ItemListFragment.mainScope()) { showFolder(selectableItem) }
+                ItemListFragment.handler.post { showFolder(selectableItem) }
             }
             is TrackItem -> {
                 // The queue holds every loaded track in this list, so playback continues past the
@@ -56,22 +57,22 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
 
     private val itemClickHandler: (SelectableItem) -> Unit = { selectableItem: SelectableItem ->
         when (selectableItem) {
-            is FolderItem -> playUri(NGMediaStore.Folder.CONTENT_URI, selectableItem.id,
-                    selectableItem.folderDomainId.name, null, selectableItem.domainId)
-            is TrackItem -> playUri(NGMediaStore.Media.CONTENT_URI, selectableItem.id, selectableItem.name, null,
+            is FolderItem -> playUri(NGMediaStore.Folders.contentUri, selectableItem.id,
+                    selectableItem.info.name, null, selectableItem.domainId)
+            is TrackItem -> playUri(NGMediaStore.Media.contentUri, selectableItem.id, selectableItem.name, null,
                     selectableItem.domainId)
             else -> {
             }
         }
     }
 
-    private val reloadAction: () -> Unit = {
+    private val reloadItemsAction: () -> Unit = {
         launch {
             // load the ids off the main thread, then play them
-            val ids = withContext(Tasks.io()) { viewModel.loadItems() }
+            val ids = withContext(Dispatchers.IO) { viewModel.loadItems() }
             // A null result from loadItems plays nothing. Otherwise playback starts at index 0.
             if (ids != null) {
-                playDomainIds(ids.toTypedArray(), 0, true)
+                playDomainIds((ids as List<Long>).toTypedArray(), 0, true)
             }
         }
     }
@@ -99,10 +100,12 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         // With an activity owner the old observer survives fragment re-creation. Removing it first
         // keeps itemsChangedListener from being registered twice.
         viewModel.merged.removeObservers(lifecycleOwner)
-        viewModel.merged.observe(lifecycleOwner, itemsChangedListener)
+        // The merged list holds FolderItem and TrackItem rows.
+        @Suppress("UNCHECKED_CAST")
+        viewModel.merged.observe(lifecycleOwner, itemsChangedListener as Observer<in List<Any>>)
         // The query is rebuilt from this fragment's filter, sort key and folderId, so each folder
         // level queries only its own contents.
-        viewModel.setQueryArgs { args: QueryArgs ->
+        viewModel.updateState { args: QueryArgs ->
             args.filter = filter
             args.sortKey = sortKey
             args.folderId = folderId
@@ -118,7 +121,7 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         inflater.inflate(R.menu.folders, menu)
     }
 
-    override fun createAdapter(): SelectableAdapter<FolderViewHolder> {
+    override fun createAdapter(): SelectableAdapter {
         return FoldersAdapter(ItemDiffCallback())
     }
 
@@ -129,9 +132,8 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         return enabled
     }
 
-    override fun getContentUri(): Uri {
-       return NGMediaStore.Media.CONTENT_URI
-    }
+    override val contentUri: Uri
+        get() = NGMediaStore.Media.contentUri
 
     fun setFolderId(folderId: Long?) {
         putLongArgument(folderIdKey, folderId)
@@ -153,9 +155,8 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         return itemsHandler
     }
 
-    override fun getReloadAction(): () -> Unit {
-        return reloadAction
-    }
+    override val reloadAction: () -> Unit
+        get() = reloadItemsAction
 
     override fun getSortMenuResId(): Int {
         return R.menu.songs_sort
@@ -165,13 +166,13 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         return itemClickHandler
     }
 
-    override fun getSelectedIds(): Array<Long> {
+    override val selectedIds: Array<Long> get() {
         val ids = mutableListOf<Long>()
         adapter.getSelectedItems().forEach { item ->
             if (item is FolderItem) {
                 // A selected folder expands to all its track ids. Ids are appended in selection
                 // order and are not deduplicated.
-                ids.addAll(viewModel.collectFolderTracks(item.id))
+                ids.addAll(viewModel.collectFolderTracks(item.id) as List<Long>)
             } else if (item is TrackItem) {
                 ids.add(item.id)
             }
@@ -187,7 +188,7 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
      * Sort keys come from the songs list so both lists sort the same way.
      */
     override val sortKey: String
-        get() = SongsFragment2.sortKeyFor(sortType, sortReverse)
+        get() = SongsFragment2.buildSortOrder(sortType, sortReverse)
 
     class FolderViewHolder(parent: ViewGroup, private val selectable: Boolean) : MediaItemViewHolder(parent, selectable) {
         companion object {
@@ -211,15 +212,15 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
         }
 
         override fun clearArtwork() {
-            artworkDrawable = ArtworkCache.getInstance().defaultAlbumArtwork2x
+            setArtworkDrawable(ArtworkCache.getInstance().defaultAlbumArtwork2x)
         }
 
         fun bindItem(item: SelectableItem) {
             super.setTag(item)
             when (item) {
                 is FolderItem -> {
-                    artworkDrawable = folderIcon
-                    titleView.text = item.folderDomainId.name
+                    setArtworkDrawable(folderIcon)
+                    titleView.text = item.info.name
                     val sb = StringBuilder()
                     // The subtitle joins the non-zero counts, for example 2 subfolders and 5 songs
                     // gives "2 subfolders, 5 songs". With both counts at zero it is empty.
@@ -252,19 +253,18 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
                         titleView.text = item.album
                         subtitleView.text = item.duration?.let { FormatUtils.formatDuration(it.toLong()) }
                     }
-                    bindArtwork(item.albumDomainId)
+                    bindArtwork(item.artworkPath)
                 }
             }
         }
     }
 
-    class FoldersAdapter(callback: ItemDiffCallback) : SelectableAdapter<FolderViewHolder>(callback, false) {
+    class FoldersAdapter(callback: ItemDiffCallback) : SelectableAdapter(callback, false) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderViewHolder {
-            return bindClickListeners(FolderViewHolder(parent, isListLayout) as MediaItemViewHolder) as
-                    FolderViewHolder
+            return bindClickListeners(FolderViewHolder(parent, isListLayout))
         }
 
-        override fun onBindViewHolder(holder: FolderViewHolder, position: Int, payloads: MutableList<Any>) {
+        override fun onBindViewHolder(holder: MediaItemViewHolder, position: Int, payloads: MutableList<Any>) {
             var updateAll = false
             // Payload 1 refreshes only the play indicator. Any other payload, or an empty list,
             // triggers a full rebind.
@@ -272,9 +272,9 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
                 for (payload in payloads) {
                     when (payload) {
                         1 -> {
-                            // The indicator is shown only for a track row whose id equals
-                            // selectedIds.
-                            val isSelected = holder.tag is TrackItem && (holder.tag as SelectableItem?)?.id == selectedIds
+                            // The indicator is shown only for the track row whose id is the
+                            // playing id (stateId).
+                            val isSelected = holder.tag is TrackItem && (holder.tag as SelectableItem?)?.id == stateId
                             holder.playIndicator?.visibility = if (isSelected) View.VISIBLE else View.GONE
                         }
                         else -> {
@@ -287,7 +287,7 @@ class FoldersFragment : ItemListFragment<SelectableItem, FoldersFragment.FolderV
             }
             if (updateAll) {
                 super.onBindViewHolder(holder, position, payloads)
-                val isSelected = holder.tag is TrackItem && (holder.tag as SelectableItem?)?.id == selectedIds
+                val isSelected = holder.tag is TrackItem && (holder.tag as SelectableItem?)?.id == stateId
                 holder.playIndicator?.visibility = if (isSelected) View.VISIBLE else View.GONE
             }
         }

@@ -11,71 +11,68 @@ import com.valreVel.cloudPlayerPro.R
 import unnamed.AlbumItem
 import unnamed.GenreItem
 import unnamed.GenresFragment
-import unnamed.ScopeLauncher
 
 /**
  * Genre browsing: genres lead to that genre's albums and then to one album. A play request on a
  * genre opens its songs.
  */
-class GenresActivity : BasePlayerActivity(), SearchView.m {
+class GenresActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
     private val genreClickListener: (GenreItem) -> Unit = this@GenresActivity::handleGenreClick
 
     private fun handleGenreClick(item: GenreItem) {
-        ScopeLauncher.launch(ItemListFragment.scope()) { openGenre(item) }
+        ItemListFragment.handler.post { openGenre(item) }
     }
 
     private fun openGenre(item: GenreItem) {
-        showAlbumsFragment(item.getId(), item.getInfo().getName())
+        showAlbumsFragment(item.id, item.info.name!!)
     }
 
     private val albumClickListener: (AlbumItem) -> Unit = this@GenresActivity::handleAlbumClick
 
     private fun handleAlbumClick(item: AlbumItem) {
-        ScopeLauncher.launch(ItemListFragment.scope()) { openAlbum(item) }
+        ItemListFragment.handler.post { openAlbum(item) }
     }
 
     private fun openAlbum(item: AlbumItem) {
-        showAlbumsFragmentForAlbum(item.getId(), item.getInfo().getTitle(), item.getArtworkPath()?.let { "file://$it" })
+        showAlbumsFragmentForAlbum(item.id, item.album.name!!, item.artworkPath?.let { "file://$it" })
     }
 
-    override val titleResId
-        get() = R.string.genres
+    override fun getTitleResId() = R.string.genres
 
-    override val bottomInset
-        get() = R.id.nav_genres
+    override fun getBottomInset() = R.id.nav_genres
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On recreation the fragments come back under their tags, but the click handlers are
         // lambdas held by this activity. They are attached again here.
         if (savedInstanceState == null) {
-            g0().n().run {
+            supportFragmentManager.beginTransaction().run {
                 val fragment = GenresFragment()
-                fragment.setSelector(genreClickListener)
-                b(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).h()
+                fragment.selector = genreClickListener
+                add(R.id.main_container, fragment, GENRES_FRAGMENT_TAG).commit()
             }
         } else {
-            (g0().h0(GENRES_FRAGMENT_TAG) as? GenresFragment)?.setSelector(genreClickListener)
-            (g0().h0(ALBUMS_FRAGMENT_TAG) as? NextGenAlbumsFragment)?.setItemClickHandler(albumClickListener)
+            (supportFragmentManager.findFragmentByTag(GENRES_FRAGMENT_TAG) as? GenresFragment)?.selector = genreClickListener
+            (supportFragmentManager.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as? AlbumsFragment)?.setItemClickHandler(albumClickListener)
         }
     }
 
     override fun onItemPlayRequested(contentUri: Uri, id: Long, title: String) {
         // "<unknown>" is replaced by the localized unknown-genre title.
         val genreTitle = if (title == "<unknown>") getString(R.string.unknown_genre) else title
-        val fm = g0()
+        val fm = supportFragmentManager
         // An existing fragment under the tag is reused before a new one is created.
-        val songsFragment = fm.h0(SONGS_FRAGMENT_TAG) as? SongsFragment2 ?: SongsFragment2()
-        songsFragment.setGenreId(id)
+        val songsFragment = fm.findFragmentByTag(SONGS_FRAGMENT_TAG) as? SongsFragment2 ?: SongsFragment2()
+        songsFragment.genreId = id
         songsFragment.setTitleArgument(genreTitle)
-        fm.n().run {
-            r(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
-            f(null)
+        fm.beginTransaction().run {
+            replace(R.id.main_container, songsFragment, SONGS_FRAGMENT_TAG)
+            addToBackStack(null)
             // An IllegalStateException from the commit is logged and that navigation does not
             // happen.
             try {
-                h()
+                commit()
             } catch (e: IllegalStateException) {
                 Log.e(TAG, "commit error", e)
             }
@@ -84,16 +81,16 @@ class GenresActivity : BasePlayerActivity(), SearchView.m {
 
     fun showAlbumsFragment(id: Long, title: String) {
         val genreTitle = if (title == "<unknown>") getString(R.string.unknown_genre) else title
-        val fm = g0()
-        val albumsFragment = fm.h0(ALBUMS_FRAGMENT_TAG) as? NextGenAlbumsFragment ?: NextGenAlbumsFragment()
+        val fm = supportFragmentManager
+        val albumsFragment = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as? AlbumsFragment ?: AlbumsFragment()
         albumsFragment.setItemClickHandler(albumClickListener)
-        albumsFragment.setGenreId(id)
+        albumsFragment.genreId = id
         albumsFragment.setTitleArgument(genreTitle)
-        fm.n().run {
-            r(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
-            f(null)
+        fm.beginTransaction().run {
+            replace(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
+            addToBackStack(null)
             try {
-                h()
+                commit()
             } catch (e: IllegalStateException) {
                 Log.e(TAG, "commit error", e)
             }
@@ -101,18 +98,18 @@ class GenresActivity : BasePlayerActivity(), SearchView.m {
     }
 
     private fun showAlbumsFragmentForAlbum(id: Long, title: String, uri: String?) {
-        val fm = g0()
+        val fm = supportFragmentManager
         // Album clicks only come from the albums fragment, which always gets a genre id. If it is
         // absent under its tag, the cast or the !! throws.
-        val albumsFragment = fm.h0(ALBUMS_FRAGMENT_TAG) as NextGenAlbumsFragment
-        val albumsFragmentGenreId = albumsFragment.getGenreId()!!
-        val af = fm.h0(ALBUM_FRAGMENT_TAG) as? AlbumFragment ?: AlbumFragment()
+        val albumsFragment = fm.findFragmentByTag(ALBUMS_FRAGMENT_TAG) as AlbumsFragment
+        val albumsFragmentGenreId = albumsFragment.genreId!!
+        val af = fm.findFragmentByTag(ALBUM_FRAGMENT_TAG) as? AlbumFragment ?: AlbumFragment()
         af.setAlbumInfo(id, albumsFragmentGenreId, -1L, title, uri)
-        fm.n().run {
-            r(R.id.main_container, af, ALBUM_FRAGMENT_TAG)
-            f(null)
+        fm.beginTransaction().run {
+            replace(R.id.main_container, af, ALBUM_FRAGMENT_TAG)
+            addToBackStack(null)
             try {
-                h()
+                commit()
             } catch (e: IllegalStateException) {
                 Log.e(TAG, "commit error", e)
             }

@@ -14,6 +14,7 @@ import android.graphics.drawable.shapes.Shape
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -27,6 +28,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.Observer
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.paging.AsyncPagingDataDiffer
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.GridLayoutManager
@@ -47,6 +49,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filter
+import unnamed.QueryArgs
 import unnamed.SelectableItem
 import unnamed.ViewAnimUtils
 
@@ -76,9 +79,9 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
      */
     open val reloadAction: (() -> Unit) = {
         launch {
-            val ids = withContext(Dispatchers.IO) { viewModel.getAllIds() }
+            val ids = withContext(Dispatchers.IO) { viewModel.loadItems() }
             if (ids != null)
-                (activity as BasePlayerActivity).playShuffled(ids.toLongArray(), contentUri)
+                (activity as BasePlayerActivity).playItemIds((ids as List<Long>).toLongArray(), contentUri)
         }
     }
     val itemsChangedListener: Observer<List<T>> = Observer { list -> adapter.submitList(list) }
@@ -124,7 +127,17 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
         const val TITLE_KEY = "Title"
         const val ANIMATION_DURATION: Long = 150
         val animationDuration get() = ANIMATION_DURATION
+
+        /** Main-thread handler on which list screens run navigation after a tap. */
+        @JvmField
+        val handler = Handler(Looper.getMainLooper())
+
+        /** How long navigation waits so the tap's ripple shows first. */
+        fun clickDelay() = ANIMATION_DURATION
     }
+
+    /** Edits the view model's query arguments; it reloads when they change. */
+    fun CollectionStateViewModel.applyQueryArgs(edit: QueryArgs.() -> Unit) = updateState { it.edit() }
 
     init {
         setHasOptionsMenu(true)
@@ -288,7 +301,7 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
         super.onSortChanged()
 
         viewModel.applyQueryArgs {
-            setSortOrder(this@ItemListFragment.sortOrder)
+            setFilter(this@ItemListFragment.filter)
             setSortKey(this@ItemListFragment.sortKey)
         }
     }
@@ -376,7 +389,8 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // A newer PagingData cancels the submit still running for the previous one.
                 flow.collectLatest {
-                    adapter.submitData(it)
+                    @Suppress("UNCHECKED_CAST")
+                    (adapter.pagingDiffer as AsyncPagingDataDiffer<T>).submitData(it)
                 }
             }
         }
@@ -410,7 +424,7 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
                         // The index map is rebuilt off the main thread after every refresh, then
                         // handed to the adapter on Main.
                         val indexMap = withContext(Dispatchers.IO) { viewModel.getIndexMap() }
-                        adapter.setIndexMap(indexMap)
+                        adapter.setSectionTitles(indexMap)
                     }
             }
         }
@@ -503,7 +517,8 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
                             if (selected.size == adapter.itemCount) {
                                 adapter.setSelectedItems(emptyList())
                             } else {
-                                val all: List<T> = withContext(Dispatchers.IO) { viewModel.loadSections() }
+                                @Suppress("UNCHECKED_CAST")
+                                val all = withContext(Dispatchers.IO) { viewModel.loadSections() } as List<T>
                                 adapter.setSelectedItems(all)
                             }
                         }
@@ -545,8 +560,8 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
             while(recycler_view.itemDecorationCount > 0)
                 recycler_view.removeItemDecorationAt(0)
         } else {
-            recycler_view.layoutManager = GridLayoutManager(context, getGridColumns(context))
-            val flatGrid = isFlatGrid(context)
+            recycler_view.layoutManager = GridLayoutManager(context, SettingsUtils.getGridColumns(context))
+            val flatGrid = SettingsUtils.isFlatGrid(context)
             // Grid mode assumes at most one decoration, at index 0. Spacing is added only for a
             // non-flat grid and removed for a flat one.
             val hasDecoration = recycler_view.itemDecorationCount != 0
@@ -576,22 +591,22 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
         super.onViewCreated(view, savedInstanceState)
 
         val applicationContext = view.context.applicationContext
-        recycler_view = view.findViewById(R.id.recycler_view)
+        recycler_view = view.findViewById(R.id.recycler_view)!!
         recycler_view.setHasFixedSize(true)
         updateLayoutManager(applicationContext, isListView())
 
         val fastScroller = view.findViewById<FastScroller>(R.id.fast_scroller)
-        fastScroller.attachRecyclerView(recycler_view)
+        fastScroller?.attachRecyclerView(recycler_view)
 
         adapter = createAdapter()
         adapter.setOnItemClickListener(createItemsHandler())
-        adapter.setOnItemInfoClickListener { item ->
+        adapter.setOnItemInfoClickListener { item: T ->
             actionMode?.finish()
             val clickHandler = createItemClickHandler()
             clickHandler?.invoke(item)
         }
         // Returns false while already selecting, so the long press is not consumed.
-        adapter.setOnItemLongClickListener { item ->
+        adapter.setOnItemLongClickListener { item: T ->
             if (selectionMode) false
             else startSelectionMode()
         }

@@ -3,8 +3,8 @@ package com.valreVel.cloudPlayer;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.SortOrder;
-import unnamed.StringUtils;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Typed access to list-view, navigation and artwork-retry settings stored in one per-package
@@ -13,7 +13,7 @@ import unnamed.StringUtils;
 public final class ListPreferences {
 
    public final class SortOrderStore {
-      public final SortOrder readSortOrder(String listName) {
+      public final Pair<Integer, Boolean> readSortOrder(String listName) {
          String key = listName + "Sorting";
          // Returns null when no sort was ever stored, leaving the default to the caller.
          if (!prefs.contains(key)) {
@@ -24,7 +24,7 @@ public final class ListPreferences {
          // are "AlbumsSorting" and "AlbumsSorting-ReverseOrder-2".
          String key2 = key + "-ReverseOrder-" + sort;
          boolean reversed = prefs.getBoolean(key2, false);
-         return new SortOrder(sort, reversed);
+         return new Pair<Integer, Boolean>(sort, reversed);
       }
    }
 
@@ -70,7 +70,7 @@ public final class ListPreferences {
       String packageName = context.getPackageName();
       // The name keeps the package from its first dot, dot included, so "a.b.c" gives ".b.c". A
       // package without a dot is used whole.
-      int dotIndex = StringUtils.indexOf$default((CharSequence)packageName, ".", 0, false, 6, (Object)null);
+      int dotIndex = StringsKt.indexOf((CharSequence)packageName, ".", 0, false);
       if (dotIndex != -1) {
          packageName = packageName.substring(dotIndex);
       }

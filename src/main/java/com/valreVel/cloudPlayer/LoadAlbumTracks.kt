@@ -3,19 +3,20 @@ package com.valreVel.cloudPlayer
 import com.valreVel.db.MediaDatabase
 import unnamed.MediaDao
 import unnamed.QueryArgs
+import unnamed.SongItem
 
 class LoadAlbumTracks(private val cloudPlayer: CloudPlayer, private val hierarchy: Array<String>) {
 
-    suspend fun runSuspend(): Any {
-        val db = MediaDatabase.getDatabase(cloudPlayer.context())
-        val mediaDao = db.ratingsDao
+    suspend fun runSuspend(): List<SongItem> {
+        val db = MediaDatabase.getDatabase(cloudPlayer.context)
+        val mediaDao = db.ratingDao
         val args = QueryArgs()
-        args.downloadedOnly = SettingsUtils.isDownloadedOnly(cloudPlayer.context())
+        args.downloadedOnly = SettingsUtils.isDownloadedOnly(cloudPlayer.context)
         // hierarchy[1] must be a numeric album id, otherwise this throws.
         args.albumId = hierarchy[1].toLong()
         // Tracks always use a fixed order; saved user filters are ignored here.
         args.sortOrder = "TrackNumber ASC"
-        val query = MediaDao.buildMediaQuery(args)
-        return mediaDao.listMatchingMedia(query)
+        val query = MediaDao.QUERIES.buildBaseQuery(args, false)
+        return mediaDao.listMatchingMedia(query) as List<SongItem>
     }
 }

@@ -4,10 +4,10 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.media.MediaBrowserServiceCompat
 import unnamed.MediaIds
-import unnamed.u30
 
-class LoadPodcastBrowse(private val result: u30.l<List<MediaBrowserCompat.MediaItem>>, private val cloudPlayer: CloudPlayer) {
+class LoadPodcastBrowse(private val result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>, private val cloudPlayer: CloudPlayer) {
     suspend fun runSuspend() {
         // The provider query runs on the IO dispatcher; the cast relies on LoadPodcastList
         // returning this list type.
@@ -17,7 +17,7 @@ class LoadPodcastBrowse(private val result: u30.l<List<MediaBrowserCompat.MediaI
 
         // Each podcast is browsable: its media id is built from "__PODCASTS__" and the row id,
         // with the title and then the episode summary.
-        result.g(entries.map { entry ->
+        result.sendResult(entries.map { entry ->
             val metadata = MediaDescriptionCompat.Builder()
                 .setMediaId(MediaIds.create("__PODCASTS__", entry.first.toString()))
                 .setTitle(entry.second.first())

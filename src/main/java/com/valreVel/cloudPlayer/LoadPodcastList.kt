@@ -13,7 +13,7 @@ class LoadPodcastList(private val cloudPlayer: CloudPlayer) {
         try {
             val projection = arrayOf("_id", "FullTitle", "EpisodeCount", "UnlistenedCount", "ArtworkPath")
             // Only subscribed podcasts are returned, sorted by title ignoring case.
-            val cursor = cloudPlayer.context().contentResolver.query(NGPodcastStore.Podcasts.getSubscribedUri(), projection, null, null, "FullTitle COLLATE NOCASE")
+            val cursor = cloudPlayer.context.contentResolver.query(NGPodcastStore.Podcasts.getSubscribedUri(), projection, null, null, "FullTitle COLLATE NOCASE")
 
             // With a null cursor the result is an empty list, not an error.
             if (cursor != null) {
@@ -26,7 +26,7 @@ class LoadPodcastList(private val cloudPlayer: CloudPlayer) {
                         val numUnplayed = cursor.getInt(3)
 
                         val hasUnheardArtwork = cursor.getInt(4)
-                        val ctx = cloudPlayer.context()
+                        val ctx = cloudPlayer.context
                         val r = ctx.getResources()
 
                         var episodeStr = r.getQuantityString(R.plurals.Nepisodes, numUnheard, numUnheard)

@@ -1,16 +1,18 @@
 package com.valreVel.cloudPlayer
 
 import com.valreVel.db.MediaDatabase
+import kotlinx.coroutines.flow.first
+import unnamed.FolderDao
+import unnamed.FolderItem
 import unnamed.QueryArgs
-import unnamed.QueryFilter
 
 class LoadQueryEntries(private val cloudPlayer: CloudPlayer, private val queryArgs: QueryArgs) {
 
-    suspend fun runSuspend(): Any {
-        val db = MediaDatabase.getDatabase(cloudPlayer.context())
-        val albumListDao = db.albumListDao
+    suspend fun runSuspend(): List<FolderItem> {
+        val db = MediaDatabase.getDatabase(cloudPlayer.context)
+        val albumListDao = db.folderDao
         // The caller's args are used exactly as given; no downloaded-only or sort setting is added
         // here.
-        return albumListDao.queryAlbums(QueryFilter.buildQuery(queryArgs))
+        return albumListDao.getFoldersFlow(FolderDao.buildQuery(queryArgs)).first()
     }
 }

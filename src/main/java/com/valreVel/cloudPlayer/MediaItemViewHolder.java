@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.widget.CheckableImageView;
 
-import unnamed.ColorTools;
-import unnamed.Colors;
+import com.google.android.material.color.MaterialColors;
+
+import kotlin.jvm.internal.Ref;
+import unnamed.ColorUtils;
 import unnamed.PermissionUtils;
-import unnamed.ThemeAttrs;
-import unnamed.ValueRef;
 
 public abstract class MediaItemViewHolder extends RecyclerView.ViewHolder {
     public final View clickTarget;
@@ -57,11 +57,11 @@ public abstract class MediaItemViewHolder extends RecyclerView.ViewHolder {
             // their layout.
             artwork.setVisibility(showArtwork ? View.VISIBLE : View.GONE);
             final boolean isDarkTheme = SettingsUtils.isDarkTheme(context);
-            int background = ThemeAttrs.getColor(context, R.attr.containerBackground, 0xff000000);
-            int selectedColor = isDarkTheme ? Colors.lighten(background, 0.1f) : Colors.darken(background, 0.1f);
+            int background = MaterialColors.getColor(context, R.attr.containerBackground, 0xff000000);
+            int selectedColor = isDarkTheme ? ColorUtils.lighten(background, 0.1f) : ColorUtils.darken(background, 0.1f);
             int normalColor = isDarkTheme ? 0xffffffff : 0xff000000;
             // Alpha 0x40 is 64/255, about 25% of full opacity.
-            int rippleColor = ColorTools.withAlpha(normalColor, 0x40);
+            int rippleColor = androidx.core.graphics.ColorUtils.setAlphaComponent(normalColor, 0x40);
 
             StateListDrawable handleDrawable = new StateListDrawable();
             handleDrawable.addState(
@@ -83,7 +83,7 @@ public abstract class MediaItemViewHolder extends RecyclerView.ViewHolder {
             this.itemView.setBackground(new RippleDrawable(ColorStateList.valueOf(rippleColor), handleDrawable, new ColorDrawable(normalColor)));
 
             if (playIndicator != null) {
-                PermissionUtils.tint(playIndicator, context.getResources().getColor(R.color.play_indicator));
+                PermissionUtils.setTint(playIndicator, context.getResources().getColor(R.color.play_indicator));
             }
         }
         else {
@@ -91,7 +91,7 @@ public abstract class MediaItemViewHolder extends RecyclerView.ViewHolder {
         }
         artwork.setCheckmarkDrawable(ArtworkCache.getInstance().getCheckDrawable());
 
-        PermissionUtils.tint(overflowButton, context.getResources().getColor(R.color.overflow));
+        PermissionUtils.setTint(overflowButton, context.getResources().getColor(R.color.overflow));
     }
 
     public void setTag(Object tag) {
@@ -139,18 +139,18 @@ public abstract class MediaItemViewHolder extends RecyclerView.ViewHolder {
                 setArtworkDrawable(cached);
             }
             else {
-                // Snapshot of u() taken before the request; the callback compares it with u()
+                // Snapshot of getLayoutPosition() taken before the request; the callback compares it with getLayoutPosition()
                 // again to spot a rebind while loading.
-                final ValueRef tag = new ValueRef();
-                tag.element = u();
+                final Ref.IntRef tag = new Ref.IntRef();
+                tag.element = getLayoutPosition();
                 // pendingLoad is set only on a cache miss; a cache hit leaves the earlier value in
                 // place.
                 pendingLoad = ArtworkCache.getInstance().requestArtwork(tracksUri, 0, artwork -> {
                     if (artwork == null) {
                         clearArtwork();
-                    } else if (MediaItemViewHolder.this.u() != tag.element) {
+                    } else if (MediaItemViewHolder.this.getLayoutPosition() != tag.element) {
                         // the holder was rebound meanwhile, so discard this result
-                        artwork.setInUse(false);
+                        artwork.setActive(false);
                     } else {
                         // Only asynchronously loaded artwork fades in, from alpha 0 to 1 over 100
                         // ms; cache hits appear at once.
@@ -184,7 +184,7 @@ public abstract class MediaItemViewHolder extends RecyclerView.ViewHolder {
 
         // The previous cached artwork is released only after the view has switched away from it.
         if (oldDrawable instanceof ArtworkCache.CachedArtwork) {
-            ((ArtworkCache.CachedArtwork)oldDrawable).setInUse(false);
+            ((ArtworkCache.CachedArtwork)oldDrawable).setActive(false);
         }
     }
 

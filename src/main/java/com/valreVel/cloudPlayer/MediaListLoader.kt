@@ -3,17 +3,17 @@ package com.valreVel.cloudPlayer
 import com.valreVel.db.CollectionList
 import com.valreVel.db.MediaDatabase
 import kotlinx.coroutines.CoroutineScope
-import unnamed.CollectionItem
 import unnamed.MediaDao
+import unnamed.PlaylistItem
 import unnamed.QueryArgs
 import unnamed.QueryDao
 
 /**
  * Builds the collection list, honouring the downloaded-only setting and the default sort order,
- * then attaches a content cursor to each collection.
+ * then works out the song count and duration of each collection.
  */
 class MediaListLoader(private val cloudPlayer: CloudPlayer) {
-    suspend fun runSuspend(scope: CoroutineScope): List<CollectionItem> {
+    suspend fun runSuspend(scope: CoroutineScope): List<PlaylistItem> {
         val collectionDao =
             MediaDatabase.getDatabase(cloudPlayer.context).collectionDao
         val ratingDao = MediaDatabase.getDatabase(cloudPlayer.context).ratingDao
@@ -21,26 +21,25 @@ class MediaListLoader(private val cloudPlayer: CloudPlayer) {
 
         val query = QueryDao.DEFAULT.buildCollectionsQuery(
             QueryArgs().apply {
-                downloadedOnly(AppSettings.isDownloadedOnly(cloudPlayer.context))
+                downloadedOnly(SettingsUtils.isDownloadedOnly(cloudPlayer.context))
                 sortOrder(
-                    CollectionList.sortClauses.defaultOrder()
+                    CollectionList.sortOrder
                 )
             }
         )
-        val subscriptions = collectionDao.findCollections(query)
+        val subscriptions = collectionDao.findCollections(query) as List<PlaylistItem>
         for (subscription in subscriptions) {
-            // Ids -2, -3 and -4 get their cursors from ratingDao; every other collection is looked
+            // Ids -2, -3 and -4 get their stats from ratingDao; every other collection is looked
             // up in artworkDao by its own id.
-            subscription.attachContent(
+            subscription.stats =
                 when (subscription.id) {
-                    -2L -> ratingDao.getArtistCursor(
-                        MediaDao.QUERIES.defaultArtistQuery()
+                    -2L -> ratingDao.getStatsForQuery(
+                        MediaDao.QUERIES.recentlyAdded()
                     )
-                    -3L -> ratingDao.getMediaCursor()
-                    -4L -> ratingDao.allCursor
-                    else -> artworkDao.getCollectionCursor(subscription.id)
+                    -3L -> ratingDao.getFavoritesStats()
+                    -4L -> ratingDao.getRecentlyRatedStats()
+                    else -> artworkDao.getPlaylistStats(subscription.id)
                 }
-            )
         }
         return subscriptions
     }

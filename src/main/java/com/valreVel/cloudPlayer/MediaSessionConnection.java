@@ -10,8 +10,9 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.util.List;
 
+import androidx.lifecycle.MutableLiveData;
+
 import unnamed.Logger;
-import unnamed.f90;
 
 /**
  * Process-wide connection to AudioPlayerService's media session. The browser starts connecting in
@@ -24,21 +25,21 @@ public final class MediaSessionConnection {
     public final BrowserConnectionCallback callback;
     public MediaControllerCompat controller;
     public AudioPlayerService service;
-    public final f90 playbackState;
-    public final f90 metadata;
+    public final MutableLiveData<PlaybackStateCompat> playbackState;
+    public final MutableLiveData<MediaMetadataCompat> metadata;
     /**
      * Set true by onConnectionSuspended when it defers a reconnect; Companion.getInstance reads
      * and clears it.
      */
     public volatile boolean connected;
-    public final f90 connectedState;
+    public final MutableLiveData<Boolean> connectedState;
     public static volatile MediaSessionConnection instance;
 
     public static final MediaBrowserCompat getBrowser(MediaSessionConnection connection) {
        return connection.browser;
     }
 
-    public final f90 getMetadata() {
+    public final MutableLiveData<MediaMetadataCompat> getMetadata() {
         return this.metadata;
     }
 
@@ -78,7 +79,7 @@ public final class MediaSessionConnection {
        connection.connected = connected;
     }
 
-    public final f90 getPlaybackState() {
+    public final MutableLiveData<PlaybackStateCompat> getPlaybackState() {
         return this.playbackState;
     }
 
@@ -88,19 +89,19 @@ public final class MediaSessionConnection {
     }
 
    public MediaSessionConnection(Context context) {
-        this.playbackState = new f90();
-        this.metadata = new f90();
-        this.connectedState = new f90();
+        this.playbackState = new MutableLiveData<>();
+        this.metadata = new MutableLiveData<>();
+        this.connectedState = new MutableLiveData<>();
         // Starts false; in this code only BinderReceiver gives it true, once the service binder
         // arrives.
-        this.connectedState.m((Object)false);
+        this.connectedState.postValue(false);
         this.callback = new BrowserConnectionCallback(context);
         MediaBrowserCompat mediaBrowser = new MediaBrowserCompat(context, new ComponentName(context, AudioPlayerService.class), this.callback, null);
         mediaBrowser.connect();
         this.browser = mediaBrowser;
     }
 
-    public final f90 getConnectedState() {
+    public final MutableLiveData<Boolean> getConnectedState() {
         return this.connectedState;
     }
 
@@ -162,7 +163,7 @@ public final class MediaSessionConnection {
         @Override
         public void onConnectionFailed() {
             Logger.log("MediaSessionConnection", "onConnectionFailed");
-            MediaSessionConnection.this.getConnectedState().m((Object)false);
+            MediaSessionConnection.this.getConnectedState().postValue(false);
         }
 
         @Override
@@ -171,10 +172,10 @@ public final class MediaSessionConnection {
             // Controller and service are dropped so callers see null instead of a stale session.
             MediaSessionConnection.setController(MediaSessionConnection.this, null);
             MediaSessionConnection.setService(MediaSessionConnection.this, null);
-            MediaSessionConnection.this.getConnectedState().m((Object)false);
+            MediaSessionConnection.this.getConnectedState().postValue(false);
             // Either reconnect immediately or leave the reconnect to the next
             // Companion.getInstance call.
-            if(MediaSessionConnection.this.getConnectedState().h()) {
+            if(MediaSessionConnection.this.getConnectedState().hasObservers()) {
                 MediaSessionConnection.getBrowser(MediaSessionConnection.this).disconnect();
                 MediaSessionConnection.getBrowser(MediaSessionConnection.this).connect();
             } else {
@@ -199,12 +200,12 @@ public final class MediaSessionConnection {
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
-            MediaSessionConnection.this.getPlaybackState().m((Object)state);
+            MediaSessionConnection.this.getPlaybackState().postValue(state);
         }
 
         @Override
         public void onMetadataChanged(MediaMetadataCompat metadata) {
-            MediaSessionConnection.this.getMetadata().m((Object)metadata);
+            MediaSessionConnection.this.getMetadata().postValue(metadata);
         }
 
         @Override

@@ -26,11 +26,11 @@ import com.valreVel.providers.NGMediaStore;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 
-import unnamed.CursorLoader;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
-import unnamed.Loader;
-import unnamed.LoaderManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Tags are compared by identity (== / !=), so every tag must be an autoboxed Integer in the small
@@ -88,7 +88,7 @@ public class MetadataEditorActivity extends BaseActivity
 		{
 			try
 			{
-				context.getContentResolver().update(NGMediaStore.Media.CONTENT_URI, values, selection, null);
+				context.getContentResolver().update(NGMediaStore.Media.contentUri, values, selection, null);
 				App.logEvent(context, "dt_song_metadata_edited");
 			}
 			catch (Exception e)
@@ -374,7 +374,7 @@ public class MetadataEditorActivity extends BaseActivity
 			}
 
 			context = context.getApplicationContext();
-			final Uri table = NGMediaStore.Media.CONTENT_URI;
+			final Uri table = NGMediaStore.Media.contentUri;
 			final String[] projection = new String[]{"Title", "ArtistName", "AlbumName", "AlbumArtistName", "ComposerName", "GenreName", "TrackNumber", "Year", "Type"};
 
 			String selection = buildSelection();

@@ -35,9 +35,9 @@ public abstract class PlayQueue implements Serializable {
 
 		public void onQueueChanged();
 
-		public void onCompleted();
+		public void onEndOfQueue();
 
-		public void onStopped();
+		public void onQueueBecameEmpty();
 	}
 
 	// -1 marks a value that was never set
@@ -183,6 +183,10 @@ public abstract class PlayQueue implements Serializable {
 		return false;
 	}
 
+	public boolean skipPrevious() {
+		return false;
+	}
+
 	/**
 	 * The base queue never changes state; force still notifies listeners of a queue change.
 	 */
@@ -285,7 +289,7 @@ public abstract class PlayQueue implements Serializable {
 				mEventHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onQueueChanged();
+						listener.onEndOfQueue();
 					}
 				});
 			}
@@ -299,7 +303,7 @@ public abstract class PlayQueue implements Serializable {
 				mEventHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onCompleted();
+						listener.onQueueBecameEmpty();
 					}
 				});
 			}
@@ -313,7 +317,7 @@ public abstract class PlayQueue implements Serializable {
 				mEventHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onStopped();
+						listener.onQueueChanged();
 					}
 				});
 			}

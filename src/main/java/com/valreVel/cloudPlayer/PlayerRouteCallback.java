@@ -9,14 +9,15 @@ import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.helpers.RadioTimeHelper;
 import com.google.android.gms.tasks.TaskExecutors;
 
+import androidx.mediarouter.media.MediaRouter;
+import com.google.common.util.concurrent.Futures;
+
 import unnamed.AirSyncRouteProvider;
 import unnamed.FireTvRouteProvider;
-import unnamed.OM;
 import unnamed.PermissionStore;
 import unnamed.PremiumUtils;
-import unnamed.w50;
 
-public class PlayerRouteCallback extends w50.a {
+public class PlayerRouteCallback extends MediaRouter.Callback {
     public final BasePlayerActivity activity;
 
     public PlayerRouteCallback(BasePlayerActivity activity) {
@@ -24,19 +25,19 @@ public class PlayerRouteCallback extends w50.a {
     }
 
     @Override
-    public void d(w50 router, w50.f route) {
+    public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void e(w50 router, w50.f route) {
+    public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void g(w50 router, w50.f route) {
+    public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
     @Override
-    public void k(w50 router, w50.f route) {
+    public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
     }
 
     /**
@@ -44,11 +45,11 @@ public class PlayerRouteCallback extends w50.a {
      * through PermissionStore.
      */
     @Override
-    public void h(final w50 router, final w50.f route) {
+    public void onRouteSelected(final MediaRouter router, final MediaRouter.RouteInfo route) {
         boolean upgradeRequired;
         int castRoute;
         final Context applicationContext = this.activity.getApplicationContext();
-        ComponentName componentName = route.r().c();
+        ComponentName componentName = route.getProvider().getComponentName();
         boolean isPermissionStoreRoute = componentName.equals(new ComponentName(applicationContext, PermissionStore.class));
         boolean isAirSyncRoute = componentName.equals(new ComponentName(applicationContext, AirSyncRouteProvider.class));
         boolean isFireTvRoute = componentName.equals(new ComponentName(applicationContext, FireTvRouteProvider.class));
@@ -62,9 +63,9 @@ public class PlayerRouteCallback extends w50.a {
         // A radio queue may go only to PermissionStore routes, cast routes or routes with the
         // LIVE_AUDIO category. For any other route the selection is reverted to router.g() and a
         // toast is shown.
-        if ((BasePlayerActivity.getPlayerService(this.activity) != null ? BasePlayerActivity.getPlayerService(this.activity).getPlayQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue
-                && !isPermissionStoreRoute && castRoute == 0 && !route.M("android.media.intent.category.LIVE_AUDIO")) {
-            router.v(router.g());
+        if ((BasePlayerActivity.getPlayerService(this.activity) != null ? BasePlayerActivity.getPlayerService(this.activity).getCurrentQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue
+                && !isPermissionStoreRoute && castRoute == 0 && !route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO")) {
+            router.selectRoute(router.getDefaultRoute());
             Toast toast = Toast.makeText(applicationContext, R.string.casting_radio, 1);
             // 17 is Gravity.CENTER and 1 is Toast.LENGTH_LONG.
             toast.setGravity(17, 0, 0);
@@ -91,7 +92,7 @@ public class PlayerRouteCallback extends w50.a {
         }
         if (blocked) {
             // The selection is reverted before any upgrade screen opens.
-            router.v(router.g());
+            router.selectRoute(router.getDefaultRoute());
             if (isFireTvRoute) {
                 this.activity.showUpgrade("firetv");
             } else if (castRoute != 0) {
@@ -104,15 +105,15 @@ public class PlayerRouteCallback extends w50.a {
         } else {
             // PermissionStore routes must connect first; RouteTaskCallback then handles auth and
             // showing the item.
-            PermissionStore permissionStore = (PermissionStore) route.r().e();
-            OM.a(permissionStore.connect(route), new RouteTaskCallback(this, permissionStore, route), TaskExecutors.MAIN_THREAD);
+            PermissionStore permissionStore = (PermissionStore) route.getProvider().getProviderInstance();
+            Futures.addCallback(permissionStore.connect(route), new RouteTaskCallback(this, permissionStore, route), TaskExecutors.MAIN_THREAD);
         }
     }
 
     @Override
-    public void a(w50 router, w50.e provider) {
-        if ("airplay.android".equals(provider.d())) {
-            router.u(provider.e());
+    public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
+        if ("airplay.android".equals(provider.getPackageName())) {
+            router.removeProvider(provider.getProviderInstance());
         }
     }
 }

@@ -10,15 +10,15 @@ import android.view.Gravity
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.lifecycleScope
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.db.MediaDatabase
 import com.valreVel.providers.MediaStoreHelper
 import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AlertDialogFragment
-import com.valreVel.cloudPlayer.BaseActivity
-import unnamed.Dispatcher
 import unnamed.PlaylistItem
 import unnamed.QueryIds
 
@@ -26,14 +26,14 @@ import unnamed.QueryIds
  * Lists playlists and opens one in a songs view. When started as a pick intent, it instead returns
  * the chosen playlist to the caller and hides navigation.
  */
-class PlaylistsActivity : BaseActivity(), SearchView.m {
+class PlaylistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     @JvmField
     val onItemClick: (PlaylistItem) -> Unit = { handlePlaylistPicked(this, it) }
 
-    override val titleRes get() = R.string.playlists
+    override fun getTitleResId() = R.string.playlists
 
-    override val navigationId get() = if (isPickIntent()) 0 else R.id.nav_playlists
-    override fun shows_navigation(): Boolean = !isPickIntent()
+    override fun getBottomInset() = if (isPickIntent()) 0 else R.id.nav_playlists
+    fun shows_navigation(): Boolean = !isPickIntent()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,16 +88,16 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
             if (activity.isPickIntent()) {
                 val intent = Intent()
                 intent.data = NGMediaStore.Collection2.Members.getItemUri(playlistItem.id)
-                intent.putExtra(Intent.EXTRA_TITLE, playlistItem.collection.name)
+                intent.putExtra(Intent.EXTRA_TITLE, playlistItem.info.name)
                 activity.setResult(Activity.RESULT_OK, intent)
                 activity.finish()
-            } else Dispatcher.runOn(ItemListFragment.bgDispatcher) {
+            } else ItemListFragment.handler.post {
                 openPlaylist(activity, playlistItem)
             }
         }
 
         private fun openPlaylist(activity: PlaylistsActivity, playlistItem: PlaylistItem) {
-            activity.showSongsFragment(playlistItem.id, playlistItem.collection.name)
+            activity.showSongsFragment(playlistItem.id, playlistItem.info.name!!)
         }
     }
 
@@ -106,8 +106,8 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
         val fragmentManager = supportFragmentManager
         // An existing songs fragment is reused by tag, so repeated opens retarget one instance
         // instead of stacking new ones.
-        val fragment = fragmentManager.findFragmentByTag(SONGS_FRAGMENT_TAG) as? NextGenSongsFragment ?: NextGenSongsFragment()
-        fragment.setCollectionId(id)
+        val fragment = fragmentManager.findFragmentByTag(SONGS_FRAGMENT_TAG) as? SongsFragment2 ?: SongsFragment2()
+        fragment.collectionId = id
         fragment.setTitleArgument(name)
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.main_container, fragment, SONGS_FRAGMENT_TAG)
@@ -136,7 +136,7 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
     }
 
     class ImportPlaylistsDialog : AlertDialogFragment() {
-        override fun onNegativeClicked() {
+        override fun onPositiveClicked() {
             val activity = this.activity as? PlaylistsActivity ?: return
             @Suppress("UNCHECKED_CAST")
             val playlists = getSerializable(playlistsKey) as HashMap<String, ArrayList<String>>
@@ -145,7 +145,7 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
     }
 
     class PlaylistOverwriteDialog : AlertDialogFragment() {
-        override fun onNegativeClicked() {
+        override fun onPositiveClicked() {
             val activity = this.activity as? PlaylistsActivity ?: return
             @Suppress("UNCHECKED_CAST")
             val playlists = getSerializable(playlistsKey) as HashMap<String, ArrayList<String>>
@@ -168,11 +168,11 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
         // nothing selected
         if (playlists.size == 0) return
 
-        launch {
+        lifecycleScope.launch {
             // load playlists that already exist
-            val existingPlaylists = withContext(Dispatcher.io) {
+            val existingPlaylists = withContext(Dispatchers.IO) {
                 MediaDatabase.getDatabase(applicationContext)
-                        .collectionDao()
+                        .getCollectionDao()
                         .getPlaylistNames()
             }
 
@@ -195,7 +195,7 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
         }
     }
 
-    override fun handleMessage(msg: Message): Boolean {
+    override fun handleUiMessage(msg: Message): Boolean {
         val context = applicationContext
 
         @Suppress("UNCHECKED_CAST")
@@ -265,7 +265,7 @@ class PlaylistsActivity : BaseActivity(), SearchView.m {
                     sendUiMessageWithObject(OPEN_PLAYLIST_CODE, Pair(id, name))
             }
 
-            else -> return super.handleMessage(msg)
+            else -> return super.handleUiMessage(msg)
         }
 
         return true

@@ -21,25 +21,21 @@ import kotlinx.coroutines.withContext
 import unnamed.ItemDiffCallback
 import unnamed.MediaDao
 import unnamed.PlaylistItem
-import unnamed.backgroundDispatcher
-import unnamed.runInBackground
 
 class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.PlaylistViewHolder, CollectionList>() {
-    private var selectionListener: ((Array<Long>) -> Unit)? = null
+    private var selectionListener: ((PlaylistItem) -> Unit)? = null
 
-    override val titleResId = R.plurals.Nplaylists
-    override val fabLayoutId = R.layout.fab_plus
+    override fun getQuantityStringRes() = R.plurals.Nplaylists
+    override fun getFabLayout(): Int? = R.layout.fab_plus
     override fun getPrefName(name: String): String = "Playlists$name"
-    override val sortKey = CollectionList.sortClauses.defaultClause()
+    override val sortKey = CollectionList.sortOrder
 
-    private val reloadAction: () -> Unit = { showImportDialog() }
+    private val newPlaylistAction: () -> Unit = { showImportDialog() }
 
 
     class PlaylistViewHolder(parent: ViewGroup, val showArtwork: Boolean) :
             MediaItemViewHolder(parent, showArtwork) {
-        override var tag: Any?
-            get() = super.tag
-            set(value) = bindPlaylist(value as PlaylistItem?)
+        override fun setTag(tag: Any?) = bindPlaylist(tag as PlaylistItem?)
 
         init {
             // showArtwork comes from the adapter's list-layout flag; the other layout shows titles
@@ -56,9 +52,9 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
         }
 
         fun bindPlaylist(playlist: PlaylistItem?) {
-            // Assign super.tag, not tag: the tag setter routes back into bindPlaylist and would
+            // Calls super.setTag, not setTag: setTag routes back into bindPlaylist and would
             // recurse.
-            super.tag = playlist
+            super.setTag(playlist)
             val playlistName = playlist?.info?.name
             // The application context is captured because the coroutine can outlive this view and
             // its activity.
@@ -72,12 +68,12 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
                     subtitleView.text = playlist?.stats?.format(context)
                 } else {
                     GlobalScope.launch(Dispatchers.Main) {
-                        val stats = withContext(backgroundDispatcher()) {
+                        val stats = withContext(Dispatchers.IO) {
                             val ratingDao = MediaDatabase.getDatabase(context).getRatingDao()
                             val artworkDao = MediaDatabase.getDatabase(context).getArtworkDao()
                             // built-in playlists have negative ids
                             when (playlist.id) {
-                                -2L -> ratingDao.getStatsForQuery(MediaDao.QUERIES.mostPlayed())
+                                -2L -> ratingDao.getStatsForQuery(MediaDao.QUERIES.recentlyAdded())
                                 -3L -> ratingDao.getFavoritesStats()
                                 -4L -> ratingDao.getRecentlyRatedStats()
                                 else -> {
@@ -90,7 +86,7 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
                         playlist.stats = stats
                         // The holder may have been recycled to another playlist while stats
                         // loaded; only write the subtitle if it is still bound to this one.
-                        if (tag == playlist) {
+                        if (getTag() == playlist) {
                             subtitleView.text = stats.format(context)
                         }
                     }
@@ -100,9 +96,8 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
         }
     }
 
-    override fun getReloadAction(): () -> Unit {
-        return reloadAction
-    }
+    override val reloadAction: () -> Unit
+        get() = newPlaylistAction
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -111,7 +106,7 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
         // repeated on recreation.
         if (savedInstanceState == null) {
             activity?.applicationContext?.let {
-                runInBackground {
+                GlobalScope.launch(Dispatchers.IO) {
                     refreshSpecialArtwork(it)
                 }
             }
@@ -127,42 +122,43 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
     }
 
     override fun createAdapter() = PlaylistViewHolderFactory(ItemDiffCallback())
-    override var isListView: Boolean
-        get() = App.appState.playlistsListView
-        set(value) {
-            App.appState.playlistsListView = value
-        }
+    override fun isListView(): Boolean = App.appState.playlistsListView
+    override fun onListViewChanged(listView: Boolean) {
+        App.appState.playlistsListView = listView
+    }
 
     override fun getLayoutRes(context: Context) =
             if (shouldShowUpsell(context)) R.layout.recycler_view_upsell else super.getLayoutRes(context)
 
     class PlaylistViewHolderFactory(u: ItemDiffCallback) : SelectableAdapter(u) {
         override fun onCreateViewHolder(parent: ViewGroup, i: Int): PlaylistViewHolder {
-            return registerViewHolder(PlaylistViewHolder(parent, isListLayout)) as PlaylistViewHolder
+            return bindClickListeners(PlaylistViewHolder(parent, isListLayout))
         }
     }
 
-    fun setSelectionListener(m: ((Array<Long>) -> Unit)?) {
+    fun setSelectionListener(m: ((PlaylistItem) -> Unit)?) {
         selectionListener = m
     }
 
-    override fun getCreateItemsHandler(): ((Array<Long>) -> Unit)? {
+    override fun createItemsHandler(): ((PlaylistItem) -> Unit)? {
         return selectionListener
     }
 
-    override val contentUri2: Uri
-        get() = NGMediaStore.Collection2.CONTENT_URI
+    override val contentUri: Uri
+        get() = NGMediaStore.Collection2.contentUri
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.playlists, menu)
         (menu.findItem(R.id.import_playlists_menu_item))?.isVisible = (activity as? BaseActivity)?.isPickIntent() != true
     }
 
-    override val itemClickListener: (PlaylistItem) -> Unit = { playlist ->
-        val uri = contentUri2
-        playUri(uri, playlist.getId(), playlist.info.name, null, if (playlist.info.smartMix == true) 4 else 0)
+    private val itemClickListener: (PlaylistItem) -> Unit = { playlist ->
+        val uri = contentUri
+        playUri(uri, playlist.id, playlist.info.name, null, if (playlist.info.smartMix == true) 4 else 0)
         Unit
     }
+
+    override fun createItemClickHandler() = itemClickListener
 
     fun showImportDialog() {
         (activity as BasePlayerActivity).showNewPlaylistDialog(null)
@@ -177,6 +173,6 @@ class PlaylistsFragment : ItemListFragment<PlaylistItem, PlaylistsFragment.Playl
                 -3L,
                 -4L
         )
-        ArtworkService.updateNotification(context, playlists)
+        ArtworkService.processPlaylistImage(context, playlists)
     }
 }

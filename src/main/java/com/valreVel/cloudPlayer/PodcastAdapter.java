@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.widget.CheckableImageView;
@@ -21,7 +22,7 @@ import unnamed.PodcastBaseActivity;
  * overflow button. Without it, it shows the author and a subscribe toggle. An optional extra row,
  * the header, follows the cursor rows.
  */
-public class PodcastAdapter extends BaseItemAdapter<PodcastAdapter.PodcastViewHolder> {
+public class PodcastAdapter extends BaseItemAdapter {
 	private int titleColumn = -1;
 	private int authorColumn = -1;
 	private int descriptionColumn = -1;
@@ -67,7 +68,8 @@ public class PodcastAdapter extends BaseItemAdapter<PodcastAdapter.PodcastViewHo
 	}
 
 	@Override
-	public void bindCursorItem(PodcastViewHolder holder, Cursor cursor) {
+	public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+		final PodcastViewHolder holder = (PodcastViewHolder) viewHolder;
 		super.bindFlags(holder, cursor);
 
 		final Context context = holder.itemView.getContext();
@@ -125,7 +127,7 @@ public class PodcastAdapter extends BaseItemAdapter<PodcastAdapter.PodcastViewHo
 							return;
 						}
 						if(holder.getPosition() != position) {
-							result.release(false);
+							result.setActive(false);
 							return;
 						}
 						// Fades the loaded artwork in over 100 ms.
@@ -140,7 +142,7 @@ public class PodcastAdapter extends BaseItemAdapter<PodcastAdapter.PodcastViewHo
 	}
 
 	@Override
-	public void onBindViewHolder(PodcastViewHolder holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// The header sits just past the cursor rows. For example, 10 rows put it at position 10.
 		if(hasHeader && super.getItemCount() == position)
 			// header
@@ -184,10 +186,10 @@ public class PodcastAdapter extends BaseItemAdapter<PodcastAdapter.PodcastViewHo
 						// A checked toggle means unsubscribe. When subscribing, the toggle is
 						// checked at once, before the activity call.
 						if(holder.getSubscribedView().isChecked())
-							parent.unsubscribePodcast(podcastId);
+							parent.showUnsubscribeDialog(podcastId, holder.titleView.getText().toString());
 						else {
 							holder.getSubscribedView().setChecked(true);
-							parent.subscribePodcast(podcastId, holder.titleView.getText().toString());
+							parent.subscribe(podcastId);
 						}
 					}
 				});

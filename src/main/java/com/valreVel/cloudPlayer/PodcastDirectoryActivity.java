@@ -3,16 +3,16 @@ package com.valreVel.cloudPlayer;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.PodcastProviderUtil;
 import com.valreVel.providers.PodcastProviderUtil.Category;
 
 import unnamed.PodcastBaseActivity;
-import unnamed.uL;
 
 public class PodcastDirectoryActivity extends PodcastBaseActivity implements
-		SearchView.m {
+		SearchView.OnQueryTextListener {
 
 	public Category category = null;
 
@@ -70,15 +70,15 @@ public class PodcastDirectoryActivity extends PodcastBaseActivity implements
 
 		// On recreation the restored fragment is reused, so adding it again would duplicate it.
 		if (savedInstanceState == null) {
-			final uL ft = g0().n();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			final PodcastListFragment listFragment = new PodcastListFragment();
 			if (searchQuery != null) {
 				listFragment.setFilter(this.searchQuery);
 			} else {
 				listFragment.setCategoryId(getCategory().id);
 			}
-			ft.b(R.id.main_container, listFragment, "DirectoryFragment");
-			ft.h();
+			ft.add(R.id.main_container, listFragment, "DirectoryFragment");
+			ft.commit();
 		}
 	}
 
@@ -94,8 +94,8 @@ public class PodcastDirectoryActivity extends PodcastBaseActivity implements
 	}
 
 	@Override
-	public boolean m(String searchQuery) {
-		final boolean handled = super.m(searchQuery);
+	public boolean onQueryTextChange(String searchQuery) {
+		final boolean handled = super.onQueryTextChange(searchQuery);
 
 		// Null becomes "", which keeps getSearchQuery from falling back to the intent extra.
 		this.searchQuery = searchQuery != null ? searchQuery : "";

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.cloudPlayerPro.R;
@@ -25,7 +26,6 @@ import com.valreVel.cloudPlayerPro.R;
 import unnamed.CircleProgressDrawable;
 import unnamed.FormatUtils;
 import unnamed.PermissionUtils;
-import unnamed.ResourceColors;
 import unnamed.ViewAnimUtils;
 
 /**
@@ -62,7 +62,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public long[] getItemIds() {
+    public long[] getAllIds() {
         // Uses the base count, so the synopsis row is never included; an empty list gives null,
         // not an empty array.
         int count = super.getItemCount();
@@ -77,7 +77,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public void onBindCursor(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         bindEpisode((EpisodeViewHolder) holder, cursor);
     }
 
@@ -142,7 +142,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter {
         // Bold and accent color cover only the trailing label.
         spannable.setSpan(new StyleSpan(Typeface.BOLD), truncated.length() - more.length(), truncated.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        int accentColor = ResourceColors.getColor(context, R.color.accent_normal);
+        int accentColor = ContextCompat.getColor(context, R.color.accent_normal);
         spannable.setSpan(new ForegroundColorSpan(accentColor), truncated.length() - more.length(), truncated.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         Object showMore = holder.titleView.getTag();
@@ -386,7 +386,7 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter {
             infoButton = (ImageButton) view.findViewById(R.id.info);
             progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
-            int color = ResourceColors.getColor(view.getContext(), R.color.overflow);
+            int color = ContextCompat.getColor(view.getContext(), R.color.overflow);
             ImageButton[] buttons = { downloadButton, cancelButton, deleteButton, infoButton };
             for (ImageButton button : buttons) {
                 if (button != null) {

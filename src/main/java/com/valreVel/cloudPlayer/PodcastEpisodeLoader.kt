@@ -9,22 +9,21 @@ import com.valreVel.cloudPlayerPro.R
 import com.valreVel.providers.NGPodcastStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
-import unnamed.BrowserService
 import unnamed.CursorUtils
 import unnamed.FormatUtils
 import unnamed.Logger
-import unnamed.MediaIdUtils
-import unnamed.SD
-import unnamed.bD0
+import unnamed.MediaIds
+import androidx.media.MediaBrowserServiceCompat
+import kotlinx.coroutines.Dispatchers
 
-class PodcastEpisodeLoader(private val result: BrowserService.ResultCallback,
+class PodcastEpisodeLoader(private val result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
                            private val cloudPlayer: CloudPlayer,
                            private val hierarchy: Array<String?>
 ) {
 
     suspend fun runSuspend(scope: CoroutineScope) {
-        val mediaItems = withContext(SD.c()) {
-            val items: MutableList<MediaBrowserCompat.MediaItem?> = ArrayList<MediaBrowserCompat.MediaItem?>()
+        val mediaItems = withContext(Dispatchers.IO) {
+            val items: MutableList<MediaBrowserCompat.MediaItem> = ArrayList<MediaBrowserCompat.MediaItem>()
             var c: Cursor? = null
             try {
                 // hierarchy[1] must parse as a Long. A null or non-numeric value throws inside
@@ -68,7 +67,7 @@ class PodcastEpisodeLoader(private val result: BrowserService.ResultCallback,
                         // Duration is in milliseconds; zero or negative values add nothing to the
                         // subtitle.
                         if (duration > 0) {
-                            if (!bD0.q(subtitle, " · ", false)) {
+                            if (!subtitle.endsWith(" · ", false)) {
                                 subtitle += " · "
                             }
                             // Under an hour, R.string.min gets whole minutes, rounded down
@@ -84,16 +83,16 @@ class PodcastEpisodeLoader(private val result: BrowserService.ResultCallback,
                         val strSize = FormatUtils.formatSize(length)
                         // When formatSize returns null, the size part is dropped.
                         if (strSize != null) {
-                            if (!bD0.q(subtitle, " · ", false)) {
+                            if (!subtitle.endsWith(" · ", false)) {
                                 subtitle += " · "
                             }
                             subtitle += (strSize)
                         }
                         val location = c.getString(5)
                         val descBuilder = MediaDescriptionCompat.Builder()
-                            .setMediaId(MediaIdUtils.createMediaId(id.toString(), hierarchy[0], hierarchy[1]))
-                            .i(title)
-                            .h(subtitle)
+                            .setMediaId(MediaIds.compose(id.toString(), hierarchy[0], hierarchy[1]))
+                            .setTitle(title)
+                            .setSubtitle(subtitle)
                         // A non-null Location marks the episode as downloaded in its description
                         // extras.
                         if (location != null) {
@@ -118,6 +117,6 @@ class PodcastEpisodeLoader(private val result: BrowserService.ResultCallback,
             }
             items
         }
-        result.onResult(mediaItems)
+        result.sendResult(mediaItems)
     }
 }

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 
 import com.valreVel.cloudPlayer.ArtworkCache.ArtworkListener;
 import com.valreVel.cloudPlayer.ArtworkCache.CachedArtwork;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.podcast.PodcastUpdateService;
 import com.valreVel.providers.NGPodcastStore;
@@ -33,9 +35,7 @@ import java.util.ArrayList;
 import unnamed.ColorUtils;
 import unnamed.PodcastBaseActivity;
 import unnamed.QueryIds;
-import unnamed.ColorUtils2;
 import unnamed.ViewAnimUtils;
-import unnamed.uL;
 
 public class PodcastEpisodesActivity extends PodcastBaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -53,7 +53,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
     public boolean updateChecked = false;
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.activity_podcast_episodes;
     }
 
@@ -63,7 +63,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
     }
 
     @Override
-    public int getDefaultNavItemId() {
+    public int getBottomInset() {
         return -1;
     }
 
@@ -127,7 +127,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
             public void onTransitionEnd(Transition transition) {
                 clearLightStatusBar();
 
-                fab2.n();
+                fab2.show();
             }
         });
 
@@ -143,9 +143,9 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
         }
 
         /* track whether the toolbar is collapsed */
-        appBarLayout.d(new AppBarLayout.f() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Collapsed means within one toolbar height of the full scroll range. With a range
                 // of 500 and a toolbar of 120, an offset of -380 gives 380 - 500 = -120 >= -120,
                 // which is collapsed. An offset of -379 is not.
@@ -162,7 +162,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
 
         if (!playerVisible) {
             findViewById(R.id.player_sheet).setVisibility(View.GONE);
-            ViewAnimUtils.setOffset(playerSheet, 0);
+            ViewAnimUtils.setOffset(bottomSheetContent, 0);
         }
 
         // -1 means no podcast id was passed.
@@ -179,22 +179,22 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
         fab2.setOnClickListener(fabClickListener);
         updateFabIcon();
 
-        uL ft;
+        FragmentTransaction ft;
         String tag;
         // The fragment is created only on first launch. After recreation the fragment manager
         // restores it, and it is found by the same tag.
         if (savedInstanceState == null) {
-            ft = g0().n();
+            ft = getSupportFragmentManager().beginTransaction();
 
             tag = "PodcastEpisodesFragment";
             episodesFragment = PodcastEpisodesFragment.newInstance(podcastId);
             String sinceString = i.getStringExtra("PodcastDescription");
             episodesFragment.setDescription(sinceString);
-            ft.b(R.id.main_container, episodesFragment, tag);
+            ft.add(R.id.main_container, episodesFragment, tag);
 
-            ft.h();
+            ft.commit();
         } else
-            episodesFragment = (PodcastEpisodesFragment)g0().h0("PodcastEpisodesFragment");
+            episodesFragment = (PodcastEpisodesFragment)getSupportFragmentManager().findFragmentByTag("PodcastEpisodesFragment");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
                 sendBackgroundMessage(18400);
                 break;
             case R.id.menu_unsubscribe:
-                unsubscribe(podcastId, podcastTitle);
+                showUnsubscribeDialog(podcastId, podcastTitle);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -415,7 +415,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
             if (subscribed) {
                 playPodcast(podcastId);
             } else {
-                subscribeToPodcast(podcastId);
+                subscribe(podcastId);
             }
         }
     };
@@ -431,7 +431,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
         appBarImage.setImageDrawable(artwork);
 
         if (oldArtwork != null)
-            oldArtwork.release(false);
+            oldArtwork.setActive(false);
 
         if (this.artwork != null) {
             Bitmap bm = this.artwork.getBitmap();
@@ -444,7 +444,7 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
     public final void applyPaletteColor(int color) {
         appBarImage.setBackgroundColor(color);
 
-        final double lum = ColorUtils2.getLuminance(color);
+        final double lum = androidx.core.graphics.ColorUtils.calculateLuminance(color);
         // Only colors with luminance below 0.6 replace the toolbar and status bar scrims. Lighter
         // colors keep the existing scrims.
         if (lum < 0.6) {

@@ -17,6 +17,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valreVel.cloudPlayerPro.R;
@@ -27,9 +30,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import unnamed.AdRecyclerAdapter;
-import unnamed.CursorLoader;
-import unnamed.Loader;
-import unnamed.LocalBroadcastManager;
 import unnamed.QueryIds;
 import unnamed.SettingsStore;
 import unnamed.PremiumUtils;
@@ -377,12 +377,12 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 	@Override
 	public void onItemClick(int position, long itemId, String coverUri, String title, int flags) {
 		final PodcastEpisodesActivity parentActivity = (PodcastEpisodesActivity) getActivity();
-		if(parentActivity == null || !parentActivity.canPlay(flags))
+		if(parentActivity == null || !parentActivity.checkPlaybackDataUse(flags))
 			return;
 
 		if((flags & 8) != 0) {
 			final Uri episodeUri = NGPodcastStore.Episodes.getEpisodeUri(itemId);
-			parentActivity.playUri(episodeUri);
+			parentActivity.openVideoPlayer(episodeUri);
 		} else {
 			playIds(NGPodcastStore.Domain.class, new Long[]{ itemId }, 0, false);
 		}

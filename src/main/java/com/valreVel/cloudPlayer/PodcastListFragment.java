@@ -18,6 +18,12 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valreVel.cloudPlayerPro.R;
@@ -28,17 +34,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import unnamed.AdAdapter;
-import unnamed.DataLoader;
 import unnamed.EndlessScrollListener;
-import unnamed.LocalBroadcasts;
 import unnamed.PodcastBaseActivity;
-import unnamed.PodcastCursorLoader;
 import unnamed.PodcastSearchHelper;
 import unnamed.PremiumUtils;
-import unnamed.ResourceColors;
-import unnamed.SharedElement;
-import unnamed.TransitionOptions;
-import unnamed.ViewHelper;
 
 /**
  * Lists podcasts in one of two modes. Subscriptions mode has swipe and menu refresh driven by a
@@ -72,7 +71,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	}
 
 	@Override
-	public DataLoader onCreateLoader(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		Context ctx = getContext();
 		if (ctx == null) return null;
 		Context appContext = ctx.getApplicationContext();
@@ -94,9 +93,9 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		long categoryId = getCategoryId();
 
 		// A non-empty filter wins over the category. A category of -1 means no category.
-		if (!TextUtils.isEmpty(mFilter)) {
+		if (!TextUtils.isEmpty(filter)) {
 			selection.append("SearchTerms=?");
-			selectionArgs.add(mFilter);
+			selectionArgs.add(filter);
 		} else if (categoryId == -1) {
 			if (!isSubscriptionsOnly()) {
 				// With no filter and no category outside subscriptions mode, an empty cursor with
@@ -126,11 +125,11 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			uri = NGPodcastStore.Directory.getContentUri();
 		}
 
-		return new PodcastCursorLoader(appContext, uri, columns.toArray(new String[columns.size()]), select, selectArgs, sort);
+		return new CursorLoader(appContext, uri, columns.toArray(new String[columns.size()]), select, selectArgs, sort);
 	}
 
 	// yields an empty cursor with the given columns
-	public static final class MatrixCursorLoader extends PodcastCursorLoader {
+	public static final class MatrixCursorLoader extends CursorLoader {
 		public String[] columns;
 
 		public MatrixCursorLoader(Context appContext, String[] cols) {
@@ -146,14 +145,14 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	}
 
 	@Override
-	public void onLoadFinished(DataLoader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		updateCursor(loader, (Cursor)data);
 	}
 
-	public DataLoader lastLoader = null;
+	public Loader lastLoader = null;
 
 	@Override
-	public void updateCursor(DataLoader loader, Cursor c) {
+	public void updateCursor(Loader loader, Cursor c) {
 		// Captured before super.updateCursor, which changes itemCount.
 		final int prevItemCount = itemCount;
 
@@ -201,7 +200,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.valreVel.podcast.subscribed_podcasts_updated");
-			LocalBroadcasts.getInstance(appContext).registerReceiver(updateReceiver, filter);
+			LocalBroadcastManager.getInstance(appContext).registerReceiver(updateReceiver, filter);
 			receiverRegistered = true;
 
 			refreshLayout = view.findViewById(R.id.swipe_refresh);
@@ -373,7 +372,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			receiverRegistered = false;
 			// Uses refreshLayout's context, so this must run before refreshLayout is cleared
 			// below.
-			LocalBroadcasts.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(updateReceiver);
+			LocalBroadcastManager.getInstance(refreshLayout.getContext().getApplicationContext()).unregisterReceiver(updateReceiver);
 		}
 
 		if (refreshLayout != null) {
@@ -406,11 +405,11 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	}
 
 	@Override
-	public void onItemOpen(long id, String title, View view, int flags) {
+	public void onOverflowClick(long id, String title, View view, int flags) {
 		// Assumes the host activity is a PodcastBaseActivity.
 		PodcastBaseActivity activity = (PodcastBaseActivity)getContext();
 		if (activity == null) return;
-		activity.openPodcast(id, title, flags);
+		activity.showPodcastMenu(id, title, flags);
 	}
 
 	@Override
@@ -422,25 +421,25 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		BasePlayerActivity ctx = (BasePlayerActivity)getContext();
 		if (ctx == null) return;
 
-		ArrayList<SharedElement> sharedElements = new ArrayList<>();
+		ArrayList<androidx.core.util.Pair<View, String>> sharedElements = new ArrayList<>();
 
-		sharedElements.add(SharedElement.of(view, "appbar_image"));
+		sharedElements.add(androidx.core.util.Pair.create(view, "appbar_image"));
 
 		boolean bottomSheetVisible = ctx.isBottomSheetVisible();
 
 		if (bottomSheetVisible) {
 			View sheet = ctx.findViewById(R.id.player_sheet);
-			sharedElements.add(SharedElement.of(sheet, ViewHelper.getTransitionName(sheet)));
+			sharedElements.add(androidx.core.util.Pair.create(sheet, ViewCompat.getTransitionName(sheet)));
 		}
 
 		// share the navigation bar background
 		View navigationBar = ctx.findViewById(android.R.id.navigationBarBackground);
 
 		if (navigationBar != null) {
-			sharedElements.add(SharedElement.of(navigationBar, "android:navigation:background"));
+			sharedElements.add(androidx.core.util.Pair.create(navigationBar, "android:navigation:background"));
 		}
 
-		TransitionOptions caop = TransitionOptions.makeSceneTransition(ctx, sharedElements.toArray(new SharedElement[sharedElements.size()]));
+		ActivityOptionsCompat caop = ActivityOptionsCompat.makeSceneTransitionAnimation(ctx, sharedElements.toArray(new androidx.core.util.Pair[sharedElements.size()]));
 
 		Intent intent = new Intent(ctx.getApplicationContext(), PodcastEpisodesActivity.class);
 		intent.putExtra("PodcastArtworkUri", artworkPath);
@@ -456,7 +455,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			intent.putExtra("PodcastDescription", description);
 		}
 
-		ResourceColors.startActivity(ctx, intent, caop.toBundle());
+		ContextCompat.startActivity(ctx, intent, caop.toBundle());
 	}
 
 	public final void sendLoadMessage(int page, int pageSize) {
@@ -488,12 +487,12 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			case MESSAGE_SEARCH: {
 				final long categoryId = getCategoryId();
 
-				if (!TextUtils.isEmpty(mFilter)) {
+				if (!TextUtils.isEmpty(filter)) {
 					// Zero matches for a search gives a no-matches text. A negative count is
 					// treated as a network error below.
-					numFound = PodcastSearchHelper.countSearchMatches(appContext, mFilter, msg.arg1, msg.arg2);
+					numFound = PodcastSearchHelper.countSearchMatches(appContext, filter, msg.arg1, msg.arg2);
 					if (numFound == 0) {
-						errorString = appContext.getString(R.string.voice_search_no_matches, mFilter);
+						errorString = appContext.getString(R.string.voice_search_no_matches, filter);
 					}
 				} else if (categoryId != -1) {
 					numFound = PodcastSearchHelper.countCategoryItems(appContext, (int)categoryId, msg.arg1, msg.arg2);
@@ -540,7 +539,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 		PodcastAdapter podcastAdapter = (PodcastAdapter)adapter;
 		// Continues from the adapter's offset with the same page size of 20 used for the first
 		// fetch.
-		sendLoadMessage(podcastAdapter.getPageOffset(true), 20);
+		sendLoadMessage(podcastAdapter.getCount(true), 20);
 	}
 
 	public final void updateLoadingState(boolean loading, boolean showError) {

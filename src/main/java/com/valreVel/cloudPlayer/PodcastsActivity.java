@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -38,19 +41,16 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import unnamed.CursorUtils;
-import unnamed.FragmentManager;
 import unnamed.PodcastBaseActivity;
 import unnamed.QueryIds;
-import unnamed.BaseFragmentActivity;
 import unnamed.AlertDialogFragment;
-import unnamed.RecyclerListAdapter;
-import unnamed.BaseFragmentPagerAdapter;
+import unnamed.BaseListAdapter;
 
 /**
  * Hosts the two podcast pages and keeps `podcasts`, a flat list of episode ids, in sync with the
  * subscribed-podcasts table so the FAB can play them.
  */
-public class PodcastsActivity extends PodcastBaseActivity implements SearchView.m {
+public class PodcastsActivity extends PodcastBaseActivity implements SearchView.OnQueryTextListener {
     public TabLayout tabLayout = null;
     public ViewPager viewPager = null;
     public long lastSearchTime = 0;
@@ -80,7 +80,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
     /**
      * Items must be Category objects, because both binding and clicks cast to it.
      */
-    public static class CategoryAdapter extends RecyclerListAdapter {
+    public static class CategoryAdapter extends BaseListAdapter {
         public CategoryClickListener listener;
 
         public CategoryAdapter(CategoryClickListener categoryClickListener) {
@@ -108,7 +108,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onCategoryClicked((Category)getItem(holder.q()));
+                        listener.onCategoryClicked((Category)getItem(holder.getAdapterPosition()));
                     }
                 }
             });
@@ -145,7 +145,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         @Override
         public void onCategoryClicked(Category category) {
             // Returns without starting anything when no activity is returned.
-            BaseFragmentActivity activity = I();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -155,7 +155,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         }
     }
 
-    public static class PodcastPagerAdapter extends BaseFragmentPagerAdapter {
+    public static class PodcastPagerAdapter extends FragmentPagerAdapter {
         public Context context;
 
         public PodcastPagerAdapter(Context context, FragmentManager fragmentManager) {
@@ -164,10 +164,10 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         }
 
         /**
-         * Must equal the number of cases handled in p() and e().
+         * Must equal the number of cases handled in getItem() and getPageTitle().
          */
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
@@ -176,7 +176,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
          * switch to these indices, so reordering breaks them.
          */
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 default: {
                     throw new IllegalStateException("invalid pager position");
@@ -191,7 +191,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 default: {
                     return null;
@@ -212,12 +212,12 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
      */
     public static class SubscribeUrlDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClicked() {
-            PodcastBaseActivity activity = (PodcastBaseActivity)this.I();
+        public void onPositiveClicked() {
+            PodcastBaseActivity activity = (PodcastBaseActivity)this.getActivity();
             if (activity == null) {
                 return;
             }
-            activity.subscribeToUrl(this.getText());
+            activity.subscribeByUrl(this.getText());
         }
     }
 
@@ -255,7 +255,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
     }
 
     @Override
-    public int getNavigationItemId() {
+    public int getBottomInset() {
         return R.id.nav_podcasts;
     }
 
@@ -290,7 +290,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
                     Log.d("PodcastsActivity", "already subscribed to: " + feedUrl);
                     continue;
                 }
-                this.subscribeToUrl(feedUrl);
+                this.subscribeByUrl(feedUrl);
                 ++newCount;
             }
             // When at least one feed was subscribed, 4099 switches to the My Podcasts page so the
@@ -341,9 +341,9 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         AlertDialogFragment alertDialogFragment = new SubscribeUrlDialog();
         alertDialogFragment.setTitleId(R.string.subscribe_url_title).setCustomView(R.layout.dialog_edittext).setPositiveTextId(R.string.subscribe).setNegativeTextId(R.string.cancel).setTextValidator(AlertDialogFragment.URL_VALIDATOR);
         if (clipText != null) {
-            alertDialogFragment.setDefaultText(clipText);
+            alertDialogFragment.setText(clipText);
         }
-        alertDialogFragment.showDialog(this.g0(), "SubscribeUrlDialog");
+        alertDialogFragment.show(this.getSupportFragmentManager(), "SubscribeUrlDialog");
     }
 
     @Override
@@ -374,21 +374,21 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         this.tabLayout.setupWithViewPager(this.viewPager);
         // With no episodes the FAB stays as the 4102 handler left it. Otherwise page 0 and the
         // other page get opposite FAB calls.
-        this.viewPager.c(new ViewPager.m(){
+        this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (PodcastsActivity.this.podcasts.size() == 0) {
                     return;
                 }
                 if (position == 0) {
-                    PodcastsActivity.this.fab.n();
+                    PodcastsActivity.this.fab.show();
                 } else {
-                    PodcastsActivity.this.fab.i();
+                    PodcastsActivity.this.fab.hide();
                 }
             }
         });
-        PodcastPagerAdapter podcastPagerAdapter = new PodcastPagerAdapter(context, this.g0());
+        PodcastPagerAdapter podcastPagerAdapter = new PodcastPagerAdapter(context, this.getSupportFragmentManager());
         this.viewPager.setAdapter(podcastPagerAdapter);
         // 4097 may switch to the Directory page when nothing is subscribed; 4101 builds the first
         // episode list.
@@ -438,7 +438,7 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
     @Override
     public void onResume() {
         super.onResume();
-        this.collapseMediaRoute();
+        this.collapseSearchView();
     }
 
     @Override
@@ -494,9 +494,9 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
         }
         if (message.arg1 == 1) {
             if (this.podcasts.size() == 0) {
-                this.fab.i();
+                this.fab.hide();
             } else {
-                this.fab.n();
+                this.fab.show();
             }
             return true;
         }
@@ -506,11 +506,11 @@ public class PodcastsActivity extends PodcastBaseActivity implements SearchView.
     }
 
     @Override
-    public boolean t(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Set before anything else so isAdSupported is already false while the search screen
         // opens.
         this.lastSearchTime = System.currentTimeMillis();
-        super.t(query);
+        super.onQueryTextSubmit(query);
         Context context = this.getApplicationContext();
         Intent intent = new Intent(context, PodcastDirectoryActivity.class);
         intent.putExtra("SearchQuery", query);

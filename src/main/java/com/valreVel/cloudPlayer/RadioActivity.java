@@ -9,24 +9,24 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.helpers.RadioTimeHelper;
 
 import unnamed.PermissionStore;
-import unnamed.FragmentTransaction;
-import unnamed.RemoteDevice;
 
 /**
  * Browses the radio directory one fragment per level and starts playback of audio items.
  */
 public class RadioActivity extends BasePlayerActivity
-        implements RadioListFragment.BrowseItemListener, SearchView.m {
+        implements RadioListFragment.BrowseItemListener, SearchView.OnQueryTextListener {
     public RadioTimeHelper.BrowseItem pendingItem;
 
     @Override
-    public void C() {
-        super.C();
+    public void onBackStackChanged() {
+        super.onBackStackChanged();
 
         // The activity title is restored only at the root level, and only when a title resource
         // exists.
@@ -39,7 +39,7 @@ public class RadioActivity extends BasePlayerActivity
     }
 
     @Override
-    public int getNavigationItemId() {
+    public int getBottomInset() {
         return R.id.nav_radio;
     }
 
@@ -58,9 +58,9 @@ public class RadioActivity extends BasePlayerActivity
         // duplicate it.
         if (savedInstanceState == null) {
             RadioListFragment fragment = new RadioListFragment();
-            FragmentTransaction transaction = this.g0().n();
-            transaction.b(R.id.main_container, fragment, "RadioFragment");
-            transaction.h();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.main_container, fragment, "RadioFragment");
+            transaction.commit();
         }
     }
 
@@ -89,15 +89,15 @@ public class RadioActivity extends BasePlayerActivity
             }
             case 7192: {
                 RadioTimeHelper.BrowseItem item = (RadioTimeHelper.BrowseItem)message.obj;
-                FragmentTransaction transaction = this.g0().n();
+                FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 RadioListFragment fragment = new RadioListFragment();
                 // Each browse level replaces the container and goes on the back stack, so Back
                 // returns to the previous level.
                 fragment.setBrowseArgs(item.URL, item.text);
-                transaction.r(R.id.main_container, fragment, null);
-                transaction.f(null);
+                transaction.replace(R.id.main_container, fragment, null);
+                transaction.addToBackStack(null);
                 try {
-                    transaction.h();
+                    transaction.commit();
                 }
                 catch (IllegalStateException e) {
                     Log.e("RadioActivity", "commit error", e);
@@ -122,8 +122,8 @@ public class RadioActivity extends BasePlayerActivity
 
             // check for cast
             boolean casting = false;
-            RemoteDevice.Route route = mediaRouter.o();
-            ComponentName componentName = route.r().c();
+            MediaRouter.RouteInfo route = airPlayController.getSelectedRoute();
+            ComponentName componentName = route.getProvider().getComponentName();
             // The route counts as switched when it belongs to this app's PermissionStore provider,
             // and as casting when its provider class name has either Cast suffix.
             boolean switched = componentName.equals(new ComponentName(context, PermissionStore.class));
@@ -136,9 +136,9 @@ public class RadioActivity extends BasePlayerActivity
             // When the route can't take live audio and is neither switched nor casting, the route
             // is changed, playback is posted as 7193, and a centered toast is shown. Otherwise it
             // plays immediately.
-            if (!route.M("android.media.intent.category.LIVE_AUDIO") && !switched && !casting) {
-                if (mediaController.c().h()==3) transportControls.a();
-                mediaRouter.z(2);
+            if (!route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO") && !switched && !casting) {
+                if (mediaController.getPlaybackState().getState()==3) mediaControllerCallback.pause();
+                airPlayController.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
                 postMessage(7193, playQueue, false);
                 Toast toast = Toast.makeText(this, R.string.casting_radio, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

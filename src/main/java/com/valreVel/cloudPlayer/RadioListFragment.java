@@ -12,6 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +26,10 @@ import com.valreVel.widget.FastScroller;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
@@ -29,23 +38,14 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AdAdapter;
-import unnamed.FI;
-import unnamed.IZ;
-import unnamed.JZ;
-import unnamed.LZ;
 import unnamed.PremiumUtils;
-import unnamed.Ri;
 import unnamed.SettingsStore;
-import unnamed.Uz;
-import unnamed.ZK;
-import unnamed.bm0;
-import unnamed.p7;
 
 /**
  * Shows one radio browse page. The root page has no BrowseUrl argument, and the loader id is
  * derived from that argument.
  */
-public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowseAdapter.OnItemClickListener {
+public class RadioListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, RadioBrowseAdapter.OnItemClickListener {
     private static final String TAG = "RadioListFragment";
 
     private static final int MSG_ID_SHOW_PROGRESS = 91000;
@@ -57,7 +57,7 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
         void onBrowseItemSelected(RadioTimeHelper.BrowseItem item);
     }
 
-    public static class RadioBrowseLoader extends p7 {
+    public static class RadioBrowseLoader extends AsyncTaskLoader<List> {
         public String categoryId;
         public String browseUrl;
         public List loadedItems = null;
@@ -73,14 +73,14 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
          * visible error view.
          */
         @Override
-        public List H() {
+        public List loadInBackground() {
             try {
                 // A non-null browseUrl selects the favorites browse. Otherwise stations are
                 // browsed by categoryId.
                 if (browseUrl != null) {
-                    return RadioTimeHelper.browseFavorites(i(), browseUrl);
+                    return RadioTimeHelper.browseFavorites(getContext(), browseUrl);
                 } else {
-                    return RadioTimeHelper.browseStations(i(), categoryId);
+                    return RadioTimeHelper.browseStations(getContext(), categoryId);
                 }
             } catch (Exception error) {
                 Log.e(TAG, "browse error", error);
@@ -89,11 +89,11 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
         }
 
         /**
-         * Caches the result so a later s() can hand it back without reloading. Returns without
-         * caching when l() is true.
+         * Caches the result so a later onStartLoading() can hand it back without reloading. Returns without
+         * caching when isReset() is true.
          */
         public void deliverItems(List items) {
-            if (l()) {
+            if (isReset()) {
                 return;
             }
 
@@ -101,47 +101,47 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
             loadedItems = items;
 
             // call onLoadFinished
-            if (m()) {
-                super.f(items);
+            if (isStarted()) {
+                super.deliverResult(items);
             }
         }
 
         @Override
-        public void f(Object data) {
-            deliverItems((List) data);
+        public void deliverResult(List data) {
+            deliverItems(data);
         }
 
         /**
-         * Drops the cached list after t(), so the next s() starts a fresh load.
+         * Drops the cached list after onStopLoading(), so the next onStartLoading() starts a fresh load.
          */
         @Override
-        public void r() {
-            super.r();
+        public void onReset() {
+            super.onReset();
 
-            t();
+            onStopLoading();
             loadedItems = null;
         }
 
         /**
-         * Cached items go out first. A new load starts only when z() is true or nothing is cached.
+         * Cached items go out first. A new load starts only when takeContentChanged() is true or nothing is cached.
          */
         @Override
-        public void s() {
+        public void onStartLoading() {
             if (loadedItems != null) {
                 // deliver any previously loaded data immediately
                 deliverItems(loadedItems);
             }
 
             // start loading if content has changed
-            if (z() || (loadedItems == null)) {
-                h();
+            if (takeContentChanged() || (loadedItems == null)) {
+                forceLoad();
             }
         }
 
         @Override
-        public void t() {
+        public void onStopLoading() {
             // attempt to cancel the current load task if possible
-            b();
+            cancelLoad();
         }
     }
 
@@ -150,7 +150,7 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
     public RecyclerView recyclerView = null;
     public TextView errorView = null;
     public View progressView = null;
-    public LZ localBroadcastManager = null;
+    public LocalBroadcastManager localBroadcastManager = null;
 
     /**
      * Only the root page or the "RadioFavorites" page reacts to favorite changes. Other browse
@@ -168,17 +168,17 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
                 return;
             }
 
-            JZ loaderManager = b0();
-            // This id must be computed the same way here, in onSortChanged and in m1. Otherwise
+            LoaderManager loaderManager = LoaderManager.getInstance(RadioListFragment.this);
+            // This id must be computed the same way here, in onSortChanged and in onResume. Otherwise
             // they address different loaders.
             int loaderId = (url == null ? 1217626676 : url.hashCode());
-            if (H0()) {
+            if (isAdded()) {
                 // The spinner is posted with a 300 ms delay and cancelled in showResults, so a
                 // fast reload never flashes it.
-                postDelayedMessage(MSG_ID_SHOW_PROGRESS, 300);
-                loaderManager.f(loaderId, null, RadioListFragment.this);
+                postMessageDelayed(MSG_ID_SHOW_PROGRESS, 300);
+                loaderManager.restartLoader(loaderId, null, RadioListFragment.this);
             } else {
-                loaderManager.a(loaderId);
+                loaderManager.destroyLoader(loaderId);
             }
         }
     };
@@ -187,7 +187,7 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
      * Runs only if a load outlasts the 300 ms delay posted before it.
      */
     @Override
-    public boolean onHandleMessage(Message msg) {
+    public boolean handleMessage2(Message msg) {
         switch (msg.what) {
             case MSG_ID_SHOW_PROGRESS:
                 progressView.setVisibility(View.VISIBLE);
@@ -199,61 +199,61 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
 
     @Override
     public void onSortChanged() {
-        // When H0() is false, the sort change is ignored rather than queued.
-        if (!H0()) {
+        // When isAdded() is false, the sort change is ignored rather than queued.
+        if (!isAdded()) {
             return;
         }
 
-        JZ loaderManager = b0();
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         String url = getStringArg(BROWSE_URL_KEY);
         int loaderId = (url == null ? 1217626676 : url.hashCode());
 
-        loaderManager.f(loaderId, null, this);
+        loaderManager.restartLoader(loaderId, null, this);
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final ZK activity = I();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         final Context appContext = activity.getApplicationContext();
 
-        // Guarded so the receiver is registered once per registration cycle. W0 unregisters it and
+        // Guarded so the receiver is registered once per registration cycle. onDestroy unregisters it and
         // resets the field.
         if (localBroadcastManager == null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.valreVel.action.RADIO_FAVORITES_CHANGED");
 
             // Registered on the application context, not the activity.
-            localBroadcastManager = LZ.b(appContext);
-            localBroadcastManager.c(favoritesReceiver, filter);
+            localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
+            localBroadcastManager.registerReceiver(favoritesReceiver, filter);
         }
 
         if (PremiumUtils.hasTwistPass(appContext)) {
             //sync from server if needed
-            FI user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 // If there are no local favorites, the server list replaces them. If local
                 // favorites were never marked synced, they are pushed up instead.
                 if (!RadioTimeHelper.hasFavorites(appContext)) {
-                    FirebaseFirestore firestore = FirebaseFirestore.f();
-                    firestore.c("users").L(user.Q())
-                            .k("stations").m()
+                    FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+                    firestore.collection("users").document(user.getUid())
+                            .collection("stations").get()
                             .addOnCompleteListener(new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
                                     if (task.isSuccessful()) {
                                         Set<String> favOutlines = new HashSet<>();
-                                        bm0 snapshot = (bm0) task.getResult();
+                                        QuerySnapshot snapshot = (QuerySnapshot) task.getResult();
                                         if (snapshot != null) {
-                                            List docs = snapshot.k();
+                                            List docs = snapshot.getDocuments();
                                             if (docs != null) {
-                                                for (Uz doc : (List<Uz>) docs) {
-                                                    favOutlines.add(doc.n());
+                                                for (DocumentSnapshot doc : (List<DocumentSnapshot>) docs) {
+                                                    favOutlines.add(doc.getId());
                                                 }
                                             }
                                         }
@@ -274,15 +274,15 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
                 } else if (!SettingsStore.getBoolean(appContext, "RadioFavoritesSynced", false)) {
                     Set<String> favorites = RadioTimeHelper.getFavorites(appContext);
                     if (favorites != null && favorites.size() > 0) {
-                        FirebaseFirestore firestore = FirebaseFirestore.f();
-                        Ri stations = firestore.c("users").L(user.Q())
-                                .k("stations");
+                        FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+                        CollectionReference stations = firestore.collection("users").document(user.getUid())
+                                .collection("stations");
                         HashMap<String, Object> favMap = new HashMap<>();
                         favMap.put("favorite", true);
                         // Each favorite is written as its own document with favorite=true.
                         for (String favOutlineId : favorites) {
-                            stations.L(favOutlineId)
-                                    .D(favMap)
+                            stations.document(favOutlineId)
+                                    .set(favMap)
                                     .addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
@@ -310,7 +310,7 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
     /**
      * Removes any pending spinner message so a late one cannot show the spinner over results.
      */
-    public void showResults(IZ loader, List items) {
+    public void showResults(Loader loader, List items) {
         handler.removeMessages(MSG_ID_SHOW_PROGRESS);
         progressView.setVisibility(View.GONE);
         errorView.setVisibility(items == null ? View.VISIBLE : View.GONE);
@@ -324,7 +324,7 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
     }
 
     @Override
-    public View V0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
         int layoutId = shouldShowUpsell(inflater.getContext()) ?
                 R.layout.recycler_view_upsell : R.layout.recycler_view;
@@ -343,16 +343,16 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
     }
 
     /**
-     * Unregisters before super and clears the field, so the next L0 registers again.
+     * Unregisters before super and clears the field, so the next onCreate registers again.
      */
     @Override
-    public void W0() {
+    public void onDestroy() {
         if (localBroadcastManager != null) {
-            localBroadcastManager.e(favoritesReceiver);
+            localBroadcastManager.unregisterReceiver(favoritesReceiver);
             localBroadcastManager = null;
         }
 
-        super.W0();
+        super.onDestroy();
     }
 
     /**
@@ -360,8 +360,8 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
      * this.
      */
     @Override
-    public void Y0() {
-        recyclerView.w();
+    public void onDestroyView() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.setAdapter(null);
         if (adapter != null) {
             adapter.setDelegate(null);
@@ -369,16 +369,16 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
         recyclerView = null;
         progressView = null;
         errorView = null;
-        super.Y0();
+        super.onDestroyView();
     }
 
     @Override
-    public void f(IZ loader) {
+    public void onLoaderReset(Loader loader) {
         listAdapter.clearItems();
     }
 
     @Override
-    public void m(IZ loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         showResults(loader, (List) data);
     }
 
@@ -386,14 +386,14 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
      * Starts or reconnects to the loader with the same id the receiver and sort change use.
      */
     @Override
-    public void m1() {
-        super.m1();
-        postDelayedMessage(MSG_ID_SHOW_PROGRESS, 300);
+    public void onResume() {
+        super.onResume();
+        postMessageDelayed(MSG_ID_SHOW_PROGRESS, 300);
 
         String url = getStringArg(BROWSE_URL_KEY);
         int loaderId = (url == null ? 1217626676 : url.hashCode());
 
-        b0().d(loaderId, null, this);
+        LoaderManager.getInstance(this).initLoader(loaderId, null, this);
     }
 
     /**
@@ -401,8 +401,8 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
      * does not hold the activity.
      */
     @Override
-    public IZ onCreateLoader(int id, Bundle args) {
-        Context context = I();
+    public Loader onCreateLoader(int id, Bundle args) {
+        Context context = getActivity();
         if (context == null) {
             return null;
         }
@@ -413,8 +413,8 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
-        super.q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final FastScroller fastScroller = (FastScroller) view.findViewById(R.id.fast_scroller);
         if (fastScroller != null) {
@@ -445,7 +445,7 @@ public class RadioListFragment extends BaseFragment implements JZ.a, RadioBrowse
      */
     @Override
     public void onItemClick(RadioTimeHelper.BrowseItem outline) {
-        ZK a = I();
+        FragmentActivity a = getActivity();
 
         if (!(a instanceof BrowseItemListener)) {
             return;

@@ -2,15 +2,18 @@ package com.valreVel.cloudPlayer;
 
 import com.valreVel.media.RTSPClient;
 
+import androidx.mediarouter.media.MediaRouter;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+
 import unnamed.Logger;
-import unnamed.NM;
 
 /**
  * Handles the result of an authenticate call. On success the route item is shown. An
  * AuthRequiredException goes to proxyPlayItem with false; any other error is logged and passed to
  * handleLoadError.
  */
-public class RouteAuthCallback implements NM {
+public class RouteAuthCallback implements FutureCallback<Object> {
     public final RouteTaskCallback taskCallback;
 
     public RouteAuthCallback(RouteTaskCallback taskCallback) {
@@ -27,7 +30,7 @@ public class RouteAuthCallback implements NM {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onFailure(Throwable t) {
         if (t instanceof RTSPClient.AuthRequiredException) {
             BasePlayerActivity.proxyPlayItem(taskCallback.routeCallback.activity, taskCallback.route, false);
         } else {

@@ -3,7 +3,15 @@ package com.valreVel.cloudPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.paging.AsyncPagingDataDiffer;
+import androidx.paging.CombinedLoadStates;
+import androidx.paging.ItemSnapshotList;
+import androidx.paging.PagingData;
+import androidx.recyclerview.widget.AsyncDifferConfig;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.widget.FastScroller;
@@ -15,26 +23,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.Flow;
 import unnamed.IntArrays;
-import unnamed.ItemSnapshotList;
-import unnamed.DefaultConstructorMarker;
-import unnamed.ListBinarySearch;
-import unnamed.Unit;
-import unnamed.ListUpdateCallback;
-import unnamed.Intrinsics;
-import unnamed.CoroutineIntrinsics;
-import unnamed.Continuation2;
-import unnamed.CollectionsKt;
-import unnamed.PagingDataDiffer;
-import unnamed.Function1;
 import unnamed.SelectableItem;
-import unnamed.PagingData;
 
-public abstract class SelectableAdapter extends RecyclerView.h implements FastScroller.SectionTitleProvider {
-    public final androidx.recyclerview.widget.c differ;
+public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemViewHolder> implements FastScroller.SectionTitleProvider {
+    public final AsyncListDiffer differ;
     public boolean selectionMode;
-    public final PagingDataDiffer pagingDiffer;
-    public final List selectedItems;
+    public final AsyncPagingDataDiffer pagingDiffer;
+    public final List<SelectableItem> selectedItems;
     public boolean isListLayout;
 
     public Long stateId;
@@ -57,20 +61,20 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
 
     public final ListUpdateCallback listUpdateCallback = new ListUpdateCallback() {
         @Override
-        public void a(int position, int count) {
-            x(position, count);
+        public void onInserted(int position, int count) {
+            notifyItemRangeInserted(position, count);
         }
 
         @Override
-        public void b(int position, int count) {
-            y(position, count);
+        public void onRemoved(int position, int count) {
+            notifyItemRangeRemoved(position, count);
         }
 
         @Override
-        public void c(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
             // Moves already reported by moveItem are not notified again.
             if (positionMap == null) {
-                u(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             // Any move reported by a differ drops the local position map, so later lookups go
@@ -79,26 +83,31 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         }
 
         @Override
-        public void d(int position, int count, Object payload) {
-            w(position, count, payload);
+        public void onChanged(int position, int count, Object payload) {
+            notifyItemRangeChanged(position, count, payload);
         }
     };
 
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
-    public SelectableAdapter(androidx.recyclerview.widget.f.f_2 diffCallback, boolean enableAsyncDiffer) {
+    public SelectableAdapter(DiffUtil.ItemCallback diffCallback, boolean enableAsyncDiffer) {
 
         // Exactly one differ is created: the paging differ when the flag is true, otherwise the
         // list differ. Methods check pagingDiffer first and fall back to differ.
-        this.differ = enableAsyncDiffer ? (androidx.recyclerview.widget.c) null : new androidx.recyclerview.widget.c(
-                listUpdateCallback, (new androidx.recyclerview.widget.b.a(diffCallback)).a());
+        this.differ = enableAsyncDiffer ? (AsyncListDiffer) null : new AsyncListDiffer(
+                listUpdateCallback, (new AsyncDifferConfig.Builder(diffCallback)).build());
 
-        this.pagingDiffer = enableAsyncDiffer ? new PagingDataDiffer(diffCallback, listUpdateCallback, null, null, 12, null) : (PagingDataDiffer) null;
+        this.pagingDiffer = enableAsyncDiffer ? new AsyncPagingDataDiffer(diffCallback, listUpdateCallback) : (AsyncPagingDataDiffer) null;
 
         this.selectedItems = new ArrayList<>();
     }
 
-    public SelectableAdapter(androidx.recyclerview.widget.f.f_2 diffCallback, boolean enableAsyncDiffer,
+    /** Kotlin's default for enableAsyncDiffer: the paging differ. */
+    public SelectableAdapter(DiffUtil.ItemCallback diffCallback) {
+        this(diffCallback, true);
+    }
+
+    public SelectableAdapter(DiffUtil.ItemCallback diffCallback, boolean enableAsyncDiffer,
                              int mask, DefaultConstructorMarker marker) {
 
         // When bit 2 of mask is set, the passed flag is ignored and the paging differ is used.
@@ -106,8 +115,8 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
     }
 
     @Override
-    public void A(RecyclerView recyclerView) {
-        Intrinsics.e(recyclerView, "recyclerView");
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
 
         // Any layout manager that is not a GridLayoutManager, including none at all, counts as a
         // list layout.
@@ -115,23 +124,23 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
     }
 
     @Override
-    public void B(RecyclerView.F viewHolder, int position) {
-        bindHolder((MediaItemViewHolder) viewHolder, position);
+    public void onBindViewHolder(MediaItemViewHolder viewHolder, int position) {
+        bindHolder(viewHolder, position);
     }
 
     @Override
-    public void C(RecyclerView.F viewHolder, int position, List list) {
-        bindHolderWithPayloads((MediaItemViewHolder) viewHolder, position, list);
+    public void onBindViewHolder(MediaItemViewHolder viewHolder, int position, List<Object> list) {
+        bindHolderWithPayloads(viewHolder, position, list);
     }
 
     @Override
-    public void H(RecyclerView.F holder) {
-        handleAttached((MediaItemViewHolder) holder);
+    public void onViewDetachedFromWindow(MediaItemViewHolder holder) {
+        handleAttached(holder);
     }
 
     @Override
-    public void I(RecyclerView.F holder) {
-        handleDetached((MediaItemViewHolder) holder);
+    public void onViewRecycled(MediaItemViewHolder holder) {
+        handleDetached(holder);
     }
 
     public final void addSelected(SelectableItem item) {
@@ -153,27 +162,34 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
             position = positionMap[position];
         }
 
-        PagingDataDiffer paging = pagingDiffer;
+        AsyncPagingDataDiffer paging = pagingDiffer;
         if (paging != null) {
-            return (SelectableItem) paging.f(position);
+            return (SelectableItem) paging.getItem(position);
         } else {
-            androidx.recyclerview.widget.c listDiffer = differ;
-            Intrinsics.b(listDiffer);
-            return (SelectableItem) listDiffer.a().get(position);
+            AsyncListDiffer listDiffer = differ;
+            Intrinsics.checkNotNull(listDiffer);
+            return (SelectableItem) listDiffer.getCurrentList().get(position);
         }
     }
 
     public final ItemSnapshotList getSnapshot() {
-        PagingDataDiffer paging = pagingDiffer;
-        Intrinsics.b(paging);
-        return paging.h();
+        AsyncPagingDataDiffer paging = pagingDiffer;
+        Intrinsics.checkNotNull(paging);
+        return paging.snapshot();
+    }
+
+    /** Load states of the paging differ, which the paging list fragments watch. */
+    public final Flow<CombinedLoadStates> getLoadStateFlow() {
+        AsyncPagingDataDiffer paging = pagingDiffer;
+        Intrinsics.checkNotNull(paging);
+        return paging.getLoadStateFlow();
     }
 
     public final Long getStateId() {
         return stateId;
     }
 
-    public final List getSelectedItems() {
+    public final List<SelectableItem> getSelectedItems() {
         return selectedItems;
     }
 
@@ -187,7 +203,7 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
      */
     public final void moveItem(int fromPosition, int toPosition) {
         if (positionMap == null) {
-            int itemCount = m();
+            int itemCount = getItemCount();
             positionMap = new int[itemCount];
 
             for (int i = 0; i < itemCount; ++i) {
@@ -223,18 +239,18 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
 
         // The move is announced here while the map is set, so the listUpdateCallback does not
         // announce it a second time.
-        u(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public void bindHolder(MediaItemViewHolder holder, int position) {
-        Intrinsics.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         bindHolderWithPayloads(holder, position, new ArrayList());
     }
 
     public void bindHolderWithPayloads(MediaItemViewHolder holder, int position, List payloads) {
 
-        Intrinsics.e(holder, "holder");
-        Intrinsics.e(payloads, "payloads");
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(payloads, "payloads");
 
         SelectableItem item = getItem(position);
         holder.setTag(item);
@@ -248,7 +264,7 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         }
 
         holder.getArtwork().setChecked(selected);
-        holder.a.setSelected(selected);
+        holder.itemView.setSelected(selected);
 
         View dragHandle = holder.getDragHandle();
         if (dragHandle != null) {
@@ -269,14 +285,14 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
 
         HashMap titles = sectionTitles;
         // Callers must check hasSections first, because a null or empty map fails here.
-        Intrinsics.b(titles);
+        Intrinsics.checkNotNull(titles);
         
         Set keySet = titles.keySet();
-        Intrinsics.d(keySet, "<get-keys>(...)");
+        Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
         
-        List keys = CollectionsKt.a0(keySet);
+        List keys = CollectionsKt.sorted(keySet);
 
-        int index2 = ListBinarySearch.binarySearch(keys, index, 0, 0, 6, (Object) null);
+        int index2 = CollectionsKt.binarySearch(keys, index, 0, keys.size());
         int key = 0;
 
         // Without an exact match, use the section that starts before the position.
@@ -292,26 +308,26 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         }
 
         titles = sectionTitles;
-        Intrinsics.b(titles);
+        Intrinsics.checkNotNull(titles);
         
         Object title = titles.get(key);
-        Intrinsics.b(title);
+        Intrinsics.checkNotNull(title);
         
         return (String) title;
     }
 
     public void handleAttached(MediaItemViewHolder holder) {
-        Intrinsics.e(holder, "holder");
-        super.H((RecyclerView.F) holder);
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        super.onViewDetachedFromWindow(holder);
 
-        if (!p()) {
+        if (!hasStableIds()) {
             unbindHolder(holder);
         }
     }
 
     public void handleDetached(MediaItemViewHolder holder) {
-        Intrinsics.e(holder, "holder");
-        super.I((RecyclerView.F) holder);
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        super.onViewRecycled(holder);
 
         unbindHolder(holder);
     }
@@ -374,11 +390,11 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         return true;
     }
 
-    public final void setOnItemClickListener(Function1 listener) {
+    public final <T extends SelectableItem> void setOnItemClickListener(Function1<? super T, Unit> listener) {
         onItemClickListener = listener;
     }
 
-    public final void setOnItemLongClickListener(Function1 listener) {
+    public final <T extends SelectableItem> void setOnItemLongClickListener(Function1<? super T, Boolean> listener) {
         onItemLongClickListener = listener;
     }
 
@@ -390,21 +406,21 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         // Entering selection mode with an empty selection changes no checked state. The rows only
         // need refreshing when leaving the mode or when drag handle visibility depends on it.
         if (!value || onItemTouchListener != null) {
-            v(0, m());
+            notifyItemRangeChanged(0, getItemCount());
         }
     }
 
-    public final void setOnItemInfoClickListener(Function1 listener) {
+    public final <T extends SelectableItem> void setOnItemInfoClickListener(Function1<? super T, Unit> listener) {
         onItemInfoClickListener = listener;
     }
 
     public final void setStateId(Long value) {
-        boolean unchanged = Intrinsics.a(stateId, value);
+        boolean unchanged = Intrinsics.areEqual(stateId, value);
         stateId = value;
 
         if (!unchanged) {
             // Payload 1 allows a partial rebind. Nothing is sent when the id is unchanged.
-            w(0, m(), 1);
+            notifyItemRangeChanged(0, getItemCount(), 1);
         }
     }
 
@@ -413,22 +429,22 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
     }
 
     @Override
-    public int m() {
-        PagingDataDiffer paging = pagingDiffer;
+    public int getItemCount() {
+        AsyncPagingDataDiffer paging = pagingDiffer;
         int count;
         if (paging != null) {
-            count = paging.g();
+            count = paging.getItemCount();
         } else {
-            androidx.recyclerview.widget.c listDiffer = differ;
-            Intrinsics.b(listDiffer);
-            count = listDiffer.a().size();
+            AsyncListDiffer listDiffer = differ;
+            Intrinsics.checkNotNull(listDiffer);
+            count = listDiffer.getCurrentList().size();
         }
 
         return count;
     }
 
-    public final void setSelectedItems(List value) {
-        Intrinsics.e(value, "value");
+    public final void setSelectedItems(List<? extends SelectableItem> value) {
+        Intrinsics.checkNotNullParameter(value, "value");
 
         // The contents are copied into the adapter's own list. The listener and a full refresh run
         // even if the selection did not change.
@@ -440,10 +456,10 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
             listener.invoke(selectedItems.size());
         }
 
-        v(0, m());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
-    public final void setOnSelectionChangedListener(Function1 listener) {
+    public final void setOnSelectionChangedListener(Function1<? super Integer, Unit> listener) {
         onSelectionChangedListener = listener;
     }
 
@@ -451,12 +467,12 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
      * Handlers read the holder's tag when the event happens, so binding once per holder stays
      * correct across rebinds.
      */
-    public final MediaItemViewHolder bindClickListeners(final MediaItemViewHolder holder) {
-        Intrinsics.e(holder, "vh");
+    public final <H extends MediaItemViewHolder> H bindClickListeners(final H holder) {
+        Intrinsics.checkNotNullParameter(holder, "vh");
         final SelectableAdapter adapter = this;
 
-        holder.a.setOnClickListener(v -> handleItemClick(holder, this, v));
-        holder.a.setOnLongClickListener(v -> handleItemLongClick(holder, adapter, v));
+        holder.itemView.setOnClickListener(v -> handleItemClick(holder, this, v));
+        holder.itemView.setOnLongClickListener(v -> handleItemLongClick(holder, adapter, v));
         holder.getOverflowButton().setOnClickListener(v -> handleItemInfoClick(holder, adapter, v));
 
         View dragHandle;
@@ -467,27 +483,27 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         return holder;
     }
 
-    public final Object submitPagingData(PagingData data, Continuation2 continuation) {
-        PagingDataDiffer paging = pagingDiffer;
+    public final Object submitPagingData(PagingData data, Continuation continuation) {
+        AsyncPagingDataDiffer paging = pagingDiffer;
         if (paging != null) {
             Object obj;
             // The suspended marker is passed up so the calling coroutine suspends until submission
             // finishes.
-            if ((obj = paging.i(data, continuation)) == CoroutineIntrinsics.getCoroutineSuspended()) {
+            if ((obj = paging.submitData(data, continuation)) == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 return obj;
             }
 
-            return Unit.a;
+            return Unit.INSTANCE;
         } else {
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     }
 
     public final void submitList(List list) {
-        androidx.recyclerview.widget.c listDiffer = differ;
+        AsyncListDiffer listDiffer = differ;
         // Does nothing when the adapter uses the paging differ.
         if (listDiffer != null) {
-            listDiffer.d(list);
+            listDiffer.submitList(list);
         }
     }
 
@@ -504,8 +520,8 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
                     adapter.removeSelected(item);
                 }
 
-                holder.getArtwork().c(value != 0, true);
-                holder.a.setSelected(value != 0);
+                holder.getArtwork().setChecked(value != 0, true);
+                holder.itemView.setSelected(value != 0);
             } else {
                 Function1 listener = adapter.onItemClickListener;
                 if (listener != null) {
@@ -520,20 +536,20 @@ public abstract class SelectableAdapter extends RecyclerView.h implements FastSc
         SelectableItem item;
         if (holder.getTag() != null && adapter.onItemLongClickListener != null) {
             Function1 listener = adapter.onItemLongClickListener;
-            Intrinsics.b(listener);
+            Intrinsics.checkNotNull(listener);
 
             item = (SelectableItem) holder.getTag();
-            Intrinsics.b(item);
+            Intrinsics.checkNotNull(item);
 
             // A handled long click starts selection with this item.
             boolean value = (Boolean) listener.invoke(item);
             if (value) {
                 item = (SelectableItem) holder.getTag();
-                Intrinsics.b(item);
+                Intrinsics.checkNotNull(item);
                 adapter.addSelected(item);
 
-                holder.getArtwork().c(true, true);
-                holder.a.setSelected(true);
+                holder.getArtwork().setChecked(true, true);
+                holder.itemView.setSelected(true);
             }
 
             return value;

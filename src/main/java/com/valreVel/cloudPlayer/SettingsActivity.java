@@ -24,6 +24,10 @@ import android.widget.NumberPicker;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
@@ -46,7 +50,25 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.v2.users.SpaceAllocation;
+import com.dropbox.core.v2.users.SpaceUsage;
+import com.google.android.gms.common.AccountPicker;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -67,41 +89,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import unnamed.AccountPicker;
 import unnamed.ConnectivityUtils;
-import unnamed.ConsentFactory;
-import unnamed.ConsentInfo;
-import unnamed.DataSnapshot;
-import unnamed.DatabaseError;
-import unnamed.DatabaseInstance;
-import unnamed.DatabaseQuery;
-import unnamed.DropboxAccount;
-import unnamed.DropboxAuth;
-import unnamed.DropboxClient;
-import unnamed.DropboxCredential;
-import unnamed.DocumentSnapshot;
-import unnamed.FirebaseUser;
 import unnamed.FileExtensions;
 import unnamed.FileUtils;
 import unnamed.FormatUtils;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
 import unnamed.GoogleDriveClient;
-import unnamed.HostActivity;
 import unnamed.InstallInfo;
 import unnamed.IoUtils;
-import unnamed.LocalBroadcastManager;
 import unnamed.NumberPickerDialogFragment;
-import unnamed.PlayServicesUtils;
 import unnamed.PremiumUtils;
 import unnamed.QueryIds;
-import unnamed.QuerySnapshot;
 import unnamed.AlertDialogFragment;
+import unnamed.BackgroundExecutor;
 import unnamed.SettingsStore;
-import unnamed.SpaceAllocation;
-import unnamed.SpaceUsageResult;
-import unnamed.TaskExecutors;
-import unnamed.ValueEventListener;
 
 public class SettingsActivity extends BaseActivity {
 
@@ -169,7 +169,7 @@ public class SettingsActivity extends BaseActivity {
             view.requestFocus();
         }
         @Override public void onPositiveClicked() {
-            HostActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
             Context appContext = activity.getApplicationContext();
 
@@ -180,8 +180,8 @@ public class SettingsActivity extends BaseActivity {
             }
 
             // Both values must be present, otherwise nothing is saved.
-            Integer columnsP = getEditTextValue(R.id.number_picker_p);
-            Integer columnsL = getEditTextValue(R.id.number_picker_l);
+            Integer columnsP = getNumberPickerValue(R.id.number_picker_p);
+            Integer columnsL = getNumberPickerValue(R.id.number_picker_l);
             if (columnsP != null && columnsL != null) {
                 SettingsUtils.setGridColumns(appContext, columnsP, columnsL);
             }
@@ -263,15 +263,15 @@ public class SettingsActivity extends BaseActivity {
          * Loads the linked Dropbox account and its storage allocation off the main thread, to show
          * them as "name (N GB)".
          */
-        public class DropboxAccountTask extends AsyncTask<DropboxClient, Void, Pair<DropboxAccount, SpaceUsageResult>> {
-            @Override public Pair<DropboxAccount, SpaceUsageResult> doInBackground(DropboxClient... dbx) {
+        public class DropboxAccountTask extends AsyncTask<DbxClientV2, Void, Pair<FullAccount, SpaceUsage>> {
+            @Override public Pair<FullAccount, SpaceUsage> doInBackground(DbxClientV2... dbx) {
                 // Get account and space usage information
                 for (int i = 0; i < 2; i++) {
                     // Two attempts are made. If both fail, null is returned and the title stays as
                     // it was.
                     try {
-                        DropboxAccount account = dbx[0].getUsers().getCurrentAccount();
-                        SpaceUsageResult space = dbx[0].getUsers().getSpaceUsage();
+                        FullAccount account = dbx[0].users().getCurrentAccount();
+                        SpaceUsage space = dbx[0].users().getSpaceUsage();
                         return new Pair<>(account, space);
                     } catch (Exception ex) {
                         Log.e(TAG, "error getting dropbox account", ex);
@@ -279,22 +279,22 @@ public class SettingsActivity extends BaseActivity {
                 }
                 return null;
             }
-            @Override public void onPostExecute(Pair<DropboxAccount, SpaceUsageResult> result) {
+            @Override public void onPostExecute(Pair<FullAccount, SpaceUsage> result) {
                 SettingsActivity activity = (SettingsActivity) getActivity();
                 // Nothing is shown if the fragment is detached, both attempts failed, or no
                 // account came back.
                 if (activity == null || result == null || result.first == null) return;
 
-                SpaceUsageResult space = result.second;
+                SpaceUsage space = result.second;
                 // Missing space info, or an allocation that is neither individual nor team, shows
                 // 0 GB.
                 long allocatedBytes = 0;
                 if (space != null) {
                     SpaceAllocation spaceAllocation = space.getAllocation();
                     if (spaceAllocation.isIndividual()) {
-                        allocatedBytes = spaceAllocation.getIndividual().getAllocated();
+                        allocatedBytes = spaceAllocation.getIndividualValue().getAllocated();
                     } else if (spaceAllocation.isTeam()) {
-                        allocatedBytes = spaceAllocation.getTeam().getAllocated();
+                        allocatedBytes = spaceAllocation.getTeamValue().getAllocated();
                     }
                 }
                 Context appContext = activity.getApplicationContext();
@@ -321,7 +321,7 @@ public class SettingsActivity extends BaseActivity {
          * cached account name at once and refreshes it in the background.
          */
         public void updateDropboxPreference(Context appContext) {
-            DropboxClient client = SettingsUtils.getDropboxClient(appContext);
+            DbxClientV2 client = SettingsUtils.getDropboxClient(appContext);
             boolean linked = client != null;
 
             Preference dropboxAccount = findPreference("dropbox_account");
@@ -363,7 +363,7 @@ public class SettingsActivity extends BaseActivity {
          */
         public final void hideGdprPreference(Context appContext) {
             // keep the consent option only for non-subscribers whose consent status is 3
-            ConsentInfo consentInfo = ConsentFactory.getConsentInfo(appContext);
+            ConsentInformation consentInfo = UserMessagingPlatform.getConsentInformation(appContext);
             boolean hasSubscription = PremiumUtils.hasAnySubscription(appContext);
             boolean hideGDPR = hasSubscription || consentInfo.getConsentStatus() != 3;
             if (hideGDPR) {
@@ -520,7 +520,7 @@ public class SettingsActivity extends BaseActivity {
                 // Turning AirSync on without access opens the store and keeps the switch off.
                 // Turning it off is always allowed and stops the sync service.
                 if (enabled && !PremiumUtils.hasAirsyncAccess(appContext)) {
-                    StoreActivity.launcher.launch(activity);
+                    StoreActivity.companion.launch(activity);
                     return false;
                 }
                 SettingsUtils.setAirSyncEnabled(appContext, enabled);
@@ -569,7 +569,7 @@ public class SettingsActivity extends BaseActivity {
                 if (App.isClassicBuild || !enabled || PremiumUtils.hasAnyAccess(appContext)) {
                     SettingsUtils.setLockPlayer(appContext, enabled);
                 } else {
-                    StoreActivity.launcher.launch(activity);
+                    StoreActivity.companion.launch(activity);
                     return false;
                 }
             } else if ("respect_audioducking".equals(key)) {
@@ -645,7 +645,7 @@ public class SettingsActivity extends BaseActivity {
                         preference.setTitle(res.getString(R.string.app_theme_title) + ": " + themeName);
                         activity.recreate();
                     } else {
-                        StoreActivity.launcher.launch(activity);
+                        StoreActivity.companion.launch(activity);
                         return false;
                     }
                 }
@@ -720,7 +720,7 @@ public class SettingsActivity extends BaseActivity {
                 if (!enabled || PremiumUtils.hasAnyAccess(appContext)) {
                     SettingsUtils.setGaplessPlayback(appContext, enabled);
                 } else {
-                    StoreActivity.launcher.launch(activity);
+                    StoreActivity.companion.launch(activity);
                     return false;
                 }
             } else if ("loudness_norm".equals(key)) {
@@ -729,7 +729,7 @@ public class SettingsActivity extends BaseActivity {
                     SettingsUtils.setLoudnessNorm(appContext, enabled);
                 } else {
                     // Without loudness access, a purchase starts for a SKU that depends on the
-                    // build, and the switch stays off. onPurchaseStateChanged re-reads the setting
+                    // build, and the switch stays off. onPurchasesProcessed re-reads the setting
                     // afterwards.
                     String premiumSku = App.isClassicBuild ? "loudness_normalization" : PremiumUtils.defaultSku;
                     activity.purchaseInApp(premiumSku);
@@ -740,7 +740,7 @@ public class SettingsActivity extends BaseActivity {
                 if (!enabled || PremiumUtils.hasAnyAccess(appContext)) {
                     SettingsUtils.setFlatGrid(appContext, enabled);
                 } else {
-                    StoreActivity.launcher.launch(activity);
+                    StoreActivity.companion.launch(activity);
                     return false;
                 }
             } else if ("remember_shuffle".equals(key)) {
@@ -764,7 +764,7 @@ public class SettingsActivity extends BaseActivity {
             Bundle args = preference.getExtras();
 
             if ("twistpass_manage".equals(key)) {
-                String skuArgs = PremiumUtils.twistPassSkus;
+                String skuArgs = PremiumUtils.twistPassSkus[0];
                 Uri uri = Uri.parse(String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s",
                         skuArgs, appContext.getPackageName()));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -833,7 +833,7 @@ public class SettingsActivity extends BaseActivity {
             } else if ("gdpr".equals(key)) {
                 activity.requestConsentInfo(true);
             } else if ("extract_artwork".equals(key)) {
-                ArtworkService.Companion.extractArtwork(appContext);
+                ArtworkService.Companion.verifyArtwork(appContext);
             } else {
                 return false;
             }
@@ -1040,7 +1040,7 @@ public class SettingsActivity extends BaseActivity {
             TwoStatePreference lockPlayerPref = (TwoStatePreference) findPreference("lock_player");
             lockPlayerPref.setChecked(SettingsUtils.isLockPlayer(appContext));
             TwoStatePreference cellularData = (TwoStatePreference) findPreference("cellular_data");
-            cellularData.setChecked(SettingsUtils.isDownloadedOnly(appContext));
+            cellularData.setChecked(SettingsUtils.isDownloadArtwork(appContext));
             TwoStatePreference respectAudioDucking = (TwoStatePreference) findPreference("respect_audioducking");
             respectAudioDucking.setChecked(SettingsUtils.isRespectAudioDucking(appContext));
             TwoStatePreference respectAudioFocus = (TwoStatePreference) findPreference("respect_audiofocus");
@@ -1167,9 +1167,9 @@ public class SettingsActivity extends BaseActivity {
         public Object lock = new Object();
         public volatile DataSnapshot result = null;
         public volatile DatabaseError error = null;
-        public DatabaseQuery query;
+        public Query query;
 
-        public TaskResultCallable(DatabaseQuery query) {
+        public TaskResultCallable(Query query) {
             this.query = query;
         }
 
@@ -1329,13 +1329,13 @@ public class SettingsActivity extends BaseActivity {
         if (PremiumUtils.hasAnyAccess(appContext)) {
             try {
                 dropboxAuthPending = true;
-                DropboxAuth.startAuth(this, "YOUR_DROPBOX_APP_KEY");
+                Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
             } catch (Exception e) {
                 Log.e(TAG, "dropbox auth error", e);
                 dropboxAuthPending = false;
             }
         } else {
-            StoreActivity.launcher.launch(this);
+            StoreActivity.companion.launch(this);
         }
     }
 
@@ -1348,9 +1348,9 @@ public class SettingsActivity extends BaseActivity {
         if (!checkDataUseConsent(appContext)) return;
 
         // check availability of google services
-        int errorId = PlayServicesUtils.checkAvailability(appContext);
+        int errorId = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
         if (errorId != ConnectionResult.SUCCESS) {
-            PlayServicesUtils.showErrorDialog(errorId, this, 4001);
+            GooglePlayServicesUtil.showErrorDialogFragment(errorId, this, 4001);
             return;
         }
 
@@ -1360,7 +1360,7 @@ public class SettingsActivity extends BaseActivity {
                     false, null, null, null, null);
             startActivityForResult(intent, 4000);
         } else {
-            StoreActivity.launcher.launch(this);
+            StoreActivity.companion.launch(this);
         }
     }
 
@@ -1375,7 +1375,7 @@ public class SettingsActivity extends BaseActivity {
         if (PremiumUtils.hasAnyAccess(appContext)) {
             OneDriveClient.startAuth(this, 0, 3000);
         } else {
-            StoreActivity.launcher.launch(this);
+            StoreActivity.companion.launch(this);
         }
     }
 
@@ -1410,8 +1410,8 @@ public class SettingsActivity extends BaseActivity {
      * Purchases can change loudness access and subscription state, so the switch is re-read and
      * the consent option reconsidered.
      */
-    @Override public void onPurchaseStateChanged() {
-        super.onPurchaseStateChanged();
+    @Override public void onPurchasesProcessed() {
+        super.onPurchasesProcessed();
         if (settingsFragment != null) {
             Context appContext = getApplicationContext();
             TwoStatePreference loudnessNorm = (TwoStatePreference) settingsFragment.findPreference("loudness_norm");
@@ -1478,7 +1478,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public final void showStoragePermissionError() {
-        showPermissionError(true, R.string.storage_permission_feature_error);
+        showPermissionErrorDialog(true, R.string.storage_permission_feature_error);
     }
 
     public void reportTwistPass() {
@@ -1500,11 +1500,11 @@ public class SettingsActivity extends BaseActivity {
         final Task<DataSnapshot> playlistsDatabase;
         if (!App.isClassicBuild) {
             // Only playlists whose "owner" child equals this user's uid are counted.
-            DatabaseQuery playlistsQuery = DatabaseInstance.getInstance().getReference().child("playlists")
+            Query playlistsQuery = FirebaseDatabase.getInstance().getReference().child("playlists")
                     .orderByChild("owner").equalTo(uid);
             // The blocking wait in TaskResultCallable runs on this executor, not on the calling
             // thread.
-            playlistsDatabase = Tasks.call(TaskExecutors.getExecutor(), new TaskResultCallable(playlistsQuery));
+            playlistsDatabase = Tasks.call(BackgroundExecutor.get(), new TaskResultCallable(playlistsQuery));
         } else {
             playlistsDatabase = null;
         }
@@ -1796,7 +1796,7 @@ public class SettingsActivity extends BaseActivity {
         } else if (requestCode == 4001) {
             // Services may still be unavailable after the resolution dialog, so linking restarts
             // only when they are.
-            int errorId = PlayServicesUtils.checkAvailability(appContext);
+            int errorId = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
             if (errorId == ConnectionResult.SUCCESS) {
                 linkGoogleDrive();
             }
@@ -1914,8 +1914,8 @@ public class SettingsActivity extends BaseActivity {
             // Cleared first, so each auth attempt is completed at most once. A missing uid or
             // credential stores nothing.
             dropboxAuthPending = false;
-            String uid = DropboxAuth.getUid();
-            DropboxCredential credential = DropboxAuth.getCredential();
+            String uid = Auth.getUid();
+            DbxCredential credential = Auth.getDbxCredential();
             if (TextUtils.isEmpty(uid) || credential == null) return;
 
             Context appContext = getApplicationContext();

@@ -15,9 +15,22 @@ import com.valreVel.media.SuperSoundProcessor;
 import com.valreVel.storage.OneDriveClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,24 +40,12 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.ArtworkSupport;
-import unnamed.DataSnapshot;
-import unnamed.DatabaseError;
-import unnamed.DatabaseInstance;
-import unnamed.DatabaseReference;
-import unnamed.DocumentSnapshot;
-import unnamed.DropboxClient;
-import unnamed.DropboxClientBuilder;
-import unnamed.DropboxCredential;
-import unnamed.FirebaseUser;
+import unnamed.CloudHosts;
 import unnamed.GoogleDriveClient;
 import unnamed.InstallInfo;
-import unnamed.LocalBroadcastManager;
 import unnamed.PremiumUtils;
-import unnamed.RequestConfig;
-import unnamed.SetOptions;
 import unnamed.SettingsStore;
 import unnamed.CloudAccount;
-import unnamed.ValueEventListener;
 
 public abstract class SettingsUtils {
     /**
@@ -58,7 +59,7 @@ public abstract class SettingsUtils {
      */
     public static GoogleDriveClient googleDriveClient = null;
     public static OneDriveClient oneDriveClient = null;
-    public static DropboxClient dropboxClient = null;
+    public static DbxClientV2 dropboxClient = null;
     public static SuperSoundProcessor.Config superSoundConfig = null;
 
     /**
@@ -450,6 +451,25 @@ public abstract class SettingsUtils {
         return ArtworkSupport.isEnabled(context) || isDownloadArtwork(context);
     }
 
+    /**
+     * Network data use is consented: the same artwork/data flag that the settings screen's
+     * checkDataUseConsent tests.
+     */
+    public static boolean isDataUseAllowed(Context context) {
+        return isArtworkEnabled(context);
+    }
+
+    /** The device's own files may be scanned into the library (Settings > local media import). */
+    public static boolean isLibraryScanAllowed(Context context) {
+        return isLocalMediaImport(context);
+    }
+
+    /** The signed-in account's user id, or null when signed out. */
+    public static String getUserId(Context context) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        return user != null ? user.getUid() : null;
+    }
+
     public static void setDownloadArtwork(Context context, boolean download) {
         putBooleanSetting(context, "DownloadArtwork", download);
     }
@@ -832,8 +852,10 @@ public abstract class SettingsUtils {
         oneDriveClient = null;
     }
 
-    public static void storeDropboxCredential(Context context, String userid, DropboxCredential credential) {
+    public static void storeDropboxCredential(Context context, String userid, DbxCredential credential) {
         SettingsStore.putString(context, "DropboxCredential", credential.toString());
+        // kept so that clearDropboxAccount can remove the account record again
+        setDropboxUserId(context, userid);
         CloudAccount account = new CloudAccount(1, userid);
         account.accessToken = credential.getAccessToken();
         account.refreshToken = credential.getRefreshToken();
@@ -848,10 +870,12 @@ public abstract class SettingsUtils {
                         SettingsStore.getString(context, "DropboxAccessSecret", null) != null;
     }
 
-    public static DropboxClient getDropboxClient(Context context) {
+    public static DbxClientV2 getDropboxClient(Context context) {
         if (dropboxClient == null) {
-            DropboxClientBuilder clientBuilder = DropboxClientBuilder.create("CloudPlayer")
-                    .withRequestConfig(new RequestConfig(RequestConfig.getDefault()))
+            DbxRequestConfig clientBuilder = DbxRequestConfig.newBuilder("CloudPlayer")
+                    // the SDK's OkHttp requestor; a stand-in server (setting, see CloudHosts) is
+                    // reached through it
+                    .withHttpRequestor(CloudHosts.dropboxRequestor(context))
                     .build();
             // A stored credential takes precedence over the key/secret pair. If parsing fails, the
             // error is logged, the cache stays null and null is returned, so the next call tries
@@ -859,8 +883,8 @@ public abstract class SettingsUtils {
             String credentialString = SettingsStore.getString(context, "DropboxCredential", null);
             if (credentialString != null) {
                 try {
-                    DropboxCredential dropboxCredential = DropboxCredential.serializer.deserialize(credentialString);
-                    dropboxClient = new DropboxClient(clientBuilder, dropboxCredential);
+                    DbxCredential dropboxCredential = DbxCredential.Reader.readFully(credentialString);
+                    dropboxClient = new DbxClientV2(clientBuilder, dropboxCredential);
                 } catch (Exception e) {
                     Log.e("SettingsUtils", "error parsing Dropbox credential", e);
                 }
@@ -872,7 +896,7 @@ public abstract class SettingsUtils {
                     return null;
                 } else {
                     // create the client
-                    dropboxClient = new DropboxClient(clientBuilder, accessKey.equals("oauth2:") ? accessSecret : ".");
+                    dropboxClient = new DbxClientV2(clientBuilder, accessKey.equals("oauth2:") ? accessSecret : ".");
                 }
             }
         }
@@ -989,9 +1013,9 @@ public abstract class SettingsUtils {
                     SettingsStore.putString(context, "DropboxUserId", account.userid);
                     // Without a refresh token, a credential holding only the access token is
                     // stored. With one, the expiry is set 1000 * 60 * 5 = 300000 ms from now.
-                    DropboxCredential credential = TextUtils.isEmpty(refreshToken) ?
-                            new DropboxCredential(accessToken) :
-                            new DropboxCredential(accessToken, System.currentTimeMillis() + 1000 * 60 * 5, refreshToken, "YOUR_DROPBOX_APP_KEY");
+                    DbxCredential credential = TextUtils.isEmpty(refreshToken) ?
+                            new DbxCredential(accessToken) :
+                            new DbxCredential(accessToken, System.currentTimeMillis() + 1000 * 60 * 5, refreshToken, "YOUR_DROPBOX_APP_KEY");
                     SettingsStore.putString(context, "DropboxCredential", credential.toString());
                 } else {
                     Log.e("SettingsUtils", "storeAccount: missing token for Dropbox");
@@ -1012,8 +1036,8 @@ public abstract class SettingsUtils {
             return;
         }
         final String uid = currentUser.getUid();
-        final DatabaseReference accountsRef = DatabaseInstance.getInstance().getReference().child("users").child(uid).child("accounts");
-        accountsRef.orderByChild("type").equalTo(account.type).c(new ValueEventListener() {
+        final DatabaseReference accountsRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("accounts");
+        accountsRef.orderByChild("type").equalTo(account.type).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("SettingsUtils", "error getting accounts", databaseError.toException());
@@ -1055,7 +1079,7 @@ public abstract class SettingsUtils {
                     if (accountKey == null) {
                         accountKey = accountsRef.push().getKey();
                     }
-                    accountsRef.child(accountKey).I(account.toMap(), new DatabaseReference.CompletionListener() {
+                    accountsRef.child(accountKey).setValue(account.toMap(), new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError != null) {

@@ -11,10 +11,10 @@ import unnamed.SongItem
 /**
  * Shows all songs. Under a pick intent, tapping a song returns it to the caller.
  */
-class SongsActivity : BasePlayerActivity(), SearchView.m {
+class SongsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
-    override val navigationId get() = if (isPickIntent()) 0 else R.id.nav_songs
-    override fun shows_navigation(): Boolean = !isPickIntent()
+    override fun getBottomInset() = if (isPickIntent()) 0 else R.id.nav_songs
+    fun shows_navigation(): Boolean = !isPickIntent()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,22 +22,22 @@ class SongsActivity : BasePlayerActivity(), SearchView.m {
         // On recreation the restored fragment is found by its tag. The cast assumes it exists.
         val fragment =
             if (savedInstanceState == null) {
-                val frag = NextGenSongsFragment()
+                val frag = SongsFragment2()
                 supportFragmentManager.beginTransaction().let { transaction ->
                     transaction.add(R.id.main_container, frag, "SongsFragment")
                     transaction.commit()
                 }
                 frag
-            } else supportFragmentManager.findFragmentByTag("SongsFragment") as NextGenSongsFragment
+            } else supportFragmentManager.findFragmentByTag("SongsFragment") as SongsFragment2
 
         // The callback is not restored with the fragment, so it is set again on every create, and
         // only in pick mode.
         if (isPickIntent()) {
-            fragment.setSongClickCallback { handleSongPicked(this, it) }
+            fragment.songClickCallback = { handleSongPicked(this, it) }
         }
     }
 
-    override val titleRes get() = R.string.songs
+    override fun getTitleResId() = R.string.songs
 
     companion object {
         /**

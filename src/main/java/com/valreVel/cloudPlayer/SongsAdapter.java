@@ -13,18 +13,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+
 import java.util.ArrayList;
+import java.util.Objects;
 
 import unnamed.FormatUtils;
 import unnamed.ViewAnimUtils;
-import unnamed.jA;
-import unnamed.wU;
 
 /**
  * Song rows for the library or one playlist. Playlist mode also supports drag reordering that is
  * persisted to the provider.
  */
-public class SongsAdapter extends TrackListAdapter implements jA {
+public class SongsAdapter extends TrackListAdapter implements DraggableItemAdapter<RecyclerView.ViewHolder> {
     private static final String TAG = "SongsAdapter";
 
     /**
@@ -72,11 +74,11 @@ public class SongsAdapter extends TrackListAdapter implements jA {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.F holder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         bindItemWithAnimation((TrackViewHolder) holder, cursor);
     }
 
-    public wU createRowHolder(TrackViewHolder trackViewHolder, int position) {
+    public ItemDraggableRange createRowHolder(TrackViewHolder trackViewHolder, int position) {
         return null;
     }
 
@@ -93,9 +95,9 @@ public class SongsAdapter extends TrackListAdapter implements jA {
             holder.trackNumber.setVisibility(View.GONE);
         }
 
-        // In playlist mode the MediaId column is compared with playingId. Otherwise holder.s() is
+        // In playlist mode the MediaId column is compared with playingId. Otherwise the row id is
         // used.
-        long id = (playlistId != null ? cursor.getLong(mediaIdColumn) : holder.s());
+        long id = (playlistId != null ? cursor.getLong(mediaIdColumn) : holder.getItemId());
         holder.playIndicator.setVisibility(playingId == id ?
                 View.VISIBLE : View.GONE);
 
@@ -132,7 +134,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
                 } else {
                     // Captured so the callback can tell whether the holder was rebound before the
                     // artwork arrived.
-                    final int holderTag = holder.w();
+                    final int holderTag = holder.getPosition();
                     holder.thumbnailTask = ArtworkCache.getInstance().requestArtwork(artworkUri, 0,
                             new ArtworkCache.ArtworkListener() {
                                 @Override
@@ -143,8 +145,8 @@ public class SongsAdapter extends TrackListAdapter implements jA {
                                     }
 
                                     // the holder was rebound while loading
-                                    if (holder.w() != holderTag) {
-                                        artwork.release(false);
+                                    if (holder.getPosition() != holderTag) {
+                                        artwork.setActive(false);
                                         return;
                                     }
 
@@ -166,9 +168,9 @@ public class SongsAdapter extends TrackListAdapter implements jA {
     }
 
     @Override
-    public boolean showSections() {
+    public boolean hasSectionLabels() {
         if (!"Duration".equals(indexColumn)) {
-            return super.showSections();
+            return super.hasSectionLabels();
         }
 
         return true;
@@ -184,10 +186,10 @@ public class SongsAdapter extends TrackListAdapter implements jA {
      * Returns null when there is no cursor or the position is out of range.
      */
     @Override
-    public String getSectionTitle(int position) {
+    public String getSectionLabel(int position) {
         String title = null;
         if (!"Duration".equals(indexColumn)) {
-            return super.getSectionTitle(position);
+            return super.getSectionLabel(position);
         }
 
         Cursor cursor = getCursor();
@@ -203,7 +205,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
     }
 
     @Override
-    public boolean g(int position, int state) {
+    public boolean onCheckCanDrop(int position, int state) {
         return true;
     }
 
@@ -226,12 +228,12 @@ public class SongsAdapter extends TrackListAdapter implements jA {
     }
 
     @Override
-    public boolean d(RecyclerView.F holder, int stage, int y, int position) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int stage, int y, int position) {
         return isDropTarget((TrackViewHolder) holder, stage, y, position);
     }
 
     @Override
-    public wU h(RecyclerView.F holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         return createRowHolder((TrackViewHolder) holder, position);
     }
 
@@ -240,7 +242,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
      * 3, 4 and 5 become 2, 3 and 4.
      */
     @Override
-    public void c(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         Log.d(TAG, "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
 
         if (fromPosition == toPosition) {
@@ -254,7 +256,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
         ContentProviderOperation.Builder cpo = ContentProviderOperation.newUpdate(uri)
                 .withSelection("_id=?",
                         new String[]{
-                                String.valueOf(n(fromPosition))})
+                                String.valueOf(getItemId(fromPosition))})
                 .withValue("PlayOrder", toPosition);
         operations.add(cpo.build());
 
@@ -263,7 +265,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
             for (int i = fromPosition + 1; i <= toPosition; ++i) {
                 cpo = ContentProviderOperation.newUpdate(uri)
                         .withSelection("_id=?",
-                                new String[]{String.valueOf(n(i))})
+                                new String[]{String.valueOf(getItemId(i))})
                         .withValue("PlayOrder", i - 1);
                 operations.add(cpo.build());
             }
@@ -271,7 +273,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
             for (int i = fromPosition - 1; i >= toPosition; --i) {
                 cpo = ContentProviderOperation.newUpdate(uri)
                         .withSelection("_id=?",
-                                new String[]{String.valueOf(n(i))})
+                                new String[]{String.valueOf(getItemId(i))})
                         .withValue("PlayOrder", i + 1);
                 operations.add(cpo.build());
             }
@@ -285,14 +287,22 @@ public class SongsAdapter extends TrackListAdapter implements jA {
 
         try {
             // Everything, including the DateModified bump, goes out in one batch. On failure the
-            // method returns before u() is called.
+            // method returns before notifyItemMoved() is called.
             context.getContentResolver().applyBatch(NGMediaStore.authority, operations);
         } catch (Exception error) {
             Log.e(TAG, "applyBatch error", error);
             return;
         }
 
-        u(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
     /**
@@ -332,8 +342,8 @@ public class SongsAdapter extends TrackListAdapter implements jA {
             this.playlistId = null;
         }
 
-        if (this.playlistId != oldPlaylistId) {
-            r();
+        if (!Objects.equals(this.playlistId, oldPlaylistId)) {
+            notifyDataSetChanged();
         }
     }
 
@@ -343,7 +353,7 @@ public class SongsAdapter extends TrackListAdapter implements jA {
     public void setPlayingId(long id) {
         if (playingId != id) {
             playingId = id;
-            r();
+            notifyDataSetChanged();
         }
     }
 }

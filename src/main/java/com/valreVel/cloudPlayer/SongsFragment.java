@@ -21,16 +21,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.HS0;
-import unnamed.IZ;
-import com.valreVel.cloudPlayer.ItemListFragment;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+
+import unnamed.ListItemFragment;
 import unnamed.QueryIds;
-import unnamed.Uo0;
-import unnamed.xq;
 
-public class SongsFragment extends ItemListFragment implements BaseItemAdapter.ItemListener {
+public class SongsFragment extends ListItemFragment implements BaseItemAdapter.ItemListener {
 
-    public Uo0 headerDecoration = null;
+    public RecyclerViewDragDropManager headerDecoration = null;
     public RecyclerView.Adapter headerAdapter = null;
 
     public long pendingCollectionId = -1;
@@ -102,8 +104,8 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
      * means "nothing pending", it cannot itself be deferred.
      */
     public void setPendingCollectionId(long collectionId) {
-        if (itemAdapter != null) {
-            ((SongsAdapter) itemAdapter).setPlayingId(collectionId);
+        if (adapter != null) {
+            ((SongsAdapter) adapter).setPlayingId(collectionId);
         }
         else {
             pendingCollectionId = collectionId;
@@ -123,28 +125,28 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void U0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.songs, menu);
     }
 
     @Override
-    public void Y0() {
+    public void onDestroyView() {
         Log.d("SongsFragment", "onDestroyView");
         // Both header objects come from setupAdapter for playlists. Nulling them lets a later
         // setupAdapter build fresh ones.
         if (headerDecoration != null) {
-            headerDecoration.L();
+            headerDecoration.release();
             headerDecoration = null;
         }
-        super.Y0();
+        super.onDestroyView();
         if (headerAdapter != null) {
-            HS0.b(headerAdapter);
+            WrapperAdapterUtils.releaseAll(headerAdapter);
             headerAdapter = null;
         }
     }
 
     @Override
-    public int getCountPluralsResId() {
+    public int getQuantityStringRes() {
         return R.plurals.Nsongs;
     }
 
@@ -154,19 +156,19 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public int getDomainId() {
+    public int getLoaderId() {
         return 1936195715;
     }
 
     @Override
-    public int getEmptyTextResId() {
+    public int getEmptyMessageRes() {
         // Any CollectionId, including a negative one, selects the playlist-empty text.
         final Long collectionId = getLongArgOrNull("CollectionId");
         if (collectionId != null) {
             return R.string.playlist_is_empty;
         }
         else {
-            return super.getEmptyTextResId();
+            return super.getEmptyMessageRes();
         }
     }
 
@@ -199,13 +201,13 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
 
     @Override
     public BaseFragment putLongArg(String key, long value) {
-        Bundle bundle = M();
+        Bundle bundle = getArguments();
         // onSortChanged runs only when the key already held a different value. Setting a key for
         // the first time, or to the same value, does not trigger it.
         boolean changed = false;
         if (bundle == null) {
             bundle = new Bundle();
-            Z1(bundle);
+            setArguments(bundle);
         }
         else if (bundle.containsKey(key) && bundle.getLong(key) != value) {
             changed = true;
@@ -218,14 +220,14 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void m(IZ loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         // The loaded data is assumed to be a Cursor.
-        onCursorLoaded(loader, (Cursor) data);
+        updateCursor(loader, (Cursor) data);
     }
 
     @Override
-    public IZ onCreateLoader(int id, Bundle args) {
-        final NGMediaStoreActivity activity = (NGMediaStoreActivity) I();
+    public Loader onCreateLoader(int id, Bundle args) {
+        final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (null == activity) return null;
         final Context context = activity.getApplicationContext();
 
@@ -234,7 +236,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         ArrayList<String> selectionArgs = new ArrayList<String>();
         ArrayList<String> columns = new ArrayList<String>();
 
-        Bundle bundle = M();
+        Bundle bundle = getArguments();
         if (bundle == null) bundle = new Bundle();
 
         Long collectionId = getLongArgOrNull("CollectionId");
@@ -253,7 +255,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
             columns.add("MediaId");
         }
         else {
-            baseUri = NGMediaStore.Media.CONTENT_URI;
+            baseUri = NGMediaStore.Media.contentUri;
             columns.add("_id");
             selection.append("Type=?");
             selectionArgs.add(String.valueOf(NGMediaStore.MediaType.Audio.getValue()));
@@ -377,7 +379,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
             columns.add(sortOrderCol.split(" ")[0]);
         }
 
-        return new xq(
+        return new CursorLoader(
                 context,
                 baseUri,
                 columns.toArray(new String[columns.size()]),
@@ -388,7 +390,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public Uri getBaseUri() {
+    public Uri getContentUri() {
         Long collectionId = getLongArgOrNull("CollectionId");
         Uri contentUri;
         // Unlike onCreateLoader, only a non-negative CollectionId uses the members URI here;
@@ -397,7 +399,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
             contentUri = NGMediaStore.Collection2.Members.getItemUri(collectionId);
         }
         else {
-            contentUri = NGMediaStore.Media.CONTENT_URI;
+            contentUri = NGMediaStore.Media.contentUri;
         }
         return contentUri;
     }
@@ -415,9 +417,9 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void onCursorLoaded(IZ loader, Cursor data) {
-        ((SongsAdapter) itemAdapter).setPlaylistId(getLongArgOrNull("CollectionId"));
-        super.onCursorLoaded(loader, data);
+    public void updateCursor(Loader loader, Cursor data) {
+        ((SongsAdapter) adapter).setPlaylistId(getLongArgOrNull("CollectionId"));
+        super.updateCursor(loader, data);
     }
 
     @Override
@@ -427,11 +429,11 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         // Playlists wrap the item adapter in a header adapter, and the recycler view shows the
         // wrapper.
         if (playlist) {
-            itemAdapter = createAdapter(context);
-            headerDecoration = new Uo0();
-            headerAdapter = headerDecoration.h(itemAdapter);
+            adapter = createAdapter(context);
+            headerDecoration = new RecyclerViewDragDropManager();
+            headerAdapter = headerDecoration.createWrappedAdapter(adapter);
             recyclerView.setAdapter(headerAdapter);
-            headerDecoration.a(recyclerView);
+            headerDecoration.attachRecyclerView(recyclerView);
         }
         else {
             super.setupAdapter(context);
@@ -470,7 +472,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
 
     public Long[] getSongIds() {
         // Returns null when no cursor is loaded, and an empty array when the cursor has no rows.
-        final Cursor cursor = itemAdapter.getCursor();
+        final Cursor cursor = adapter.getCursor();
         if (cursor == null) return null;
 
         Long[] songIds = new Long[cursor.getCount()];
@@ -489,7 +491,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void playlistPlayAll() {
+    public void onFabClicked() {
         playDomainIds(getSongIds(), 0, true);
     }
 
@@ -497,8 +499,8 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     public void onItemClick(int position, long id, String titleText, String subtitleText, int colorOverride) {
         // In a pick flow, the tapped row's media URI is returned and the activity finishes.
         // Otherwise the whole list is played from the tapped position.
-        BasePlayerActivity activity = (BasePlayerActivity) I();
-        if (activity != null && activity.ensurePlaybackDataUse(colorOverride)) {
+        BasePlayerActivity activity = (BasePlayerActivity) getActivity();
+        if (activity != null && activity.checkPlaybackDataUse(colorOverride)) {
             if (activity.isPickIntent()) {
                 Intent intent = new Intent();
                 intent.putExtra(Intent.EXTRA_TITLE, titleText);

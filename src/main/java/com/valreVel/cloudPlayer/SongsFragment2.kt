@@ -11,21 +11,22 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.valreVel.cloudPlayerPro.R
-import com.valreVel.db.Collation
+import com.valreVel.db.CollectionStateViewModel
 import com.valreVel.db.MediaDatabase
 import com.valreVel.db.MediaList
 import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.ListItemCallback
+import unnamed.ItemDiffCallback
 import unnamed.QueryArgs
 import unnamed.QueryIds
 import unnamed.SongItem
-import unnamed.Threads
 import java.util.Locale
 
 class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder, MediaList>() {
-	class SongAdapter(callback: ListItemCallback) : SelectableAdapter<SongItem, SongViewHolder, MediaList>(callback) {
+	class SongAdapter(callback: ItemDiffCallback) : SelectableAdapter(callback) {
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SongViewHolder {
 			val holder = SongViewHolder(parent, isListLayout)
@@ -35,13 +36,13 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 		/**
 		 * An empty payload list means a full rebind, and so does any payload other than 1.
 		 */
-		override fun onBindViewHolder(holder: SongViewHolder, position: Int, payloads: List<Any>) {
+		override fun onBindViewHolder(holder: MediaItemViewHolder, position: Int, payloads: MutableList<Any>) {
 			var partialUpdate = payloads.isNotEmpty()
 
 			payloads.forEach {
 				// payload 1 only refreshes the playing indicator
 				if (it == 1) {
-					val song = holder.getTag()
+					val song = holder.getTag() as SongItem?
 					val isPlaying = song?.mediaId == stateId
 					holder.playIndicator?.visibility = if (isPlaying) View.VISIBLE else View.GONE
 				}
@@ -54,7 +55,7 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 			if (!partialUpdate) {
 				super.onBindViewHolder(holder, position, payloads)
 
-				val song = holder.getTag()
+				val song = holder.getTag() as SongItem?
 				val isPlaying = song?.mediaId == stateId
 				holder.playIndicator?.visibility = if (isPlaying) View.VISIBLE else View.GONE
 			}
@@ -109,15 +110,19 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 			ViewModelProvider(this).get(MediaList::class.java)
 		}
 
-		viewLifecycleOwner.lifecycleScope.observeFlow(viewModel.mediaFlow)
 		viewModel.updateState(::applyQueryArgs)
+	}
+
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.mediaFlow)
 	}
 
 	override fun onListViewChanged(listView: Boolean) {
 		playable = listView
 	}
 
-	override fun isPlayable(): Boolean {
+	override fun isListView(): Boolean {
 		return playable
 	}
 
@@ -138,15 +143,15 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 		item?.isVisible = collectionId != null && collectionId!! >= 0
 	}
 
-	override fun createAdapter(): SelectableAdapter<SongItem, SongViewHolder, MediaList> {
-		return SongAdapter(ListItemCallback())
+	override fun createAdapter(): SelectableAdapter {
+		return SongAdapter(ItemDiffCallback())
 	}
 
-	override fun getContentUri2(): Uri {
+	override val contentUri: Uri get() {
 		// A null or negative collection id falls back to the full media URI.
 		return collectionId?.takeIf { it >= 0 }?.let {
-			NGMediaStore.Collection2.Members.getContentUri(it)
-		} ?: run { NGMediaStore.Media.CONTENT_URI }
+			NGMediaStore.Collection2.Members.getItemUri(it)
+		} ?: run { NGMediaStore.Media.contentUri }
 	}
 
 	override val sortKey: String get() {
@@ -174,17 +179,16 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 			setSelectionMode(value != null && value >= 0)
 		}
 
-	override val defaultSort: Int
-		get() {
+	override fun getDefaultSort(): Int {
 			// Playlists default to their play order
 			return when (val id = collectionId) {
 				// Each value is a sort index for buildSortOrder: -4 gives 4 (UserRating), -3 gives
 				// 5 (PlayCount), -2 gives 6 (DateAdded), and ids of 0 or more give 10 (PlayOrder).
-				null -> super.defaultSort
+				null -> super.getDefaultSort()
 				-4L -> 4
 				-3L -> 5
 				-2L -> 6
-				else -> if (id >= 0) 10 else super.defaultSort
+				else -> if (id >= 0) 10 else super.getDefaultSort()
 			}
 		}
 
@@ -210,9 +214,9 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 
 	override fun createItemsHandler(): (SongItem) -> Unit = songClickCallback
 
-	override fun getMoveCallback(): (fromPosition: Int, toPosition: Int) -> Unit { return sortCallback }
+	override val moveCallback: ((fromPosition: Int, toPosition: Int) -> Unit)? get() = sortCallback
 
-	override fun getReloadAction(): () -> Unit { return refreshAction }
+	override val reloadAction: () -> Unit get() = refreshAction
 
 	override fun getSortMenuResId(): Int = R.menu.songs_sort
 
@@ -232,36 +236,36 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 		// main thread with the application context.
 		activity?.applicationContext?.let { appContext ->
 			collectionId?.let { playlistId ->
-				Threads.execute { updateMediaOrderInDb(appContext, playlistId, fromPosition, toPosition) }
+				GlobalScope.launch(Dispatchers.IO) { updateMediaOrderInDb(appContext, playlistId, fromPosition, toPosition) }
 			}
 		}
 	}
 
 	private fun updateMediaOrderInDb(appContext: Context, playlistId: Long, fromPosition: Int, toPosition: Int) {
-		MediaDatabase.getInstance(appContext).artworkDao.updatePlayOrder(playlistId, fromPosition, toPosition)
+		MediaDatabase.getDatabase(appContext).getArtworkDao().updatePlayOrder(playlistId, fromPosition, toPosition)
 	}
 
 	private fun selectAllSongs() {
 		launch {
-			val domains = withContext(Threads.io()) {
+			val domains = withContext(Dispatchers.IO) {
 				viewModel.loadByAvailability()
 			}
 
 			// Plays every loaded domain, starting at position 0.
-			playDomainIds(domains.toTypedArray(), 0, true)
+			playDomainIds((domains as List<Long>).toTypedArray(), 0, true)
 		}
 	}
 
 	private fun onSongSelected(song: SongItem) {
-		playUri(getContentUri2(), song.id, song.title, null, song.index)
+		playUri(contentUri, song.id, song.title, null, song.index)
 	}
 
 	private fun playSongInQueue(song: SongItem) {
 		val activity = activity as? BasePlayerActivity
 
-		if (activity != null && activity.ensurePlaybackDataUse(song.index)) {
+		if (activity != null && activity.checkPlaybackDataUse(song.index)) {
 			launch {
-				val domains = withContext(Threads.io()) {
+				val domains = withContext(Dispatchers.IO) {
 					viewModel.loadByAvailability()
 				}
 
@@ -293,8 +297,8 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 		fun buildSortOrder(sortIndex: Int, reverse: Boolean): String {
 			// Indices 7, 8, 11 and 12 are not listed and throw.
 			var sort = when (sortIndex) {
-				0    -> "Media.SortTitle" + Collation.collationOrder()
-				1    -> "Artists.SortName" + Collation.collationOrder()
+				0    -> "Media.SortTitle" + CollectionStateViewModel.getCollateSuffix()
+				1    -> "Artists.SortName" + CollectionStateViewModel.getCollateSuffix()
 				2    -> "Media.Year DESC"
 				3    -> "Media.Duration DESC"
 				4    -> "Media.UserRating DESC"
@@ -302,7 +306,7 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 				6    -> "Media.DateAdded DESC"
 				9    -> "Media.TrackNumber ASC"
 				10   -> "Collection_Media.PlayOrder"
-				13   -> "Media.FileName" + Collation.collationOrder()
+				13   -> "Media.FileName" + CollectionStateViewModel.getCollateSuffix()
 
 				else -> throw IllegalStateException("unhandled sorting value: $sortIndex")
 			}
@@ -315,7 +319,7 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 
 			// The original playlist order does not need further sorts
 			val nextSort = if (sortIndex == 10 || sortIndex == 0 || sortIndex == 13) null
-			else "Media.SortTitle" + Collation.collationOrder()
+			else "Media.SortTitle" + CollectionStateViewModel.getCollateSuffix()
 
 			// Example: index 2, not reversed, gives "Media.Year DESC, Media.SortTitle" plus the
 			// collation clause.

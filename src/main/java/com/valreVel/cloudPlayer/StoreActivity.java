@@ -8,7 +8,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.valreVel.cloudPlayerPro.R;
 
 import java.io.InputStream;
@@ -20,16 +24,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+
 import unnamed.Feature;
 import unnamed.FeaturesFragment;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
-import unnamed.Intrinsics;
 import unnamed.PremiumUtils;
-import unnamed.ProductDetails;
 import unnamed.SettingsStore;
-import unnamed.StringCompanionObject;
 
 /**
  * Store screen that hosts FeaturesFragment, decides which features it shows and feeds it prices
@@ -41,6 +43,7 @@ public final class StoreActivity extends BaseActivity implements FeaturesFragmen
     public static final String ROOT_EXTRA = "Root";
     public static final String FEATURES_TAG = "FeaturesFragment";
     public static final String NEWS_PREF_KEY = "StoreNews";
+    public static final String SHOW_SUBSCRIPTIONS_EXTRA = "ShowSubscriptions";
 
     public FeaturesFragment featuresFragment;
     public HashMap productDetailsMap;
@@ -50,6 +53,11 @@ public final class StoreActivity extends BaseActivity implements FeaturesFragmen
 
     public static final String getRootExtraKey() {
         return ROOT_EXTRA;
+    }
+
+    /** Extra asking the store to show the subscriptions only (onboarding's subscribe choice). */
+    public static final String showSubscriptionsExtraKey() {
+        return SHOW_SUBSCRIPTIONS_EXTRA;
     }
 
     public static final String getNewsPrefKey() {
@@ -140,7 +148,7 @@ public final class StoreActivity extends BaseActivity implements FeaturesFragmen
         StoreActivity activity = this;
         // Only in-app products are queried, so subscription (type 2) features get no price here.
         // skuList is filled in onCreate before billing can finish setup.
-        queryProductDetails("inapp", this.skuList, (result, productDetailsList) -> onProductDetailsResult(activity, result, productDetailsList));
+        queryProductDetailsAsync("inapp", this.skuList, (result, productDetailsList) -> onProductDetailsResult(activity, result, productDetailsList));
     }
 
     @Override
@@ -383,6 +391,24 @@ public final class StoreActivity extends BaseActivity implements FeaturesFragmen
             }
 
             return filtered;
+        }
+
+        /**
+         * True while the store file offers a product on sale that the user does not own yet (the
+         * drawer's sale badge).
+         */
+        public static final boolean isUpgradeDiscountActive(Context context) {
+            String featuresFile = PremiumUtils.isAdRegion(context) ? "store/%s-tp.json" : "store/%s.json";
+            try (InputStream in = context.getAssets().open(String.format(featuresFile, context.getPackageName()))) {
+                for (Feature feature : FeaturesFragment.parseFeatures(in)) {
+                    if (feature.mOnSale && !PremiumUtils.hasSku(context, feature.mProductId)) {
+                        return true;
+                    }
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "error reading features file", e);
+            }
+            return false;
         }
 
         public final String getRootKey() {

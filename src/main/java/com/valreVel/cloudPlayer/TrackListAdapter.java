@@ -21,8 +21,10 @@ import com.valreVel.cloudPlayerPro.R;
 
 import java.util.ArrayList;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemState;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
+
 import unnamed.PermissionUtils;
-import unnamed.Positioned;
 import unnamed.ViewAnimUtils;
 
 /**
@@ -64,7 +66,7 @@ public abstract class TrackListAdapter extends BaseItemAdapter {
         // true and dragEnabled is false.
         if (animate && !dragEnabled) {
             animatedViews = new ArrayList<View>();
-            animatedViews.add(holder.contentView);
+            animatedViews.add(holder.container);
             if (holder.playIndicator.getVisibility() == View.VISIBLE)
                 animatedViews.add(holder.playIndicator);
             if (holder.trackNumber.getVisibility() == View.VISIBLE)
@@ -170,7 +172,7 @@ public abstract class TrackListAdapter extends BaseItemAdapter {
                                 holder.playIndicator.setTranslationX(0);
                                 holder.trackNumber.setTranslationX(0);
                                 holder.dragHandle.setTranslationX(0);
-                                holder.contentView.setTranslationX(0);
+                                holder.container.setTranslationX(0);
                                 holder.checkBox.setTranslationX(0);
                                 holder.checkBox.setChecked(false);
                             }
@@ -212,22 +214,29 @@ public abstract class TrackListAdapter extends BaseItemAdapter {
     }
 
     /**
-     * position backs the Positioned interface. handleOffset is set in onCreateViewHolder and
+     * position holds the drag state flags of DraggableItemViewHolder. handleOffset is set in onCreateViewHolder and
      * serves as both the drag-mode checkbox width and the base slide distance.
      */
-    public static class TrackViewHolder extends ItemViewHolder implements Positioned {
+    public static class TrackViewHolder extends ItemViewHolder implements DraggableItemViewHolder {
         public final ImageView dragHandle;
         public final TextView trackNumber;
         public final ImageView playIndicator;
 
         @Override
-        public int getListPosition() {
+        public int getDragStateFlags() {
             return position;
         }
 
         @Override
-        public void setListPosition(int position) {
+        public void setDragStateFlags(int position) {
             this.position = position;
+        }
+
+        @Override
+        public DraggableItemState getDragState() {
+            final DraggableItemState state = new DraggableItemState();
+            state.setFlags(position);
+            return state;
         }
 
         public int position;

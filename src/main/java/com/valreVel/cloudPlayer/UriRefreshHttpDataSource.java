@@ -3,34 +3,40 @@ package com.valreVel.cloudPlayer;
 import android.net.Uri;
 import android.util.Pair;
 
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+
+import com.google.common.base.Predicate;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.Hs;
+import okhttp3.Call;
 import unnamed.Logger;
-import unnamed.Ve;
-import unnamed.od0;
-import unnamed.qf;
 
 /**
  * An HTTP data source that, on a 401, fetches a new uri and headers for the factory's item and
- * retries once.
+ * retries once. The requests themselves go through media3's OkHttp data source, which this one
+ * wraps (media3 offers it only through its factory).
  */
-public class UriRefreshHttpDataSource extends od0 {
+public class UriRefreshHttpDataSource implements HttpDataSource {
     public final AuthorizedHttpSourceFactory factory;
-    public UriRefreshHttpDataSource(AuthorizedHttpSourceFactory factory, qf.a client, String userAgent, Ve predicate, HttpDataSource.RequestProperties defaultRequestProperties) {
-        super(client, userAgent, predicate, defaultRequestProperties);
+    private final HttpDataSource delegate;
+    public UriRefreshHttpDataSource(AuthorizedHttpSourceFactory factory, Call.Factory client, String userAgent, Predicate<String> predicate, HttpDataSource.RequestProperties defaultRequestProperties) {
+        this.delegate = new OkHttpDataSource.Factory(client).setUserAgent(userAgent).setContentTypePredicate(predicate)
+                .setDefaultRequestProperties(defaultRequestProperties.getSnapshot()).createDataSource();
 
         this.factory = factory;
     }
 
     @Override
-    public long a(Hs dataSpec) throws HttpDataSource.HttpDataSourceException {
+    public long open(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
         try {
-            long result = super.a(dataSpec);
+            long result = delegate.open(dataSpec);
             return result;
         }
         catch (HttpDataSource.InvalidResponseCodeException invalidResponseCodeException) {
@@ -62,13 +68,13 @@ public class UriRefreshHttpDataSource extends od0 {
                             Set<String> headerKeys = pair.second.keySet();
                             for (String key : headerKeys) {
                                 String value = pair.second.get(key);
-                                w(key, value);
+                                setRequestProperty(key, value);
                             }
                         }
 
                         // The retry is not wrapped, so a second 401 propagates and no further
                         // refresh happens.
-                        return super.a(dataSpec);
+                        return delegate.open(dataSpec);
                     }
                 }
             }
@@ -77,5 +83,50 @@ public class UriRefreshHttpDataSource extends od0 {
             // field was found.
             throw invalidResponseCodeException;
         }
+    }
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        delegate.addTransferListener(transferListener);
+    }
+
+    @Override
+    public Uri getUri() {
+        return delegate.getUri();
+    }
+
+    @Override
+    public void close() throws HttpDataSource.HttpDataSourceException {
+        delegate.close();
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int length) throws HttpDataSource.HttpDataSourceException {
+        return delegate.read(buffer, offset, length);
+    }
+
+    @Override
+    public void setRequestProperty(String name, String value) {
+        delegate.setRequestProperty(name, value);
+    }
+
+    @Override
+    public void clearRequestProperty(String name) {
+        delegate.clearRequestProperty(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        delegate.clearAllRequestProperties();
+    }
+
+    @Override
+    public int getResponseCode() {
+        return delegate.getResponseCode();
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return delegate.getResponseHeaders();
     }
 }

@@ -26,16 +26,23 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.ErrorMessageProvider;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.util.EventLogger;
 import androidx.media3.ui.PlayerView;
 
 import com.valreVel.cloudPlayerPro.R;
@@ -52,18 +59,10 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AlertDialogFragment;
-import unnamed.DefaultRendererProvider;
-import unnamed.ErrorMessageProvider;
-import unnamed.EventLogger;
 import unnamed.ExemptionsActivity;
 import unnamed.FileUtils2;
 import unnamed.FormatUtils;
 import unnamed.MediaItem;
-import unnamed.PlayerApi;
-import unnamed.PlayerAudioAttributes;
-import unnamed.PlayerMediaItem;
-import unnamed.PlayerTracks;
-import unnamed.RendererProvider;
 import unnamed.ViewAnimUtils;
 
 /**
@@ -85,7 +84,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     public MediaItem currentVideo = null;
 
     public ExoPlayer player;
-    public PlayerTracks trackSelection;
+    public Tracks trackSelection;
     public List mediaItems;
     public boolean restorePositionPending = false;
 
@@ -127,13 +126,13 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             Uri uri = (Uri) msg.obj;
             String uriStr = uri.toString();
 
-            if (uriStr.startsWith(NGMediaStore.Media.CONTENT_URI.toString())) {
+            if (uriStr.startsWith(NGMediaStore.Media.contentUri.toString())) {
                 // The id is the second path segment. parseLong throws if that segment is not a
                 // number.
                 Long id = Long.parseLong(uri.getPathSegments().get(1));
                 NGMediaStore.Domain domain = new NGMediaStore.Domain(context);
                 currentVideo = domain.getItem(id);
-            } else if (uriStr.startsWith(NGPodcastStore.Episodes.CONTENT_URI.toString())) {
+            } else if (uriStr.startsWith(NGPodcastStore.Episodes.contentUri.toString())) {
                 Long id = Long.parseLong(uri.getPathSegments().get(1));
                 NGPodcastStore.Domain domain = new NGPodcastStore.Domain(context);
                 currentVideo = domain.getItem(id);
@@ -210,8 +209,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         case MSG_SHOW_RESTORED_POS_MSG: {
 
             if (snackbar != null) {
-                if (!snackbar.L()) {
-                    snackbar.Y();
+                if (!snackbar.isShownOrQueued()) {
+                    snackbar.show();
                 }
             }
 
@@ -220,7 +219,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
         case MSG_HIDE_LOADING_INDICATOR2: {
             if (snackbar != null) {
-                snackbar.y();
+                snackbar.dismiss();
             }
             break;
         }
@@ -316,7 +315,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         super.onStart();
         startPlayback();
         if (playerView != null) {
-            playerView.C();
+            playerView.onResume();
         }
     }
 
@@ -355,7 +354,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         if (player == null) {
             startPlayback();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -373,7 +372,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     @Override public void onStop() {
         super.onStop();
         if (playerView != null) {
-            playerView.B();
+            playerView.onPause();
         }
         releasePlayer();
     }
@@ -390,15 +389,15 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
             scheduleLoadingIndicator();
 
-            trackSelection = PlayerTracks.EMPTY;
+            trackSelection = Tracks.EMPTY;
 
             ExoPlayer.Builder playerBuilder =
                     new ExoPlayer.Builder(VideoPlayerActivity.this).setMediaSourceFactory(createMediaSourceFactory());
             configurePlayerBuilder(playerBuilder, false);
-            player = playerBuilder.j();
+            player = playerBuilder.build();
             player.addListener(new PlayerListener());
-            player.G(new EventLogger());
-            player.setAudioAttributes(PlayerAudioAttributes.DEFAULT, true);
+            player.addAnalyticsListener(new EventLogger());
+            player.setAudioAttributes(AudioAttributes.DEFAULT, true);
             player.setPlayWhenReady(autoPlay);
             playerView.setPlayer(player);
         }
@@ -411,6 +410,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         if (haveResumePosition) {
             player.seekTo(resumeItemIndex, resumePosition);
         }
+
+        // The item's request headers (cloud items need them) go with every HTTP request of this
+        // video; an item without headers clears those of the previous one.
+        ((DefaultHttpDataSource.Factory) getBaseDataSourceFactory(this)).setDefaultRequestProperties(
+                requestHeaders != null ? requestHeaders : Collections.emptyMap());
 
         player.setMediaItems(mediaItems, /* resetPosition= */ !haveResumePosition);
         player.prepare();
@@ -431,7 +435,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         dialog.setCancelable(false);
         Pair errorDesc = new PlaybackErrorMapper().describePlaybackError(error);
         dialog.setMessage((String) errorDesc.second).setPositiveTextId(R.string.ok);
-        dialog.show2(getSupportFragmentManager(), "ErrorDialog");
+        dialog.show(getSupportFragmentManager(), "ErrorDialog");
     }
 
     public void releasePlayer() {
@@ -498,7 +502,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
         List mediaList = new ArrayList<>();
 
-        PlayerMediaItem.Builder builder = new PlayerMediaItem.Builder();
+        androidx.media3.common.MediaItem.Builder builder = new androidx.media3.common.MediaItem.Builder();
 
         builder.setUri(videoUri);
 
@@ -511,16 +515,16 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         return new DefaultMediaSourceFactory(this).setDataSourceFactory(mediaSourceFactory);
     }
 
-    public static RendererProvider createDecoderFactory(Context context, boolean preferExtensions) {
+    public static RenderersFactory createDecoderFactory(Context context, boolean preferExtensions) {
         int extensionRendererMode = preferExtensions ? 2 : 1;
-        return new DefaultRendererProvider(context.getApplicationContext()).setExtensionRendererMode(extensionRendererMode);
+        return new DefaultRenderersFactory(context.getApplicationContext()).setExtensionRendererMode(extensionRendererMode);
     }
 
     public final void configurePlayerBuilder(ExoPlayer.Builder playerBuilder, boolean preferExtensions) {
         playerBuilder.setRenderersFactory(createDecoderFactory(this, preferExtensions));
     }
 
-    public class PlayerListener implements PlayerApi.Listener {
+    public class PlayerListener implements Player.Listener {
 
         @Override public void onPlayerError(PlaybackException error) {
             // A live stream that fell behind its window is restarted at the default position
@@ -569,13 +573,13 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                                     }
                                 }
                             })
-                            .s0(new Snackbar.a() {
+                            .addCallback(new Snackbar.Callback() {
                                 @Override
-                                public void a(Object o, int event) {
+                                public void onDismissed(Snackbar o, int event) {
                                     handleDismissed((Snackbar) o, event);
                                 }
                                 @Override
-                                public void b(Object o) {
+                                public void onShown(Snackbar o) {
                                     handleShown((Snackbar) o);
                                 }
                                 public void handleShown(Snackbar snackbar) {
@@ -619,7 +623,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             updatePlayPauseState(playbackState, player.getPlayWhenReady());
         }
 
-        @Override public void onTracksChanged(PlayerTracks newTrackSelection) {
+        @Override public void onTracksChanged(Tracks newTrackSelection) {
             // The check is by reference, so the same selection object never triggers the warnings
             // twice.
             if (newTrackSelection == trackSelection) {
@@ -684,7 +688,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                         errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                     }
                 } else {
-                    errorString = getString(R.string.error_instantiating_decoder, decoderInfo.a_4);
+                    errorString = getString(R.string.error_instantiating_decoder, decoderInfo.name);
                 }
             }
 
@@ -915,7 +919,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
     public final void toggleControlsOrSnackbar() {
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
         } else {
             if (seekbarContainer.getVisibility() == View.VISIBLE) {
                 hideControlsAnimated();
@@ -1037,7 +1041,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
     public static class ErrorDialogFragment extends AlertDialogFragment {
         @Override
-        public void onNegativeClicked() {
+        public void onPositiveClicked() {
             Activity activity = getActivity();
             // The activity may already be gone when the button is pressed.
             if (activity != null) {

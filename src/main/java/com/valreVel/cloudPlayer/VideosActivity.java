@@ -4,12 +4,13 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.SearchView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.valreVel.cloudPlayerPro.R;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.FragmentManager;
-import unnamed.FragmentTransaction;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.VideosFragment;
 
 /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 
-import unnamed.ArtworkSupport;
 import unnamed.ConnectivityState;
 import unnamed.Logger;
 
@@ -48,12 +47,12 @@ public class WifiStateReceiver extends BroadcastReceiver {
         } else if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
             // CONNECTED alone isn't enough. Without a local address the download and artwork hooks
             // are skipped.
-            if (ArtworkSupport.getLocalAddress(context) == null) {
+            if (AudioPlayerService.getWifiAddress(context) == null) {
                 Logger.info("App", "connected but no address");
             } else {
                 Logger.info("App", "connected");
                 DownloadService.onConnectivityChanged(context);
-                ArtworkService.Companion.handleConnected(context);
+                ArtworkService.Companion.resumeIfDeferred(context);
             }
         }
         // Runs for every state, including disconnects and the no-address case.

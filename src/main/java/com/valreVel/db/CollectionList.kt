@@ -1,46 +1,46 @@
 package com.valreVel.db
 
 import android.app.Application
-import unnamed.CollectionDao
-import unnamed.CoroutineScopes
-import unnamed.PageConfig
-import unnamed.PageFlowBuilder
-import unnamed.SqlQuery
-import unnamed.emitAll
-import unnamed.shareWith
-import unnamed.transformLatest
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.cachedIn
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.transformLatest
+import androidx.sqlite.db.SimpleSQLiteQuery
+import unnamed.QueryDao
 
 class CollectionList(app: Application) : CollectionStateViewModel(app) {
-  private val collectionDao = MediaDatabase.of(app).collectionDao
+  private val collectionDao = MediaDatabase.getDatabase(app).collectionDao
 
   /**
    * Sections use the same queryOf builder as this paged flow.
    */
   val collectionsFlow = stateFlow
       .transformLatest { queryArgs ->
-        val query: SqlQuery = CollectionDao.queryOf(queryArgs)
-        val collectionFlow = PageFlowBuilder(
-            config = PageConfig(pageSize = 50, enablePlaceholders = true),
-            pagingSourceProvider = { collectionDao.pagingSource(query) }
-        ).pagedFlow()
-            .shareWith(CoroutineScopes.of(this@CollectionList))
+        val query: SimpleSQLiteQuery = QueryDao.DEFAULT.buildCollectionsQuery(queryArgs)
+        val collectionFlow = Pager(
+            config = PagingConfig(pageSize = 50, enablePlaceholders = true),
+            pagingSourceFactory = { collectionDao.pagingSource(query) }
+        ).flow
+            .cachedIn(this@CollectionList.viewModelScope)
         emitAll(collectionFlow)
       }
-      .shareWith(CoroutineScopes.of(this))
+      .cachedIn(viewModelScope)
 
   override fun loadSections() = collectionDao.findCollections(
-      CollectionDao.queryOf(state))
+      QueryDao.DEFAULT.buildCollectionsQuery(state))
 
-  override fun buildIndexMap() = createIndexMap {
-    collectionDao.listByQuery(CollectionDao.build(
+  override fun getIndexMap(): HashMap<*, *>? = buildIndexMap {
+    collectionDao.listByQuery(QueryDao.DEFAULT.buildQuery(
         "SELECT substr($it,1,1) FROM Collections", state
     ))
   }
 
   companion object {
     /**
-     * Evaluated once when the companion loads, so later ascDescFn() results are not picked up.
+     * Evaluated once when the companion loads, so later getCollateSuffix() results are not picked up.
      */
-    val sortOrder: String = "SortName ${CollectionStateViewModel.ascDescFn()}"
+    val sortOrder: String = "SortName ${CollectionStateViewModel.getCollateSuffix()}"
   }
 }

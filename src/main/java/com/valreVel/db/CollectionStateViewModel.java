@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.valreVel.cloudPlayer.App;
-import com.valreVel.cloudPlayer.C;
+import com.valreVel.cloudPlayer.SettingsUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,19 +13,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.BufferOverflow;
-import unnamed.CollectionsKt;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function1;
+import androidx.lifecycle.AndroidViewModel;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 import unnamed.FilterTerm;
-import unnamed.Intrinsics;
-import unnamed.MutableSharedFlow;
 import unnamed.QueryArgs;
-import unnamed.SharedFlow;
-import unnamed.SharedFlowKt;
-import unnamed.StringUtils;
-import unnamed.AndroidViewModel;
-import unnamed.Unit;
 
 /**
  * Holds the query arguments for a collection screen in a shared flow whose replay cache keeps the
@@ -38,21 +39,21 @@ public abstract class CollectionStateViewModel extends AndroidViewModel {
 	public static final String COLLATE_SUFFIX = " COLLATE UNICODE";
 
 	public final MutableSharedFlow<QueryArgs> stateFlow =
-			SharedFlowKt.b(1, 0,
-					BufferOverflow.DROP_OLDEST, 2, null);
+			SharedFlowKt.MutableSharedFlow(1, 0,
+					BufferOverflow.DROP_OLDEST);
 
 	public CollectionStateViewModel(Application app) { super(app); }
 
-	public final QueryArgs getState() { return (QueryArgs) CollectionsKt.N(stateFlow.getReplayCache()); }
+	public final QueryArgs getState() { return (QueryArgs) CollectionsKt.last(stateFlow.getReplayCache()); }
 	/**
 	 * The caller edits a fresh state. The downloaded-only flag is then always reset from settings,
 	 * so a caller cannot override it. The state is emitted only if it differs from the current
 	 * one, so no-op updates cause no reload.
 	 */
 	public final void updateState(Function1<? super QueryArgs, Unit> queryUnit) {
-		Intrinsics.e(queryUnit, "queryUnit");
+		Intrinsics.checkNotNullParameter(queryUnit, "queryUnit");
 		Context context = ((App) getApplication()).getApplicationContext();
-		QueryArgs current = (QueryArgs) CollectionsKt.O(stateFlow.getReplayCache());
+		QueryArgs current = (QueryArgs) CollectionsKt.lastOrNull(stateFlow.getReplayCache());
 		// A copy is edited, never the replayed object. Otherwise the comparison below would always
 		// find the two equal.
 		QueryArgs state = current != null ? QueryArgs.copy(current, null,null, null, null, null,
@@ -63,21 +64,21 @@ public abstract class CollectionStateViewModel extends AndroidViewModel {
 				null, null, null, null, null,
 				null, 2047, null);
 		queryUnit.invoke(state);
-		state.setDownloadedOnly(C.isDownloadedOnly(context));
+		state.setDownloadedOnly(SettingsUtils.isDownloadedOnly(context));
 		if (state.getQuery() != null) {
 			Locale locale = Locale.getDefault();
-			Intrinsics.d(locale, "getDefault(...)");
+			Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
 			String query1 = state.getQuery();
-			Intrinsics.b(query1);
+			Intrinsics.checkNotNull(query1);
 			String query2 = query1.toLowerCase(locale);
-			Intrinsics.d(query2, "toLowerCase(...)");
-			state.setQuery(StringUtils.E0(query2).toString());
+			Intrinsics.checkNotNullExpressionValue(query2, "toLowerCase(...)");
+			state.setQuery(StringsKt.trim((CharSequence) query2).toString());
 			// A query that ends up empty becomes null, so "" and "no query" compare equal.
 			if (state.getQuery().length() == 0) {
 				state.setQuery(null);
 			}
 		}
-		if (!Intrinsics.a(state, current)) {
+		if (!Intrinsics.areEqual(state, current)) {
 			stateFlow.tryEmit(state);
 		}
 	}
@@ -94,39 +95,39 @@ public abstract class CollectionStateViewModel extends AndroidViewModel {
 	 * when there is no state or the order carries no COLLATE suffix.
 	 */
 	public final HashMap buildIndexMap(Function1<? super String, ? extends List<?>> provider) {
-		Intrinsics.e(provider, "provider");
-		QueryArgs state = (QueryArgs) CollectionsKt.O(stateFlow.getReplayCache());
+		Intrinsics.checkNotNullParameter(provider, "provider");
+		QueryArgs state = (QueryArgs) CollectionsKt.lastOrNull(stateFlow.getReplayCache());
 		if (state == null) { return null; }
 		String sortBy;
 		if (state.getOrderBy() != null) {
-			sortBy = (String) CollectionsKt.F(StringUtils.s0(
-					state.getOrderBy(), new String[]{","}, false, 0, 6, null));
-			if (StringUtils.R(sortBy, COLLATE_SUFFIX, 0, false, 6, null) != -1) {
-				sortBy = (String) CollectionsKt.F(StringUtils.s0(
-						sortBy, new String[]{" "}, false, 0, 6, null));
+			sortBy = (String) CollectionsKt.first(StringsKt.split(
+					state.getOrderBy(), new String[]{","}, false, 0));
+			if (StringsKt.indexOf(sortBy, COLLATE_SUFFIX, 0, false) != -1) {
+				sortBy = (String) CollectionsKt.first(StringsKt.split(
+						sortBy, new String[]{" "}, false, 0));
 			} else { return null; }
 		} else { return null; }
 		List<?> items = provider.invoke(sortBy);
 		Map<Object, String> indexMap = new LinkedHashMap<>();
-		for (FilterTerm term : (Iterable<FilterTerm>) CollectionsKt.g0((Iterable) items)) {
+		for (FilterTerm term : (Iterable<FilterTerm>) CollectionsKt.filterNotNull((Iterable) items)) {
 			String value = (String) term.getValue();
 			if (value != null) {
 				Locale locale = Locale.getDefault();
-				Intrinsics.d(locale, "getDefault(...)");
+				Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
 				String index = value.toUpperCase(locale);
-				Intrinsics.d(index, "toUpperCase(...)");
+				Intrinsics.checkNotNullExpressionValue(index, "toUpperCase(...)");
 				if (index != null) {
 					if (index.length() > 1) {
 						index = index.substring(0, 1);
-						Intrinsics.d(index, "substring(...)");
+						Intrinsics.checkNotNullExpressionValue(index, "substring(...)");
 					}
 					// A new entry is added only when its letter differs from the one compared
 					// here. For values "apple", "avocado", "banana", only the apple and banana
 					// keys are kept.
 					if (indexMap.size() != 0) {
 						Collection values = indexMap.values();
-						Intrinsics.d(values, "<get-values>(...)");
-						if (Intrinsics.a(CollectionsKt.M(values), index)) continue;
+						Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
+						if (Intrinsics.areEqual(CollectionsKt.last(values), index)) continue;
 					}
 					indexMap.put(term.getKey(), index);
 				}
@@ -145,7 +146,7 @@ public abstract class CollectionStateViewModel extends AndroidViewModel {
 	 * updateState is bypassed here.
 	 */
 	public final void refresh() {
-		QueryArgs state = (QueryArgs) CollectionsKt.O(stateFlow.getReplayCache());
+		QueryArgs state = (QueryArgs) CollectionsKt.lastOrNull(stateFlow.getReplayCache());
 		if (state != null) stateFlow.tryEmit(state);
 	}
 

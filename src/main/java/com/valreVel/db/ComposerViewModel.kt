@@ -1,12 +1,13 @@
 package com.valreVel.db
 
 import android.app.Application
-import unnamed.CP0
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.cachedIn
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.transformLatest
 import unnamed.ComposerDao
-import unnamed.EJ
-import unnamed.kf
-import unnamed.kf0
-import unnamed.mf0
 
 class ComposerViewModel(app: Application) : CollectionStateViewModel(app) {
     private val composerDao = MediaDatabase.getDatabase(app).getComposerDao()
@@ -15,13 +16,12 @@ class ComposerViewModel(app: Application) : CollectionStateViewModel(app) {
     /**
      * The getter runs new queries on every read.
      */
-    override val indexMap: HashMap<String?, Int>
-        get() = buildIndexMap { pagedByInitial(it) }
-    val composers = kf.a(EJ.H(stateFlow) {
+    override fun getIndexMap(): HashMap<*, *>? = buildIndexMap { pagedByInitial(it) }
+    val composers = stateFlow.transformLatest {
         val query = ComposerDao.buildQuery(it)
-        val flow = kf0(mf0(50, enablePlaceholders = true)) { composerDao.getComposersPaged(query) }.a()
-        EJ.o(this, kf.a(flow, CP0.a(this@ComposerViewModel)))
-    }, CP0.a(this))
+        val flow = Pager(PagingConfig(50, enablePlaceholders = true)) { composerDao.getComposersPaged(query) }.flow
+        emitAll(flow.cachedIn(this@ComposerViewModel.viewModelScope))
+    }.cachedIn(viewModelScope)
 
     /**
      * substr from position 1 with length 1 keeps the first character, so "Bach" gives "B".

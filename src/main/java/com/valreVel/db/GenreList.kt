@@ -1,18 +1,18 @@
 package com.valreVel.db
 
 import android.app.Application
-import unnamed.CoroutineScopes
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.cachedIn
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.transformLatest
 import unnamed.GenreDao
-import unnamed.PageConfig
-import unnamed.PageFlowBuilder
 import unnamed.QueryIds
-import unnamed.SortOption
-import unnamed.emitAll
-import unnamed.shareWith
-import unnamed.transformLatest
+import unnamed.SortSpec
 
 class GenreList(app: Application) : CollectionStateViewModel(app) {
-  private val genreDao = MediaDatabase.of(app).genreDao
+  private val genreDao = MediaDatabase.getDatabase(app).genreDao
 
   /**
    * Every state value builds a new query and paging source; the outer share hands one stream to
@@ -21,34 +21,34 @@ class GenreList(app: Application) : CollectionStateViewModel(app) {
   val genresFlow = stateFlow
       .transformLatest { queryArgs ->
         val query = GenreDao.queryOf(queryArgs)
-        val flow = PageFlowBuilder(
-            config = PageConfig(pageSize = 50, enablePlaceholders = true),
-            pagingSourceProvider = { genreDao.pagingSource(query) }
-        ).pagedFlow().shareWith(CoroutineScopes.of(this@GenreList))
+        val flow = Pager(
+            config = PagingConfig(pageSize = 50, enablePlaceholders = true),
+            pagingSourceFactory = { genreDao.pagingSource(query) }
+        ).flow.cachedIn(this@GenreList.viewModelScope)
         emitAll(flow)
       }
-      .shareWith(CoroutineScopes.of(this))
+      .cachedIn(viewModelScope)
 
   override fun loadItems() = genreDao.listItems(
       GenreDao.build("Genres._id", state))
 
   override fun loadSections() = genreDao.listSections(GenreDao.queryOf(state))
 
-  override fun buildIndexMap() = createIndexMap {
+  override fun getIndexMap(): HashMap<*, *>? = buildIndexMap {
     // SQLite substr is 1-based, so this yields the first character of the column named by it.
     genreDao.listByQuery(GenreDao.build("substr($it,1,1)", state))
   }
 
   companion object {
     /** Builds the ORDER BY clause for the given sort choice. */
-    fun sortClause(sort: SortOption<Int, Boolean>?): String {
+    fun sortClause(sort: SortSpec<Int, Boolean>?): String {
       // A null sort means order 0, ascending.
       val order = sort?.value() ?: 0
       val descending = sort?.descending() == true
 
       // Only orders 0, 6, 7 and 8 are handled; any other value throws.
       var query: String = when (order) {
-        0 -> "Genres.SortName ${CollectionStateViewModel.ascDescFn()}"
+        0 -> "Genres.SortName ${CollectionStateViewModel.getCollateSuffix()}"
         6 -> "Genres.DateAdded DESC"
         7 -> "AlbumCount DESC"
         8 -> "MediaCount DESC"
@@ -63,10 +63,10 @@ class GenreList(app: Application) : CollectionStateViewModel(app) {
       }
 
       // Non-name orders get SortName as a tie-breaker, e.g. order 7 gives "AlbumCount DESC,
-      // Genres.SortName " plus ascDescFn().
+      // Genres.SortName " plus getCollateSuffix().
       return when (order == 0) {
         true -> query
-        else -> "$query, Genres.SortName ${CollectionStateViewModel.ascDescFn()}"
+        else -> "$query, Genres.SortName ${CollectionStateViewModel.getCollateSuffix()}"
       }
     }
   }

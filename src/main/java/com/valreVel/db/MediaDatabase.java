@@ -13,6 +13,9 @@ import com.valreVel.providers.NGMediaStore;
 import com.valreVel.util.SQLiteUtils;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.nio.charset.StandardCharsets;
@@ -26,28 +29,27 @@ import unnamed.ArtistDao;
 import unnamed.ArtworkDao;
 import unnamed.BytesCipher;
 import unnamed.ComposerDao;
-import unnamed.CollectionReference;
-import unnamed.DefaultConstructorMarker;
-import unnamed.FirebaseUser;
 import unnamed.GenreDao;
-import unnamed.MapUtils;
 import unnamed.MediaDao;
-import unnamed.MediaRecordDao;
-import unnamed.Migration;
-import unnamed.PairUtils;
+import unnamed.FolderDao;
+import unnamed.MediaEntryDao;
 import unnamed.PlaylistDao;
 import unnamed.PremiumUtils;
 import unnamed.QueryDao;
 import unnamed.RatingRow;
-import unnamed.Room;
-import unnamed.RoomDatabase;
 import unnamed.SearchDao;
-import unnamed.SetOptions;
 import unnamed.SettingsStore;
-import unnamed.SqlDatabase;
-import unnamed.StringUtils;
-import unnamed.SupportSQLiteQueryBuilder;
-import unnamed.Intrinsics;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Room database for the media library. One process-wide instance is kept in `instance` and built
@@ -62,27 +64,32 @@ public abstract class MediaDatabase extends RoomDatabase {
 
 	public static final void setInstance(MediaDatabase instance) { MediaDatabase.instance = instance; }
 
+	/** The process-wide database (Companion.getDatabase), for callers that reach it through the class. */
+	public static MediaDatabase getDatabase(Context context) { return Companion.getDatabase(context); }
+
+	public static MediaDatabase getInstance(Context context) { return Companion.getDatabase(context); }
+
 	/**
 	 * Each migration must take the schema exactly from its start version to its end version. Every
 	 * step from 20 to 27 is registered in getDatabase.
 	 */
 	public static final Migration MIGRATION_20_21 = new Migration(20, 21) {
 		@Override
-		public void migrate(SqlDatabase db) {
+		public void migrate(SupportSQLiteDatabase db) {
 			SQLiteUtils.addColumn(db, "Media", "RemotePath", "TEXT");
 		}
 	};
 
 	public static final Migration MIGRATION_21_22 = new Migration(21, 22) {
 		@Override
-		public void migrate(SqlDatabase db) {
+		public void migrate(SupportSQLiteDatabase db) {
 			SQLiteUtils.addColumn(db, "Collections", "RemoteId", "TEXT");
 		}
 	};
 
 	public static final Migration MIGRATION_22_23 = new Migration(22, 23) {
 		@Override
-		public void migrate(SqlDatabase db) {
+		public void migrate(SupportSQLiteDatabase db) {
 			// Signatures are recomputed only in non-classic builds. In classic builds the stored
 			// signatures stay as they are.
 			if (!App.isClassicBuild) {
@@ -93,14 +100,14 @@ public abstract class MediaDatabase extends RoomDatabase {
 
 	public static final Migration MIGRATION_23_24 = new Migration(23, 24) {
 		@Override
-		public void migrate(SqlDatabase db) {
-			HashMap<String, String[]> updates = MapUtils.hashMapOf(
-					PairUtils.a("Media", new String[]{"DateAdded", "LastPlayDate"}),
-					PairUtils.a("Albums", new String[]{"DateAdded", "ArtworkLocalSearchDate", "ArtworkOnlineSearchDate"}),
-					PairUtils.a("Artists", new String[]{"DateAdded", "ArtworkSearchDate", "BiographySearchDate"}),
-					PairUtils.a("Composers", new String[]{"DateAdded"}),
-					PairUtils.a("Genres", new String[]{"DateAdded"}),
-					PairUtils.a("Artwork", new String[]{"DateModified"})
+		public void migrate(SupportSQLiteDatabase db) {
+			HashMap<String, String[]> updates = MapsKt.hashMapOf(
+					TuplesKt.to("Media", new String[]{"DateAdded", "LastPlayDate"}),
+					TuplesKt.to("Albums", new String[]{"DateAdded", "ArtworkLocalSearchDate", "ArtworkOnlineSearchDate"}),
+					TuplesKt.to("Artists", new String[]{"DateAdded", "ArtworkSearchDate", "BiographySearchDate"}),
+					TuplesKt.to("Composers", new String[]{"DateAdded"}),
+					TuplesKt.to("Genres", new String[]{"DateAdded"}),
+					TuplesKt.to("Artwork", new String[]{"DateModified"})
 			);
 			// A single timestamp serves as the fallback for every value strftime cannot parse, so
 			// all such rows get the migration time.
@@ -112,71 +119,71 @@ public abstract class MediaDatabase extends RoomDatabase {
 					// Turns stored date text into epoch milliseconds. In a UTC device zone,
 					// '1970-01-01 00:00:10' becomes 10000. NULL values stay NULL because of the
 					// WHERE clause.
-					db.D("UPDATE " + table + " SET " + column + "=IFNULL(strftime('%s'," + column + ",'utc')*1000,"
+					db.execSQL("UPDATE " + table + " SET " + column + "=IFNULL(strftime('%s'," + column + ",'utc')*1000,"
 							+ now + ") WHERE " + column + " IS NOT NULL;");
 				}
 			}
 			// Edits the declared column types in sqlite_master directly, so DATETIME columns
 			// become INTEGER without rebuilding any table. writable_schema has to be switched off
 			// again afterwards.
-			db.D("PRAGMA writable_schema = 1;");
-			db.D("UPDATE sqlite_master SET sql = replace(sql, 'DATETIME', 'INTEGER') WHERE type = 'table' AND sql LIKE '%DATETIME%';");
+			db.execSQL("PRAGMA writable_schema = 1;");
+			db.execSQL("UPDATE sqlite_master SET sql = replace(sql, 'DATETIME', 'INTEGER') WHERE type = 'table' AND sql LIKE '%DATETIME%';");
 			// Collections.RemoteId is retyped to TEXT only where the stored schema still declares
 			// it INTEGER.
-			db.D("UPDATE sqlite_master SET sql = replace(sql, 'RemoteId INTEGER', 'RemoteId TEXT') WHERE type = 'table' AND name = 'Collections' AND sql LIKE '%RemoteId INTEGER%';");
-			db.D("PRAGMA writable_schema = 0;");
+			db.execSQL("UPDATE sqlite_master SET sql = replace(sql, 'RemoteId INTEGER', 'RemoteId TEXT') WHERE type = 'table' AND name = 'Collections' AND sql LIKE '%RemoteId INTEGER%';");
+			db.execSQL("PRAGMA writable_schema = 0;");
 			// finish the migration transaction so VACUUM can run outside of it, then open a new one
-			db.j();
-			db.k();
+			db.setTransactionSuccessful();
+			db.endTransaction();
 			try {
-				db.D("VACUUM;");
+				db.execSQL("VACUUM;");
 			} finally {
-				db.e();
+				db.beginTransaction();
 			}
 		}
 	};
 
 	public static final Migration MIGRATION_24_25 = new Migration(24, 25) {
 		@Override
-		public void migrate(SqlDatabase db) {
-			db.D("ALTER TABLE Media ADD COLUMN FileName TEXT");
+		public void migrate(SupportSQLiteDatabase db) {
+			db.execSQL("ALTER TABLE Media ADD COLUMN FileName TEXT");
 			// When a row has both paths, the remote path is used in place of the local one.
-			Cursor c = db.o0("SELECT _id,IFNULL(RemotePath,LocalPath) FROM Media");
+			Cursor c = db.query("SELECT _id,IFNULL(RemotePath,LocalPath) FROM Media");
 			while (c.moveToNext()) {
 				String path = c.getString(1);
 				// Rows with neither path keep a NULL FileName.
 				if (path == null) continue;
-				int slash = StringUtils.W(path, '/', 0, false, 6, null);
+				int slash = path.lastIndexOf('/');
 				ContentValues cv = new ContentValues();
 				// When slash is -1 the whole path becomes the name. Otherwise only the text after
 				// that position is kept.
 				String name = path.substring(slash == -1 ? 0 : slash + 1);
 				cv.put("FileName", name);
-				db.i0("Media", 0, cv, "_id=?", new Long[]{c.getLong(0)});
+				db.update("Media", 0, cv, "_id=?", new Long[]{c.getLong(0)});
 			}
 		}
 	};
 
 	public static final Migration MIGRATION_25_26 = new Migration(25, 26) {
 		@Override
-		public void migrate(SqlDatabase db) {
-			db.D("ALTER TABLE Artwork ADD COLUMN Signature TEXT");
+		public void migrate(SupportSQLiteDatabase db) {
+			db.execSQL("ALTER TABLE Artwork ADD COLUMN Signature TEXT");
 			// The index backs lookups of artwork by Signature.
-			db.D("CREATE INDEX ArtworkSignatureIndex ON Artwork(Signature)");
+			db.execSQL("CREATE INDEX ArtworkSignatureIndex ON Artwork(Signature)");
 		}
 	};
 
 	public static final Migration MIGRATION_26_27 = new Migration(26, 27) {
 		@Override
-		public void migrate(SqlDatabase db) {
+		public void migrate(SupportSQLiteDatabase db) {
 			// Existing rows get NULL in the new Flags columns.
-			db.D("ALTER TABLE Media ADD COLUMN Flags INTEGER");
-			db.D("ALTER TABLE Albums ADD COLUMN Flags INTEGER");
-			db.D("ALTER TABLE Artists ADD COLUMN Flags INTEGER");
+			db.execSQL("ALTER TABLE Media ADD COLUMN Flags INTEGER");
+			db.execSQL("ALTER TABLE Albums ADD COLUMN Flags INTEGER");
+			db.execSQL("ALTER TABLE Artists ADD COLUMN Flags INTEGER");
 		}
 	};
 
-	public abstract MediaRecordDao getMediaDao();
+	public abstract MediaEntryDao getMediaDao();
 	public abstract ArtistDao getArtistDao();
 	public abstract AlbumDao getAlbumDao();
 	public abstract QueryDao getCollectionDao();
@@ -186,6 +193,7 @@ public abstract class MediaDatabase extends RoomDatabase {
 	public abstract PlaylistDao getPlaylistDao();
 	public abstract SearchDao getSearchDao();
 	public abstract MediaDao getRatingDao();
+	public abstract FolderDao getFolderDao();
 
 
 	public static final class Companion {
@@ -196,7 +204,7 @@ public abstract class MediaDatabase extends RoomDatabase {
 			this();
 		}
 
-		public static final void migrateSignatures(Companion companion, SqlDatabase db) {
+		public static final void migrateSignatures(Companion companion, SupportSQLiteDatabase db) {
 			companion.updateSignatures(db);
 		}
 
@@ -211,15 +219,15 @@ public abstract class MediaDatabase extends RoomDatabase {
 		public final synchronized MediaDatabase getDatabase(Context context) {
 			if (instance == null) {
 				Context applicationContext = context.getApplicationContext();
-				Intrinsics.d(applicationContext, "getApplicationContext(...)");
-				RoomDatabase.Builder builder = Room.a(applicationContext, MediaDatabase.class, "MediaDatabase.sqlite")
-						.a(new MediaDatabaseCallback(context))
-						.b(MediaDatabase.getMigration20To21(), MediaDatabase.getMigration21To22(),
+				Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+				RoomDatabase.Builder<MediaDatabase> builder = Room.databaseBuilder(applicationContext, MediaDatabase.class, "MediaDatabase.sqlite")
+						.addCallback(new MediaDatabaseCallback(context))
+						.addMigrations(MediaDatabase.getMigration20To21(), MediaDatabase.getMigration21To22(),
 								MediaDatabase.getMigration22To23(), MediaDatabase.getMigration23To24(),
 								MediaDatabase.getMigration24To25(), MediaDatabase.getMigration25To26(),
 								MediaDatabase.getMigration26To27()
 						);
-				instance = (MediaDatabase) builder.d();
+				instance = (MediaDatabase) builder.build();
 			}
 			return instance;
 		}
@@ -227,8 +235,8 @@ public abstract class MediaDatabase extends RoomDatabase {
 		 * Inserts the fixed smart collections. Ids and names are paired by index, so
 		 * SMART_COLLECTION_IDS and SMART_COLLECTION_NAMES must keep the same length and order.
 		 */
-		public final void insertSmartCollections(Context context, SqlDatabase db) {
-			db.e();
+		public final void insertSmartCollections(Context context, SupportSQLiteDatabase db) {
+			db.beginTransaction();
 			try {
 				long now = System.currentTimeMillis();
 				for (int i = 0, n = getSmartCollectionIds().length; i < n; ++i) {
@@ -242,13 +250,13 @@ public abstract class MediaDatabase extends RoomDatabase {
 					cv.put("Type", Integer.valueOf(NGMediaStore.PlaylistType.Smart.getValue()));
 					cv.put("DateAdded", now);
 					cv.put("DateModified", now);
-					db.r0("Collections", 0, cv);
+					db.insert("Collections", 0, cv);
 				}
-				db.j();
+				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				Log.e(getTag(), "error inserting smart collections", e);
 			} finally {
-				db.k();
+				db.endTransaction();
 			}
 		}
 
@@ -257,11 +265,11 @@ public abstract class MediaDatabase extends RoomDatabase {
 		 * Where it changed, it is rewritten in Media and in the Collection_Media rows that held
 		 * the old value.
 		 */
-		public final void updateSignatures(SqlDatabase db) {
-			Cursor c = db.s(SupportSQLiteQueryBuilder.j.a("MediaInfo")
-					.d(new String[]{"_id", "Signature", "Title", "ArtistName", "AlbumName", "TrackNumber"})
-					.j("Type=" + NGMediaStore.MediaType.Audio.getValue(), null)
-					.e()
+		public final void updateSignatures(SupportSQLiteDatabase db) {
+			Cursor c = db.query(SupportSQLiteQueryBuilder.builder("MediaInfo")
+					.columns(new String[]{"_id", "Signature", "Title", "ArtistName", "AlbumName", "TrackNumber"})
+					.selection("Type=" + NGMediaStore.MediaType.Audio.getValue(), null)
+					.create()
 			);
 			while (c.moveToNext()) {
 				long id = c.getLong(0);
@@ -288,14 +296,14 @@ public abstract class MediaDatabase extends RoomDatabase {
 					// A row that fails to encode keeps its old signature.
 					continue;
 				}
-				if (Intrinsics.a(newSignature, signature)) continue;
+				if (Intrinsics.areEqual(newSignature, signature)) continue;
 				ContentValues cv = new ContentValues();
 				cv.put("Signature", newSignature);
 				try {
-					db.i0("Media", 0, cv, "_id=?", new Long[]{id});
+					db.update("Media", 0, cv, "_id=?", new Long[]{id});
 					// Collection_Media rows are matched on the old signature, so their memberships
 					// follow the track's new signature.
-					db.i0("Collection_Media", 0, cv, "Signature=?", new String[]{signature});
+					db.update("Collection_Media", 0, cv, "Signature=?", new String[]{signature});
 				} catch (SQLiteConstraintException e) {
 					// A constraint conflict skips this row's update and the loop carries on.
 					Log.e(getTag(), "error updating signature", e);
@@ -310,12 +318,12 @@ public abstract class MediaDatabase extends RoomDatabase {
 		public final void uploadRatings(Context context) {
 			if (!PremiumUtils.hasTwistPass(context)) return;
 			if (SettingsStore.getBoolean(context, RATINGS_SAVED_KEY, false)) return;
-			FirebaseUser user = FirebaseAuth.getInstance().f();
+			FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 			if (user == null) return;
 			try {
 				List<RatingRow> ratings = getDatabase(context).getRatingDao().listPlaylists();
-				CollectionReference ratingsCollection = FirebaseFirestore.f().c("users").L(user.Q()).k("media");
-				Intrinsics.d(ratingsCollection, "collection(...)");
+				CollectionReference ratingsCollection = FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("media");
+				Intrinsics.checkNotNullExpressionValue(ratingsCollection, "collection(...)");
 				for (RatingRow rating : ratings) {
 					// Rows with neither a rating nor a play count are skipped. The fields "r" and
 					// "pc" are written only when positive.
@@ -324,7 +332,7 @@ public abstract class MediaDatabase extends RoomDatabase {
 					if (rating.getRating() > 0) rating1.put("r", Integer.valueOf(rating.getRating()));
 					if (rating.getPlayCount() > 0) rating1.put("pc", Long.valueOf(rating.getPlayCount()));
 					//noinspection ConstantConditions
-					ratingsCollection.L(rating.getKey()).E(rating1, SetOptions.c()).addOnCompleteListener((Task<Void> task) -> onRatingUploaded(task));
+					ratingsCollection.document(rating.getKey()).set(rating1, SetOptions.merge()).addOnCompleteListener((Task<Void> task) -> onRatingUploaded(task));
 				}
 				SettingsStore.setBoolean(context, RATINGS_SAVED_KEY, true);
 			} catch (Exception e) {
@@ -333,7 +341,7 @@ public abstract class MediaDatabase extends RoomDatabase {
 		}
 
 		public static final void onRatingUploaded(Task<Void> task) {
-			Intrinsics.e(task, "task");
+			Intrinsics.checkNotNullParameter(task, "task");
 			if (!task.isSuccessful()) {
 				Log.e(TAG, "error saving rating", task.getException());
 			}

@@ -2,19 +2,21 @@ package com.valreVel.db;
 
 import android.content.Context;
 
-import com.valreVel.cloudPlayer.C;
 import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.util.SQLiteUtils;
 
 import unnamed.AsyncUtils;
 import unnamed.PermissionUtils;
-import unnamed.RoomDatabase;
-import unnamed.SqlDatabase;
-import unnamed.Unit;
+
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import kotlin.Unit;
 
 /**
- * If a has run in this process, c skips the rating upload and the offline cache, and the scan is
+ * If onCreate has run in this process, onOpen skips the rating upload and the offline cache, and the scan is
  * told the database is new.
  */
 public final class MediaDatabaseCallback extends RoomDatabase.Callback {
@@ -25,20 +27,20 @@ public final class MediaDatabaseCallback extends RoomDatabase.Callback {
 		this.context = context;
 	}
 	@Override
-	public void a(SqlDatabase db) {
+	public void onCreate(SupportSQLiteDatabase db) {
 		created = true;
 		MediaDatabase.Companion.insertSmartCollections(context, db);
 	}
 	@Override
-	public void c(SqlDatabase db) {
-		// Runs the SQL asset every time c is called, not only when the database is first created.
+	public void onOpen(SupportSQLiteDatabase db) {
+		// Runs the SQL asset every time onOpen is called, not only when the database is first created.
 		SQLiteUtils.runSqlAsset(context, db, "sql/media_v1.sql");
 		if (!created) {
 			AsyncUtils.runAsync(() -> {
 				MediaDatabase.Companion.runUploadRatings(MediaDatabase.Companion, context);
 				return Unit.INSTANCE;
 			});
-			if (C.isAnyCloudLinked(context)) {
+			if (SettingsUtils.isAnyCloudLinked(context)) {
 				DownloadService.startOfflineCache(context);
 			}
 		}

@@ -8,7 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import unnamed.AlbumDao;
 import unnamed.ArtistDao;
 import unnamed.ArtworkDao;
@@ -23,18 +29,14 @@ import unnamed.MediaDao;
 import unnamed.MediaDaoImpl;
 import unnamed.MediaEntryDao;
 import unnamed.MediaEntryDaoImpl;
-import unnamed.OpenHelper;
-import unnamed.OpenHelperDelegate;
 import unnamed.PlaylistDao;
 import unnamed.PlaylistDaoImpl;
 import unnamed.QueryDao;
 import unnamed.QueryDaoImpl;
-import unnamed.RData;
 import unnamed.SearchDao;
 import unnamed.SearchDaoImpl;
-import unnamed.SqlDatabase;
-import unnamed.TableInfo;
-import unnamed.DbUtil;
+import unnamed.FolderDao;
+import unnamed.FolderDaoImpl;
 
 /**
  * Concrete MediaDatabase over ten tables. It creates and validates the schema, hands out one
@@ -65,14 +67,16 @@ public final class MediaDatabase_Impl extends MediaDatabase {
 
   public volatile ArtworkDao artworkDao;
 
+  public volatile FolderDao folderDao;
+
   @Override
-  public OpenHelper createOpenHelper(RData config) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // The delegate owns the create, drop, open and validation steps for this schema. The two
     // strings passed after the callback must stay in step with the master-table insert in
     // createAllTables.
-    final OpenHelperDelegate _openCallback = new OpenHelperDelegate(config, new OpenHelperDelegate.Callback(27) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(27) {
       @Override
-      public void createAllTables(SqlDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Every statement uses IF NOT EXISTS, so running this on a database that already has some
         // of these tables leaves those tables and their rows untouched instead of failing.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `Artists` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `Name` TEXT NOT NULL, `SortName` TEXT NOT NULL, `DateAdded` INTEGER NOT NULL, `ArtworkId` INTEGER, `ArtworkSearchDate` INTEGER, `Biography` TEXT, `BiographySearchDate` INTEGER, `Pinned` INTEGER, `Flags` INTEGER)");
@@ -99,7 +103,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
       }
 
       @Override
-      public void dropAllTables(SqlDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // These are the same ten tables that createAllTables makes. SQLite drops a table's indices
         // along with the table.
         _db.execSQL("DROP TABLE IF EXISTS `Artists`");
@@ -122,7 +126,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
       }
 
       @Override
-      public void onCreate(SqlDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // Callbacks run in registration order; a null list means there is nothing to notify.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
@@ -132,11 +136,11 @@ public final class MediaDatabase_Impl extends MediaDatabase {
       }
 
       @Override
-      public void onOpen(SqlDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The open handle is stored before onDatabaseOpened and the callbacks run, so anything
         // they trigger can already use it.
         mDatabase = _db;
-        onDatabaseOpened(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(_db);
@@ -145,13 +149,13 @@ public final class MediaDatabase_Impl extends MediaDatabase {
       }
 
       @Override
-      public void onPreMigrate(SqlDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void onPostMigrate(SqlDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
         // This runs once any migration step on this database has finished.
-        DbUtil.clearFtsTriggers(_db);
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Each table read from the database is compared with its expected shape in a fixed order:
@@ -160,7 +164,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
       // checked. The message names the table and its model class, then gives the expected and
       // found descriptions.
       @Override
-      public OpenHelperDelegate.ValidationResult onValidateSchema(SqlDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The map size is only a capacity hint and equals the column count. Keys must match the
         // column names exactly. The third argument mirrors NOT NULL and the fourth gives the
         // primary-key position. Name is declared NOT NULL, so it has true and 0; _id is the
@@ -185,7 +189,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         // Any difference in a column name, type, nullability or key position makes this mismatch,
         // even when the data itself is unaffected.
         if (!_infoArtists.equals(_existingArtists)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Artists(com.valreVel.db.models.Artist).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Artists(com.valreVel.db.models.Artist).\n"
                   + " Expected:\n" + _infoArtists + "\n"
                   + " Found:\n" + _existingArtists);
         }
@@ -200,7 +204,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoComposers = new TableInfo("Composers", _columnsComposers, _foreignKeysComposers, _indicesComposers);
         final TableInfo _existingComposers = TableInfo.read(_db, "Composers");
         if (!_infoComposers.equals(_existingComposers)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Composers(com.valreVel.db.models.Composer).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Composers(com.valreVel.db.models.Composer).\n"
                   + " Expected:\n" + _infoComposers + "\n"
                   + " Found:\n" + _existingComposers);
         }
@@ -220,7 +224,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoAlbums = new TableInfo("Albums", _columnsAlbums, _foreignKeysAlbums, _indicesAlbums);
         final TableInfo _existingAlbums = TableInfo.read(_db, "Albums");
         if (!_infoAlbums.equals(_existingAlbums)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Albums(com.valreVel.db.models.Album).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Albums(com.valreVel.db.models.Album).\n"
                   + " Expected:\n" + _infoAlbums + "\n"
                   + " Found:\n" + _existingAlbums);
         }
@@ -235,7 +239,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoGenres = new TableInfo("Genres", _columnsGenres, _foreignKeysGenres, _indicesGenres);
         final TableInfo _existingGenres = TableInfo.read(_db, "Genres");
         if (!_infoGenres.equals(_existingGenres)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Genres(com.valreVel.db.models.Genre).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Genres(com.valreVel.db.models.Genre).\n"
                   + " Expected:\n" + _infoGenres + "\n"
                   + " Found:\n" + _existingGenres);
         }
@@ -248,7 +252,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoSources = new TableInfo("Sources", _columnsSources, _foreignKeysSources, _indicesSources);
         final TableInfo _existingSources = TableInfo.read(_db, "Sources");
         if (!_infoSources.equals(_existingSources)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Sources(com.valreVel.db.models.Source).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Sources(com.valreVel.db.models.Source).\n"
                   + " Expected:\n" + _infoSources + "\n"
                   + " Found:\n" + _existingSources);
         }
@@ -262,7 +266,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoFolders = new TableInfo("Folders", _columnsFolders, _foreignKeysFolders, _indicesFolders);
         final TableInfo _existingFolders = TableInfo.read(_db, "Folders");
         if (!_infoFolders.equals(_existingFolders)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Folders(com.valreVel.db.models.Folder).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Folders(com.valreVel.db.models.Folder).\n"
                   + " Expected:\n" + _infoFolders + "\n"
                   + " Found:\n" + _existingFolders);
         }
@@ -308,7 +312,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoMedia = new TableInfo("Media", _columnsMedia, _foreignKeysMedia, _indicesMedia);
         final TableInfo _existingMedia = TableInfo.read(_db, "Media");
         if (!_infoMedia.equals(_existingMedia)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Media(com.valreVel.db.models.Media).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Media(com.valreVel.db.models.Media).\n"
                   + " Expected:\n" + _infoMedia + "\n"
                   + " Found:\n" + _existingMedia);
         }
@@ -327,7 +331,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoArtwork = new TableInfo("Artwork", _columnsArtwork, _foreignKeysArtwork, _indicesArtwork);
         final TableInfo _existingArtwork = TableInfo.read(_db, "Artwork");
         if (!_infoArtwork.equals(_existingArtwork)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Artwork(com.valreVel.db.models.Artwork).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Artwork(com.valreVel.db.models.Artwork).\n"
                   + " Expected:\n" + _infoArtwork + "\n"
                   + " Found:\n" + _existingArtwork);
         }
@@ -346,7 +350,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoCollections = new TableInfo("Collections", _columnsCollections, _foreignKeysCollections, _indicesCollections);
         final TableInfo _existingCollections = TableInfo.read(_db, "Collections");
         if (!_infoCollections.equals(_existingCollections)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Collections(com.valreVel.db.models.Collection).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Collections(com.valreVel.db.models.Collection).\n"
                   + " Expected:\n" + _infoCollections + "\n"
                   + " Found:\n" + _existingCollections);
         }
@@ -360,21 +364,21 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         final TableInfo _infoCollectionMedia = new TableInfo("Collection_Media", _columnsCollectionMedia, _foreignKeysCollectionMedia, _indicesCollectionMedia);
         final TableInfo _existingCollectionMedia = TableInfo.read(_db, "Collection_Media");
         if (!_infoCollectionMedia.equals(_existingCollectionMedia)) {
-          return new OpenHelperDelegate.ValidationResult(false, "Collection_Media(com.valreVel.db.models.CollectionMedia).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Collection_Media(com.valreVel.db.models.CollectionMedia).\n"
                   + " Expected:\n" + _infoCollectionMedia + "\n"
                   + " Found:\n" + _existingCollectionMedia);
         }
         // Reached only when all ten tables match.
-        return new OpenHelperDelegate.ValidationResult(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "fa350bfdbdf98522c4c618236d4d07f2", "9511695afaf2e63437f6bb6931bdcbb4");
     // The database file name comes from the configuration, and the callback built above handles
     // create, open and validation for that file.
-    final OpenHelper.Configuration _sqliteConfig = OpenHelper.Configuration.builder(config.context)
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
         .name(config.name)
         .callback(_openCallback)
         .build();
-    final OpenHelper _helper = config.openHelperFactory.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -393,7 +397,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
     // Deleting, checkpointing and vacuuming all block, so the method starts with
     // assertNotMainThread before touching the database.
     super.assertNotMainThread();
-    final SqlDatabase _db = super.getOpenHelper().getWritableDatabase();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // All ten tables are emptied in one transaction, so the deletes commit together or not at
       // all and no table is left half cleared.
@@ -572,17 +576,31 @@ public final class MediaDatabase_Impl extends MediaDatabase {
     }
   }
 
+  @Override
+  public FolderDao getFolderDao() {
+    if (folderDao != null) {
+      return folderDao;
+    } else {
+      synchronized(this) {
+        if(folderDao == null) {
+          folderDao = new FolderDaoImpl(this);
+        }
+        return folderDao;
+      }
+    }
+  }
+
   // No automatic migrations are defined. A new empty list is returned on each call, so callers
   // never share a mutable instance.
   @Override
-  public List createAutoMigrations(
+  public List getAutoMigrations(
       Map specs) {
     return new ArrayList();
   }
 
   // This is likewise empty and freshly built on each call.
   @Override
-  public Set getAutoMigrationSpecs() {
+  public Set getRequiredAutoMigrationSpecs() {
     return new HashSet();
   }
 
@@ -601,6 +619,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
     _typeConvertersMap.put(MediaDao.class, MediaDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(ComposerDao.class, ComposerDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(ArtworkDao.class, ArtworkDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(FolderDao.class, FolderDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

@@ -1,39 +1,39 @@
 package com.valreVel.db
 
 import android.app.Application
-import unnamed.CoroutineScopes
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.cachedIn
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.transformLatest
 import unnamed.MediaDao
-import unnamed.PageConfig
-import unnamed.PageFlowBuilder
-import unnamed.emitAll
-import unnamed.shareWith
-import unnamed.transformLatest
 
 class MediaList(app: Application) : CollectionStateViewModel(app) {
-  private val mediaDao: MediaDao = MediaDatabase.of(app).mediaDao
+  private val mediaDao: MediaDao = MediaDatabase.getDatabase(app).ratingDao
 
   val mediaFlow = stateFlow
       .transformLatest { queryArgs ->
-        val query = MediaDao.QUERIES.buildListQuery(queryArgs)
-        val flow = PageFlowBuilder(
-            config = PageConfig(pageSize = 50, enablePlaceholders = true),
-            pagingSourceProvider = { mediaDao.mediaPagingSource(query) }
-        ).pagedFlow()
-            .shareWith(CoroutineScopes.of(this@MediaList))
+        val query = MediaDao.QUERIES.buildBaseQuery(queryArgs, false)
+        val flow = Pager(
+            config = PagingConfig(pageSize = 50, enablePlaceholders = true),
+            pagingSourceFactory = { mediaDao.mediaPagingSource(query) }
+        ).flow
+            .cachedIn(this@MediaList.viewModelScope)
         emitAll(flow)
       }
-      .shareWith(CoroutineScopes.of(this))
+      .cachedIn(viewModelScope)
 
   override fun loadItems() = mediaDao.listItems(
-      MediaDao.QUERIES.buildItemsQuery(state))
+      MediaDao.QUERIES.buildMediaQuery(state, false, false))
 
   /**
    * Sections use buildListQuery, the same builder as the paged flow, so both see the same rows.
    */
-  override fun loadSections() = mediaDao.listFiltered(
-      MediaDao.QUERIES.buildListQuery(state))
+  override fun loadSections() = mediaDao.listMatchingMedia(
+      MediaDao.QUERIES.buildBaseQuery(state, false))
 
-  override fun buildIndexMap() = createIndexMap {
+  override fun getIndexMap(): HashMap<*, *>? = buildIndexMap {
     mediaDao.listByQuery(MediaDao.QUERIES.buildColumnQuery("substr($it,1,1)", state))
   }
 
@@ -43,7 +43,7 @@ class MediaList(app: Application) : CollectionStateViewModel(app) {
         // A null or negative filter value falls back to loadItems; zero or more drops ratings from
         // the item query.
         if (it.toLong() >= 0L) {
-          mediaDao.listItems(MediaDao.QUERIES.buildItemsQuery(state, noRatings = true))
+          mediaDao.listItems(MediaDao.QUERIES.buildMediaQuery(state, false, true))
         } else loadItems()
       } ?: loadItems()
 

@@ -1,48 +1,48 @@
 package com.valreVel.db
 
 import android.app.Application
-import unnamed.AM
-import unnamed.CP0
-import unnamed.EJ
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.transformLatest
+import kotlin.jvm.internal.FunctionAdapter
 import unnamed.FolderDao
-import unnamed.HM
 import unnamed.MediaDao
-import unnamed.MediaQueryArgs
-import unnamed.RJ
-import unnamed.Vc0
-import unnamed.x60
+import unnamed.QueryArgs
 
 class MergedListViewModel(app: Application) : CollectionStateViewModel(app) {
     private val folderDao = MediaDatabase.getDatabase(app).getFolderDao()
     private val trackDao = MediaDatabase.getDatabase(app).getMediaDao()
-    private val folders = RJ.b(EJ.H(stateFlow) {
-        EJ.o(this, folderDao.getFoldersFlow(FolderDao.buildQuery(it)))
-    }, CP0.a(this).Y())
-    val tracks = RJ.b(EJ.H(stateFlow) {
-        EJ.o(this, trackDao.getMediaFlow(MediaDao.QUERIES.buildQuery(it, true)))
-    }, CP0.a(this).Y())
+    private val folders = stateFlow.transformLatest {
+        emitAll(folderDao.getFoldersFlow(FolderDao.buildQuery(it)))
+    }.asLiveData(viewModelScope.coroutineContext)
+    val tracks = stateFlow.transformLatest {
+        emitAll(trackDao.getMediaFlow(MediaDao.QUERIES.buildBaseQuery(it, true)))
+    }.asLiveData(viewModelScope.coroutineContext)
 
     // track ids of the folder and, recursively, of all its subfolders
-    private fun collectFolderTracks(id: Long): List<Any> {
+    fun collectFolderTracks(id: Long): List<Any> {
         // Keeps the current type, sorting and filter, narrowed to the one folder id.
-        val mql = MediaQueryArgs(state.mediaType, state.sorting, filter = state.filter, folders = id)
+        val mql = QueryArgs().apply { mediaType = state.mediaType; sortOrder = state.sortOrder; filter = state.filter; folderId = id }
         val result = arrayListOf<Any>()
         result.addAll(
-            trackDao.getIds(MediaDao.QUERIES.buildIdsQuery(mql, true)))
+            trackDao.getIds(MediaDao.QUERIES.buildMediaQuery(mql, true, false)))
         // Each subfolder issues its own queries, so cost grows with the size of the folder tree.
         folderDao.getIds(FolderDao.buildColumnQuery("Folders._id", mql)).forEach {
             result.addAll(collectFolderTracks(it.toLong()))
         }
         return result
     }
-    val merged = x60<List<Any>>().also {
+    val merged = MediatorLiveData<List<Any>>().also {
         // Both observers emit only once the other list has a value, and always put folders before
         // tracks.
-        it.q(folders, FunctionObserver { folders: List<Any>? ->
-            if (folders != null && tracks.f() != null) it.p(arrayListOf<Any>().apply { addAll(folders); addAll(tracks.f()!!) })
+        it.addSource(folders, FunctionObserver { folders: List<Any>? ->
+            if (folders != null && tracks.value != null) it.value = arrayListOf<Any>().apply { addAll(folders); addAll(tracks.value!!) }
         })
-        it.q(tracks, FunctionObserver { tracks: List<Any>? ->
-            if (tracks != null && folders.f() != null) it.p(arrayListOf<Any>().apply { addAll(folders.f()!!); addAll(tracks) })
+        it.addSource(tracks, FunctionObserver { tracks: List<Any>? ->
+            if (tracks != null && folders.value != null) it.value = arrayListOf<Any>().apply { addAll(folders.value!!); addAll(tracks) }
         }
         )
     }
@@ -50,19 +50,19 @@ class MergedListViewModel(app: Application) : CollectionStateViewModel(app) {
      * Both lists must already be loaded; the !! throws otherwise.
      */
     override fun loadSections() = arrayListOf<Any>().also {
-        it.addAll(folders.f()!!)
-        it.addAll(tracks.f()!!)
+        it.addAll(folders.value!!)
+        it.addAll(tracks.value!!)
     }
     /**
      * Track ids reached through folders come before the ids of top-level tracks.
      */
     override fun loadItems() = arrayListOf<Any>().also {
-        folders.f()!!.map {
+        folders.value!!.map {
             it.id
         }.forEach { folderId ->
             it.addAll(collectFolderTracks(folderId))
         }
-        tracks.f()!!.map {
+        tracks.value!!.map {
             it.id
         }.forEach { track ->
             it += track
@@ -73,10 +73,10 @@ class MergedListViewModel(app: Application) : CollectionStateViewModel(app) {
      * Equality and hash follow the wrapped function, so two wrappers of the same function count as
      * one observer.
      */
-    class FunctionObserver<T>(val function: Function1<T?, Unit>): HM<T>, Vc0<T> {
-        override fun a(t: T?) { function(t) }
-        override fun b(): AM<*> = function as AM<*>
-        override fun equals(other: Any?) = (other is Vc0<*> && other is HM<*> && b() == (other as HM<*>).b())
-        override fun hashCode() = b().hashCode()
+    class FunctionObserver<T>(val function: Function1<T?, Unit>): FunctionAdapter, Observer<T> {
+        override fun onChanged(value: T) { function(value) }
+        override fun getFunctionDelegate(): Function<*> = function
+        override fun equals(other: Any?) = (other is Observer<*> && other is FunctionAdapter && getFunctionDelegate() == (other as FunctionAdapter).getFunctionDelegate())
+        override fun hashCode() = getFunctionDelegate().hashCode()
     }
 }

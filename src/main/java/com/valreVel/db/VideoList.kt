@@ -1,35 +1,35 @@
 package com.valreVel.db
 
 import android.app.Application
-import unnamed.CoroutineScopes
+import androidx.lifecycle.viewModelScope
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.cachedIn
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.transformLatest
 import unnamed.MediaDao
-import unnamed.PageConfig
-import unnamed.PageFlowBuilder
-import unnamed.emitAll
-import unnamed.shareWith
-import unnamed.transformLatest
 
 class VideoList(app: Application) : CollectionStateViewModel(app) {
   /**
    * Shares the mediaDao with MediaList; only the query builders differ.
    */
-  private val videoDao: MediaDao = MediaDatabase.of(app).mediaDao
+  private val videoDao: MediaDao = MediaDatabase.getDatabase(app).ratingDao
 
   val videosFlow = stateFlow
       .transformLatest { queryArgs ->
         val query = MediaDao.QUERIES.buildVideoQuery(queryArgs)
-        val flow = PageFlowBuilder(
-            config = PageConfig(pageSize = 50, enablePlaceholders = true),
-            pagingSourceProvider = { videoDao.videoPagingSource(query) }
-        ).pagedFlow().shareWith(CoroutineScopes.of(this@VideoList))
+        val flow = Pager(
+            config = PagingConfig(pageSize = 50, enablePlaceholders = true),
+            pagingSourceFactory = { videoDao.videoPagingSource(query) }
+        ).flow.cachedIn(this@VideoList.viewModelScope)
         emitAll(flow)
       }
-      .shareWith(CoroutineScopes.of(this))
+      .cachedIn(viewModelScope)
 
   override fun loadSections() = videoDao.findByFilter(
       MediaDao.QUERIES.buildVideoQuery(state))
 
-  override fun buildIndexMap() = createIndexMap {
+  override fun getIndexMap(): HashMap<*, *>? = buildIndexMap {
     videoDao.listByQuery(MediaDao.QUERIES.buildRawQuery(
         "SELECT substr($it,1,1) FROM Media WHERE Type=1", state
     ))

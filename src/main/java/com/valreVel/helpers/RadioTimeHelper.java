@@ -32,35 +32,51 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
-import unnamed.FI;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 import unnamed.TextCodec;
 import unnamed.SettingsStore;
 import unnamed.BaseItemProvider;
-import unnamed.LZ;
-import unnamed.Ll0;
-import unnamed.Pq0;
 import unnamed.MediaItem;
-import unnamed.Ri;
-import unnamed.Rq0;
-import unnamed.SM0;
 import unnamed.InstallInfo;
-import unnamed.UM;
-import unnamed.Uz;
-import unnamed.XC;
-import unnamed.bm0;
 import unnamed.BytesCipher;
 import unnamed.PremiumUtils;
-import unnamed.kP;
-import unnamed.ld0;
-import unnamed.oq0;
-import unnamed.or0;
-import unnamed.rf;
-import unnamed.xz;
 
 public abstract class RadioTimeHelper {
 
+    /**
+     * The directory's address: the setting "RadioDirectoryUrl" when set (e.g. the local stand-in
+     * "http://127.0.0.1:8091"), else the code's own value.
+     */
     public static String getBaseUrl() {
-        return BASE_URL;
+        String url = settingsContext != null ? SettingsStore.getString(settingsContext, "RadioDirectoryUrl", null) : null;
+        return !TextUtils.isEmpty(url) ? url : BASE_URL;
+    }
+
+    /** Application context for reading the directory settings; kept by the entry points below. */
+    public static volatile Context settingsContext = null;
+
+    public static void useSettingsOf(Context context) {
+        if (context != null) {
+            settingsContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
     }
 
     public static final String BASE_URL = TextCodec.decode("aHR0cHM6Ly9vcG1sLnJhZGlvdGltZS5jb20=");
@@ -68,33 +84,35 @@ public abstract class RadioTimeHelper {
         /**
          * The formats list here matches the one used in the Tune URL built by RadioMediaItem.
          */
-        @UM("/Browse.ashx?render=json&filter=s&formats=aac,mp3,wma")
-        rf<BrowseResult> browseRoot(@Ll0("partnerId") String partnerId, @Ll0("locale") String locale, @Ll0("latlon") String latlon);
+        @GET("/Browse.ashx?render=json&filter=s&formats=aac,mp3,wma")
+        Call<BrowseResult> browseRoot(@Query("partnerId") String partnerId, @Query("locale") String locale, @Query("latlon") String latlon);
 
-        @UM("/Search.ashx?render=json&types=station&formats=aac,mp3,wma")
-        rf<BrowseResult> searchStations(@Ll0("partnerId") String partnerId, @Ll0("serial") String serial, @Ll0("query") String query);
+        @GET("/Search.ashx?render=json&types=station&formats=aac,mp3,wma")
+        Call<BrowseResult> searchStations(@Query("partnerId") String partnerId, @Query("serial") String serial, @Query("query") String query);
 
-        @UM("/Describe.ashx?render=json&formats=aac,mp3,wma")
-        rf<DescribeResult> describeById(@Ll0("partnerId") String partnerId, @Ll0("id") String id);
+        @GET("/Describe.ashx?render=json&formats=aac,mp3,wma")
+        Call<DescribeResult> describeById(@Query("partnerId") String partnerId, @Query("id") String id);
 
-        @UM
-        rf<BrowseResult> browseUrl(@SM0 String url);
+        @GET
+        Call<BrowseResult> browseUrl(@Url String url);
     }
 
     /**
      * A new API instance is built on every call.
      */
     public static RadioApi createApi() {
-        return (RadioApi) new or0.b()
-                .c(RadioTimeHelper.BASE_URL)
-                .a(kP.f())
-                .d()
-                .b(RadioApi.class);
+        return (RadioApi) new Retrofit.Builder()
+                .baseUrl(RadioTimeHelper.getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(RadioApi.class);
     }
 
     public static final String PARTNER_ID = TextCodec.decode("V09WMUlqMk4=");
+    /** The setting "RadioPartnerId" when set, else the code's own value. */
     public static String getPartnerId() {
-        return PARTNER_ID;
+        String id = settingsContext != null ? SettingsStore.getString(settingsContext, "RadioPartnerId", null) : null;
+        return !TextUtils.isEmpty(id) ? id : PARTNER_ID;
     }
 
     public abstract static class BaseEntity {
@@ -123,6 +141,7 @@ public abstract class RadioTimeHelper {
     public static final class RadioMediaDomain extends BaseItemProvider {
         public RadioMediaDomain(Context context) {
             super(context);
+            useSettingsOf(context);
         }
 
         /**
@@ -139,7 +158,7 @@ public abstract class RadioTimeHelper {
                 }
 
                 MediaItem mediaItem = new RadioMediaItem(item, isFavorite(id));
-                mediaItem.setSource(id, this);
+                mediaItem.bind(id, this);
                 return mediaItem;
             } catch (Exception e) {
                 Log.e("RadioTimeHelper", "getItem error", e);
@@ -166,20 +185,20 @@ public abstract class RadioTimeHelper {
             // The local set is saved and the broadcast sent before any remote write. The remote
             // result is only logged, and the local change is kept even if the remote write fails.
             saveFavorites(mContext, favorites);
-            LZ.b(mContext).d(
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(
                     new Intent("com.valreVel.action.RADIO_FAVORITES_CHANGED"));
             // Remote sync happens only for premium users who are signed in. Each favorite is
             // stored as a document keyed by station id under the user's "stations" collection.
             if (PremiumUtils.isPremium(mContext)) {
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                FI currentUser = auth.f();
+                FirebaseUser currentUser = auth.getCurrentUser();
                 if (currentUser != null) {
-                    final Ri favoritesRef = FirebaseFirestore.f().c("users").L(currentUser.Q())
-                            .k("stations");
+                    final CollectionReference favoritesRef = FirebaseFirestore.getInstance().collection("users").document(currentUser.getUid())
+                            .collection("stations");
                     HashMap<String, Object> data = new HashMap<>();
                     data.put("favorite", true);
                     if (rating.hasHeart()) {
-                        favoritesRef.L((String) id).D(data).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        favoritesRef.document((String) id).set(data).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
@@ -192,7 +211,7 @@ public abstract class RadioTimeHelper {
                     } else {
                         // Removing the heart deletes the station document rather than writing
                         // favorite=false.
-                        favoritesRef.L((String) id).l().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        favoritesRef.document((String) id).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
@@ -305,22 +324,22 @@ public abstract class RadioTimeHelper {
         @Override
         public Pair<Uri, Object> resolveRemoteUri() {
             try {
-                ld0 client = App.getHttpClient();
-                oq0 request = new oq0.a().j(uri.toString()).b();
-                Pq0 response = client.a(request).execute();
-                if (!response.W()) {
-                    Log.e("RadioTimeHelper", "getRemoteUri http error " + response.p());
+                OkHttpClient client = App.getHttpClient();
+                Request request = new Request.Builder().url(uri.toString()).build();
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    Log.e("RadioTimeHelper", "getRemoteUri http error " + response.code());
                     return null;
                 }
 
-                Rq0 body = response.b();
-                String contentType = body.r().toString();
+                ResponseBody body = response.body();
+                String contentType = body.contentType().toString();
                 // Only playlist-style responses are handled. Any other content type is logged and
                 // yields null, as do HTTP errors and any exception.
                 if (contentType.startsWith("audio/x-mpegurl")) {
                     // The first line of the Tune response is taken as the stream or playlist
                     // address. An empty body gives an empty string here.
-                    String str = body.O();
+                    String str = body.string();
                     String[] lines = str.split("\n");
                     // take first line
                     str = lines[0];
@@ -334,15 +353,15 @@ public abstract class RadioTimeHelper {
                             break;
                         }
 
-                        request = new oq0.a().j(str).b();
-                        response = client.a(request).execute();
-                        if (!response.W()) {
-                            Log.e("RadioTimeHelper", "getRemoteUri http error " + response.p());
+                        request = new Request.Builder().url(str).build();
+                        response = client.newCall(request).execute();
+                        if (!response.isSuccessful()) {
+                            Log.e("RadioTimeHelper", "getRemoteUri http error " + response.code());
                             return null;
                         }
 
-                        body = response.b();
-                        lines = body.O().split("\n");
+                        body = response.body();
+                        lines = body.string().split("\n");
                         // use the first line that contains a url
                         for (String line : lines) {
                             int pos = line.indexOf("http");
@@ -542,11 +561,12 @@ public abstract class RadioTimeHelper {
         }
     }
 
-    public static List browseStations(final Context context, String optionalUrl) throws IOException {
+    public static List<BrowseItem> browseStations(final Context context, String optionalUrl) throws IOException {
+        useSettingsOf(context);
         RadioApi api = createApi();
-        rf<BrowseResult> call;
+        Call<BrowseResult> call;
         if (optionalUrl == null) {
-            call = api.browseRoot(PARTNER_ID, Locale.getDefault().toString(), null);
+            call = api.browseRoot(getPartnerId(), Locale.getDefault().toString(), null);
         } else {
             // The "RadioFavorites" marker makes no browse request. It issues one describe request
             // per stored station id, in sequence, so the cost grows with the number of favorites.
@@ -557,10 +577,10 @@ public abstract class RadioTimeHelper {
                     return favoriteList;
                 }
                 for (String station : favorites) {
-                    rf<RadioTimeHelper.DescribeResult> describeCall =
-                            api.describeById(PARTNER_ID, station);
+                    Call<RadioTimeHelper.DescribeResult> describeCall =
+                            api.describeById(getPartnerId(), station);
 
-                    RadioTimeHelper.DescribeResult describeResult = describeCall.execute().a();
+                    RadioTimeHelper.DescribeResult describeResult = describeCall.execute().body();
 
                     if (describeResult != null && describeResult.body != null && describeResult.body.size() > 0) {
                         for(DescribeItem item : describeResult.body) {
@@ -591,7 +611,7 @@ public abstract class RadioTimeHelper {
             }
         }
 
-        RadioTimeHelper.BrowseResult browseResult = call.execute().a();
+        RadioTimeHelper.BrowseResult browseResult = call.execute().body();
         if (browseResult != null && browseResult.body != null) {
             final List<RadioTimeHelper.BrowseItem> browseList = new ArrayList<>();
             // The favorites folder is prepended only at the root, and only when at least one
@@ -633,10 +653,10 @@ public abstract class RadioTimeHelper {
     }
 
     public static DescribeItem describeStation(String stationId) throws IOException {
-        rf<DescribeResult> describeCall =
-                createApi().describeById(PARTNER_ID, stationId);
+        Call<DescribeResult> describeCall =
+                createApi().describeById(getPartnerId(), stationId);
 
-        DescribeResult describeResult = describeCall.execute().a();
+        DescribeResult describeResult = describeCall.execute().body();
         // Only the first describe entry is used. An empty body gives null.
         if (describeResult != null && describeResult.body != null && describeResult.body.size() != 0) {
             return describeResult.body.get(0);
@@ -646,11 +666,12 @@ public abstract class RadioTimeHelper {
 
     private static final String RadioFavorites = "RadioFavorites";
 
-    public static List browseFavorites(Context context, String q) throws IOException {
+    public static List<BrowseItem> browseFavorites(Context context, String q) throws IOException {
+        useSettingsOf(context);
         // The favorites UID is sent as the serial parameter of a station search with query q.
-        rf<RadioTimeHelper.BrowseResult> call = createApi().searchStations(PARTNER_ID, getFavoritesUid(context), q);
+        Call<RadioTimeHelper.BrowseResult> call = createApi().searchStations(getPartnerId(), getFavoritesUid(context), q);
 
-        RadioTimeHelper.BrowseResult browseResult = call.execute().a();
+        RadioTimeHelper.BrowseResult browseResult = call.execute().body();
         if (browseResult != null && browseResult.body != null) {
             final List<RadioTimeHelper.BrowseItem> browseList = new ArrayList<>();
             for (RadioTimeHelper.BrowseItem item : browseResult.body) {
@@ -702,7 +723,7 @@ public abstract class RadioTimeHelper {
         return uid;
     }
 
-    public static class StationsListener implements XC {
+    public static class StationsListener implements EventListener<QuerySnapshot> {
 
         public Context context;
 
@@ -711,11 +732,11 @@ public abstract class RadioTimeHelper {
         }
 
         @Override
-        public void a(Object objectQuerySnapshot, FirebaseFirestoreException e) {
-            applyChanges((bm0) objectQuerySnapshot, e);
+        public void onEvent(QuerySnapshot objectQuerySnapshot, FirebaseFirestoreException e) {
+            applyChanges(objectQuerySnapshot, e);
         }
 
-        public void applyChanges(bm0 snapshot, FirebaseFirestoreException e) {
+        public void applyChanges(QuerySnapshot snapshot, FirebaseFirestoreException e) {
             // On a listener error the local favorites are left unchanged.
             if (e != null) {
                 Log.e("RadioTimeHelper", "stations onEvent error", e);
@@ -729,15 +750,15 @@ public abstract class RadioTimeHelper {
 
             // Removals are applied first, then every station in the snapshot is added. Local
             // favorites that are absent from the snapshot but not reported as removed are kept.
-            for (xz change : (List<xz>) snapshot.c()) {
-                if (change.c() == xz.b.REMOVED) {
-                    favorites.remove(change.b().n());
+            for (DocumentChange change : (List<DocumentChange>) snapshot.getDocumentChanges()) {
+                if (change.getType() == DocumentChange.Type.REMOVED) {
+                    favorites.remove(change.getDocument().getId());
                 }
             }
 
             // add every station contained in the snapshot
-            for (Uz d : (List<Uz>) snapshot.k()) {
-                final String station = d.n();
+            for (DocumentSnapshot d : (List<DocumentSnapshot>) snapshot.getDocuments()) {
+                final String station = d.getId();
                 favorites.add(station);
             }
 

@@ -57,7 +57,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        d1(com.valreVel.cloudPlayerPro.R.layout.number_picker_dialog);
+        setDialogLayoutResource(com.valreVel.cloudPlayerPro.R.layout.number_picker_dialog);
 
         // Index 0 is the maximum, defaulting to 100, and index 1 is the minimum, defaulting to 0.
         // The indexes follow the order of StyleAttrs.numberPickerPreference.
@@ -78,7 +78,7 @@ public class NumberPickerPreference extends DialogPreference {
 
     @Override
     public void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        setValue(restoreValue ? K(value) : (Integer) defaultValue);
+        setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        // When Y() holds, only the super state is kept and value is not saved.
-        if (Y()) {
+        // When isPersistent() holds, only the super state is kept and value is not saved.
+        if (isPersistent()) {
             return superState;
         }
 
@@ -116,13 +116,13 @@ public class NumberPickerPreference extends DialogPreference {
             value = v;
             valueSet = true;
 
-            if (T0()) {
-                w0(value);
+            if (shouldPersist()) {
+                persistInt(value);
             }
             // These calls run only on a real change, not on the first call with an equal value.
             if (changed) {
-                c0(S0());
-                b0();
+                notifyDependencyChange(shouldDisableDependents());
+                notifyChanged();
             }
         }
     }

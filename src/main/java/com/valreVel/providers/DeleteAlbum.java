@@ -1,6 +1,6 @@
 package com.valreVel.providers;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class DeleteAlbum extends NGMediaProvider.DbTransaction {
     public final String selection;
@@ -13,16 +13,16 @@ public class DeleteAlbum extends NGMediaProvider.DbTransaction {
     }
 
     @Override
-    public void execute(SqlDatabase db) {
+    public void execute(SupportSQLiteDatabase db) {
         final long count = db.delete("Albums", selection, null);
-        NGMediaProvider.getLogger().info("deleted " + count + " album records");
+        NGMediaProvider.logger.info("deleted " + count + " album records");
 
         // Both album maps are rebuilt from the table after the delete instead of being edited
         // entry by entry. Observers are notified only after the rebuild.
-        synchronized (NGMediaProvider.getCollectionByKeyMap(owner)) {
-            NGMediaProvider.setAlbumIdsByKey(owner, NGMediaProvider.buildAlbumKeyMapFor(owner, db));
-            NGMediaProvider.setAlbumIdsByName(owner, NGMediaProvider.buildNameMapFor(owner, db, "Albums"));
+        synchronized (owner.mAlbumIdsByKey) {
+            owner.mAlbumIdsByKey = owner.buildAlbumKeyMap(db);
+            owner.mAlbumIdsByName = owner.buildNameMap(db, "Albums");
         }
-        NGMediaProvider.notifyUriFor(owner, NGMediaStore.Albums.contentUri);
+        owner.notifyUri(NGMediaStore.Albums.contentUri);
     }
 }

@@ -1,6 +1,6 @@
 package com.valreVel.providers;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Each selection is optional. A null selection skips that table's delete, its map rebuild and its
@@ -19,36 +19,36 @@ public class DeleteArtistsGenresComposers extends NGMediaProvider.DbTransaction 
     }
 
     @Override
-    public void execute(SqlDatabase db) {
+    public void execute(SupportSQLiteDatabase db) {
         // Each count is assigned only inside its own branch and is used only for logging.
         final long artistCount, genreCount, composerCount;
         if (artistSelection != null) {
             artistCount = db.delete("Artists", artistSelection, null);
-            NGMediaProvider.getLogger().info("deleted " + artistCount + " artist records");
-            synchronized (NGMediaProvider.getAlbumNameMap(owner)) {
+            NGMediaProvider.logger.info("deleted " + artistCount + " artist records");
+            synchronized (owner.mArtistIds) {
                 // The name map is rebuilt from the remaining rows, so it matches the table after
                 // the delete.
-                NGMediaProvider.setArtistIds(owner, NGMediaProvider.buildNameMapFor(owner, db, "Artists"));
+                owner.mArtistIds = owner.buildNameMap(db, "Artists");
             }
-            NGMediaProvider.notifyUriFor(owner, NGMediaStore.Artists.artistsUri);
+            owner.notifyUri(NGMediaStore.Artists.artistsUri);
         }
         if (genreSelection != null) {
             genreCount = db.delete("Genres", genreSelection, null);
-            NGMediaProvider.getLogger().info("deleted " + genreCount + " genre records");
-            synchronized (NGMediaProvider.getGenreIds(owner)) {
+            NGMediaProvider.logger.info("deleted " + genreCount + " genre records");
+            synchronized (owner.mGenreIds) {
                 // The same rebuild follows for genres and, below, for composers, each under its
                 // own map's lock.
-                NGMediaProvider.setGenreIds(owner, NGMediaProvider.buildNameMapFor(owner, db, "Genres"));
+                owner.mGenreIds = owner.buildNameMap(db, "Genres");
             }
-            NGMediaProvider.notifyUriFor(owner, NGMediaStore.Genres.contentUri);
+            owner.notifyUri(NGMediaStore.Genres.contentUri);
         }
         if (composerSelection != null) {
             composerCount = db.delete("Composers", composerSelection, null);
-            NGMediaProvider.getLogger().info("deleted " + composerCount + " composer records");
-            synchronized (NGMediaProvider.getComposerIds(owner)) {
-                NGMediaProvider.setComposerIds(owner, NGMediaProvider.buildNameMapFor(owner, db, "Composers"));
+            NGMediaProvider.logger.info("deleted " + composerCount + " composer records");
+            synchronized (owner.mComposerIds) {
+                owner.mComposerIds = owner.buildNameMap(db, "Composers");
             }
-            NGMediaProvider.notifyUriFor(owner, NGMediaStore.Composers.contentUri);
+            owner.notifyUri(NGMediaStore.Composers.contentUri);
         }
     }
 }

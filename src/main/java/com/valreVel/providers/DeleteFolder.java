@@ -1,6 +1,6 @@
 package com.valreVel.providers;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public class DeleteFolder extends NGMediaProvider.DbTransaction {
     public final String selection;
@@ -13,12 +13,12 @@ public class DeleteFolder extends NGMediaProvider.DbTransaction {
     }
 
     @Override
-    public void execute(SqlDatabase db) {
+    public void execute(SupportSQLiteDatabase db) {
         db.delete("Folders", selection, null);
         // After the delete, the whole folder id cache is emptied under its own lock, so ids of
         // removed rows are not served from it.
-        synchronized (NGMediaProvider.getFolderIdCache(owner)) {
-            NGMediaProvider.getFolderIdCache(owner).clear();
+        synchronized (owner.mFolderIdCache) {
+            owner.mFolderIdCache.clear();
         }
     }
 }

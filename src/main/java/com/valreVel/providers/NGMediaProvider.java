@@ -63,43 +63,45 @@ import java.util.TreeMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.DataSnapshot;
-import unnamed.FirebaseUser;
-import unnamed.DatabaseInstance;
-import unnamed.SettingsStore;
-import unnamed.DatabaseQuery;
-import unnamed.SetOptions;
-import unnamed.LocalBroadcastManager;
-import unnamed.EventBus;
-import unnamed.FieldValue;
-import unnamed.FormatUtils;
-import unnamed.DatabaseError;
-import unnamed.QueryIds;
-import unnamed.FirestoreReference;
-import unnamed.ListenerRegistration;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
+
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import unnamed.BytesCipher;
 import unnamed.CloudPlaylist;
 import unnamed.CloudPlaylistItem;
-import unnamed.DatabaseReference;
-import unnamed.DocumentSnapshot;
-import unnamed.ResourceColors;
-import unnamed.ServerValues;
-import unnamed.MediaDatabaseInstance;
-import unnamed.QuerySnapshot;
-import unnamed.DocumentChange;
-import unnamed.FirestoreListener;
-import unnamed.ValueEventListener;
-import unnamed.ChildEventListener;
-import unnamed.FileUtils;
-import unnamed.BytesCipher;
 import unnamed.CursorUtils;
+import unnamed.FileUtils;
 import unnamed.FileUtils2;
+import unnamed.FormatUtils;
 import unnamed.PremiumUtils;
-import unnamed.SqlDatabase;
-import unnamed.SqlOpenHelper;
-import unnamed.QueryBuilder;
-import unnamed.Subscribe;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.QueryIds;
+import unnamed.SettingsStore;
 
 public class NGMediaProvider extends ContentProvider {
 
@@ -196,17 +198,17 @@ public class NGMediaProvider extends ContentProvider {
 	public DatabaseReference mConnectedRef = null;
 	public DatabaseReference mConnectionsRef = null;
 	public boolean mConnectionsListenerAttached = false;
-	public DatabaseQuery mQuery = null;
+	public Query mQuery = null;
 	public boolean mCloudActive = false;
 	public ListenerRegistration mConnectionsRegListener = null;
 	public ListenerRegistration mQueriesListener = null;
 	public ListenerRegistration mStationsRegListener = null;
 	public ListenerRegistration mPodcastsRegListener = null;
-	public FirestoreReference mQueryRef = null;
-	public NGPodcastProvider.PodcastListener mPodcastSync = null;
-	public FirestoreReference mMediaQueryRef = null;
+	public CollectionReference mQueryRef = null;
+	public NGPodcastProvider.CloudPodcastsListener mPodcastSync = null;
+	public CollectionReference mMediaQueryRef = null;
 	public ListenerRegistration mMediaQueryListener = null;
-	public FirestoreListener mUserConnectionsListener = new FirestoreListener() {
+	public EventListener mUserConnectionsListener = new EventListener() {
 		@Override
 		public void onEvent(Object value, FirebaseFirestoreException ex) {
 			handleSnapshot((QuerySnapshot) value, ex);
@@ -256,7 +258,7 @@ public class NGMediaProvider extends ContentProvider {
 				}
 
 				if (mPodcastsRegListener == null) {
-					mPodcastSync = new NGPodcastProvider.PodcastListener(context, false);
+					mPodcastSync = new NGPodcastProvider.CloudPodcastsListener(context, false);
 
 					mPodcastsRegListener = FirebaseFirestore.getInstance()
 						.collection("users")
@@ -276,7 +278,7 @@ public class NGMediaProvider extends ContentProvider {
 						@Override
 						public void onComplete(Task task) {
 							if (task.isSuccessful()) {
-								new NGPodcastProvider.PodcastListener(context, true).onPodcastsSnapshot((QuerySnapshot) task.getResult(), null);
+								new NGPodcastProvider.CloudPodcastsListener(context, true).handleSnapshot((QuerySnapshot) task.getResult(), null);
 							} else {
 								logger.error("error getting podcasts", task.getException());
 							}
@@ -516,7 +518,7 @@ public class NGMediaProvider extends ContentProvider {
 			logger.info("playlistsChildListener onChildMoved: " + snapshot);
 		}
 	};
-	public FirestoreListener mPlaylistsListener = new FirestoreListener() {
+	public EventListener mPlaylistsListener = new EventListener() {
 		@Override
 		public void onEvent(Object value, FirebaseFirestoreException ex) {
 			handleSnapshot((QuerySnapshot) value, ex);
@@ -564,7 +566,7 @@ public class NGMediaProvider extends ContentProvider {
 			}
 		}
 	};
-	public FirestoreListener mMediaListener = new FirestoreListener() {
+	public EventListener mMediaListener = new EventListener() {
 		@Override
 		public void onEvent(Object value, FirebaseFirestoreException ex) {
 			handleSnapshot((QuerySnapshot) value, ex);
@@ -691,13 +693,13 @@ public class NGMediaProvider extends ContentProvider {
 			|| values.containsKey("PlayCount");
 	}
 
-	public final SqlOpenHelper openDatabaseHelper() {
+	public final SupportSQLiteOpenHelper openDatabaseHelper() {
 		synchronized (mDbLock) {
-			return MediaDatabase.Companion.getDatabase(getContext()).getHelper();
+			return MediaDatabase.Companion.getDatabase(getContext()).getOpenHelper();
 		}
 	}
 
-	public final SqlDatabase openReadableDb() {
+	public final SupportSQLiteDatabase openReadableDb() {
 		return openDatabase(false);
 	}
 
@@ -724,7 +726,7 @@ public class NGMediaProvider extends ContentProvider {
 			}
 
 			synchronized (mDbLock) {
-				SqlDatabase database = openWritableDb();
+				SupportSQLiteDatabase database = openWritableDb();
 				if (database != null) {
 					ContentValues values = new ContentValues();
 					values.put("Type", sourceType.getValue());
@@ -732,7 +734,7 @@ public class NGMediaProvider extends ContentProvider {
 						values.put("Info", info);
 					}
 
-					return database.insertRow("Sources", 0, values);
+					return database.insert("Sources", 0, values);
 				}
 			}
 
@@ -860,11 +862,11 @@ public class NGMediaProvider extends ContentProvider {
 		return target;
 	}
 
-	public final SqlDatabase openWritableDb() {
+	public final SupportSQLiteDatabase openWritableDb() {
 		return openDatabase(true);
 	}
 
-	public final Uri insertMediaRow(SqlDatabase database, Uri uri, ContentValues values) {
+	public final Uri insertMediaRow(SupportSQLiteDatabase database, Uri uri, ContentValues values) {
 		int match = sUriMatcher.match(uri);
 		long id;
 
@@ -928,12 +930,12 @@ public class NGMediaProvider extends ContentProvider {
 
 				applyFolderPath(database, values);
 
-				id = database.insertRow("Media", 0, values);
+				id = database.insert("Media", 0, values);
 
 				break;
 			}
 			case ARTWORK:
-				id = database.insertRow("Artwork", 0, values);
+				id = database.insert("Artwork", 0, values);
 
 				break;
 			case COLLECTIONS: {
@@ -953,7 +955,7 @@ public class NGMediaProvider extends ContentProvider {
 				}
 				Boolean fromCloud = data.getAsBoolean("FromCloud");
 				data.remove("FromCloud");
-				id = database.insertRow("Collections", 0, data);
+				id = database.insert("Collections", 0, data);
 
 				if (id != -1) {
 					touchCollection(database, id, fromCloud);
@@ -964,7 +966,7 @@ public class NGMediaProvider extends ContentProvider {
 			case COLLECTION_MEMBERS: {
 				ContentValues data = new ContentValues(values);
 				data.put("CollectionId", Long.parseLong(uri.getPathSegments().get(1)));
-				id = database.insertRow("Collection_Media", 0, data);
+				id = database.insert("Collection_Media", 0, data);
 
 				break;
 			}
@@ -973,11 +975,11 @@ public class NGMediaProvider extends ContentProvider {
 					throw new UnsupportedOperationException("collectionId required");
 				}
 
-				id = database.insertRow("Collection_Media", 0, values);
+				id = database.insert("Collection_Media", 0, values);
 
 				break;
 			case SOURCES:
-				id = database.insertRow("Sources", 0, values);
+				id = database.insert("Sources", 0, values);
 
 				break;
 			default:
@@ -987,13 +989,13 @@ public class NGMediaProvider extends ContentProvider {
 		return id != -1 ? ContentUris.withAppendedId(uri, id) : null;
 	}
 
-	public final boolean isCollectionPinned(SqlDatabase database, long id) {
+	public final boolean isCollectionPinned(SupportSQLiteDatabase database, long id) {
 		Cursor cursor = null;
 		try {
-			cursor = database.query(QueryBuilder.from("Collections")
+			cursor = database.query(SupportSQLiteQueryBuilder.builder("Collections")
 				.columns(new String[]{ "Pinned" })
-				.where("_id=?", new String[]{ String.valueOf(id) })
-				.build());
+				.selection("_id=?", new String[]{ String.valueOf(id) })
+				.create());
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
 				return !cursor.isNull(0) && cursor.getInt(0) == 1;
 			}
@@ -1011,14 +1013,14 @@ public class NGMediaProvider extends ContentProvider {
 	public final void linkLocalPlaylist(final long id, final String remoteId, final CloudPlaylist playlist) {
 		runTransaction(new DbTransaction("playlist link: " + id + " to " + remoteId) {
 			@Override
-			public void execute(SqlDatabase db) {
+			public void execute(SupportSQLiteDatabase db) {
 				ContentValues values = new ContentValues();
 				values.put("RemoteId", remoteId);
 				values.put("Name", playlist.name);
 				values.put("SortName", playlist.name);
 				values.put("DateAdded", playlist.dateCreated);
 				values.put("DateModified", playlist.dateModified);
-				if (db.updateRows("Collections", 0, values, "_id=?", new String[]{ String.valueOf(id) }) == 0) {
+				if (db.update("Collections", 0, values, "_id=?", new String[]{ String.valueOf(id) }) == 0) {
 					logger.warn("error linking local playlist: " + playlist.name);
 				}
 			}
@@ -1033,7 +1035,7 @@ public class NGMediaProvider extends ContentProvider {
 		mConnected = connected;
 		if (connected) {
 			DatabaseReference ref = mConnectionsRef.child(getAndroidId());
-			ref.setValue(ServerValues.TIMESTAMP, new DatabaseReference.CompletionListener() {
+			ref.setValue(ServerValue.TIMESTAMP, new DatabaseReference.CompletionListener() {
 				@Override
 				public void onComplete(DatabaseError error, DatabaseReference reference) {
 					if (error != null) {
@@ -1070,7 +1072,7 @@ public class NGMediaProvider extends ContentProvider {
 		}
 	}
 
-	public final void applyFolderPath(SqlDatabase database, ContentValues values) {
+	public final void applyFolderPath(SupportSQLiteDatabase database, ContentValues values) {
 		if (!values.containsKey("FolderPath")) {
 			return;
 		}
@@ -1099,9 +1101,10 @@ public class NGMediaProvider extends ContentProvider {
 			mMediaScannerHasRun = false;
 
 			MediaDatabase.Companion companion = MediaDatabase.Companion;
-			MediaDatabaseInstance database = companion.getDatabase(context);
+			MediaDatabase database = companion.getDatabase(context);
+			database.clearAllTables();
 			database.close();
-			companion.insertSmartCollections(context, database.getHelper().getWritableDatabase());
+			companion.insertSmartCollections(context, database.getOpenHelper().getWritableDatabase());
 
 			mFolderIdCache.clear();
 
@@ -1289,6 +1292,8 @@ public class NGMediaProvider extends ContentProvider {
 
 	public final void notifyUri(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
+		// Writes here bypass Room, so its observers (the list screens' queries) are told too.
+		MediaDatabase.Companion.getDatabase(getContext()).getInvalidationTracker().refreshVersionsAsync();
 	}
 
 	public final void scheduleMediaRefresh() {
@@ -1336,7 +1341,7 @@ public class NGMediaProvider extends ContentProvider {
 					mPodcastsRegListener = null;
 				}
 				if (mPodcastSync != null) {
-					mPodcastSync.removeListeners();
+					mPodcastSync.removeEpisodeListeners();
 					mPodcastSync = null;
 				}
 				mQueryRef = null;
@@ -1363,7 +1368,7 @@ public class NGMediaProvider extends ContentProvider {
 				mQueryRef = firestore.collection("users")
 					.document(userId)
 					.collection("playlists");
-				final FirestoreReference connections = firestore.collection("users")
+				final CollectionReference connections = firestore.collection("users")
 					.document(userId)
 					.collection("connections");
 
@@ -1405,7 +1410,7 @@ public class NGMediaProvider extends ContentProvider {
 			}
 		} else if (mRootRef == null) {
 			mCloudActive = true;
-			mRootRef = DatabaseInstance.getInstance().getReference();
+			mRootRef = FirebaseDatabase.getInstance().getReference();
 			mQuery = mRootRef.child("playlists").orderByChild("owner").equalTo(mCurrentUser.getUid());
 			mConnectionsRef = mRootRef.child("users").child(mCurrentUser.getUid()).child("connections");
 			mConnectedRef = mRootRef.child(".info/connected");
@@ -1504,7 +1509,7 @@ public class NGMediaProvider extends ContentProvider {
 			} else {
 				CloudPlaylist localPlaylist = pair.second;
 				if (remotePlaylist.trashed != null && remotePlaylist.trashed) {
-					if (delete(NGMediaStore.Collection2.getItemUri(pair.first), null, null, true) == 1) {
+					if (delete(NGMediaStore.Collection2.getCollectionUri(pair.first), null, null, true) == 1) {
 						logger.info("syncCloudPlaylist: deleted local playlist");
 					} else {
 						logger.info("syncCloudPlaylist: failed to delete local playlist");
@@ -1525,11 +1530,11 @@ public class NGMediaProvider extends ContentProvider {
 		}
 	}
 
-	public final void touchCollectionById(SqlDatabase database, long id) {
+	public final void touchCollectionById(SupportSQLiteDatabase database, long id) {
 		touchCollection(database, id, null);
 	}
 
-	public final void touchCollection(SqlDatabase database, final long id, Boolean fromCloud) {
+	public final void touchCollection(SupportSQLiteDatabase database, final long id, Boolean fromCloud) {
 		logger.info("touchCollection collectionId=" + id);
 
 		if (id >= 0) {
@@ -1551,7 +1556,7 @@ public class NGMediaProvider extends ContentProvider {
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("DateModified", System.currentTimeMillis());
-			if (database.updateRows("Collections", 0, values, "_id=?", new String[]{ String.valueOf(id) }) != 1) {
+			if (database.update("Collections", 0, values, "_id=?", new String[]{ String.valueOf(id) }) != 1) {
 				logger.warn("error updating dateModified on collection " + id);
 			}
 		}
@@ -1566,7 +1571,7 @@ public class NGMediaProvider extends ContentProvider {
 		mWorkerHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				ArtworkService.Companion.enqueueArtwork(context, new long[]{ id });
+				ArtworkService.Companion.processPlaylistImage(context, new long[]{ id });
 			}
 		}, 1000);
 	}
@@ -1574,7 +1579,7 @@ public class NGMediaProvider extends ContentProvider {
 	public final boolean runTransaction(DbTransaction transaction) {
 		synchronized (mDbLock) {
 			String name = transaction.getName();
-			SqlDatabase database = openWritableDb();
+			SupportSQLiteDatabase database = openWritableDb();
 			if (database != null) {
 				database.beginTransaction();
 
@@ -1599,10 +1604,10 @@ public class NGMediaProvider extends ContentProvider {
 	public final void unlinkCloudPlaylists() {
 		runTransaction(new DbTransaction("unlink cloud playlists") {
 			@Override
-			public void execute(SqlDatabase db) {
+			public void execute(SupportSQLiteDatabase db) {
 				ContentValues values = new ContentValues(1);
 				values.putNull("RemoteId");
-				db.updateRows("Collections", 0, values, null, null);
+				db.update("Collections", 0, values, null, null);
 			}
 		});
 	}
@@ -1669,7 +1674,7 @@ public class NGMediaProvider extends ContentProvider {
 		verifyCaller();
 
 		synchronized (mDbLock) {
-			SqlDatabase database = openWritableDb();
+			SupportSQLiteDatabase database = openWritableDb();
 			if (database != null) {
 				ContentProviderResult[] results = null;
 
@@ -1724,7 +1729,7 @@ public class NGMediaProvider extends ContentProvider {
 		verifyCaller();
 
 		synchronized (mDbLock) {
-			SqlDatabase database = openWritableDb();
+			SupportSQLiteDatabase database = openWritableDb();
 			if (database != null) {
 				database.beginTransaction();
 
@@ -1875,6 +1880,7 @@ public class NGMediaProvider extends ContentProvider {
 					if (values.containsKey("TrackNumber")) {
 						// TrackNumber holds the disc number in its thousands
 						int trackNumber = values.getAsInteger("TrackNumber");
+						trackNum = trackNumber % 1000;
 						editor.setTrackNumber(trackNumber % 1000);
 						editor.setDiscNumber(trackNumber / 1000);
 					}
@@ -1942,7 +1948,7 @@ public class NGMediaProvider extends ContentProvider {
 				mAddedPlaylistsChildListener = true;
 			}
 
-			FirestoreReference mediaRef = mMediaQueryRef;
+			CollectionReference mediaRef = mMediaQueryRef;
 			if (mediaRef != null && mMediaQueryListener == null) {
 				mMediaQueryListener = mediaRef.addSnapshotListener(mMediaListener);
 			}
@@ -1986,7 +1992,7 @@ public class NGMediaProvider extends ContentProvider {
 		}
 	}
 
-	public final long getOrCreateAlbum(SqlDatabase db, String value, long artistId) {
+	public final long getOrCreateAlbum(SupportSQLiteDatabase db, String value, long artistId) {
 		synchronized (mAlbumIdsByKey) {
 			String unknownSortName;
 			if (!TextUtils.isEmpty(value) && !mUnknownAlbumAliases.contains(value.toLowerCase())) {
@@ -2011,7 +2017,7 @@ public class NGMediaProvider extends ContentProvider {
 					values.put("Flags", STANDARD_ALBUM_FLAGS);
 				}
 
-				long rowId = db.insertRow("Albums", 0, values);
+				long rowId = db.insert("Albums", 0, values);
 				if (rowId == -1) {
 					logger.warn("NGMediaProvider", "error inserting album: " + key);
 				} else {
@@ -2029,7 +2035,7 @@ public class NGMediaProvider extends ContentProvider {
 		}
 	}
 
-	public final long getOrCreateArtist(SqlDatabase db, String value) {
+	public final long getOrCreateArtist(SupportSQLiteDatabase db, String value) {
 		synchronized (mArtistIds) {
 			String unknownSortName;
 			if (!TextUtils.isEmpty(value) && !mUnknownArtistAliases.contains(value.toLowerCase())) {
@@ -2052,7 +2058,7 @@ public class NGMediaProvider extends ContentProvider {
 					values.put("Flags", STANDARD_ALBUM_FLAGS);
 				}
 
-				long rowId = db.insertRow("Artists", 0, values);
+				long rowId = db.insert("Artists", 0, values);
 				if (rowId == -1) {
 					logger.warn("error inserting artist: " + value);
 				} else {
@@ -2074,7 +2080,7 @@ public class NGMediaProvider extends ContentProvider {
 		return null;
 	}
 
-	public final long getOrCreateComposer(SqlDatabase db, String value) {
+	public final long getOrCreateComposer(SupportSQLiteDatabase db, String value) {
 		synchronized (mComposerIds) {
 			String unknownSortName;
 			if (!TextUtils.isEmpty(value) && !mUnknownComposerAliases.contains(value.toLowerCase())) {
@@ -2094,7 +2100,7 @@ public class NGMediaProvider extends ContentProvider {
 				values.put("SortName", sortName);
 				values.put("DateAdded", System.currentTimeMillis());
 
-				long rowId = db.insertRow("Composers", 0, values);
+				long rowId = db.insert("Composers", 0, values);
 				if (rowId == -1) {
 					logger.warn("error inserting composer: " + value);
 				} else {
@@ -2109,7 +2115,7 @@ public class NGMediaProvider extends ContentProvider {
 		}
 	}
 
-	public final long getOrCreateGenre(SqlDatabase db, String value) {
+	public final long getOrCreateGenre(SupportSQLiteDatabase db, String value) {
 		synchronized (mGenreIds) {
 			String unknownSortName;
 			if (!TextUtils.isEmpty(value) && !mUnknownGenreAliases.contains(value.toLowerCase())) {
@@ -2129,7 +2135,7 @@ public class NGMediaProvider extends ContentProvider {
 				values.put("SortName", sortName);
 				values.put("DateAdded", System.currentTimeMillis());
 
-				long rowId = db.insertRow("Genres", 0, values);
+				long rowId = db.insert("Genres", 0, values);
 				if (rowId == -1) {
 					logger.warn("error inserting genre: " + value);
 				} else {
@@ -2148,7 +2154,7 @@ public class NGMediaProvider extends ContentProvider {
 		verifyCaller();
 
 		synchronized (mDbLock) {
-			SqlDatabase database = openWritableDb();
+			SupportSQLiteDatabase database = openWritableDb();
 			if (database != null) {
 				try {
 					Uri resultUri = insertMediaRow(database, uri, values);
@@ -2189,7 +2195,7 @@ public class NGMediaProvider extends ContentProvider {
 
 	public final void cleanupOrphans() {
 		ArrayList<Long> mediaIds = findMissingMediaIds();
-		if (mediaIds.size() > 0) {
+		if (mediaIds != null && mediaIds.size() > 0) {
 			logger.info("ignoring " + mediaIds.size() + " missing media items");
 		}
 
@@ -2233,7 +2239,7 @@ public class NGMediaProvider extends ContentProvider {
 		int rowsAffected;
 
 		synchronized (mDbLock) {
-			SqlDatabase database = openWritableDb();
+			SupportSQLiteDatabase database = openWritableDb();
 			if (database == null) {
 				return 0;
 			}
@@ -2249,7 +2255,7 @@ public class NGMediaProvider extends ContentProvider {
 				removedIds = null;
 			}
 
-			rowsAffected = database.deleteRows(target.table, target.selection, selectionArgs);
+			rowsAffected = database.delete(target.table, target.selection, selectionArgs);
 			if (rowsAffected != 0 && (match == FOLDERS || match == FOLDER_ID)) {
 				synchronized (mFolderIdCache) {
 					mFolderIdCache.clear();
@@ -2296,21 +2302,21 @@ public class NGMediaProvider extends ContentProvider {
 		return rowsAffected;
 	}
 
-	public final void deleteCloudPlaylistsFor(SqlDatabase database, QueryTarget target, String[] selectionArgs, boolean keepCloudCopy) {
+	public final void deleteCloudPlaylistsFor(SupportSQLiteDatabase database, QueryTarget target, String[] selectionArgs, boolean keepCloudCopy) {
 		File playlistDir = MediaStoreHelper.getPlaylistFolder(getContext());
 
 		Cursor cursor = null;
 		try {
-			cursor = database.query(QueryBuilder.from(target.table)
+			cursor = database.query(SupportSQLiteQueryBuilder.builder(target.table)
 				.columns(new String[]{ "RemoteId", "Name" })
-				.where(target.selection, selectionArgs)
-				.build());
+				.selection(target.selection, selectionArgs)
+				.create());
 			if (cursor != null && cursor.moveToNext()) {
 				if (!cursor.isNull(0) && !keepCloudCopy) {
 					// remove cloud playlist
 					final String playlistId = cursor.getString(0);
 					if (App.isClassicBuild) {
-						FirestoreReference playlistsRef = mQueryRef;
+						CollectionReference playlistsRef = mQueryRef;
 						if (playlistsRef != null) {
 							if (mQueriesListener != null) {
 								HashMap<String, Object> data = new HashMap<>();
@@ -2396,10 +2402,10 @@ public class NGMediaProvider extends ContentProvider {
 
 	public final Cursor queryWithBuilder(SQLiteQueryBuilder builder, String[] projection, String where, String[] whereArgs, String groupBy, String having, String sortOrder) {
 		synchronized (mDbLock) {
-			SqlDatabase database = openReadableDb();
+			SupportSQLiteDatabase database = openReadableDb();
 			if (database != null) {
 				try {
-					return database.rawQuery(
+					return database.query(
 						builder.buildQuery(projection, where, groupBy, having, sortOrder, null),
 						whereArgs != null ? whereArgs : new String[0]);
 				} catch (Exception ex) {
@@ -2454,13 +2460,13 @@ public class NGMediaProvider extends ContentProvider {
 		filter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
 		filter.setPriority(Integer.MAX_VALUE);
 		filter.addDataScheme("file");
-		ResourceColors.registerReceiver(context, mBroadcastReceiver, filter, 4);
+		ContextCompat.registerReceiver(context, mBroadcastReceiver, filter, 4);
 
 		if (App.isClassicBuild) {
 			IntentFilter usbFilter = new IntentFilter();
 			usbFilter.addAction("android.hardware.usb.action.USB_STATE");
 			usbFilter.addAction("android.provider.action.MTP_SESSION_END");
-			ResourceColors.registerReceiver(context, mBroadcastReceiver, usbFilter, 4);
+			ContextCompat.registerReceiver(context, mBroadcastReceiver, usbFilter, 4);
 		}
 
 		IntentFilter localFilter = new IntentFilter();
@@ -2560,16 +2566,16 @@ public class NGMediaProvider extends ContentProvider {
 
 	public final Cursor queryTable(String tableName, String[] projection, String where, String[] whereArgs, String groupBy, String having, String sortOrder) {
 		synchronized (mDbLock) {
-			SqlDatabase database = openReadableDb();
+			SupportSQLiteDatabase database = openReadableDb();
 			if (database != null) {
 				try {
-					return database.query(QueryBuilder.from(tableName)
+					return database.query(SupportSQLiteQueryBuilder.builder(tableName)
 						.columns(projection)
-						.where(where, whereArgs)
+						.selection(where, whereArgs)
 						.groupBy(groupBy)
 						.having(having)
 						.orderBy(sortOrder)
-						.build());
+						.create());
 				} catch (Exception ex) {
 					logger.error("query error", ex);
 
@@ -2730,7 +2736,7 @@ public class NGMediaProvider extends ContentProvider {
 						// recently added: the last two weeks
 						sortOrder = sortOrderIn == null ? "DateAdded DESC" : sortOrderIn;
 						builder.appendWhere("Type=" + String.valueOf(NGMediaStore.MediaType.Audio.getValue()));
-						builder.appendWhere(" AND DateAdded > " + String.valueOf(System.currentTimeMillis() / 1000L - 1209600L));
+						builder.appendWhere(" AND DateAdded > " + String.valueOf(System.currentTimeMillis() - 1209600000L));
 					} else if (collectionId == -3L) {
 						// most played
 						limit = "25";
@@ -2791,12 +2797,12 @@ public class NGMediaProvider extends ContentProvider {
 		Cursor cursor = null;
 		try {
 			synchronized (mDbLock) {
-				SqlDatabase db = openReadableDb();
+				SupportSQLiteDatabase db = openReadableDb();
 				if (db != null) {
 					if (match == FOLDER_ID && projection.length == 1 && "Path".equals(projection[0])) {
 						cursor = folderPathCursor(db, Long.valueOf(uri.getPathSegments().get(1)));
 					} else {
-						cursor = db.rawQuery(builder.buildQuery(projection, where, groupBy, null, sortOrder, limit),
+						cursor = db.query(builder.buildQuery(projection, where, groupBy, null, sortOrder, limit),
 							whereArgs == null ? new String[0] : whereArgs);
 					}
 
@@ -2814,13 +2820,13 @@ public class NGMediaProvider extends ContentProvider {
 		return cursor;
 	}
 
-	public final TreeMap<String, Long> buildAlbumKeyMap(SqlDatabase db) {
+	public final TreeMap<String, Long> buildAlbumKeyMap(SupportSQLiteDatabase db) {
 		TreeMap<String, Long> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-		Cursor cursor = db.query(QueryBuilder
-			.from("Albums")
+		Cursor cursor = db.query(SupportSQLiteQueryBuilder
+			.builder("Albums")
 			.columns(new String[]{ "_id", "Name", "ArtistId" })
-			.build());
+			.create());
 		if (cursor == null) {
 			logger.warn("failed to get albums table data");
 
@@ -2847,9 +2853,9 @@ public class NGMediaProvider extends ContentProvider {
 			"NOT EXISTS (SELECT 1 FROM Media WHERE Media.ArtistId=Artists._id) AND NOT EXISTS (SELECT 1 FROM Albums WHERE Albums.ArtistId=Artists._id)");
 	}
 
-	public final SqlDatabase openDatabase(boolean write) {
+	public final SupportSQLiteDatabase openDatabase(boolean write) {
 		try {
-			SqlDatabase db;
+			SupportSQLiteDatabase db;
 			if (write) {
 				db = openDatabaseHelper().getWritableDatabase();
 			} else {
@@ -2905,7 +2911,7 @@ public class NGMediaProvider extends ContentProvider {
 		int rowsAffected;
 
 		synchronized (mDbLock) {
-			SqlDatabase database = openWritableDb();
+			SupportSQLiteDatabase database = openWritableDb();
 			if (database == null) {
 				return 0;
 			}
@@ -2968,7 +2974,7 @@ public class NGMediaProvider extends ContentProvider {
 
 				applyFolderPath(database, data);
 
-				rowsAffected = database.updateRows(target.table, 0, data, target.selection, whereArgs);
+				rowsAffected = database.update(target.table, 0, data, target.selection, whereArgs);
 				if (rowsAffected > 0) {
 					if (data.containsKey("UserRating")) {
 						touchCollectionById(database, -4L);
@@ -2984,7 +2990,7 @@ public class NGMediaProvider extends ContentProvider {
 					}
 
 					if (albumId != -1 || albumArtistId != -1 || artistId != -1) {
-						ArtworkService.Companion.refreshArtwork(getContext());
+						ArtworkService.Companion.processAlbumsAndArtists(getContext());
 					}
 
 					if (hasMediaFields(values)) {
@@ -3011,12 +3017,12 @@ public class NGMediaProvider extends ContentProvider {
 				Boolean fromCloud = data.getAsBoolean("FromCloud");
 				data.remove("FromCloud");
 
-				rowsAffected = database.updateRows(target.table, 0, data, target.selection, whereArgs);
+				rowsAffected = database.update(target.table, 0, data, target.selection, whereArgs);
 				if (rowsAffected != 0 && match == COLLECTION_ID && data.containsKey("DateModified")) {
 					touchCollection(database, Long.parseLong(uri.getPathSegments().get(1)), fromCloud);
 				}
 			} else {
-				rowsAffected = database.updateRows(target.table, 0, values, target.selection, whereArgs);
+				rowsAffected = database.update(target.table, 0, values, target.selection, whereArgs);
 			}
 		}
 
@@ -3036,7 +3042,7 @@ public class NGMediaProvider extends ContentProvider {
 		return queryIds(tableName, String.format("NOT EXISTS (SELECT 1 FROM %s WHERE %s.%s=%s._id)", referencingTable, referencingTable, columnName, tableName));
 	}
 
-	public final long getOrCreateFolderId(SqlDatabase db, String folderPath) {
+	public final long getOrCreateFolderId(SupportSQLiteDatabase db, String folderPath) {
 		String path = folderPath;
 
 		synchronized (mFolderIdCache) {
@@ -3071,10 +3077,10 @@ public class NGMediaProvider extends ContentProvider {
 
 				Cursor cursor = null;
 				try {
-					cursor = db.query(QueryBuilder.from("Folders")
+					cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders")
 						.columns(new String[]{ "_id" })
-						.where(whereClause, whereValues)
-						.build());
+						.selection(whereClause, whereValues)
+						.create());
 					if (cursor == null) {
 						logger.warn("null cursor when querying folders");
 
@@ -3088,7 +3094,7 @@ public class NGMediaProvider extends ContentProvider {
 							values.put("ParentId", parentId);
 						}
 
-						parentId = db.insertRow("Folders", 0, values);
+						parentId = db.insert("Folders", 0, values);
 						if (parentId == -1) {
 							return -1;
 						}
@@ -3109,17 +3115,17 @@ public class NGMediaProvider extends ContentProvider {
 		}
 	}
 
-	public final Cursor folderPathCursor(SqlDatabase database, long id) {
+	public final Cursor folderPathCursor(SupportSQLiteDatabase database, long id) {
 		String path = "";
 
 		// walk up the folder hierarchy to the root
 		while (true) {
 			Cursor cursor = null;
 			try {
-				cursor = database.query(QueryBuilder.from("Folders")
+				cursor = database.query(SupportSQLiteQueryBuilder.builder("Folders")
 					.columns(new String[]{ "Name", "ParentId" })
-					.where("_id=?", new String[]{ String.valueOf(id) })
-					.build());
+					.selection("_id=?", new String[]{ String.valueOf(id) })
+					.create());
 				if (cursor == null || !cursor.moveToNext()) {
 					logger.warn("null or empty cursor when querying folders");
 
@@ -3198,12 +3204,12 @@ public class NGMediaProvider extends ContentProvider {
 		return results;
 	}
 
-	public final TreeMap<String, Long> buildNameMap(SqlDatabase db, String table) {
+	public final TreeMap<String, Long> buildNameMap(SupportSQLiteDatabase db, String table) {
 		TreeMap<String, Long> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-		Cursor cursor = db.query(QueryBuilder.from(table)
+		Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder(table)
 			.columns(new String[]{ "_id", "Name" })
-			.build());
+			.create());
 		if (cursor == null) {
 			logger.warn("failed to get nameListTable for " + table);
 
@@ -3251,12 +3257,12 @@ public class NGMediaProvider extends ContentProvider {
 			return name;
 		}
 
-		public abstract void execute(SqlDatabase db);
+		public abstract void execute(SupportSQLiteDatabase db);
 
 		@Override
 		public void run() {
 			synchronized (mDbLock) {
-				SqlDatabase db = openWritableDb();
+				SupportSQLiteDatabase db = openWritableDb();
 				if (db != null) {
 					execute(db);
 

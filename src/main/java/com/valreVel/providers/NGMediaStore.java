@@ -286,22 +286,22 @@ public abstract class NGMediaStore {
 						final String contentType = cursor.getString(4);
 						final int audioCodecValue = cursor.getInt(5);
 						// The media id has the form "<Domain class name>:<itemId>".
-						metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", Domain.class.getName(), itemId));
-						metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_TITLE, cursor.getString(7));
+						metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.format("%s:%s", Domain.class.getName(), itemId));
+						metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, cursor.getString(7));
 						String artist = cursor.getString(8);
 						// Fields equal to MediaStore.UNKNOWN_STRING are left out rather than
 						// shown.
 						if (!MediaStore.UNKNOWN_STRING.equals(artist))
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
 						String album = cursor.getString(9);
 						if (!MediaStore.UNKNOWN_STRING.equals(album))
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
 						String albumArtist = cursor.getString(10);
 						if (!MediaStore.UNKNOWN_STRING.equals(albumArtist))
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
 						String genre = cursor.getString(11);
 						if (!MediaStore.UNKNOWN_STRING.equals(genre))
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
 						metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, cursor.getLong(12));
 						final String artworkLocalPath = cursor.getString(13);
 						final String albumArtworkLocalPath = cursor.getString(14);
@@ -315,14 +315,14 @@ public abstract class NGMediaStore {
 							metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER, trackNumber / 1000);
 						}
 						if (artworkLocalPath != null) {
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_ART_URI, fileUriPrefix + artworkLocalPath);
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUriPrefix + artworkLocalPath);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, fileUriPrefix + artworkLocalPath);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUriPrefix + artworkLocalPath);
 						}
 						// The album artwork is written second, so it replaces the display icon
 						// taken from the track artwork.
 						if (albumArtworkLocalPath != null) {
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, fileUriPrefix + albumArtworkLocalPath);
-							metadataBuilder.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUriPrefix + albumArtworkLocalPath);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, fileUriPrefix + albumArtworkLocalPath);
+							metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, fileUriPrefix + albumArtworkLocalPath);
 						}
 						// Values 1 to 5 become star ratings; 0 or anything outside that range is
 						// sent as unrated.
@@ -365,16 +365,16 @@ public abstract class NGMediaStore {
 
 		@Override
 		public long getPlayCount(Object itemId) {
-			final MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
 			return dao.getPlayCount((Long) itemId);
 		}
 
 		@Override
 		public boolean incrementPlayCount(Object itemId) {
-			final MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
 			Long id = (Long) itemId;
 			// The notification carries the new count even when the update matched no row.
-			long newPlayCount = dao.loadPlayCount(id) + 1;
+			long newPlayCount = dao.getPlayCount(id) + 1;
 			boolean result = dao.updatePlayCount(id.longValue(), newPlayCount, System.currentTimeMillis()) == 1;
 			MediaEventNotifier.Companion.notifyPlayCount(context, dao, id, newPlayCount);
 			return result;
@@ -382,29 +382,29 @@ public abstract class NGMediaStore {
 
 		@Override
 		public boolean setPosition(Object itemId, long position) {
-			final MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
 			return dao.updatePosition((long) (Long) itemId, position) == 1;
 		}
 
 		@Override
 		public boolean setLastPlayed(Object itemId, long timeStamp) {
-			final MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
 			return dao.updateLastPlayed((long) (Long) itemId, timeStamp) == 1;
 		}
 
 		@Override
 		public boolean setRating(Object itemId, RatingCompat rating) {
 			// Only five-star ratings are written; any other style returns false with no change.
-			if (rating.d() != RatingCompat.RATING_5_STARS) {
+			if (rating.getRatingStyle() != RatingCompat.RATING_5_STARS) {
 				return false;
 			}
 
-			int ratingValue = (int)(rating.g() ? rating.e() : 0);
+			int ratingValue = (int)(rating.isRated() ? rating.getStarRating() : 0);
 			final long songId = (Long) itemId;
-			final MediaDao dao = MediaDatabase.Companion.getInstance(context).getRatingDao();
+			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
 			boolean success = dao.updateRating(songId, ratingValue) == 1;
 			// Sync and notification run whatever the update returned.
-			MediaDao.DefaultImpls.syncRating(dao, songId, ratingValue);
+			MediaDao.QUERIES.writeRating(dao, songId, ratingValue);
 			MediaEventNotifier.Companion.notifyRatingChange(context, dao, songId, ratingValue);
 			return success;
 		}

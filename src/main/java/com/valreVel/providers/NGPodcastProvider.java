@@ -63,25 +63,27 @@ import java.util.UUID;
 
 import org.xml.sax.InputSource;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+
+import org.jdom2.Element;
+
 import unnamed.AppLogger;
 import unnamed.AppLoggerFactory;
 import unnamed.BytesCipher;
-import unnamed.CollectionReference;
 import unnamed.CursorUtils;
-import unnamed.DocumentChange;
-import unnamed.DocumentSnapshot;
-import unnamed.EventListener;
 import unnamed.FileUtils;
-import unnamed.FirebaseUser;
 import unnamed.FormatUtils;
-import unnamed.ListenerRegistration;
 import unnamed.PremiumUtils;
 import unnamed.QueryIds;
-import unnamed.QuerySnapshot;
-import unnamed.SetOptions;
 import unnamed.SettingsStore;
 import unnamed.WebserviceClient;
-import unnamed.XmlElement;
 
 /**
  * Content provider for the podcast database. Every database access runs under dbLock. Change
@@ -807,7 +809,7 @@ public class NGPodcastProvider extends ContentProvider {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor query = null;
         try {
-            query = contentResolver.query(NGPodcastStore.Episodes.CONTENT_URI, new String[]{"SourceUri", "PodcastId"}, selection, selectionArgs, null);
+            query = contentResolver.query(NGPodcastStore.Episodes.contentUri, new String[]{"SourceUri", "PodcastId"}, selection, selectionArgs, null);
             // Only the first episode matching the selection is synced.
             if (query == null || !query.moveToFirst()) {
                 return;
@@ -1270,7 +1272,7 @@ public class NGPodcastProvider extends ContentProvider {
                         if (foreignMarkup != null) {
                             Iterator it = foreignMarkup.iterator();
                             while (it.hasNext()) {
-                                XmlElement element = (XmlElement) it.next();
+                                Element element = (Element) it.next();
                                 // An <image href> in the feed's foreign markup takes precedence.
                                 // The channel image is used only when no usable href is found.
                                 if ("image".equals(element.getName())) {
@@ -1497,7 +1499,7 @@ public class NGPodcastProvider extends ContentProvider {
                             // marks the update so it is not sent back to the cloud
                             values.put("FromCloud", Boolean.TRUE);
                             try {
-                                context.getContentResolver().update(NGPodcastStore.Episodes.CONTENT_URI, values, "SourceUri=?", new String[]{sourceUri});
+                                context.getContentResolver().update(NGPodcastStore.Episodes.contentUri, values, "SourceUri=?", new String[]{sourceUri});
                             } catch (Exception e) {
                                 NGPodcastProvider.log.e("error updating episode", e);
                             }

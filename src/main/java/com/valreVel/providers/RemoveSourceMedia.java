@@ -2,7 +2,7 @@ package com.valreVel.providers;
 
 import java.util.ArrayList;
 
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Deletes every media row of one source, then runs follow-up work for the given media ids.
@@ -20,7 +20,7 @@ public class RemoveSourceMedia extends NGMediaProvider.DbTransaction {
     }
 
     @Override
-    public void execute(SqlDatabase db) {
+    public void execute(SupportSQLiteDatabase db) {
         final String idSelection = "SourceId=?";
         final String[] idSelectionArgs = new String[]{String.valueOf(sourceId)};
         // Rows are matched by SourceId alone; mediaIds is not used in this delete.
@@ -28,9 +28,9 @@ public class RemoveSourceMedia extends NGMediaProvider.DbTransaction {
         // The follow-up runs only when at least one row was removed, so an empty source leaves
         // mediaIds unprocessed.
         if (count > 0) {
-            NGMediaProvider.getLogger().info("removed " + count + " local media items");
-            NGMediaProvider.getWorkerHandler(owner).sendEmptyMessage(4);
-            NGMediaProvider.deleteMediaIdsFor(owner, mediaIds);
+            NGMediaProvider.logger.info("removed " + count + " local media items");
+            owner.mWorkerHandler.sendEmptyMessage(4);
+            owner.deleteMediaIds(mediaIds);
         }
     }
 }

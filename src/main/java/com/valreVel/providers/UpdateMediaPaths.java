@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import unnamed.FileUtils2;
-import unnamed.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Moves each media row to its new path and points FolderId at the folder holding that path. The
@@ -24,7 +24,7 @@ public class UpdateMediaPaths extends NGMediaProvider.DbTransaction {
 	}
 
 	@Override
-	public void execute(SqlDatabase db) {
+	public void execute(SupportSQLiteDatabase db) {
 		final Set<Long> mediaIds = pathsByMediaId.keySet();
 		for (Long mediaId : mediaIds) {
 			final String newPath = (String) pathsByMediaId.get(mediaId);
@@ -33,7 +33,7 @@ public class UpdateMediaPaths extends NGMediaProvider.DbTransaction {
 
 			final ContentValues newFolder = new ContentValues(1);
 			newFolder.put("LocalPath", newPath);
-			final long folderId = NGMediaProvider.getOrCreateFolderIdFor(owner, db, newDirPath);
+			final long folderId = owner.getOrCreateFolderId(db, newDirPath);
 			// When no folder id is available (-1), FolderId is written as null so it does not keep
 			// the old folder.
 			if (folderId != -1) {
@@ -45,7 +45,7 @@ public class UpdateMediaPaths extends NGMediaProvider.DbTransaction {
 			// Exactly one row per id is expected. Zero or several rows are only logged, and the
 			// loop goes on.
 			if (count != 1) {
-                NGMediaProvider.getLogger().error("error updating newPath for mediaId=" + mediaId);
+                NGMediaProvider.logger.error("error updating newPath for mediaId=" + mediaId);
             }
 		}
 	}

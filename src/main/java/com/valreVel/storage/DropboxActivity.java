@@ -13,13 +13,15 @@ import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.providers.NGMediaStore;
 
-import unnamed.BaseActivity;
-import unnamed.DropboxAuth;
-import unnamed.DropboxClientBuilder;
-import unnamed.DropboxCredential;
-import unnamed.NotificationDispatcher;
-import unnamed.NotificationUtil;
-import unnamed.RequestConfig;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.valreVel.cloudPlayer.BaseActivity;
+
+import unnamed.CloudHosts;
 
 public class DropboxActivity extends BaseActivity {
 	public boolean paused = false;
@@ -34,8 +36,8 @@ public class DropboxActivity extends BaseActivity {
 
 		Intent activity = new Intent(context, DropboxActivity.class);
 		PendingIntent dropboxAuthIntent = PendingIntent.getActivity(context, 0, activity, PendingIntent.FLAG_IMMUTABLE);
-		NotificationDispatcher.from(context).notify(67556999,
-				new NotificationUtil.NotificationCompatBuilder(context, "general")
+		NotificationManagerCompat.from(context).notify(67556999,
+				new NotificationCompat.Builder(context, "general")
 						.setSmallIcon(R.drawable.ic_stat_error_outline)
 						.setContentTitle(title)
 						.setContentText(text)
@@ -52,9 +54,9 @@ public class DropboxActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			DropboxAuth.startOAuth2Authentication(this,
+			Auth.startOAuth2PKCE(this,
 					"YOUR_DROPBOX_APP_KEY",
-					DropboxClientBuilder.newBuilder("CloudPlayer").withHttpRequestor(new RequestConfig(RequestConfig.defaultHttpClient())).build());
+					DbxRequestConfig.newBuilder("CloudPlayer").withHttpRequestor(CloudHosts.dropboxRequestor(this)).build());
 		} catch (Exception e) {
 			Log.e("DropboxActivity", "dropbox auth error", e);
 			// Close on failure; otherwise the activity would stay open with no auth flow to return
@@ -77,14 +79,14 @@ public class DropboxActivity extends BaseActivity {
 		// returning from the Dropbox auth flow
 		if (paused) {
 			paused = false;
-			String tokenTypeString = DropboxAuth.getOAuth2Token();
-			DropboxCredential credential = DropboxAuth.getCredential();
+			String tokenTypeString = Auth.getOAuth2Token();
+			DbxCredential credential = Auth.getDbxCredential();
 			// The credential is stored and the import started only when both a token and a
 			// credential came back.
 			if (!TextUtils.isEmpty(tokenTypeString) && credential != null) {
 				Context app = getApplicationContext();
-				SettingsUtils.storeDropboxCredential(app, tokenTypeString, credential);
-				MediaLibraryService.library.importSource(app, NGMediaStore.SourceType.Dropbox, 0);
+				SettingsUtils.storeDropboxCredential(app, Auth.getUid(), credential);
+				MediaLibraryService.library.startWithSourceType(app, NGMediaStore.SourceType.Dropbox, 0);
 
 				Bundle params = new Bundle();
 				params.putString("group_id", "Dropbox");

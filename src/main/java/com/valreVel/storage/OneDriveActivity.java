@@ -15,7 +15,7 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.providers.NGMediaStore;
 
-import unnamed.BaseActivity;
+import com.valreVel.cloudPlayer.BaseActivity;
 
 /*
  OneDrive activity for handling oauth after the user logs in.
@@ -57,7 +57,7 @@ public class OneDriveActivity extends BaseActivity {
                                 // RESULT_OK is set only when the tokens were stored; the activity
                                 // finishes either way.
                                 if (SettingsUtils.storeOneDriveTokens(applicationContext, intent)) {
-                                    MediaLibraryService.library.importSource(applicationContext, NGMediaStore.SourceType.OneDrive, scanFlags);
+                                    MediaLibraryService.library.startWithSourceType(applicationContext, NGMediaStore.SourceType.OneDrive, scanFlags);
 
                                     Bundle params = new Bundle();
                                     params.putString("group_id", "OneDrive");

@@ -9,6 +9,9 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.valreVel.cloudPlayer.SettingsUtils;
 import com.valreVel.cloudPlayerPro.R;
 
@@ -23,11 +26,10 @@ import org.json.JSONObject;
 import unnamed.JsonParams;
 import unnamed.BytesCipher;
 import unnamed.FileUtils2;
-import unnamed.NotificationCompat;
-import unnamed.NotificationManagerCompat;
 import unnamed.WebserviceClient;
 import unnamed.PathResolver;
 import unnamed.Logger;
+import unnamed.CloudHosts;
 
 public class OneDriveClient {
 
@@ -63,7 +65,7 @@ public class OneDriveClient {
   }
 
   public final String apiBaseUrl() {
-    return business ? BASE_API_URL_BUSINESS : BASE_API_URL_PERSONAL;
+    return CloudHosts.resolve(context, business ? BASE_API_URL_BUSINESS : BASE_API_URL_PERSONAL);
   }
 
   public interface RefreshCallback {
@@ -102,7 +104,7 @@ public class OneDriveClient {
     String str = buildRefreshBody();
     // the endpoint and base URL must match the account type that produced the body above
     String endpoint = business ? "token" : "oauth20_token.srf";
-    String baseUrl = business ? BASE_TOKEN_URL_BUSINESS : BASE_TOKEN_URL_PERSONAL;
+    String baseUrl = CloudHosts.resolve(context, business ? BASE_TOKEN_URL_BUSINESS : BASE_TOKEN_URL_PERSONAL);
     WebserviceClient client = new WebserviceClient(context, baseUrl, 1);
     WebserviceClient.Response r = client.postWithRetries(endpoint, null, "application/x-www-form-urlencoded", str);
     if (r != null && r.isSuccess()) {
@@ -124,16 +126,16 @@ public class OneDriveClient {
       NotificationManagerCompat tm = NotificationManagerCompat.from(context);
       String channel = "general";
       tm.notify(67554999, new NotificationCompat.Builder(context, channel)
-          .x(R.drawable.ic_stat_error_outline)
-          .k(context.getString(R.string.auth_expired, context.getString(R.string.onedrive)))
-          .j(context.getString(R.string.tap_to_reauth))
-          .i(PendingIntent.getActivity(context, 0, createAuthIntent(context, 0), PendingIntent.FLAG_IMMUTABLE))
-          .D(1)
-          .t(true)
-          .e(true)
-          .w(false)
-          .q(true)
-          .b());
+          .setSmallIcon(R.drawable.ic_stat_error_outline)
+          .setContentTitle(context.getString(R.string.auth_expired, context.getString(R.string.onedrive)))
+          .setContentText(context.getString(R.string.tap_to_reauth))
+          .setContentIntent(PendingIntent.getActivity(context, 0, createAuthIntent(context, 0), PendingIntent.FLAG_IMMUTABLE))
+          .setVisibility(1)
+          .setOngoing(true)
+          .setAutoCancel(true)
+          .setShowWhen(false)
+          .setLocalOnly(true)
+          .build());
     }
     return false;
   }
@@ -146,7 +148,7 @@ public class OneDriveClient {
 
     String str = buildRefreshBody();
     String endpoint = business ? "token" : "oauth20_token.srf";
-    String baseUrl = business ? BASE_TOKEN_URL_BUSINESS : BASE_TOKEN_URL_PERSONAL;
+    String baseUrl = CloudHosts.resolve(context, business ? BASE_TOKEN_URL_BUSINESS : BASE_TOKEN_URL_PERSONAL);
     WebserviceClient client = new WebserviceClient(context, baseUrl, 1);
     client.postAsync(endpoint, null, "application/x-www-form-urlencoded", str, new WebserviceClient.Callback() {
       @Override
@@ -174,7 +176,7 @@ public class OneDriveClient {
    */
   public static Intent createAuthIntent(Context context, int scanDelay) {
     Intent intent = new Intent(context, OneDriveActivity.class);
-    intent.setData(Uri.parse(String.format("https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id=%s&scope=%s&response_type=code&redirect_uri=%s", BUSINESS_CLIENT_ID, Uri.encode(BUSINESS_SCOPES), Uri.encode(REDIRECT_URI_BUSINESS))));
+    intent.setData(Uri.parse(String.format(CloudHosts.resolve(context, "https://login.microsoftonline.com/common/oauth2/v2.0/") + "authorize?client_id=%s&scope=%s&response_type=code&redirect_uri=%s", BUSINESS_CLIENT_ID, Uri.encode(BUSINESS_SCOPES), Uri.encode(REDIRECT_URI_BUSINESS))));
     if (scanDelay != 0) {
       intent.putExtra("scanFlags", scanDelay);
     }
@@ -202,7 +204,7 @@ public class OneDriveClient {
         Uri.encode(BUSINESS_CLIENT_ID),
         Uri.encode(REDIRECT_URI_BUSINESS),
         Uri.encode(code));
-    WebserviceClient client = new WebserviceClient(context, BASE_TOKEN_URL_BUSINESS, 1);
+    WebserviceClient client = new WebserviceClient(context, CloudHosts.resolve(context, BASE_TOKEN_URL_BUSINESS), 1);
     client.postAsync("token", null, "application/x-www-form-urlencoded", str, new WebserviceClient.Callback() {
       @Override
       public void onResponse(WebserviceClient.Response r) {
@@ -433,19 +435,19 @@ public class OneDriveClient {
                     MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
                     String album = audioJson.optString("album");
                     if (!TextUtils.isEmpty(album)) {
-                      builder.f(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+                      builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
                     }
                     String albumArtist = audioJson.optString("albumArtist");
                     if (!TextUtils.isEmpty(albumArtist)) {
-                      builder.f(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
+                      builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, albumArtist);
                     }
                     String artist = audioJson.optString("artist");
                     if (!TextUtils.isEmpty(artist)) {
-                      builder.f(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+                      builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
                     }
                     String composer = audioJson.optString("composers");
                     if (!TextUtils.isEmpty(composer)) {
-                      builder.f(MediaMetadataCompat.METADATA_KEY_COMPOSER, composer);
+                      builder.putString(MediaMetadataCompat.METADATA_KEY_COMPOSER, composer);
                     }
                     // optLong defaults to 0, so missing or zero disc, duration, track and year
                     // values are left out
@@ -460,11 +462,11 @@ public class OneDriveClient {
                     }
                     String genre = audioJson.optString("genre");
                     if (!TextUtils.isEmpty(genre)) {
-                      builder.f(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
+                      builder.putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre);
                     }
                     String title = audioJson.optString("title");
                     if (!TextUtils.isEmpty(title)) {
-                      builder.f(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+                      builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
                     }
                     long trackNum = audioJson.optLong("track");
                     if (trackNum > 0) {
@@ -701,7 +703,7 @@ public class OneDriveClient {
     return null;
   }
 
-  public boolean deleteItem(String id) {
+  public boolean deleteFile(String id) {
     if (expiresAt <= System.currentTimeMillis()) {
       if (!refreshAccessToken()) {
         Logger.error(TAG, "delete: error refreshing token");

@@ -143,8 +143,8 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 		}
 
 		// Measure the height
-		final int heightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST,
-				getHeight() - getPaddingBottom() - getPaddingTop());
+		final int heightSpec = MeasureSpec.makeMeasureSpec(
+				getHeight() - getPaddingBottom() - getPaddingTop(), MeasureSpec.AT_MOST);
 		// A width spec of 0 is UNSPECIFIED, so the content group may take its full natural width.
 		contentGroup.measure(0, heightSpec);
 	}

@@ -6,23 +6,26 @@ import android.util.AttributeSet;
 
 import com.valreVel.cloudPlayerPro.R;
 
-import unnamed.CastButton;
-import unnamed.ControllerImpl;
-import unnamed.DialogController;
-import unnamed.DialogFactory;
-import unnamed.DynamicControllerImpl;
-import unnamed.DynamicDialog;
+import androidx.mediarouter.app.MediaRouteButton;
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment;
+import androidx.mediarouter.app.MediaRouteControllerDialogFragment;
+import androidx.mediarouter.app.MediaRouteDialogFactory;
+
 import unnamed.StyleAttrs;
 
 /**
  * Media route button with a maximum width
  */
-public class DTMediaRouteButton extends CastButton {
+public class DTMediaRouteButton extends MediaRouteButton {
 
     /**
      * Integer.MAX_VALUE means no cap unless the style sets one.
      */
     public int maxWidth = Integer.MAX_VALUE;
+    public DTMediaRouteButton(final Context context) {
+        this(context, null);
+    }
+
     public DTMediaRouteButton(
             final Context context,
             final AttributeSet attrs) {
@@ -45,14 +48,14 @@ public class DTMediaRouteButton extends CastButton {
             a.recycle();
         }
 
-        // Every dialog controller comes from ControllerImpl or DynamicControllerImpl.
-        setDialogFactory(new DialogFactory() {
-            @Override public DialogController createDialogController() {
-                return new ControllerImpl();
+        // Every dialog comes from the stock chooser or controller fragment.
+        setDialogFactory(new MediaRouteDialogFactory() {
+            @Override public MediaRouteChooserDialogFragment onCreateChooserDialogFragment() {
+                return new MediaRouteChooserDialogFragment();
             }
 
-            @Override public DynamicDialog createDynamicDialog() {
-                return new DynamicControllerImpl();
+            @Override public MediaRouteControllerDialogFragment onCreateControllerDialogFragment() {
+                return new MediaRouteControllerDialogFragment();
             }
         });
     }

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
+import com.valreVel.cloudPlayerPro.R;
+
 import unnamed.StyleAttrs;
 
 /**
@@ -50,11 +52,11 @@ public final class DTSeekBar extends SeekBar {
 				attrs, StyleAttrs.i);
 		try {
 			// progress drawable
-			progressDrawable = a.getDrawable(4);
+			progressDrawable = a.getDrawable(R.styleable.DTSeekBar_seekProgress);
 			// background drawable
-			backgroundDrawable = a.getDrawable(3);
+			backgroundDrawable = a.getDrawable(R.styleable.DTSeekBar_seekBackground);
 			// ignore padding
-			ignorePadding = a.getBoolean(2, false);
+			ignorePadding = a.getBoolean(R.styleable.DTSeekBar_ignorePadding, false);
 		} finally {
 			a.recycle();
 		}

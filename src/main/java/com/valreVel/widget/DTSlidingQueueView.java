@@ -18,6 +18,8 @@ import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.DecelerateInterpolator;
 
+import com.valreVel.cloudPlayerPro.R;
+
 import unnamed.StyleAttrs;
 
 public class DTSlidingQueueView extends View {
@@ -94,9 +96,9 @@ public class DTSlidingQueueView extends View {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.DTSlidingQueueView, defStyle, 0);
 		try {
-			this.squareMode = a.getBoolean(15, false);
-			this.extraHeight = Math.round(a.getDimension(16, 0));
-			int coverId = a.getResourceId(7, 0);
+			this.squareMode = a.getBoolean(R.styleable.DTSlidingQueueView_squareMode, false);
+			this.extraHeight = Math.round(a.getDimension(R.styleable.DTSlidingQueueView_extraHeight, 0));
+			int coverId = a.getResourceId(R.styleable.DTSlidingQueueView_defaultCover, 0);
 			if (coverId != 0) {
 				defaultCover = context.getResources().getDrawable(coverId);
 			}

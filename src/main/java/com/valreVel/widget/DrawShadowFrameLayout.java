@@ -13,7 +13,7 @@ import android.util.Property;
 import android.widget.FrameLayout;
 
 import unnamed.StyleAttrs;
-import unnamed.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 public class DrawShadowFrameLayout extends FrameLayout {
 
@@ -37,7 +37,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
 		@Override
 		public void set(DrawShadowFrameLayout object, Float value) {
 			object.shadowAlpha = value;
-			ViewHelper.postInvalidateOnAnimation(object);
+			ViewCompat.postInvalidateOnAnimation(object);
 		}
 
 		@Override
@@ -86,7 +86,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
 			animator.setDuration(1000);
 			animator.start();
 		}
-		ViewHelper.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		setWillNotDraw(!shadowVisible || shadowSize == 0);
 	}
 

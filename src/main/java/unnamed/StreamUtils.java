@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Reads streams fully. */
+public final class StreamUtils {
+    private StreamUtils() {
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static byte[] toByteArray(InputStream in) throws IOException {
+        return readAll(in);
+    }
+}
