@@ -4000,7 +4000,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (isSheetExpanded()) {
             airPlayController = MediaRouter.getInstance(this);
             castHelper = new MediaRouteSelector.Builder()
-                    .addControlCategory(CastMediaControlIntent.categoryForCast("CAST_APP_ID"))
+                    .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                     .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                     .addControlCategory("android.media.intent.category.LIVE_VIDEO")
                     .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").build();

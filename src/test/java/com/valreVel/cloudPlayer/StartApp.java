@@ -40,6 +40,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        AppHost.bindPlayerService(RuntimeEnvironment.getApplication());
         Intent intent;
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
