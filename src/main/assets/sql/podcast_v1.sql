@@ -87,8 +87,8 @@ CREATE VIEW PodcastDetail AS SELECT Podcast.*,
     (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PartialLocation IS NOT NULL
         AND Episode.Location IS NULL) AS DownloadingCount,
     (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.IsNew=1) AS NewCount,
-    (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0) AS UnlistenedCount,
-    (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0
+    (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0 AND Episode.FurthestPlayPosition < IFNULL(NULLIF(Episode.Duration, 0), 9223372036854775807)) AS UnlistenedCount,
+    (SELECT COUNT(*) FROM Episode WHERE Episode.PodcastId=Podcast._id AND Episode.PlayCount=0 AND Episode.FurthestPlayPosition < IFNULL(NULLIF(Episode.Duration, 0), 9223372036854775807)
         AND Episode.Location IS NOT NULL) AS UnlistenedDownloadedCount,
     (SELECT COUNT(*) FROM SearchResult WHERE SearchResult.PodcastId=Podcast._id) AS SearchResultCount
   FROM Podcast;
@@ -105,7 +105,8 @@ CREATE VIEW EpisodeDetail AS SELECT Episode.*,
     IFNULL(Podcast.TitlePrefix, '') || IFNULL(Podcast.Title, '') AS PodcastTitle,
     Podcast.Description AS PodcastDescription, Podcast.ArtworkPath AS PodcastArtworkPath,
     Podcast.ImageUri AS PodcastArtworkUri, Podcast.FeedUrl AS FeedUrl, Podcast.Author AS Author,
-    (Episode.PlayCount=0) AS Unlistened, Episode.Description AS Synopsis
+    -- listened: played, or heard to the end (mark all listened sets the furthest position past any length)
+    (Episode.PlayCount=0 AND Episode.FurthestPlayPosition < IFNULL(NULLIF(Episode.Duration, 0), 9223372036854775807)) AS Unlistened, Episode.Description AS Synopsis
   FROM Episode LEFT OUTER JOIN Podcast ON Episode.PodcastId=Podcast._id;
 
 -- _id is the podcast's id: directory rows open, subscribe and unsubscribe by the row id.

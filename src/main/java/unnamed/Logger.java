@@ -14,13 +14,19 @@ import java.util.logging.LogRecord;
 public final class Logger {
     private static final java.util.logging.Logger fileLog = java.util.logging.Logger.getLogger("cloudPlayer");
     private static FileHandler fileHandler;
+    private static String filePattern;
 
     private Logger() {
     }
 
     public static synchronized void initFileLogging(String pattern) throws java.io.IOException {
         if (fileHandler != null) {
-            return;
+            if (pattern.equals(filePattern)) {
+                return;
+            }
+            // set up again for another files root: later lines go there
+            fileLog.removeHandler(fileHandler);
+            fileHandler.close();
         }
         // Five files of 512 KB each, appended to across starts.
         FileHandler handler = new FileHandler(pattern, 512 * 1024, 5, true);
@@ -40,6 +46,7 @@ public final class Logger {
         fileLog.setLevel(Level.ALL);
         fileLog.addHandler(handler);
         fileHandler = handler;
+        filePattern = pattern;
     }
 
     private static void toFile(Level level, String tag, String msg, Throwable t) {

@@ -21,8 +21,9 @@ public final class MediaDaoImpl extends DaoSupport implements MediaDao {
     static SongItem song(Cursor c) {
         long id = lng(c, "_id", 0);
         Long mediaId = lng(c, "MediaId");
+        // index: the list's item flags as SongsAdapter sets them (1 = a local file, 2 = a cloud source)
         return new SongItem(id, mediaId != null ? mediaId : id, str(c, "Title"), str(c, "ArtistName"),
-                str(c, "ArtworkPath"), integer(c, "SourceType", 0));
+                str(c, "ArtworkPath"), (str(c, "LocalPath") != null ? 1 : 0) | (integer(c, "SourceType", 0) > 0 ? 2 : 0));
     }
 
     static VideoItem video(Cursor c) {

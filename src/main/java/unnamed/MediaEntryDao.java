@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow;
 
 /** Songs of a MediaDao.MediaQueries query, observed, and their ids. */
 public interface MediaEntryDao {
-    Flow<List<SongItem>> getMediaFlow(SupportSQLiteQuery query);
+    Flow<List<TrackItem>> getMediaFlow(SupportSQLiteQuery query);
 
     List<Long> getIds(SupportSQLiteQuery query);
 }

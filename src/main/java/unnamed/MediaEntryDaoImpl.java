@@ -13,8 +13,12 @@ public final class MediaEntryDaoImpl extends DaoSupport implements MediaEntryDao
     }
 
     @Override
-    public Flow<List<SongItem>> getMediaFlow(SupportSQLiteQuery query) {
-        return flow(query, MediaDaoImpl::song, MediaDaoImpl.MEDIA_TABLES);
+    public Flow<List<TrackItem>> getMediaFlow(SupportSQLiteQuery query) {
+        // the folders list's track rows (FoldersFragment binds TrackItem): same flags as a song row
+        return flow(query, c -> {
+            SongItem s = MediaDaoImpl.song(c);
+            return new TrackItem(s.getId(), s.getTitle(), s.getArtist(), null, null, s.getArtworkPath(), s.getIndex());
+        }, MediaDaoImpl.MEDIA_TABLES);
     }
 
     @Override

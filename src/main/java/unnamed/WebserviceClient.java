@@ -383,7 +383,8 @@ public final class WebserviceClient {
 				connection.setRequestProperty("Content-Type", contentType);
 			}
 			// Must be set before the connection opens; with no content the length is 0.
-			connection.setFixedLengthStreamingMode(contentBytes != null ? contentBytes.length : 0);
+			// A DELETE sends no body (doOutput is off), so it declares no streamed length.
+			if (!isDelete) connection.setFixedLengthStreamingMode(contentBytes != null ? contentBytes.length : 0);
 			connection.setConnectTimeout(connectTimeoutSeconds*1000);
 			connection.setReadTimeout(readTimeoutSeconds*1000);
 

@@ -21,6 +21,8 @@ public class HomeActivity extends Activity {
         Intent intent = new Intent(getApplicationContext(), target);
         // Extras and data (a widget's or shortcut's request) go on to the screen.
         Intent source = getIntent();
+        // a file or search another app asked to play (VIEW, MEDIA_PLAY_FROM_SEARCH) goes on as well
+        if (source != null && !Intent.ACTION_MAIN.equals(source.getAction())) intent.setAction(source.getAction()).setDataAndType(source.getData(), source.getType()).addFlags(source.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (source != null && source.getExtras() != null) {
             intent.putExtras(source.getExtras());
         }

@@ -113,6 +113,12 @@ class SongsFragment2 : ItemListFragment<SongItem, SongsFragment2.SongViewHolder,
 		viewModel.updateState(::applyQueryArgs)
 	}
 
+	override fun onActivityCreated(savedInstanceState: Bundle?) {
+		super.onActivityCreated(savedInstanceState)
+		// super loads the stored sort (a playlist's default: its play order) after onCreate set the query
+		viewModel.updateState(::applyQueryArgs)
+	}
+
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		observeFlow(viewLifecycleOwner.lifecycleScope, viewModel.mediaFlow)

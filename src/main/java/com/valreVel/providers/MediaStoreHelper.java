@@ -71,7 +71,14 @@ public final class MediaStoreHelper {
         return getBannedFolders(context).length > 0;
     }
 
+    /** The settings screen's banned-folders list: the folders picked there are banned no longer. */
     public static void setBannedFolders(Context context, Set<String> folders) {
+        Set<String> banned = new TreeSet<>(java.util.Arrays.asList(getBannedFolders(context)));
+        banned.removeAll(folders);
+        putBannedFolders(context, banned);
+    }
+
+    static void putBannedFolders(Context context, Set<String> folders) {
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putStringSet(BANNED_FOLDERS_KEY, new TreeSet<>(folders)).apply();
     }
@@ -489,7 +496,7 @@ public final class MediaStoreHelper {
         }
         Set<String> banned = new java.util.HashSet<>(java.util.Arrays.asList(getBannedFolders(context)));
         banned.add(path);
-        setBannedFolders(context, banned);
+        putBannedFolders(context, banned);
     }
 
     /**

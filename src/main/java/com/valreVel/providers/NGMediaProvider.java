@@ -326,6 +326,7 @@ public class NGMediaProvider extends ContentProvider {
 
 			mUserDeviceCount = count;
 			updateUserConnectionsListener();
+			SettingsUtils.syncSettingsToCloud(getContext());
 		}
 	};
 	public boolean mUsbConnected = false;
@@ -1399,6 +1400,7 @@ public class NGMediaProvider extends ContentProvider {
 					mAddedPlaylistsChildListener = false;
 				}
 				mConnectedRef.removeEventListener(mConnectedListener);
+				mConnected = false;
 				mQuery = null;
 				mConnectionsRef = null;
 				mConnectedRef = null;
@@ -3178,7 +3180,7 @@ public class NGMediaProvider extends ContentProvider {
 					long id = cursor.getLong(0);
 					String newPath = FileUtils2.resolveFilePath(localPath, folders);
 					if (newPath != null) {
-						resultPaths.put(id, newPath);
+						if (!newPath.equals(localPath)) resultPaths.put(id, newPath);
 
 						continue;
 					}

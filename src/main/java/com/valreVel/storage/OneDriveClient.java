@@ -628,6 +628,8 @@ public class OneDriveClient {
               callback.onError();
               return;
             }
+            // the drive owner's id keys the account record (written, and removed on unlink)
+            SettingsUtils.setOneDriveUserId(context, driveInfo.id);
             callback.onSuccess(driveInfo);
           }
         });

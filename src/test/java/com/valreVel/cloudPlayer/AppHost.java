@@ -22,8 +22,26 @@ public final class AppHost {
     public static AudioPlayerService bindPlayerService(Application app) {
         ComponentName component = new ComponentName(app, AudioPlayerService.class);
         ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class).create();
-        IBinder binder = controller.get().onBind(new Intent("android.media.browse.MediaBrowserService").setComponent(component));
-        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        // controllers reach the session as through the platform; a new process has no connection yet
+        SessionHost.link(controller.get().mediaSession);
+        MediaSessionConnection.setInstance(null);
+        Intent browse = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
+        IBinder binder = controller.get().onBind(browse);
+        // for this intent only: setComponentNameAndServiceForBindService sets the binder every bind gets (bindArtworkService's below)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, component, binder);
+        bindArtworkService(app);
         return controller.get();
+    }
+
+    /** Creates the artwork service and hands its local binder to bindService (ArtworkService.sendMessages binds it). */
+    public static ArtworkService bindArtworkService(Application app) {
+        ComponentName component = new ComponentName(app, ArtworkService.class);
+        // the companion's binding state is static and outlives the previous test's service
+        ArtworkService.Companion.setInstance(null);
+        ArtworkService.Companion.setPendingIds(null);
+        ArtworkService.Companion.setBound(false);
+        ArtworkService service = Robolectric.buildService(ArtworkService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent().setComponent(component)));
+        return service;
     }
 }

@@ -41,6 +41,18 @@ public class StartApp {
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         AppHost.bindPlayerService(RuntimeEnvironment.getApplication());
+        // The podcast directory and radio directory stand-ins, for the run's lifetime.
+        try (stubs.server.PodcastStandInServer podcasts = new stubs.server.PodcastStandInServer();
+             stubs.server.RadioStandInServer radio = new stubs.server.RadioStandInServer()) {
+            podcasts.addSamples();
+            radio.addSamples();
+            unnamed.SettingsStore.putString(context, "PodcastDirectoryUrl", podcasts.getDirectoryUrl());
+            unnamed.SettingsStore.putString(context, "RadioDirectoryUrl", radio.getBaseUrl());
+            run(context);
+        }
+    }
+
+    private void run(android.content.Context context) throws Exception {
         Intent intent;
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -63,6 +75,7 @@ public class StartApp {
             System.out.println("== start " + cls.getName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             shadowOf(Looper.getMainLooper()).idle();
+            settle();
             activity = controller.get();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
@@ -86,6 +99,14 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("== screenshot: " + out.getAbsolutePath());
+    }
+
+    /** Lets background loads (loaders, stand-in servers) deliver to the main looper: up to ~2 s. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
     }
 
     private static void printTexts(View view) {

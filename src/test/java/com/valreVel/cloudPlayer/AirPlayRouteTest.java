@@ -1,0 +1,165 @@
+package com.valreVel.cloudPlayer;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.mediarouter.media.MediaRouter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Set;
+
+import com.valreVel.providers.NGMediaStore;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.AirPlayReceiver;
+import unnamed.PermissionStore;
+import unnamed.AlertDialogFragment;
+import unnamed.SettingsStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * K1: a player screen finds the stand-in AirPlay receiver (mDNS), selecting it connects (PIN
+ * pairing when the receiver asks, a wrong PIN refused), and the playing song goes to it as RTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class AirPlayRouteTest {
+    static {
+        AirPlayReceiver.useTokens();
+    }
+
+    private AirPlayReceiver receiver;
+
+    @org.junit.Before
+    public void setUp() throws Exception {
+        // the androidx router is process-wide, but each test gets a new application
+        java.lang.reflect.Field global = MediaRouter.class.getDeclaredField("sGlobal");
+        global.setAccessible(true);
+        global.set(null, null);
+        TestMedia.forgetDatabase();
+    }
+
+    @After
+    public void tearDown() {
+        if (receiver != null) receiver.close();
+    }
+
+    private BasePlayerActivity startPlayer(AirPlayReceiver.Mode mode, String pin) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        receiver = new AirPlayReceiver("Living Room", mode, pin);
+        SettingsStore.putString(app, "MdnsQueryAddress", receiver.getMdnsAddress());
+        SettingsStore.putString(app, "LocalAddressOverride", "127.0.0.1");
+        TestPaid.setPaid(app);
+        AppHost.bindPlayerService(app);
+        BasePlayerActivity activity = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        waitFor("the player service", () -> BasePlayerActivity.getPlayerService(activity) != null);
+        return activity;
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private MediaRouter.RouteInfo findRoute(BasePlayerActivity activity) throws InterruptedException {
+        final MediaRouter router = MediaRouter.getInstance(activity);
+        final MediaRouter.RouteInfo[] found = new MediaRouter.RouteInfo[1];
+        waitFor("the AirPlay route", () -> {
+            for (MediaRouter.RouteInfo r : router.getRoutes()) {
+                if (r.getProvider().getProviderInstance() instanceof PermissionStore && r.getName().equals(receiver.name)
+                        && r.matchesSelector(activity.castHelper)) {
+                    found[0] = r;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void discoverConnectAndStreamPlayingSong() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File song = cdWav(new File(TestMedia.storage(), "Music/Air/Breeze.wav"), 3);
+        TestMedia.importLibrary(app);
+        BasePlayerActivity activity = startPlayer(AirPlayReceiver.Mode.OPEN, null);
+        long id = com.valreVel.providers.MediaStoreHelper.getMediaIdForPath(app, song.getPath());
+        activity.playItemIds(new long[]{id}, NGMediaStore.Media.contentUri);
+        MediaRouter.RouteInfo route = findRoute(activity);
+        assertEquals("AirPlay", route.getDescription());
+        route.select();
+        waitFor("the RTSP session", () -> receiver.recording);
+        waitFor("RTP audio", () -> receiver.audioPackets.get() > 5);
+        waitFor("the title", () -> receiver.dataByType.containsKey("application/x-dmap-tagged")
+                && new String(receiver.dataByType.get("application/x-dmap-tagged"), java.nio.charset.StandardCharsets.UTF_8).contains("Breeze"));
+        waitFor("the progress", () -> receiver.parameters.containsKey("progress"));
+        route.requestSetVolume(20);
+        waitFor("the volume", () -> "0.000000".equals(receiver.volume));
+        // deselecting hands playback back to the device and ends the receiver's session
+        MediaRouter.getInstance(activity).getDefaultRoute().select();
+        waitFor("the teardown", () -> !receiver.recording);
+    }
+
+    @Test
+    public void pinPairingRefusesWrongPin() throws Exception {
+        BasePlayerActivity activity = startPlayer(AirPlayReceiver.Mode.PIN_PAIRING, "1234");
+        MediaRouter.RouteInfo route = findRoute(activity);
+        route.select();
+        waitFor("the PIN dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog") != null);
+        Fragment first = activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog");
+        typePin(activity, "0000");
+        waitFor("the refusal", () -> receiver.refusedPin);
+        waitFor("the incorrect-code dialog", () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog");
+            return f != null && f != first && f.isAdded();
+        });
+        typePin(activity, "1234");
+        waitFor("the pairing", () -> {
+            Set<String> paired = SettingsStore.getStringSet(activity, "PairedAirPlayDevices", null);
+            return paired != null && paired.contains(receiver.getPairingKey());
+        });
+        waitFor("the paired session", () -> receiver.methods.stream().anyMatch(m -> m.startsWith("RECORD")));
+    }
+
+    /** A stereo 16-bit 44.1 kHz PCM WAV (the only format the AirPlay sink takes) of a tone. */
+    private static File cdWav(File file, int seconds) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        int frames = 44100 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + frames * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
+                .put("data".getBytes()).putInt(frames * 4);
+        for (int i = 0; i < frames; i++) {
+            short v = (short) (6000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+            b.putShort(v).putShort(v);
+        }
+        java.nio.file.Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    private static void typePin(BasePlayerActivity activity, String pin) {
+        AlertDialogFragment dialog = (AlertDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog");
+        EditText text = dialog.getDialog().findViewById(com.valreVel.cloudPlayerPro.R.id.edittext);
+        text.setText(pin);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

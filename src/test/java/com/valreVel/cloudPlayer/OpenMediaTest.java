@@ -1,0 +1,53 @@
+package com.valreVel.cloudPlayer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import unnamed.SettingsStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D7: another app's ACTION_VIEW on an audio file reaches the app and plays the file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class OpenMediaTest {
+    @Before
+    public void setUp() {
+        TestMedia.forgetDatabase();
+    }
+
+    @Test
+    public void viewAudioFilePlaysIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = AppHost.bindPlayerService(app);
+        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
+        File song = TestMedia.wav(new File(app.getFilesDir(), "Shared/Tune.wav"), 20000,
+                new TestMedia.Tags("Tune", "Someone", "Shared", "Pop", "Nobody", 1, 2020));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/wav");
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(HomeActivity.class.getName(), target.activityInfo.name);
+
+        Robolectric.buildActivity(HomeActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
+        // (the sandbox's audio track takes the whole file at once: the position shows it played)
+        PlaybackServiceTest.waitFor("the file to play", () -> "Tune".equals(PlaybackServiceTest.title(service))
+                && service.computeCurrentPosition() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
