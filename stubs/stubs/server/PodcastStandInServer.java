@@ -14,7 +14,8 @@
 //   GET /files/<name>/<n>.<ext>                                 episode n's file (Content-Length set);
 //   GET /art/<name>.png                                         the podcast's artwork (PNG).
 // A podcast added with a user name and password answers its feed and files with 401 and a Basic
-// or Digest challenge until the right credentials come.
+// or Digest challenge until the right credentials come. While holdFiles is set, an episode file
+// stops after its first half until the latch opens (a download seen in progress).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +46,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -109,6 +114,9 @@ public class PodcastStandInServer implements AutoCloseable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** When set, every directory request answers 503 (to show the app's network error). */
     public volatile boolean directoryDown = false;
+    /** While set, an episode file is sent up to its half and the rest only once this opens (a download in progress). */
+    public volatile CountDownLatch holdFiles = null;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public PodcastStandInServer() throws IOException {
         this(0);
@@ -117,6 +125,7 @@ public class PodcastStandInServer implements AutoCloseable {
     public PodcastStandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -225,8 +234,7 @@ public class PodcastStandInServer implements AutoCloseable {
                 if (!authorized(ex, p)) {
                     return;
                 }
-                Episode e = p.episodes.get(n);
-                send(ex, 200, e.mimeType, e.data);
+                sendFile(ex, p.episodes.get(n));
                 return;
             }
             if (path.startsWith("/art/") && path.endsWith(".png")) {
@@ -467,9 +475,30 @@ public class PodcastStandInServer implements AutoCloseable {
         ex.close();
     }
 
+    private void sendFile(HttpExchange ex, Episode e) throws IOException {
+        CountDownLatch hold = holdFiles;
+        if (hold == null) {
+            send(ex, 200, e.mimeType, e.data);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", e.mimeType);
+        ex.sendResponseHeaders(200, e.data.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            int half = e.data.length / 2;
+            os.write(e.data, 0, half);
+            os.flush();
+            hold.await(20, TimeUnit.SECONDS);
+            os.write(e.data, half, e.data.length - half);
+        } catch (IOException | InterruptedException gone) {
+            // the client closed the connection (a download paused or cancelled)
+        }
+        ex.close();
+    }
+
     @Override
     public void close() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** Runs the server with the sample podcasts until stopped: java stubs.server.PodcastStandInServer [port]. */

@@ -360,10 +360,13 @@ public final class DlnaRouteProvider extends ProviderBase {
                 public void run() throws IOException {
                     Bundle metadata = session.getMetadata();
                     String title = metadata != null ? metadata.getString("android.media.metadata.TITLE") : null;
+                    // the artwork as the player hands it on (an http URL of its media server for local art)
+                    String art = metadata != null ? metadata.getString("android.media.metadata.ARTWORK_URI") : null;
                     String type = session.getContentType() != null ? session.getContentType() : "audio/mpeg";
                     String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                             + "<item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>" + escape(title != null ? title : "") + "</dc:title>"
                             + "<upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+                            + (art != null ? "<upnp:albumArtURI>" + escape(art) + "</upnp:albumArtURI>" : "")
                             + "<res protocolInfo=\"http-get:*:" + type + ":" + getContentFeatures(0, type) + "\">" + escape(session.getUri()) + "</res></item></DIDL-Lite>";
                     soap(renderer.avTransportUrl, AV_TRANSPORT, "SetAVTransportURI", "CurrentURI", session.getUri(), "CurrentURIMetaData", didl);
                     if (session.getStartPosition() > 0) {

@@ -107,6 +107,9 @@ public interface MediaDao {
 
     int updatePosition(long mediaId, long position);
 
+    /** The position updatePosition stored (LastPlayPosition), -1 when none is kept. */
+    long getPlayPosition(long mediaId);
+
     int updateLastPlayed(long mediaId, long lastPlayDate);
 
     List<Long> listItems(SupportSQLiteQuery params);

@@ -273,6 +273,11 @@ public final class MediaDaoImpl extends DaoSupport implements MediaDao {
     }
 
     @Override
+    public long getPlayPosition(long mediaId) {
+        return longValue(-1, "SELECT LastPlayPosition FROM Media WHERE _id=?", mediaId);
+    }
+
+    @Override
     public int updateLastPlayed(long mediaId, long lastPlayDate) {
         return update("UPDATE Media SET LastPlayDate=? WHERE _id=?", lastPlayDate, mediaId);
     }

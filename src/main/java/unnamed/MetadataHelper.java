@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.mediarouter.media.MediaItemMetadata;
+
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
 
@@ -23,8 +25,20 @@ public final class MetadataHelper {
         putInt(builder, key, value);
     }
 
+    /**
+     * The item metadata a remote-playback route reads (MediaItemMetadata keys): the session's keys,
+     * plus the album title and artwork uri under the route's names (the track's art, else the album's).
+     */
     public static Bundle toBundle(MediaMetadataCompat metadata) {
-        return metadata != null ? metadata.getBundle() : new Bundle();
+        Bundle bundle = metadata != null ? metadata.getBundle() : new Bundle();
+        if (metadata != null) {
+            String art = metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
+            if (art == null) art = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+            if (art != null) bundle.putString(MediaItemMetadata.KEY_ARTWORK_URI, art);
+            String album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+            if (album != null) bundle.putString(MediaItemMetadata.KEY_ALBUM_TITLE, album);
+        }
+        return bundle;
     }
 
     /** True for a podcast episode (its media id is "<podcast authority>:<id>"). */

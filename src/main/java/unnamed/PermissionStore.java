@@ -1641,6 +1641,12 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             this.airTunesSink = audioSink;
         }
 
+        // Raw PCM goes through the (raw) codec as well: the 44100 codec factory gives the sink its one rate.
+        @Override
+        protected boolean shouldUseBypass(Format format) {
+            return false;
+        }
+
         @Override
         public void onPositionReset(long positionUs, boolean z) throws ExoPlaybackException {
             (((PermissionStore.AirTunesAudioSink)airTunesSink)).resetPosition(positionUs, z);

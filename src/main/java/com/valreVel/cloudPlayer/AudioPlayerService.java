@@ -185,7 +185,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 			String action = intent.getAction();
 			if ("android.intent.action.MEDIA_BUTTON".equals(action))
 			{
-				sessionCallback.onMediaButtonEvent(intent);
+				MediaButtonReceiver.handleIntent(mediaSession, intent);
 			}
 			else if ("com.valreVel.player.previous".equals(action))
 			{

@@ -187,7 +187,13 @@ public class PodcastUpdateService extends Service implements Handler.Callback {
                 storeCredentials(context, podcastId, intent.getStringExtra("username"), intent.getStringExtra("password"));
             }
             for (long id : ids) {
-                DownloadService.startPodcastDownload(context, id, true);
+                // a queued download that failed (e.g. credentials refused) is run again
+                DownloadService.FileDownloadTask task = DownloadService.findTask(1, id);
+                if (task != null) {
+                    task.pause();
+                } else {
+                    DownloadService.startPodcastDownload(context, id, true);
+                }
             }
         } else if (ACTION_DELETE_EPISODE.equals(action)) {
             long id = intent.getLongExtra("episode_id", -1);

@@ -314,7 +314,8 @@ public final class MediaStoreHelper {
         } else if (uri.equals(NGMediaStore.Composers.contentUri)) {
             selection = "ComposerId=?";
         } else if (uri.equals(NGMediaStore.Folders.contentUri)) {
-            selection = "FolderId=?";
+            // the folder's own tracks and those of its sub-folders, as the folder list's multi-select takes them
+            selection = "FolderId IN (WITH RECURSIVE Sub(Id) AS (SELECT CAST(? AS INTEGER) UNION ALL SELECT Folders._id FROM Folders JOIN Sub ON Folders.ParentId=Sub.Id) SELECT Id FROM Sub)";
             order = "FileName";
         } else {
             ArrayList<Long> single = new ArrayList<>();

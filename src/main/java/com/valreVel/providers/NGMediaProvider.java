@@ -248,43 +248,7 @@ public class NGMediaProvider extends ContentProvider {
 			final Context context = getContext();
 			SettingsUtils.syncSettingsToCloud(context);
 
-			if (mUserDeviceCount > 1) {
-				if (mStationsRegListener == null) {
-					mStationsRegListener = FirebaseFirestore.getInstance()
-						.collection("users")
-						.document(mCurrentUser.getUid())
-						.collection("stations")
-						.addSnapshotListener(new RadioTimeHelper.StationsListener(context));
-				}
-
-				if (mPodcastsRegListener == null) {
-					mPodcastSync = new NGPodcastProvider.CloudPodcastsListener(context, false);
-
-					mPodcastsRegListener = FirebaseFirestore.getInstance()
-						.collection("users")
-						.document(mCurrentUser.getUid())
-						.collection("podcasts")
-						.addSnapshotListener(mPodcastSync);
-				}
-			} else if (!SettingsStore.getBoolean(context, "RestoredCloudPodcasts", false)) {
-				SettingsStore.putBoolean(context, "RestoredCloudPodcasts", true);
-
-				FirebaseFirestore.getInstance()
-					.collection("users")
-					.document(mCurrentUser.getUid())
-					.collection("podcasts")
-					.get()
-					.addOnCompleteListener(new OnCompleteListener() {
-						@Override
-						public void onComplete(Task task) {
-							if (task.isSuccessful()) {
-								new NGPodcastProvider.CloudPodcastsListener(context, true).handleSnapshot((QuerySnapshot) task.getResult(), null);
-							} else {
-								logger.error("error getting podcasts", task.getException());
-							}
-						}
-					});
-			}
+			syncCloudCollections(context);
 		}
 	};
 	public ValueEventListener mConnectedListener = new ValueEventListener() {
@@ -327,6 +291,7 @@ public class NGMediaProvider extends ContentProvider {
 			mUserDeviceCount = count;
 			updateUserConnectionsListener();
 			SettingsUtils.syncSettingsToCloud(getContext());
+			syncCloudCollections(getContext());
 		}
 	};
 	public boolean mUsbConnected = false;
@@ -1028,6 +993,62 @@ public class NGMediaProvider extends ContentProvider {
 		});
 	}
 
+	/** Radio favourites and podcasts follow the cloud: listened to with several devices, else restored once. */
+	public final void syncCloudCollections(final Context context) {
+		if (mUserDeviceCount > 1) {
+			if (mStationsRegListener == null) {
+				mStationsRegListener = FirebaseFirestore.getInstance()
+					.collection("users")
+					.document(mCurrentUser.getUid())
+					.collection("stations")
+					.addSnapshotListener(new RadioTimeHelper.StationsListener(context));
+			}
+
+			if (mPodcastsRegListener == null) {
+				mPodcastSync = new NGPodcastProvider.CloudPodcastsListener(context, false);
+
+				mPodcastsRegListener = FirebaseFirestore.getInstance()
+					.collection("users")
+					.document(mCurrentUser.getUid())
+					.collection("podcasts")
+					.addSnapshotListener(mPodcastSync);
+			}
+		} else if (!SettingsStore.getBoolean(context, "RestoredCloudPodcasts", false)) {
+			SettingsStore.putBoolean(context, "RestoredCloudPodcasts", true);
+
+			FirebaseFirestore.getInstance()
+				.collection("users")
+				.document(mCurrentUser.getUid())
+				.collection("podcasts")
+				.get()
+				.addOnCompleteListener(new OnCompleteListener() {
+					@Override
+					public void onComplete(Task task) {
+						if (task.isSuccessful()) {
+							new NGPodcastProvider.CloudPodcastsListener(context, true).handleSnapshot((QuerySnapshot) task.getResult(), null);
+						} else {
+							logger.error("error getting podcasts", task.getException());
+						}
+					}
+				});
+		}
+	}
+
+	public final void stopCloudCollections() {
+		if (mStationsRegListener != null) {
+			mStationsRegListener.remove();
+			mStationsRegListener = null;
+		}
+		if (mPodcastsRegListener != null) {
+			mPodcastsRegListener.remove();
+			mPodcastsRegListener = null;
+		}
+		if (mPodcastSync != null) {
+			mPodcastSync.removeEpisodeListeners();
+			mPodcastSync = null;
+		}
+	}
+
 	public final void updateConnectionState(boolean connected) {
 		if (mConnected == connected) {
 			return;
@@ -1333,18 +1354,7 @@ public class NGMediaProvider extends ContentProvider {
 					mQueriesListener.remove();
 					mQueriesListener = null;
 				}
-				if (mStationsRegListener != null) {
-					mStationsRegListener.remove();
-					mStationsRegListener = null;
-				}
-				if (mPodcastsRegListener != null) {
-					mPodcastsRegListener.remove();
-					mPodcastsRegListener = null;
-				}
-				if (mPodcastSync != null) {
-					mPodcastSync.removeEpisodeListeners();
-					mPodcastSync = null;
-				}
+				stopCloudCollections();
 				mQueryRef = null;
 
 				mWorkerHandler.sendEmptyMessage(MSG_UNLINK_CLOUD_PLAYLISTS);
@@ -1401,6 +1411,7 @@ public class NGMediaProvider extends ContentProvider {
 				}
 				mConnectedRef.removeEventListener(mConnectedListener);
 				mConnected = false;
+				stopCloudCollections();
 				mQuery = null;
 				mConnectionsRef = null;
 				mConnectedRef = null;

@@ -381,6 +381,12 @@ public abstract class NGMediaStore {
 		}
 
 		@Override
+		public long getPlayPosition(Object itemId) {
+			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
+			return dao.getPlayPosition((Long) itemId);
+		}
+
+		@Override
 		public boolean setPosition(Object itemId, long position) {
 			final MediaDao dao = MediaDatabase.Companion.getDatabase(context).getRatingDao();
 			return dao.updatePosition((long) (Long) itemId, position) == 1;
