@@ -33,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * K1: a player screen finds the stand-in AirPlay receiver (mDNS), selecting it connects (PIN
- * pairing when the receiver asks, a wrong PIN refused), and the playing song goes to it as RTP.
+ * K1: a player screen finds the stand-in AirPlay receiver (mDNS), selecting it connects (with no
+ * PIN for an open speaker; PIN pairing when the receiver asks, a wrong PIN refused), and the playing
+ * song goes to it as RTP, with its title, artwork, progress and volume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -99,8 +100,13 @@ public class AirPlayRouteTest {
     @Test
     public void discoverConnectAndStreamPlayingSong() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File song = cdWav(new File(TestMedia.storage(), "Music/Air/Breeze.wav"), 3);
+        rawDecoder();
+        // an 8 kHz mono WAV: the AirPlay path converts it to the receiver's 44.1 kHz stereo
+        File song = TestMedia.wav(new File(TestMedia.storage(), "Music/Air/Breeze.wav"), 3000,
+                new TestMedia.Tags("Breeze", "Air", "Winds", "Pop", "Bach", 1, 2001));
+        java.nio.file.Files.write(new File(song.getParentFile(), "cover.png").toPath(), TestMedia.png(64, 0x00FF00));
         TestMedia.importLibrary(app);
+        waitFor("the folder art", () -> TestMedia.count(app, "ArtworkId IS NOT NULL") == 1);
         BasePlayerActivity activity = startPlayer(AirPlayReceiver.Mode.OPEN, null);
         long id = com.valreVel.providers.MediaStoreHelper.getMediaIdForPath(app, song.getPath());
         activity.playItemIds(new long[]{id}, NGMediaStore.Media.contentUri);
@@ -108,10 +114,14 @@ public class AirPlayRouteTest {
         assertEquals("AirPlay", route.getDescription());
         route.select();
         waitFor("the RTSP session", () -> receiver.recording);
+        // an open speaker: no PIN asked, no pairing exchange
+        assertFalse(new java.util.ArrayList<>(receiver.methods).stream().anyMatch(m -> m.startsWith("POST /pair")));
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog"));
         waitFor("RTP audio", () -> receiver.audioPackets.get() > 5);
         waitFor("the title", () -> receiver.dataByType.containsKey("application/x-dmap-tagged")
                 && new String(receiver.dataByType.get("application/x-dmap-tagged"), java.nio.charset.StandardCharsets.UTF_8).contains("Breeze"));
         waitFor("the progress", () -> receiver.parameters.containsKey("progress"));
+        waitFor("the artwork", () -> new java.util.ArrayList<>(receiver.dataByType.values()).stream().anyMatch(AirPlayRouteTest::isImage));
         route.requestSetVolume(20);
         waitFor("the volume", () -> "0.000000".equals(receiver.volume));
         // deselecting hands playback back to the device and ends the receiver's session
@@ -137,23 +147,23 @@ public class AirPlayRouteTest {
             Set<String> paired = SettingsStore.getStringSet(activity, "PairedAirPlayDevices", null);
             return paired != null && paired.contains(receiver.getPairingKey());
         });
-        waitFor("the paired session", () -> receiver.methods.stream().anyMatch(m -> m.startsWith("RECORD")));
+        waitFor("the paired session", () -> new java.util.ArrayList<>(receiver.methods).stream().anyMatch(m -> m.startsWith("RECORD")));
     }
 
-    /** A stereo 16-bit 44.1 kHz PCM WAV (the only format the AirPlay sink takes) of a tone. */
-    private static File cdWav(File file, int seconds) throws java.io.IOException {
-        file.getParentFile().mkdirs();
-        int frames = 44100 * seconds;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + frames * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16)
-                .put("data".getBytes()).putInt(frames * 4);
-        for (int i = 0; i < frames; i++) {
-            short v = (short) (6000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-            b.putShort(v).putShort(v);
-        }
-        java.nio.file.Files.write(file.toPath(), b.array());
-        return file;
+    /** The raw-PCM decoder every device has (Robolectric's codec list is empty): passes samples through. */
+    static void rawDecoder() {
+        android.media.MediaFormat raw = new android.media.MediaFormat();
+        raw.setString(android.media.MediaFormat.KEY_MIME, "audio/raw");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.raw.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                        .newBuilder().setMediaFormat(raw).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("c2.android.raw.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> out.put(in)));
+    }
+
+    /** JPEG or PNG data. */
+    static boolean isImage(byte[] data) {
+        return data.length > 8 && ((data[0] & 0xff) == 0xFF && (data[1] & 0xff) == 0xD8 || (data[0] & 0xff) == 0x89 && data[1] == 'P');
     }
 
     private static void typePin(BasePlayerActivity activity, String pin) {

@@ -20,6 +20,7 @@ public final class AppHost {
 
     /** Creates the playback service and hands its media-browser binder to bindService. */
     public static AudioPlayerService bindPlayerService(Application app) {
+        forgetLocalBroadcasts();
         ComponentName component = new ComponentName(app, AudioPlayerService.class);
         ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class).create();
         // controllers reach the session as through the platform; a new process has no connection yet
@@ -31,6 +32,17 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, component, binder);
         bindArtworkService(app);
         return controller.get();
+    }
+
+    /** A new process has no LocalBroadcastManager yet (the static one holds an earlier test's app and main looper). */
+    public static void forgetLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates the artwork service and hands its local binder to bindService (ArtworkService.sendMessages binds it). */

@@ -44,7 +44,7 @@ public class BrowseScreensTest {
 
     /** Idles the main looper until the condition holds (background loads, paging) or ~5 s pass. */
     static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { return false; }

@@ -3,9 +3,13 @@ package com.valreVel.cloudPlayer;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.preference.Preference;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,12 +39,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: Google Drive linked with the account the picker returns (Play services are missing here, so
- * the picker's answer is handed to the screen), account and space, import, unlink.
+ * J3: Google Drive linked (behind the gate) with the account the picker returns (the picker is
+ * Play services' screen: its answer is handed back), account and space, import, unlink.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = GoogleDriveLinkTest.PlayServicesInstalled.class)
 public class GoogleDriveLinkTest {
+    /** The device has Google Play services (Robolectric's has none): their availability check finds them. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesInstalled {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudStandInServer server;
 
@@ -63,11 +78,21 @@ public class GoogleDriveLinkTest {
 
     @Test
     public void linkPickedAccountImportAndUnlink() throws Exception {
-        TestPaid.setPaid(app);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
         Preference row = fragment(activity).findPreference("googledrive_account");
+
+        // unpaid: the store shows; paid: the account picker opens
+        row.performClick();
+        idle();
+        assertEquals(StoreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        TestPaid.setPaid(app);
+        row.performClick();
+        idle();
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
         Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gina@example.com");
-        activity.onActivityResult(4000, Activity.RESULT_OK, picked); // the account picker's answer
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked); // the picker's answer
         waitFor("the link", () -> SettingsUtils.isGoogleDriveLinked(app));
         waitFor("the account and space", () -> "Gina Drive (15 GB)".equals(String.valueOf(row.getTitle())));
 

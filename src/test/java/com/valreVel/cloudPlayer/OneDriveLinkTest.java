@@ -2,6 +2,8 @@ package com.valreVel.cloudPlayer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -33,10 +35,11 @@ import static com.valreVel.cloudPlayer.SettingsPrefsTest.fragment;
 import static com.valreVel.cloudPlayer.SettingsPrefsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: OneDrive linked through its sign-in page (behind the gate), account and quota, delta import, unlink. */
+/** J2: OneDrive linked through its sign-in page (behind the gate), account and quota, delta import, a refused token, unlink. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OneDriveLinkTest {
@@ -102,6 +105,14 @@ public class OneDriveLinkTest {
         File b = new File(server.root, "Track B.mp3");
         DropboxLinkTest.playThenDelete(app, "Track B", () -> server.requests.stream().anyMatch(r -> r.startsWith("GET /download/")), () -> !b.exists());
         assertEquals(1, TestMedia.count(app, "RemoteId IS NOT NULL"));
+
+        // a refused token: once the access token has run out, its refresh is refused -> the re-link notice
+        server.revokeTokens();
+        SettingsUtils.getOneDriveClient(app).expiresAt = 0; // the token's hour has passed
+        fragment(activity).findPreference("cloud_scan").performClick();
+        TestMedia.runLibraryService(app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(67554999));
 
         row.performClick();
         idle();

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
@@ -40,11 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioTest {
     private Application app;
     private RadioStandInServer radio;
+    private AudioPlayerService service;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppHost.bindPlayerService(app);
+        service = AppHost.bindPlayerService(app);
         radio = new RadioStandInServer();
         radio.addSamples();
         SettingsStore.putString(app, "RadioDirectoryUrl", radio.getBaseUrl());
@@ -122,6 +125,29 @@ public class RadioTest {
         assertEquals(List.of("Rock Radio"), rows(activity));
         new RadioTimeHelper.RadioMediaDomain(app).toggleFavorite("s1002", RatingCompat.newHeartRating(false));
         assertEquals(List.of("Music", "News"), rows(open()));
+    }
+
+    /** A tapped station plays through the player, which shows its name. */
+    @Test
+    public void tappedStationPlaysThroughThePlayer() throws Exception {
+        SettingsUtils.setDownloadArtwork(app, true); // data use consented
+        RadioActivity activity = open();
+        click(activity, "Music");
+        // the states the screen's controller is told of
+        List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MediaSessionConnection.getInstance().getController().registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                states.add(state.getState());
+            }
+        });
+        click(activity, "Jazz FM");
+        // the station's stream, found through Tune and its .pls, plays
+        PlaybackServiceTest.waitFor("the station playing", () -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        assertTrue(radio.requests.contains("/stream/s1001.wav"));
+        assertEquals("101.1 | Jazz FM", PlaybackServiceTest.title(service));
+        settle();
+        assertEquals("101.1 | Jazz FM", ((TextView) activity.findViewById(R.id.npbar_title)).getText().toString());
     }
 
     @Test

@@ -43,6 +43,8 @@ public final class SessionHost {
                     new Class<?>[]{ISessionController.class}, (proxy, m, args) -> m.getDeclaringClass() == Object.class
                     ? call(token, m, args) : control(callback, token, pkg, m, args));
             set(session.getSessionToken(), "mBinder", controller);
+            // the compat session's own controller (made before this link; MediaButtonReceiver.handleIntent uses it) too
+            set(get(get(compat.getController(), "mImpl"), "mControllerFwk"), "mSessionBinder", controller);
             Object impl = get(compat, "mImpl");
             set(session, "mBinder", Proxy.newProxyInstance(SessionHost.class.getClassLoader(), new Class<?>[]{ISession.class}, (proxy, m, args) -> {
                 if (m.getName().equals("getController")) return controller;
@@ -100,6 +102,11 @@ public final class SessionHost {
             new Handler(Looper.getMainLooper()).post(() -> framework.onMetadataChanged(metadata));
         }
         callbacks.finishBroadcast();
+        // the screens' controller answers getMetadata() from its shadow (MediaController's getMetadata is shadowed)
+        MediaSessionConnection connection = MediaSessionConnection.getInstance();
+        if (connection != null && connection.getController() != null) {
+            org.robolectric.Shadows.shadowOf((MediaController) get(get(connection.getController(), "mImpl"), "mControllerFwk")).setMetadata(metadata);
+        }
     }
 
     private static Object call(Object target, Method m, Object[] args) throws Throwable {

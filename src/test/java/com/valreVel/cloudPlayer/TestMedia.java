@@ -127,7 +127,7 @@ public final class TestMedia {
         int rate = 8000;
         int samples = (int) ((long) rate * millis / 1000);
         int dataLength = samples * 2;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+        try (DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(new FileOutputStream(file)))) {
             out.writeBytes("RIFF");
             out.writeInt(Integer.reverseBytes(36 + dataLength));
             out.writeBytes("WAVEfmt ");

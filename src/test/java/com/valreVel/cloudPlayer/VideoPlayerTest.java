@@ -25,8 +25,9 @@ import static com.valreVel.cloudPlayer.MetadataEditorTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** G1: a video of the library plays in the video player (play/pause, seek); a broken file shows its error. */
+/** G1: a video of the library plays in the video player (play/pause, seek); a broken file shows its error; a reopened video resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
@@ -79,5 +80,43 @@ public class VideoPlayerTest {
         DialogFragment dialog = (DialogFragment) failing.getSupportFragmentManager().findFragmentByTag("ErrorDialog");
         TextView message = dialog.getDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.error_playback_unknown), message.getText().toString());
+    }
+
+    @Test
+    public void reopenedVideoResumesWhereItStopped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.bindArtworkService(app);
+        // over a minute long: the player keeps its position
+        File clip = ArtworkFiles.wav(ArtworkFiles.musicDir(app), "long.mp4", 90);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
+        ArtworkFiles.importAll(app);
+        long id = idOf(app, clip);
+
+        Intent intent = new Intent(app, VideoPlayerActivity.class).setData(NGMediaStore.Media.getItemUri(id));
+        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> first = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        await(() -> first.get().player != null && first.get().player.getPlaybackState() != Player.STATE_IDLE);
+        first.get().findViewById(R.id.button_playpause).performClick(); // pause
+        first.get().player.seekTo(30000);
+        first.pause().stop().destroy(); // leaving the player stores the position (on the worker thread, before the next open reads it)
+
+        // the worker opens the file only after the screen is up; then one main-thread task at a
+        // time until the player exists, so the test listens before it is ready
+        java.util.concurrent.CountDownLatch opened = new java.util.concurrent.CountDownLatch(1);
+        BaseActivity.workerHandler.post(() -> {
+            try {
+                opened.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        VideoPlayerActivity again = open(app, id);
+        opened.countDown();
+        for (int i = 0; i < 500 && again.player == null; i++) {
+            if (!shadowOf(android.os.Looper.getMainLooper()).isIdle()) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            else Thread.sleep(10);
+        }
+        // read at once: the sandbox's audio sink may run the rest of the clip within one main-thread task
+        long[] startedAt = {again.player.getCurrentPosition()};
+        await(() -> again.snackbar != null); // "playback position restored"
+        assertEquals(30000, startedAt[0], 500);
     }
 }
