@@ -155,6 +155,7 @@ public class BrowseActionsTest {
         expect(a, list("Gamma", "Alpha", "Beta"));
         option(a, "Alpha", R.string.remove);
         press(a, "DeleteDialog", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(titles("Mix").toString(), await(() -> titles("Mix").equals(list("Gamma", "Beta"))));
         expect(a, list("Gamma", "Beta"));
         assertEquals(list("Gamma", "Beta"), titles("Mix"));
         // a long press drags a playlist's rows: selection starts from the menu
