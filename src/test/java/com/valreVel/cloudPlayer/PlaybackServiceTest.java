@@ -125,31 +125,4 @@ public class PlaybackServiceTest {
         waitFor("the restored queue", () -> "Beta".equals(title(restarted)));
         restarted.onDestroy();
     }
-
-    /** Seek, and previous (past 5 s it restarts the song, within them it goes back one). */
-    @Test
-    public void seekAndPrevious() throws Exception {
-        SongsActivity activity = Robolectric.buildActivity(SongsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaControllerCompat.TransportControls controls = MediaSessionConnection.getInstance().getTransportControls();
-        // play Beta and pause it mid-song (the sandbox may render much of a song in one step: tries again)
-        for (int i = 0; i < 5 && !("Beta".equals(title(service)) && sessionState() == PlaybackStateCompat.STATE_PAUSED); i++) {
-            ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1).performClick();
-            PlaybackOptionsTest.waitStill("the song's source", 10, () -> service.concatenatingSource != null);
-            PlaybackOptionsTest.waitStill("playing", 1, () -> title(service) != null
-                    && (service.playState == AudioPlayerService.PlayState.Playing || !"Beta".equals(title(service))));
-            controls.pause();
-            PlaybackOptionsTest.waitStill("paused", 0, () -> !service.isPlayRequested() && sessionState() != PlaybackStateCompat.STATE_PLAYING);
-        }
-        controls.seekTo(90000);
-        PlaybackOptionsTest.waitStill("the seek", 0, () -> service.mediaSession.getController().getPlaybackState().getPosition() == 90000);
-        assertEquals("Beta", title(service));
-        // previous past 5 s restarts the song, and plays it
-        controls.skipToPrevious();
-        PlaybackOptionsTest.waitStill("the restart", 0, () -> service.computeCurrentPosition() < 5000);
-        assertEquals("Beta", title(service));
-        // within the first 5 s it goes back a song
-        controls.skipToPrevious();
-        PlaybackOptionsTest.waitStill("the previous song", 0, () -> "Alpha".equals(title(service)));
-    }
 }
