@@ -4,11 +4,13 @@
 // ANNOUNCE, SETUP, RECORD, FLUSH, SET_PARAMETER / GET_PARAMETER for volume, metadata, artwork and
 // progress, TEARDOWN), the PIN pairing and pair-verify exchange the app's RTSPClient speaks, an
 // optional digest password, and takes the RTP audio packets on a UDP port.
-// Protocol tokens that the app keeps hidden are shared through system properties "raop.<name>"
-// (see RtspStreamClient.setting); set them before the app's classes load, e.g. with useTokens().
+// The header names, keys, delimiters and feature tokens the app keeps hidden are read from the
+// app's own classes at run time (RtspStreamClient's fields, and RaopClient's own decodeText with
+// the arguments RaopClient passes it); the stand-in holds none of them.
 package stubs.server;
 
 import com.valreVel.media.RTSPClient;
+import com.valreVel.media.RtspStreamClient;
 
 import org.bouncycastle.crypto.agreement.srp.SRP6Server;
 import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
@@ -20,10 +22,14 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
 
+import unnamed.RaopClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -64,35 +70,26 @@ public class AirPlayReceiver implements AutoCloseable {
         PASSWORD
     }
 
-    /** The token values this stand-in uses for the hidden protocol names. */
-    public static final Map<String, String> TOKENS = new LinkedHashMap<String, String>();
-
-    static {
-        TOKENS.put("sequenceHeader", "Session");
-        TOKENS.put("sessionHeader", "Transport");
-        TOKENS.put("serverPortHeader", "X-Server-Ports");
-        TOKENS.put("SERVER_PORT_TIMING_KEY", "timing_port");
-        TOKENS.put("AUDIO_PORT_KEY", "server_port");
-        TOKENS.put("CONTROL_PORT_KEY", "control_port");
-        TOKENS.put("TIMING_PORT_KEY", "timing_port");
-        TOKENS.put("PARAMS_DELIM", ";");
-        TOKENS.put("KEY_VALUE_DELIM", "=");
-        TOKENS.put("featuresKey", "features");
-        TOKENS.put("featuresDelimiter", ",");
-        TOKENS.put("featureMetadata", "text");
-        TOKENS.put("featureArtwork", "art");
-        TOKENS.put("featureProgress", "progress");
-    }
-
-    /** Sets the "raop.*" system properties to this stand-in's token values. */
-    public static void useTokens() {
-        for (Map.Entry<String, String> e : TOKENS.entrySet()) {
-            System.setProperty("raop." + e.getKey(), e.getValue());
+    /** A static String field of RtspStreamClient, the app's value. */
+    public static String token(String field) {
+        try {
+            Field f = RtspStreamClient.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return (String) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    private static String token(String name) {
-        return System.getProperty("raop." + name, TOKENS.get(name));
+    /** A token RaopClient decodes where it uses it: its own decodeText with its own arguments. */
+    private static String raopToken(int start, int length, byte seed) {
+        try {
+            Method m = RaopClient.class.getDeclaredMethod("decodeText", int.class, int.class, byte.class);
+            m.setAccessible(true);
+            return (String) m.invoke(null, start, length, seed);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public final String name;
@@ -100,6 +97,13 @@ public class AirPlayReceiver implements AutoCloseable {
     private final String password;
     private final Ed25519PrivateKeyParameters identity = new Ed25519PrivateKeyParameters(new SecureRandom());
     private final Set<String> pairedClientKeys = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * RaopClient's feature key, and its metadata, artwork and progress flags joined by its
+     * delimiter; taken when the receiver starts, not while it answers a query.
+     */
+    private final String featuresKey = raopToken(1376, 2, (byte) 49);
+    private final String features = raopToken(1384, 1, (byte) -71) + raopToken(1380, 1, (byte) -102)
+            + raopToken(1383, 1, (byte) -47) + raopToken(1380, 1, (byte) -102) + raopToken(1382, 1, (byte) -28);
     private final SecureRandom random = new SecureRandom();
 
     private final ServerSocket rtspSocket;
@@ -191,8 +195,7 @@ public class AirPlayReceiver implements AutoCloseable {
         if (mode == Mode.PASSWORD) {
             txt.put("pw", "true");
         }
-        String delim = token("featuresDelimiter");
-        txt.put(token("featuresKey"), token("featureMetadata") + delim + token("featureArtwork") + delim + token("featureProgress"));
+        txt.put(featuresKey, features);
         return txt;
     }
 
@@ -656,7 +659,6 @@ public class AirPlayReceiver implements AutoCloseable {
 
     /** Runs a receiver until killed: AirPlayReceiver [name] [open|pin|password] [pin-or-password]. */
     public static void main(String[] args) throws Exception {
-        useTokens();
         String name = args.length > 0 ? args[0] : "Stand-in Speaker";
         Mode mode = args.length > 1 ? Mode.valueOf(args[1].toUpperCase(Locale.US).replace("PIN", "PIN_PAIRING")) : Mode.OPEN;
         AirPlayReceiver receiver = new AirPlayReceiver(name, mode, args.length > 2 ? args[2] : null);

@@ -10,7 +10,7 @@ import java.util.List;
 public interface ComposerDao {
     String SELECT = "SELECT Composers._id AS _id, Composers.Name AS ComposerName, Composers.SortName AS SortName,"
             + " Composers.DateAdded AS DateAdded, COUNT(DISTINCT Media.AlbumId) AS AlbumCount,"
-            + " COUNT(Media._id) AS MediaCount, Composers.Pinned AS Pinned";
+            + " COUNT(Media._id) AS MediaCount, MAX(Sources.Type) AS MaxSourceType, Composers.Pinned AS Pinned";
     String JOINS = " JOIN Composers ON Media.ComposerId=Composers._id";
 
     static SimpleSQLiteQuery buildQuery(QueryArgs args) {

@@ -17,7 +17,7 @@ public final class ComposerDaoImpl extends DaoSupport implements ComposerDao {
 
     static ComposerItem composer(Cursor c) {
         return new ComposerItem(lng(c, "_id", 0), new ComposerItem.Details(str(c, "ComposerName")),
-                integer(c, "AlbumCount", 0), integer(c, "MediaCount", 0), c.getPosition());
+                integer(c, "AlbumCount", 0), integer(c, "MediaCount", 0), integer(c, "MaxSourceType", 0));
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.List;
 public interface GenreDao {
     String SELECT = "SELECT Genres._id AS _id, Genres.Name AS GenreName, Genres.SortName AS SortName,"
             + " Genres.DateAdded AS DateAdded, COUNT(DISTINCT Media.AlbumId) AS AlbumCount,"
-            + " COUNT(Media._id) AS MediaCount, Genres.Pinned AS Pinned";
+            + " COUNT(Media._id) AS MediaCount, MAX(Sources.Type) AS MaxSourceType, Genres.Pinned AS Pinned";
     String JOINS = " JOIN Genres ON Media.GenreId=Genres._id";
 
     static SimpleSQLiteQuery queryOf(QueryArgs args) {

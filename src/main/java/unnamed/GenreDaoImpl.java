@@ -17,7 +17,7 @@ public final class GenreDaoImpl extends DaoSupport implements GenreDao {
 
     static GenreItem genre(Cursor c) {
         return new GenreItem(lng(c, "_id", 0), new GenreItem.Info(str(c, "GenreName")), integer(c, "AlbumCount", 0),
-                integer(c, "MediaCount", 0), c.getPosition());
+                integer(c, "MediaCount", 0), integer(c, "MaxSourceType", 0));
     }
 
     @Override

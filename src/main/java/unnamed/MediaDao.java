@@ -117,7 +117,7 @@ public interface MediaDao {
     // artwork (ArtworkService). Media.Flags bits: 1 artwork done, 2 embedded picture found,
     // 4 nothing embedded.
 
-    /** Media whose artwork row is gone get ArtworkId NULL and flag 1 cleared; returns how many. */
+    /** Albums and media whose artwork row is gone get ArtworkId NULL, media flag 1 cleared; returns how many media. */
     int resetMissingArtwork();
 
     /** Gives every track of the album this artwork. */

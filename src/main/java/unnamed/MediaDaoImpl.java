@@ -28,7 +28,7 @@ public final class MediaDaoImpl extends DaoSupport implements MediaDao {
 
     static VideoItem video(Cursor c) {
         return new VideoItem(lng(c, "_id", 0), str(c, "Title"), lng(c, "Duration"), str(c, "ArtworkPath"),
-                integer(c, "SourceType", 0));
+                (str(c, "LocalPath") != null ? 1 : 0) | (integer(c, "SourceType", 0) > 0 ? 2 : 0));
     }
 
     static MediaEntry entry(Cursor c) {
@@ -297,6 +297,7 @@ public final class MediaDaoImpl extends DaoSupport implements MediaDao {
 
     @Override
     public int resetMissingArtwork() {
+        update("UPDATE Albums SET ArtworkId=NULL WHERE ArtworkId NOT IN (SELECT _id FROM Artwork)");
         return update("UPDATE Media SET ArtworkId=NULL, Flags=(IFNULL(Flags,0) & ~1)"
                 + " WHERE ArtworkId IS NOT NULL AND ArtworkId NOT IN (SELECT _id FROM Artwork)");
     }

@@ -1228,12 +1228,12 @@ public class RaopClient {
 
                 // The reply is split into single-token feature flags. A null reply leaves all
                 // three flags false.
-                String xftValue = client.getParameter(RtspStreamClient.setting("featuresKey", decodeText(1376, 2, (byte) 49)));
+                String xftValue = client.getParameter(decodeText(1376, 2, (byte) 49));
                 if (xftValue != null) {
-                    final List<String> parameters = Arrays.asList(xftValue.split(RtspStreamClient.setting("featuresDelimiter", decodeText(1380, 1, (byte) -102))));
-                    session.supportsMetadata = parameters.contains(RtspStreamClient.setting("featureMetadata", decodeText(1384, 1, (byte) -71)));
-                    session.supportsArtwork = parameters.contains(RtspStreamClient.setting("featureArtwork", decodeText(1383, 1, (byte) -47)));
-                    session.supportsProgress = parameters.contains(RtspStreamClient.setting("featureProgress", decodeText(1382, 1, (byte) -28)));
+                    final List<String> parameters = Arrays.asList(xftValue.split(decodeText(1380, 1, (byte) -102)));
+                    session.supportsMetadata = parameters.contains(decodeText(1384, 1, (byte) -71));
+                    session.supportsArtwork = parameters.contains(decodeText(1383, 1, (byte) -47));
+                    session.supportsProgress = parameters.contains(decodeText(1382, 1, (byte) -28));
                 }
                 synchronized (sessions) {
                     sessions.put(id, session);

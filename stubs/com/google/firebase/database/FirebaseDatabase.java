@@ -18,7 +18,10 @@ import stubs.firebase.BeanMapper;
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
 
-    final Map<String, Object> root = new TreeMap<>();
+    /** The tree: one for the whole process, as the service keeps it for every install (see FirebaseFirestore). */
+    @SuppressWarnings("unchecked")
+    final Map<String, Object> root = (Map<String, Object>) System.getProperties()
+            .computeIfAbsent("stubs.firebase.database", k -> new TreeMap<String, Object>());
     final List<Query.Registration> registrations = new ArrayList<>();
 
     public static synchronized FirebaseDatabase getInstance() {

@@ -23,8 +23,14 @@ import stubs.firebase.BeanMapper;
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
 
-    /** Document path → its fields (plain values). */
-    final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
+    /**
+     * Document path → its fields (plain values). One store for the whole process, as the service
+     * keeps it for every install: an app instance in another class loader (Robolectric sandbox)
+     * finds what an earlier one wrote.
+     */
+    @SuppressWarnings("unchecked")
+    final TreeMap<String, Map<String, Object>> documents = (TreeMap<String, Map<String, Object>>) System.getProperties()
+            .computeIfAbsent("stubs.firebase.firestore", k -> new TreeMap<String, Map<String, Object>>());
     final List<Query.Registration> registrations = new ArrayList<>();
 
     public static synchronized FirebaseFirestore getInstance() {

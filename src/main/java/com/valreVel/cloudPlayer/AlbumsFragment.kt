@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.color.MaterialColors
 import com.valreVel.cloudPlayerPro.R
 import com.valreVel.db.AlbumViewModel
 import com.valreVel.providers.NGMediaStore
@@ -177,10 +178,10 @@ class AlbumsFragment : ItemListFragment<AlbumItem, AlbumsFragment.AlbumViewHolde
                 }
             } else {
                 // With no cover color, black is used and the text stays black. Otherwise the title
-                // gets a contrasting color and the subtitle gets the cover color. These colors are
-                // applied only in the light theme.
+                // gets the color that reads best on the item's background and the subtitle gets
+                // the cover color. These colors are applied only in the light theme.
                 val coverColor = album?.coverColor ?: Color.BLACK
-                val textColor = if (coverColor != Color.BLACK) ColorUtils.getBestTextColor(coverColor) else Color.BLACK
+                val textColor = if (coverColor != Color.BLACK) ColorUtils.getBestTextColor(MaterialColors.getColor(itemView, R.attr.containerBackground)) else Color.BLACK
                 if (!SettingsUtils.isDarkTheme(context)) {
                     titleView.setTextColor(textColor)
                     subtitleView.setTextColor(coverColor)

@@ -3914,6 +3914,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					else
 					{
 						player.setPlayWhenReady(false);
+						// A pause while buffering ends in Ready, not Paused, so the position is saved here.
+						saveItemPosition();
 					}
 				}
 			}

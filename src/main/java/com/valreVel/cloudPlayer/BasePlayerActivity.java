@@ -881,7 +881,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         public void playPause() {
-            if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING)
+            // Buffering counts as playing, as on the button, which shows pause then.
+            int state = mediaController.getPlaybackState().getState();
+            if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING)
                 mediaControllerCallback.pause();
             else
                 mediaControllerCallback.play();

@@ -853,6 +853,7 @@ public class SettingsActivity extends BaseActivity {
             addPreferencesFromResource(R.xml.preferences);
             PreferenceGroup screen = getPreferenceScreen();
             PreferenceCategory general = (PreferenceCategory) findPreference("general");
+            findPreference("about").setTitle(res.getString(R.string.about_title, res.getString(R.string.app_name)));
 
             if (App.isClassicBuild) {
                 // remove cloud storage support for classic build

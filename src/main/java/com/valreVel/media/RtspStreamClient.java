@@ -352,8 +352,8 @@ public class RtspStreamClient extends RTSPClient {
     public static final String authenticationHeader = decodeObfuscated(515, 14, (byte)0xdc);
     private static final String rtspOptionsHeader = decodeObfuscated(700, 6, (byte)0xa6);
     public static final String clientIdHeader = decodeObfuscated(500, 15, (byte)0x66);
-    public static final String serverPortHeader = setting("serverPortHeader", decodeObfuscated(439, 17, (byte)0x7c));
-    public static final String sequenceHeader = setting("sequenceHeader", decodeObfuscated(693, 7, (byte)0x22));
+    public static final String serverPortHeader = decodeObfuscated(439, 17, (byte)0x7c);
+    public static final String sequenceHeader = decodeObfuscated(693, 7, (byte)0x22);
     private static final String REQUEST_SETUP_HEADER_FMT = decodeObfuscated(0, 78, (byte)0xbd);
     private static final String REQUEST_HASH_PREFIX = decodeObfuscated(456, 16, (byte)0x38);
     private static final String REQUEST_SDP_FORMAT = decodeObfuscated(78, 45, (byte)0x11);
@@ -361,10 +361,10 @@ public class RtspStreamClient extends RTSPClient {
     private static final String CLIENT_NOT_YET_CONNECTED = decodeObfuscated(556, 13, (byte)0x1c);
     private static final String RTSP_OPTIONS_DELIM = decodeObfuscated(739, 1, (byte)0x7b);
     public static final String timeoutHeader = decodeObfuscated(543, 13, (byte)0x8d);
-    public static final String CONTROL_PORT_KEY = setting("CONTROL_PORT_KEY", decodeObfuscated(614, 11, (byte)0x86));
-    public static final String AUDIO_PORT_KEY = setting("AUDIO_PORT_KEY", decodeObfuscated(603, 11, (byte)0xad));
-    private static final String SERVER_PORT_TIMING_KEY = setting("SERVER_PORT_TIMING_KEY", decodeObfuscated(664, 9, (byte)0x2d));
-    public static final String TIMING_PORT_KEY = setting("TIMING_PORT_KEY", decodeObfuscated(579, 12, (byte)0xe9));
+    public static final String CONTROL_PORT_KEY = decodeObfuscated(614, 11, (byte)0x86);
+    public static final String AUDIO_PORT_KEY = decodeObfuscated(603, 11, (byte)0xad);
+    private static final String SERVER_PORT_TIMING_KEY = decodeObfuscated(664, 9, (byte)0x2d);
+    public static final String TIMING_PORT_KEY = decodeObfuscated(579, 12, (byte)0xe9);
     private static final String LISTENER_NOTIFICATION_RTP = decodeObfuscated(645, 10, (byte)0xd1);
     public static final String RTSP_STREAM_VOLUME_PARAM = decodeObfuscated(706, 6, (byte)0xec);
     private static final String MISSING_REQUIRED_PORTS = decodeObfuscated(123, 43, (byte)0xdc);
@@ -391,13 +391,13 @@ public class RtspStreamClient extends RTSPClient {
     private static final String REQUEST_KEY_FMT = decodeObfuscated(625, 10, (byte)0xa5);
     private static final String CONNECTION_DROPPED_UNEXPECTED = decodeObfuscated(529, 14, (byte)0x86);
     private static final String REQUIRED_HEADER_MISSING_PREFIX = decodeObfuscated(349, 26, (byte)0x3b);
-    private static final String PARAMS_DELIM = setting("PARAMS_DELIM", decodeObfuscated(740, 1, (byte)0x12));
-    private static final String KEY_VALUE_DELIM = setting("KEY_VALUE_DELIM", decodeObfuscated(738, 1, (byte)0x1b));
+    private static final String PARAMS_DELIM = decodeObfuscated(740, 1, (byte)0x12);
+    private static final String KEY_VALUE_DELIM = decodeObfuscated(738, 1, (byte)0x1b);
     /**
      * The SETUP answer's header that carries the receiver's audio, control and timing ports
      * (RTSP's Transport header, RFC 2326).
      */
-    public static final String sessionHeader = setting("sessionHeader", "Transport");
+    public static final String sessionHeader = "Transport";
 
     // Volume is sent as attenuation in dB; muted is a separate value below the range
     private static final float VOLUME_MUTED = -144.0F;
@@ -407,14 +407,6 @@ public class RtspStreamClient extends RTSPClient {
      * Must equal VOLUME_MAX - VOLUME_MIN, because setVolume and getVolume both scale by it.
      */
     private static final float VOLUME_RANGE = 30.0F;
-
-    /**
-     * A value the stand-in AirPlay receiver must share with this client: the system property
-     * "raop.<name>" when set, else the code's own value.
-     */
-    public static String setting(String name, String codeValue) {
-        return System.getProperty("raop." + name, codeValue);
-    }
 
     // Each byte is XORed with the previous table byte and the key
     public static String decodeObfuscated(int offset, int len, byte key) {

@@ -1413,6 +1413,7 @@ public class NGMediaProvider extends ContentProvider {
 				mConnected = false;
 				stopCloudCollections();
 				mQuery = null;
+				mUserDeviceCount = null;
 				mConnectionsRef = null;
 				mConnectedRef = null;
 				mRootRef = null;

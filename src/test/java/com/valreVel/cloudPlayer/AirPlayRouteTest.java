@@ -40,10 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AirPlayRouteTest {
-    static {
-        AirPlayReceiver.useTokens();
-    }
-
     private AirPlayReceiver receiver;
 
     @org.junit.Before
@@ -109,18 +105,20 @@ public class AirPlayRouteTest {
         waitFor("the folder art", () -> TestMedia.count(app, "ArtworkId IS NOT NULL") == 1);
         BasePlayerActivity activity = startPlayer(AirPlayReceiver.Mode.OPEN, null);
         long id = com.valreVel.providers.MediaStoreHelper.getMediaIdForPath(app, song.getPath());
-        activity.playItemIds(new long[]{id}, NGMediaStore.Media.contentUri);
         MediaRouter.RouteInfo route = findRoute(activity);
         assertEquals("AirPlay", route.getDescription());
         route.select();
+        activity.playItemIds(new long[]{id}, NGMediaStore.Media.contentUri);
         waitFor("the RTSP session", () -> receiver.recording);
         // an open speaker: no PIN asked, no pairing exchange
         assertFalse(new java.util.ArrayList<>(receiver.methods).stream().anyMatch(m -> m.startsWith("POST /pair")));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog"));
         waitFor("RTP audio", () -> receiver.audioPackets.get() > 5);
-        waitFor("the title", () -> receiver.dataByType.containsKey("application/x-dmap-tagged")
-                && new String(receiver.dataByType.get("application/x-dmap-tagged"), java.nio.charset.StandardCharsets.UTF_8).contains("Breeze"));
-        waitFor("the progress", () -> receiver.parameters.containsKey("progress"));
+        // the metadata's content type and the progress parameter's name, as the app has them
+        String metadataType = AirPlayReceiver.token("LISTENER_NOTIFICATION_METADATA");
+        waitFor("the title", () -> receiver.dataByType.containsKey(metadataType)
+                && new String(receiver.dataByType.get(metadataType), java.nio.charset.StandardCharsets.UTF_8).contains("Breeze"));
+        waitFor("the progress", () -> receiver.parameters.containsKey(AirPlayReceiver.token("TIMESTAMP_BASE")));
         waitFor("the artwork", () -> new java.util.ArrayList<>(receiver.dataByType.values()).stream().anyMatch(AirPlayRouteTest::isImage));
         route.requestSetVolume(20);
         waitFor("the volume", () -> "0.000000".equals(receiver.volume));

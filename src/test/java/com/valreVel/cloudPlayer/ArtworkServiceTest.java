@@ -97,5 +97,10 @@ public class ArtworkServiceTest {
         Drawable placeholder = ((ImageView) plainCell.findViewById(R.id.image)).getDrawable();
         assertTrue(placeholder == ArtworkCache.getInstance().getDefaultAlbumArtwork()
                 || placeholder == ArtworkCache.getInstance().getDefaultAlbumArtwork2x());
+
+        // Settings > Extract artwork after the extracted file is gone: the album gets the new file
+        assertTrue(new File(albumArt(app, "Cover Album")).delete());
+        ArtworkService.Companion.verifyArtwork(app);
+        await(() -> albumArt(app, "Cover Album") != null && new File(albumArt(app, "Cover Album")).exists());
     }
 }

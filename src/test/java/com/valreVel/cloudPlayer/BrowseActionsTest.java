@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Actions on the browse screens: play/shuffle (C1, C6), list/grid (C1), ban a folder (C6), playlist editing (C7). Multi-select: BrowseSelectTest. */
+/** Actions on the browse screens: play/shuffle (C1, C6), list/grid (C1), genre, composer and video options (C4, C5, C8), ban a folder (C6), playlist editing (C7). Multi-select: BrowseSelectTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class BrowseActionsTest {
@@ -82,6 +82,27 @@ public class BrowseActionsTest {
         assertTrue(again.toolbar.getMenu().performIdentifierAction(R.id.list_view_menu_item, 0));
         settle();
         assertTrue(find(again.findViewById(R.id.main_container)).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+    }
+
+    /** C4, C5: a genre's and a composer's options follow their (local) songs, not the row number. */
+    @Test
+    public void genreAndComposerOptionsFollowTheirSongs() {
+        for (BasePlayerActivity a : List.of(open(GenresActivity.class), open(ComposersActivity.class))) {
+            row(a, rows(a).get(1)).findViewById(R.id.overflow).performClick();
+            RecyclerView items = dialog(a, "OptionMenu").findViewById(R.id.recycler_view);
+            List<String> offered = new ArrayList<>();
+            for (int i = 0; i < items.getChildCount(); i++) offered.add(String.valueOf(((TextView) items.getChildAt(i).findViewById(R.id.title)).getText()));
+            assertTrue(offered.toString(), offered.contains(a.getString(R.string.play_now)) && !offered.contains(a.getString(R.string.set_as_ringtone)));
+        }
+    }
+
+    /** C8: a local video plays from its row's options without asking for data use. */
+    @Test
+    public void videoPlaysFromItsOptions() {
+        VideosActivity a = open(VideosActivity.class);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        option(a, TestMedia.VIDEO_TITLE, R.string.play_now);
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** C6: a folder plays from its options, its screen's button shuffles it, and a banned folder leaves the list and the library. */

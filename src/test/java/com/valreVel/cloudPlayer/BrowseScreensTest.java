@@ -109,6 +109,10 @@ public class BrowseScreensTest {
     public void albums() {
         AlbumsActivity a = open(AlbumsActivity.class, new Intent(app, AlbumsActivity.class));
         assertEquals(list("First Album", "Second"), rows(a));
+        // the grid tints the subtitle with a dark cover colour; the title stays readable on the light item
+        View second = BrowseActionsTest.row(a, "Second");
+        assertTrue(await(() -> ((TextView) second.findViewById(R.id.line2)).getCurrentTextColor() != android.graphics.Color.BLACK));
+        assertEquals(android.graphics.Color.BLACK, ((TextView) second.findViewById(R.id.line1)).getCurrentTextColor());
         shadowOf(a).clickMenuItem(R.id.sort_reverse_sort);
         expect(a, list("Second", "First Album"));
         a.onQueryTextChange("firs");

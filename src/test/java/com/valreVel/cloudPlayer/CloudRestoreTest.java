@@ -70,11 +70,16 @@ public class CloudRestoreTest {
         FirebaseDatabase.getInstance().clearAll();
     }
 
-    /** A new process: the sign-in state listeners of earlier ones (providers of earlier tests too) are gone. */
+    /**
+     * A new process: the SDKs start afresh (the sign-in state listeners of earlier ones, providers of
+     * earlier tests too, are gone); the service keeps what it stored.
+     */
     private static void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field auth = FirebaseAuth.class.getDeclaredField("instance");
-        auth.setAccessible(true);
-        auth.set(null, null);
+        for (Class<?> sdk : new Class<?>[]{FirebaseAuth.class, FirebaseFirestore.class, FirebaseDatabase.class}) {
+            java.lang.reflect.Field instance = sdk.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private static void settle() {
@@ -151,6 +156,45 @@ public class CloudRestoreTest {
         TestMedia.writeSamples();
         TestMedia.importLibrary(app);
         assertEquals(List.of(), playlist("Road Trip"));
+        signIn();
+        TestMedia.idleProvider(app);
+        assertEquals(List.of("Gamma", "Alpha"), playlist("Road Trip"));
+    }
+
+    /** Settings and a playlist made before signing out come back on a new install of the same device. */
+    @Test
+    public void settingsAndPlaylistComeBackAfterSignOut() throws Exception {
+        TestMedia.writeSamples();
+        TestMedia.importLibrary(app);
+        signIn();
+        SettingsUtils.setPortraitLock(app, true);
+        SettingsUtils.setDefaultScreen(app, "genres");
+        makePlaylist();
+        Robolectric.buildActivity(GoogleSignOutActivity.class).setup();
+        settle();
+
+        freshInstall(DEVICE);
+        TestMedia.writeSamples();
+        TestMedia.importLibrary(app);
+        signIn();
+        TestMedia.idleProvider(app);
+        assertTrue(SettingsUtils.isPortraitLock(app));
+        assertEquals("genres", SettingsUtils.getDefaultScreen(app));
+        assertEquals(List.of("Gamma", "Alpha"), playlist("Road Trip"));
+    }
+
+    /** A rescan while signed out leaves the once-only restore for the next sign-in. */
+    @Test
+    public void playlistComesBackOnSignInAfterARescan() throws Exception {
+        TestMedia.writeSamples();
+        TestMedia.importLibrary(app);
+        signIn();
+        makePlaylist();
+        Robolectric.buildActivity(GoogleSignOutActivity.class).setup();
+        settle();
+        long id = QueryIds.queryLong(app, NGMediaStore.Collection2.contentUri, "_id", "Name=?", new String[]{"Road Trip"}, null, -1);
+        app.getContentResolver().delete(NGMediaStore.Collection2.getCollectionUri(id), null, null);
+        TestMedia.importLibrary(app);
         signIn();
         TestMedia.idleProvider(app);
         assertEquals(List.of("Gamma", "Alpha"), playlist("Road Trip"));

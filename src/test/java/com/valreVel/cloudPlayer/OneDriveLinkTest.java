@@ -51,8 +51,8 @@ public class OneDriveLinkTest {
         TestMedia.forgetDatabase();
         TestMedia.provider(app); // the provider starts on the main thread, as at app start
         File root = Files.createTempDirectory("onedrive").toFile();
-        TestMedia.mp3(new File(root, "Music/Album/Track A.mp3"), 1000, new TestMedia.Tags("Track A", "Owen", "Album", "Pop", "Nobody", 1, 2020));
-        TestMedia.mp3(new File(root, "Track B.mp3"), 1000, new TestMedia.Tags("Track B", "Owen", "Album", "Pop", "Nobody", 2, 2020));
+        TestMedia.mp3(new File(root, "Music/Album/Track A.mp3"), 1000, new TestMedia.Tags("Track A", "Owen", "Blue Hour", "Pop", "Nobody", 1, 2020));
+        TestMedia.mp3(new File(root, "Track B.mp3"), 1000, new TestMedia.Tags("Track B", "Owen", "Blue Hour", "Pop", "Nobody", 2, 2020));
         Files.write(new File(root, "Music/cover.txt").toPath(), "not music".getBytes());
         server = new CloudStandInServer(root, "Owen Drive", 5L << 30);
         SettingsStore.putString(app, CloudHosts.KEY_STAND_IN_URL, server.getBaseUrl());
@@ -99,7 +99,8 @@ public class OneDriveLinkTest {
 
         TestMedia.runLibraryService(app);
         assertEquals(2, TestMedia.count(app, "RemoteId IS NOT NULL"));
-        assertEquals(1, TestMedia.count(app, "Title='Track A'"));
+        // each song carries its file's own artist and album
+        assertEquals(1, TestMedia.count(app, "Title='Track A' AND ArtistName='Owen' AND AlbumName='Blue Hour'"));
 
         // one streams from the drive; deleting it removes it from the drive and the library
         File b = new File(server.root, "Track B.mp3");

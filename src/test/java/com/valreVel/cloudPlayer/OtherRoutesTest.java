@@ -46,10 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OtherRoutesTest {
-    static {
-        AirPlayReceiver.useTokens();
-    }
-
     private AirPlayReceiver receiver;
     private DlnaRenderer renderer;
     private BasePlayerActivity activity;

@@ -8,6 +8,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 
+import com.valreVel.cloudPlayerPro.R;
 import com.valreVel.podcast.PodcastUpdateService;
 import com.valreVel.providers.NGPodcastStore;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.PodcastStandInServer;
 import unnamed.QueryIds;
@@ -110,5 +112,31 @@ public class PodcastEpisodesTest {
         PlaybackServiceTest.waitFor("rated", () -> stored(talk, "Rating") == 4);
         PlaybackServiceTest.waitFor("rating shown", () -> service.getCurrentMediaItem().getMetadata()
                 .getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).getStarRating() == 4f);
+
+        // With the player sheet showing, My Podcasts opens the podcast again (the sheet travels with it).
+        PodcastDirectoryTest.settle();
+        assertTrue(podcasts.isBottomSheetVisible());
+        DownloadsTest.row(podcasts, "Jazz Hour").performClick();
+        assertEquals(podcastId, shadowOf(podcasts).getNextStartedActivity().getLongExtra("PodcastId", -1));
+    }
+
+    @Test
+    public void pauseWhileBufferingStoresThePosition() throws Exception {
+        server.addEpisode("jazz", "Long talk", "An interview.", System.currentTimeMillis(), 70);
+        long podcastId = PodcastUpdateService.subscribeUrl(app, server.getFeedUrl("jazz"), true);
+        Intent intent = new Intent(app, PodcastEpisodesActivity.class).putExtra("PodcastId", podcastId);
+        PodcastEpisodesActivity activity = Robolectric.buildActivity(PodcastEpisodesActivity.class, intent).setup().get();
+        PodcastDirectoryTest.settle();
+        List<View> rows = PodcastDirectoryTest.rows(activity, new ArrayList<>());
+        // The file stops after its first half (35 s), so the stream plays and then buffers.
+        server.holdFiles = new CountDownLatch(1);
+        rows.get(0).performClick();
+        PlaybackServiceTest.waitFor("buffering", () -> service.computeCurrentPosition() > 30000
+                && service.playState == AudioPlayerService.PlayState.Buffering);
+
+        // The mini player's button (showing pause) pauses; the position reached is stored.
+        activity.findViewById(R.id.npbar_play_pause).performClick();
+        long talk = episode(podcastId, "Long talk");
+        PlaybackServiceTest.waitFor("position stored", () -> stored(talk, "LastPlayPosition") > 30000);
     }
 }

@@ -93,6 +93,7 @@ public class SettingsActionsTest {
     @Test
     public void aboutShowsNoticesAndLegalOpensThePage() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("About " + app.getString(com.valreVel.cloudPlayerPro.R.string.app_name), String.valueOf(fragment(activity).findPreference("about").getTitle()));
         fragment(activity).findPreference("about").performClick();
         idle();
         String notices;

@@ -40,6 +40,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        // a device has an ANDROID_ID (Robolectric leaves it unset; signing in keys the device by it)
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3b8e51d07a2c9f64");
         AppHost.bindPlayerService(RuntimeEnvironment.getApplication());
         // The podcast directory and radio directory stand-ins, for the run's lifetime.
         try (stubs.server.PodcastStandInServer podcasts = new stubs.server.PodcastStandInServer();
