@@ -336,7 +336,10 @@ abstract class ItemListFragment<T : SelectableItem, VH : MediaItemViewHolder, VM
         contentObserver = object: ContentObserver(mHandler) {
             override fun onChange (selfChange: Boolean) {
                 super.onChange(selfChange)
-                viewModel.refresh()
+                // A paged list reloads itself: its RawPagingSource is invalidated through Room. A
+                // new pager here as well hands the differ a second PagingData while it diffs the
+                // first, and the cancelled diff never tells the RecyclerView.
+                if (adapter.pagingDiffer == null) viewModel.refresh()
             }
         }
 

@@ -51,6 +51,8 @@ public class BrowseSelectTest {
         selectAndRun(a, R.id.menu_add_to_new_queue, "Alpha", "Gamma");
         assertTrue(queue(service).toString(), await(() -> queue(service).equals(list("Alpha", "Gamma"))));
         assertEquals(null, a.actionMode);
+        // held on its song, so that "next" stays after it
+        service.sessionCallback.onPause();
         selectAndRun(a, R.id.menu_add_to_queue_next, "Beta");
         assertEquals("Beta", queue(service).get(((ArrayPlayQueue) service.getCurrentQueue()).getCurrentPos() + 1));
         selectAndRun(a, R.id.menu_add_to_queue, "Alpha");

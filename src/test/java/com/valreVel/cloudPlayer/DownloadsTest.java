@@ -153,7 +153,7 @@ public class DownloadsTest {
         server.holdFiles.countDown();
         PlaybackServiceTest.waitFor("partial file removed", () -> podcastFiles(app).length == 1);
         assertEquals(null, DownloadService.findTask(1, blue));
-        assertEquals(null, row(screen, "Blue notes"));
+        PlaybackServiceTest.waitFor("the row gone", () -> row(screen, "Blue notes") == null);
         assertEquals(null, location(app, blue));
         assertEquals(List.of(file), List.of(podcastFiles(app)));
 

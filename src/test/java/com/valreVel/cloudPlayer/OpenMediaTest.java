@@ -45,7 +45,7 @@ public class OpenMediaTest {
         Robolectric.buildActivity(HomeActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
         Intent screen = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
-        // (the sandbox's audio track takes the whole file at once: the position shows it played)
+        // (the position shows it played)
         PlaybackServiceTest.waitFor("the file to play", () -> "Tune".equals(PlaybackServiceTest.title(service))
                 && service.computeCurrentPosition() > 0);
         shadowOf(Looper.getMainLooper()).idle();

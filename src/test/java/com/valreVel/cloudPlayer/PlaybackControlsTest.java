@@ -63,7 +63,6 @@ public class PlaybackControlsTest {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = MediaStoreHelper.getMediaIdForPath(app, new File(music, TITLES[i] + ".wav").getPath());
         }
-        // repeat all: the sandbox's audio track takes a song in moments
         MediaSessionConnection.getInstance().getTransportControls().setRepeatMode(2);
         activity.playItemIds(ids, NGMediaStore.Media.contentUri);
         waitFor("playing", () -> service.isPlayRequested() && title(service) != null && service.computeCurrentPosition() > 0);

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static com.valreVel.cloudPlayer.PlaybackServiceTest.title;
 import static com.valreVel.cloudPlayer.PlaybackServiceTest.waitFor;
@@ -63,7 +62,7 @@ public class PlaybackOptionsTest {
         String[] titles = {"Alpha", "Beta"};
         // spoken word: the player skips silence only in audiobooks and podcasts
         for (int i = 0; i < titles.length; i++) {
-            TestMedia.wav(new File(music, titles[i] + ".wav"), 60000,
+            TestMedia.wav(new File(music, titles[i] + ".wav"), 40000,
                     new TestMedia.Tags(titles[i], "The Reader", "Long", "Audiobook", "Bach", i + 1, 2001));
         }
         assertEquals(2, TestMedia.importLibrary(app));
@@ -180,14 +179,10 @@ public class PlaybackOptionsTest {
         assertNull(shadowOf(nm).getNotification(23821984));
     }
 
-    /** Waits moving the clock by stepMs at a time (the player renders a step at most every 10 ms; the service's messages run between). */
-    static void waitStill(String what, int stepMs, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            Thread.sleep(10);
-        }
+    /** Notes the most sources the player has held; always true. */
+    private boolean hold(int[] held) {
+        if (service.concatenatingSource != null) held[0] = Math.max(held[0], service.concatenatingSource.getSize());
+        return true;
     }
 
     @Test
@@ -195,19 +190,18 @@ public class PlaybackOptionsTest {
         SongsActivity activity = Robolectric.buildActivity(SongsActivity.class).setup().get();
         idle();
         View first = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0);
+        // with under 45 s of the song left the preload is due at once; a second in, a seek to its end
         first.performClick();
-        // small clock steps: the preload runs on the service's threads while the player renders at most a step
-        waitStill("the song's source", 10, () -> service.concatenatingSource != null);
         int[] held = {0};
-        waitStill("the second song", 5, () -> {
-            held[0] = Math.max(held[0], service.concatenatingSource.getSize());
-            return "Beta".equals(title(service));
-        });
+        waitFor("a second of the song", () -> hold(held) && service.computeCurrentPosition() > 1000);
+        service.sessionCallback.onSeekTo(39500);
+        waitFor("the second song", () -> hold(held) && "Beta".equals(title(service)));
         assertEquals(1, held[0]);
 
         TestPaid.setPaid(app);
         first.performClick();
-        waitStill("the next song preloaded", 2, () -> "Alpha".equals(title(service)) && service.concatenatingSource.getSize() == 2);
+        waitFor("the next song preloaded", () -> "Alpha".equals(title(service)) && service.concatenatingSource.getSize() == 2);
+        service.sessionCallback.onSeekTo(39500);
         // the player goes on into the preloaded song
         waitFor("the second song", () -> "Beta".equals(title(service)) && service.computeCurrentPosition() > 0);
     }

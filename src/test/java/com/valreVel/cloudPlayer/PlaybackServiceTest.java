@@ -84,7 +84,7 @@ public class PlaybackServiceTest {
         list.getChildAt(0).performClick();
         waitFor("playing", () -> sessionState() == PlaybackStateCompat.STATE_PLAYING && !told.isEmpty());
         assertEquals("Alpha", told.get(0));
-        // (the sandbox's audio track takes the samples faster than real time)
+        // (the position moves as the audio plays)
         waitFor("the position to advance", () -> service.computeCurrentPosition() > 0);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean shown = false;
@@ -96,8 +96,7 @@ public class PlaybackServiceTest {
 
         // the screen's controller, as the player sheet's buttons use it
         MediaControllerCompat.TransportControls controls = MediaSessionConnection.getInstance().getTransportControls();
-        // repeat first, then pause: the sandbox's audio track takes a whole song at once, so a
-        // playing queue without repeat runs off at once
+        // repeat all, then pause
         controls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
         waitFor("repeat", () -> service.getCurrentQueue().getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL);
         controls.pause();
@@ -120,7 +119,10 @@ public class PlaybackServiceTest {
         waitFor("playing", () -> "Beta".equals(title(service)) && service.computeCurrentPosition() > 0);
         service.sessionCallback.onPause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread worker = service.handlerThread;
         service.onDestroy();
+        // the old worker's last queue save ends before the new service reads it, as with a process that ended
+        worker.join(5000);
         AudioPlayerService restarted = Robolectric.buildService(AudioPlayerService.class).create().get();
         waitFor("the restored queue", () -> "Beta".equals(title(restarted)));
         restarted.onDestroy();

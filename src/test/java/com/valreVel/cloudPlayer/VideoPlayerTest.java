@@ -114,7 +114,7 @@ public class VideoPlayerTest {
             if (!shadowOf(android.os.Looper.getMainLooper()).isIdle()) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
             else Thread.sleep(10);
         }
-        // read at once: the sandbox's audio sink may run the rest of the clip within one main-thread task
+        // read at once, before the clip plays on
         long[] startedAt = {again.player.getCurrentPosition()};
         await(() -> again.snackbar != null); // "playback position restored"
         assertEquals(30000, startedAt[0], 500);

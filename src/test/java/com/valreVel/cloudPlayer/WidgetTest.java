@@ -124,8 +124,10 @@ public class WidgetTest {
         assertEquals("com.valreVel.cloudPlayer.PUI", player.getAction());
         assertEquals(AlbumsActivity.class.getName(), player.getComponent().getClassName());
 
-        // emptying the play queue (as its panel's remove does) ends playback: the widgets go idle again
+        // emptying the play queue (as its panel's remove does, one song at a time) ends playback: the widgets go idle again
         ((ArrayPlayQueue) service.getCurrentQueue()).removeItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the song left", () -> service.playState == AudioPlayerService.PlayState.Playing);
         ((ArrayPlayQueue) service.getCurrentQueue()).removeItem(0);
         waitFor("idle widgets", () -> text(widgets.getViewFor(dark)).isEmpty() && text(widgets.getViewFor(small)).isEmpty());
         assertEquals(HomeActivity.class.getName(), click(widgets.getViewFor(dark), R.id.button_next).getComponent().getClassName());
