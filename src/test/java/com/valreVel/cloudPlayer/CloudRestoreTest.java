@@ -64,7 +64,9 @@ public class CloudRestoreTest {
     }
 
     @After
-    public void clearCloud() {
+    public void clearCloud() throws InterruptedException {
+        // the app's last cloud writes land before the cloud is cleared for the next test
+        PodcastDirectoryTest.settle();
         FirebaseAuth.getInstance().signOut();
         FirebaseFirestore.getInstance().clearAll();
         FirebaseDatabase.getInstance().clearAll();

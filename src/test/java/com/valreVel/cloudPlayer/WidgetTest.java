@@ -126,8 +126,8 @@ public class WidgetTest {
 
         // emptying the play queue (as its panel's remove does, one song at a time) ends playback: the widgets go idle again
         ((ArrayPlayQueue) service.getCurrentQueue()).removeItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor("the song left", () -> service.playState == AudioPlayerService.PlayState.Playing);
+        waitFor("the song left", () -> service.playState == AudioPlayerService.PlayState.Playing && title(service).equals(
+                service.getCurrentQueue().getCurrentItem().getMetadata().getString("android.media.metadata.TITLE")));
         ((ArrayPlayQueue) service.getCurrentQueue()).removeItem(0);
         waitFor("idle widgets", () -> text(widgets.getViewFor(dark)).isEmpty() && text(widgets.getViewFor(small)).isEmpty());
         assertEquals(HomeActivity.class.getName(), click(widgets.getViewFor(dark), R.id.button_next).getComponent().getClassName());
