@@ -119,9 +119,13 @@ public class PlaybackServiceTest {
         waitFor("playing", () -> "Beta".equals(title(service)) && service.computeCurrentPosition() > 0);
         service.sessionCallback.onPause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the worker catches up with the clock (its queue save is due), as a device's would in 3 s
+        java.util.concurrent.CountDownLatch caughtUp = new java.util.concurrent.CountDownLatch(1);
+        service.workerHandler.post(caughtUp::countDown);
+        assertTrue(caughtUp.await(10, java.util.concurrent.TimeUnit.SECONDS));
         Thread worker = service.handlerThread;
         service.onDestroy();
-        // the old worker's last queue save ends before the new service reads it, as with a process that ended
+        // the old worker ends before the new service reads the file, as with a process that ended
         worker.join(5000);
         AudioPlayerService restarted = Robolectric.buildService(AudioPlayerService.class).create().get();
         waitFor("the restored queue", () -> "Beta".equals(title(restarted)));
