@@ -123,10 +123,7 @@ public class PlaybackServiceTest {
         java.util.concurrent.CountDownLatch caughtUp = new java.util.concurrent.CountDownLatch(1);
         service.workerHandler.post(caughtUp::countDown);
         assertTrue(caughtUp.await(10, java.util.concurrent.TimeUnit.SECONDS));
-        Thread worker = service.handlerThread;
         service.onDestroy();
-        // the old worker ends before the new service reads the file, as with a process that ended
-        worker.join(5000);
         AudioPlayerService restarted = Robolectric.buildService(AudioPlayerService.class).create().get();
         waitFor("the restored queue", () -> "Beta".equals(title(restarted)));
         restarted.onDestroy();
