@@ -208,6 +208,7 @@ public class MediaLibraryService extends Service {
         if (!inserts.isEmpty()) {
             context.getContentResolver().bulkInsert(NGMediaStore.Media.contentUri, inserts.toArray(new ContentValues[0]));
             ArtworkService.Companion.processMedia(context); // new rows wait for their embedded/folder art
+            ArtworkService.Companion.processAlbums(context); // then albums still without art are looked up online
         }
         if (!removed.isEmpty()) {
             StringBuilder in = new StringBuilder();

@@ -22,11 +22,20 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import stubs.server.AlbumSearchServer;
+import unnamed.SettingsStore;
+
+import static com.valreVel.cloudPlayer.ArtworkPickerTest.colour;
+import static com.valreVel.cloudPlayer.ArtworkShownTest.gridArt;
+import static com.valreVel.cloudPlayer.ArtworkShownTest.headerColour;
+import static com.valreVel.cloudPlayer.ArtworkShownTest.openAlbum;
 import static com.valreVel.cloudPlayer.MetadataEditorTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * H3: the artwork service extracts the embedded picture of newly imported songs (and marks songs
@@ -102,5 +111,41 @@ public class ArtworkServiceTest {
         assertTrue(new File(albumArt(app, "Cover Album")).delete());
         ArtworkService.Companion.verifyArtwork(app);
         await(() -> albumArt(app, "Cover Album") != null && new File(albumArt(app, "Cover Album")).exists());
+    }
+
+    @Test
+    public void albumsWithoutArtGetTheOnlineCoverAfterAnImport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (AlbumSearchServer server = new AlbumSearchServer()) {
+            server.addAlbum("Lost Signal", "Vera Nox", ArtworkFiles.png(0x00FF00));
+            server.addAlbum("Cover Album", "Band", ArtworkFiles.png(0x0000FF));
+            server.addAlbum("Nomad", "Ziv", ArtworkFiles.png(0x0000FF));
+            SettingsStore.putString(app, ArtworkUtils.ALBUM_SEARCH_URL_KEY, server.getBaseUrl());
+            AppHost.bindPlayerService(app);
+            File dir = ArtworkFiles.musicDir(app);
+            ArtworkFiles.mp3(dir, "red.mp3", "Red Song", "Band", "Cover Album", 1, 0xFF0000);
+            ArtworkFiles.mp3(dir, "lost.mp3", "Static", "Vera Nox", "Lost Signal", 1, null);
+            ArtworkFiles.importAll(app);
+
+            // the import looks up the album without art; the one with its own art keeps it, unsearched
+            await(() -> albumArt(app, "Lost Signal") != null);
+            assertEquals('g', colour(albumArt(app, "Lost Signal")));
+            assertEquals('r', colour(albumArt(app, "Cover Album")));
+            for (String request : server.requests) assertFalse(request, request.contains("Cover"));
+            AlbumsActivity albums = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+            await(() -> Character.valueOf('g').equals(ArtworkShownTest.colour(gridArt(albums, "Lost Signal"))));
+            AlbumFragment header = openAlbum(albums, "Lost Signal");
+            await(() -> Character.valueOf('g').equals(headerColour(header)));
+
+            // imported offline: the look-up waits for Wi-Fi
+            shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+            ArtworkFiles.mp3(dir, "nomad.mp3", "Dune", "Ziv", "Nomad", 1, null);
+            ArtworkFiles.importAll(app);
+            await(() -> App.artworkDeferred);
+            assertNull(albumArt(app, "Nomad"));
+            DownloadRulesTest.joinWifi(app);
+            await(() -> albumArt(app, "Nomad") != null);
+            assertEquals('b', colour(albumArt(app, "Nomad")));
+        }
     }
 }

@@ -71,7 +71,7 @@ public class DownloadRulesTest {
     }
 
     /** Puts the device on Wi-Fi (unmetered, with an address) and tells the app, as the platform does. */
-    private void joinWifi() throws Exception {
+    static void joinWifi(Application app) throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                 0, true, NetworkInfo.State.CONNECTED);
@@ -96,7 +96,7 @@ public class DownloadRulesTest {
         assertFalse(server.requests.contains("GET /files/tech/1.wav"));
 
         // On Wi-Fi it is downloaded.
-        joinWifi();
+        joinWifi(app);
         PlaybackServiceTest.waitFor("restart", () -> shadowOf(app).peekNextStartedService() != null);
         runStartedServices(app, downloads);
         PlaybackServiceTest.waitFor("downloaded", () -> location(app, older) != null);

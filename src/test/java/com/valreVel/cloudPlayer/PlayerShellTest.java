@@ -170,12 +170,9 @@ public class PlayerShellTest {
         BasePlayerActivity albums = connectedAlbums();
         View sheet = albums.findViewById(R.id.player_sheet);
         albums.playItemIds(new long[]{ids(NGMediaStore.Albums.contentUri)[0]}, NGMediaStore.Albums.contentUri);
-        for (int i = 0; i < 40 && service.getCurrentMediaItem() == null; i++) idle(50);
-        idle(500);
-        idle(300);
-        idle(500);
-        assertEquals(View.VISIBLE, sheet.getVisibility());
-        assertEquals(TestMedia.SAMPLE_TITLES[0], ((TextView) albums.findViewById(R.id.npbar_title)).getText().toString());
+        // the service plays on its own thread: wait until the sheet shows the song
+        MetadataEditorTest.await(() -> sheet.getVisibility() == View.VISIBLE
+                && TestMedia.SAMPLE_TITLES[0].contentEquals(((TextView) albums.findViewById(R.id.npbar_title)).getText()));
 
         albums.findViewById(R.id.player_bar).performClick();
         idle(500);
