@@ -107,6 +107,8 @@ public class AlbumFragment extends SongsFragment {
             if (old != null) {
                 old.setActive(false);
             }
+        } else if (a != null) {
+            a.setActive(false);
         }
     }
 
