@@ -449,11 +449,12 @@ public class ArrayPlayQueue extends PlayQueue {
         ArrayList<Object> items = new ArrayList<Object>();
         synchronized (mLock) {
             for (int i = 0; i < size(); i++) {
-                String mapDomainName = (String) floorValue(mItemDomainMap, i);
+                int ii = mShuffleIndex != null ? mShuffleIndex[i] : i;
+                String mapDomainName = (String) floorValue(mItemDomainMap, ii);
                 if (mapDomainName == null)
                     throw new IllegalStateException("missing mapping");
                 if (mapDomainName.equals(domainName)) {
-                    items.add(getItemId(i));
+                    items.add(mItemIds.get(ii));
                 }
             }
         }
@@ -970,7 +971,9 @@ public class ArrayPlayQueue extends PlayQueue {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mQueue.jumpTo(holder.getBindingAdapterPosition());
+                    int position = holder.getBindingAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION)
+                        mQueue.jumpTo(position);
                 }
             });
             holder.mReorderHandle.setOnTouchListener(new View.OnTouchListener() {
@@ -992,7 +995,9 @@ public class ArrayPlayQueue extends PlayQueue {
                         public boolean onMenuItemClick(MenuItem item) {
                             switch (item.getItemId()) {
                                 case R.id.menu_remove:
-                                    mQueue.removeItem(position);
+                                    int current = holder.getBindingAdapterPosition();
+                                    if (current != RecyclerView.NO_POSITION)
+                                        mQueue.removeItem(current);
                                     return true;
                             }
                             Log.d("ArrayPlayQueue", "onMenuItemClick unhandled: " + item.getTitle());
@@ -1023,8 +1028,11 @@ public class ArrayPlayQueue extends PlayQueue {
         public void run() {
             if (holder.getBindingAdapterPosition() != this.position) return; // position has changed before we got around to binding it
             // Only loads the item into the queue cache; the rebind happens on the main thread.
-            adapter.mQueue.getItem(position);
-            adapter.mMainHandler.post(new BindRetry(this));
+            ArrayPlayQueue queue = adapter.mQueue;
+            Handler mainHandler = adapter.mMainHandler;
+            if (queue == null || mainHandler == null) return; // adapter already released
+            queue.getItem(position);
+            mainHandler.post(new BindRetry(this));
         }
     }
 
@@ -1040,6 +1048,7 @@ public class ArrayPlayQueue extends PlayQueue {
         public void run() {
             // check if position changed before we could retry on ui thread
             if (binder.holder.getBindingAdapterPosition() != binder.position) return;
+            if (binder.adapter.mQueue == null) return; // adapter already released
             if (!binder.adapter.bindItem(binder.holder, binder.position)) {
                 Log.e("ArrayPlayQueue", "bindVH failed pos=" + binder.position);
             }
