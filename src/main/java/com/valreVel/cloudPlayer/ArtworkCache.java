@@ -451,22 +451,33 @@ public class ArtworkCache implements Handler.Callback {
             throw new IllegalArgumentException("unsupported uri: " + uri);
         }
 
-        try {
-            if (filePath != null) {
-                // Files are stored per pixel size, as "<path>-<size>".
-                filePath = String.format(Locale.US, "%s-%d", filePath, sizes[size]);
-                bm = BitmapFactory.decodeFile(filePath, options);
-            } else {
-                URL u = new URL(uri);
-                is = u.openStream();
-                if (is != null) {
-                    bm = BitmapFactory.decodeStream(is, null, options);
+        if (filePath != null) {
+            // Files are stored per pixel size, as "<path>-<size>".
+            filePath = String.format(Locale.US, "%s-%d", filePath, sizes[size]);
+        }
+        for (int attempt = 0; bm == null && attempt < 2; attempt++) {
+            if (attempt > 0) {
+                if (options.inBitmap == null) {
+                    break;
                 }
+                // The pooled bitmap could not hold this image; decode into a new bitmap.
+                options.inBitmap = null;
             }
-        } catch (Exception | Error ex) {
-            Log.e("ArtworkCache", "error decoding artwork", ex);
-        } finally {
-            IoUtils.closeQuietly(is);
+            try {
+                if (filePath != null) {
+                    bm = BitmapFactory.decodeFile(filePath, options);
+                } else {
+                    URL u = new URL(uri);
+                    is = u.openStream();
+                    if (is != null) {
+                        bm = BitmapFactory.decodeStream(is, null, options);
+                    }
+                }
+            } catch (Exception | Error ex) {
+                Log.e("ArtworkCache", "error decoding artwork", ex);
+            } finally {
+                IoUtils.closeQuietly(is);
+            }
         }
         if (bm == null) {
             Log.d("ArtworkCache", "error decoding artwork: " + filePath);
