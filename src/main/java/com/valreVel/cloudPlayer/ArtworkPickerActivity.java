@@ -452,9 +452,9 @@ public class ArtworkPickerActivity extends BaseActivity {
 
             /**
              * Order of steps: title, online album search, embedded picture, then images in the
-             * track's folder. A false result from a step stops the remaining steps.
-             * searchAlbumArtwork also returns false when the album or album artist is empty or
-             * "<unknown>", so in that case no embedded or folder artwork is offered either.
+             * track's folder. A false result from a step stops the remaining steps, except that
+             * a false album search result stops them only when the task was cancelled, so an
+             * empty or "<unknown>" album or album artist still gets embedded and folder artwork.
              */
             public final void loadTrackArtwork(Context context, long trackId) {
                 BaseItemProvider itemProvider = new NGMediaStore.Domain(context);
@@ -469,7 +469,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
                 String album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
                 String albumArtist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST);
-                if(!searchAlbumArtwork(context, album, albumArtist)){
+                if(!searchAlbumArtwork(context, album, albumArtist) && isCancelled()){
                     return;
                 }
 
@@ -496,7 +496,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 String album = "<unknown>".equals(albumInfo.album) ? context.getString(R.string.unknown_album) : albumInfo.album;
                 postMessageWithObject(MESSAGE_TITLE_READY, album);
 
-                if(!searchAlbumArtwork(context, albumInfo.album, albumInfo.albumArtist)) {
+                if(!searchAlbumArtwork(context, albumInfo.album, albumInfo.albumArtist) && isCancelled()) {
                     return;
                 }
 
