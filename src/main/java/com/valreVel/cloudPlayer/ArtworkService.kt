@@ -76,8 +76,14 @@ class ArtworkService : Service(), Handler.Callback {
         fun stopAndRelease(service:ArtworkService) {
             // true also removes the notification. Unbinding lets the service be destroyed once it
             // is neither bound nor started.
-            service.stopForeground(true)
-            unbind(service.applicationContext)
+            lock.lock()
+            try {
+                if (intArrayOf(1122, 3344, 5566).any { service.backHandler.hasMessages(it) }) return
+                service.stopForeground(true)
+                unbind(service.applicationContext)
+            } finally {
+                lock.unlock()
+            }
         }
         
         // drops artwork entries whose files are gone, then reprocesses everything that needs it
@@ -256,6 +262,7 @@ class ArtworkService : Service(), Handler.Callback {
                             connection, Context.BIND_AUTO_CREATE)
                         if (!bound) {
                             Logger.warn(TAG, "error binding to ArtworkService")
+                            pendingIds = null
                         }
                     } else {
                         for (what in whats) {
