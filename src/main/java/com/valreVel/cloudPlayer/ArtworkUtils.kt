@@ -262,7 +262,7 @@ abstract class ArtworkUtils {
                 } catch (fnf: FileNotFoundException) {
                     FileOutputStream(f)
                 }
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out)
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out)) return false
             } catch (e: Exception) {
                 Logger.error(TAG, "failed to write bitmap file", e)
                 return false
@@ -315,14 +315,15 @@ abstract class ArtworkUtils {
                     val httpRequest = Request.Builder()
                         .url(it.build())
                         .build()
-                    val response = App.getHttpClient().newCall(httpRequest).execute()
-                    if (!response.isSuccessful) {
-                        Logger.error(TAG, "album search error " + response.code)
-                        return null
-                    }
-                    // The return inside the lambda returns from searchAlbumsByTerm itself.
-                    response.body?.charStream()?.let { reader ->
-                        reader.readText()?.let { jsonStr -> return parseTermAlbumResults(jsonStr) }
+                    App.getHttpClient().newCall(httpRequest).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            Logger.error(TAG, "album search error " + response.code)
+                            return null
+                        }
+                        // The return inside the lambda returns from searchAlbumsByTerm itself.
+                        response.body?.charStream()?.let { reader ->
+                            reader.readText()?.let { jsonStr -> return parseTermAlbumResults(jsonStr) }
+                        }
                     }
                 }
             } catch (e: Exception) {
@@ -360,13 +361,14 @@ abstract class ArtworkUtils {
                     val httpRequest = Request.Builder()
                         .url(it.build())
                         .build()
-                    val response = App.getHttpClient().newCall(httpRequest).execute()
-                    if (!response.isSuccessful) {
-                        Logger.error(TAG, "album search error " + response.code)
-                        return null
-                    }
-                    response.body?.charStream()?.let { reader ->
-                        reader.readText()?.let { jsonStr -> return parseAlbumMatches(jsonStr) }
+                    App.getHttpClient().newCall(httpRequest).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            Logger.error(TAG, "album search error " + response.code)
+                            return null
+                        }
+                        response.body?.charStream()?.let { reader ->
+                            reader.readText()?.let { jsonStr -> return parseAlbumMatches(jsonStr) }
+                        }
                     }
                 }
             } catch (e: Exception) {
@@ -587,13 +589,14 @@ abstract class ArtworkUtils {
                         .url(it.build())
                         .addHeader("Authorization", "Discogs key=$appKey, secret=$appSecret")
                         .build()
-                    val response = App.getHttpClient().newCall(httpRequest).execute()
-                    if (!response.isSuccessful) {
-                        Logger.error(TAG, "artist id error " + response.code)
-                        return null
-                    }
                     var responseStr: String? = null
-                    response.body?.charStream()?.let { reader -> responseStr = reader.readText() }
+                    App.getHttpClient().newCall(httpRequest).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            Logger.error(TAG, "artist id error " + response.code)
+                            return null
+                        }
+                        response.body?.charStream()?.let { reader -> responseStr = reader.readText() }
+                    }
                     responseStr?.let { str ->
                         val root = JSONObject(str)
                         val searchResults = root.getJSONArray("results")
@@ -674,13 +677,14 @@ abstract class ArtworkUtils {
                         .url(it.build())
                         .addHeader("Authorization", "Discogs key=$appKey, secret=$appSecret")
                         .build()
-                    val response = App.getHttpClient().newCall(httpRequest).execute()
-                    if (!response.isSuccessful) {
-                        Logger.error(TAG, "artist images error " + response.code)
-                        return null
-                    }
                     var responseStr: String? = null
-                    response.body?.charStream()?.let { reader -> responseStr = reader.readText() }
+                    App.getHttpClient().newCall(httpRequest).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            Logger.error(TAG, "artist images error " + response.code)
+                            return null
+                        }
+                        response.body?.charStream()?.let { reader -> responseStr = reader.readText() }
+                    }
                     responseStr?.let { str ->
                         val root = JSONObject(str)
                         root.optJSONArray("images")?.let { jsonImages ->
@@ -735,13 +739,14 @@ abstract class ArtworkUtils {
                     val httpRequest = Request.Builder()
                         .url(it.build())
                         .build()
-                    val response = App.getHttpClient().newCall(httpRequest).execute()
-                    if (!response.isSuccessful) {
-                        Logger.error(TAG, "artist search error " + response.code)
-                        return null
-                    }
-                    response.body?.charStream()?.let { reader ->
-                        reader.readText()?.let { jsonStr -> return parseArtistInfo(jsonStr) }
+                    App.getHttpClient().newCall(httpRequest).execute().use { response ->
+                        if (!response.isSuccessful) {
+                            Logger.error(TAG, "artist search error " + response.code)
+                            return null
+                        }
+                        response.body?.charStream()?.let { reader ->
+                            reader.readText()?.let { jsonStr -> return parseArtistInfo(jsonStr) }
+                        }
                     }
                 }
             } catch (e: Exception) {
@@ -896,8 +901,10 @@ abstract class ArtworkUtils {
                 "http", "https" -> {
                     val httpRequest = Request.Builder().url(url).build()
                     val response = App.getHttpClient().newCall(httpRequest).execute()
-                    if (!response.isSuccessful)
+                    if (!response.isSuccessful) {
+                        response.close()
                         return null
+                    }
                     response.body?.let { artworkData = it.bytes() }
                 }
                 "file" -> return File(uri.path!!).readBytes()
