@@ -595,6 +595,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					}
 					else
 					{
+						// Player repeat-one loops the item without reaching the ended state.
+						if (playQueue != null && playQueue.getRepeatMode() == 1)
+						{
+							incrementPlayCount();
+						}
 						refreshPlaybackState();
 					}
 				}
@@ -3027,6 +3032,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		}
 		releaseCurrentPlayer();
 		stopRemoteSession();
+		if (mediaServer != null)
+		{
+			mediaServer.stop();
+			mediaServer = null;
+		}
 		// abandonAudioFocus returns early while pausedByAudioFocusLoss is set, so the flag is
 		// cleared first to let focus be released.
 		pausedByAudioFocusLoss = false;
@@ -4338,7 +4348,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					}
 					else
 					{
-						if (endAt < 0L)
+						if (endAt < 0L || endAt >= fileLength)
 						{
 							endAt = fileLength - 1L;
 						}
@@ -4432,8 +4442,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 						return status;
 					}
 				};
-				// A response without Content-Length fails to parse here and ends in the 404 below.
-				int contentLength = Integer.valueOf(h.getHeaderField("Content-Length"));
+				// A response without Content-Length gives -1 and is sent chunked.
+				int contentLength = h.getContentLength();
 				// Non-2xx bodies are passed on from the error stream with the upstream status.
 				InputStream input = status / 100 == 2 ? h.getInputStream() : h.getErrorStream();
 				FilterInputStream sizedInput = new FilterInputStream(input)
@@ -4557,6 +4567,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					thread.interrupt();
 				}
 			}
+			socket.close();
 		}
 	}
 }
