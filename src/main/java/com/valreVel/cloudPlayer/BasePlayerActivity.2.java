@@ -525,7 +525,7 @@ public abstract class BasePlayerActivity
         }
 
         public void playPause() {
-            if (mediaController.c().h() == PlaybackStateCompat.STATE_PLAYING)
+            if (mediaController.c() != null && mediaController.c().h() == PlaybackStateCompat.STATE_PLAYING)
                 mediaControllerCallback.a();
             else
                 mediaControllerCallback.b();
@@ -613,6 +613,8 @@ public abstract class BasePlayerActivity
     public View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (getPlayerService(BasePlayerActivity.this) == null)
+                return;
             setDialogHelper(BasePlayerActivity.this, getPlayerService(BasePlayerActivity.this).getCurrentMediaItem());
 
             // prep the dialog helper
@@ -656,7 +658,7 @@ public abstract class BasePlayerActivity
 
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            if (!fromUser)
+            if (!fromUser || mediaControllerCallback == null)
                 return;
 
             int intRating = (int) rating;

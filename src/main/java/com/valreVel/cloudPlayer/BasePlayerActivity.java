@@ -970,6 +970,8 @@ public abstract class BasePlayerActivity extends BaseActivity
     public View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (getPlayerService(BasePlayerActivity.this) == null)
+                return;
             menuMediaItem = getPlayerService(BasePlayerActivity.this).getCurrentMediaItem();
 
             // prep the dialog helper
@@ -1013,7 +1015,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            if (!fromUser)
+            if (!fromUser || mediaControllerCallback == null)
                 return;
 
             int intRating = (int) rating;
