@@ -135,7 +135,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements
   public boolean isAnimating;
   public AnimatorSet animatorSet;
   public RatingBar.OnRatingBarChangeListener ratingBarChangeListener;
-  public final AdLoadCallback adLoadCallback;
+  public final AdLoadCallback adLoadCallback = null;
 
   // A color drawable whose drawn height never exceeds maxHeight.
   public static class BoundedColorDrawable extends ColorDrawable {
