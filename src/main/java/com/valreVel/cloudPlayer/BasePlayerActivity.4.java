@@ -154,7 +154,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements kL.m, M
         }
 
         previousButton.setVisibility(queue.canSkipNext() ? View.VISIBLE : View.GONE);
-        nextButton.setVisibility(queue.canRepeat() ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(queue.canSkipNext() ? View.VISIBLE : View.GONE);
 
         if (repeatButton != null) {
             if (queue.canSeek()) {
