@@ -242,7 +242,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static class DeleteItemsDialog extends AlertDialogFragment {
         @Override
-        public void onNegativeClicked() {
+        public void onPositiveClicked() {
             BasePlayerActivity activity = (BasePlayerActivity) I();
             if (activity == null) return;
 
