@@ -2219,6 +2219,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+            if (title == null) title = "";
             String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
             // An empty artist is replaced by the unknown-artist string before any view is filled.
             if (TextUtils.isEmpty(artist)) artist = getString(R.string.unknown_artist);

@@ -41,7 +41,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     /**
      * cacheLock guards every read and write of artworkCache. Slot 0 holds the default artwork for
-     * both small layouts, slot 1 for the large layout.
+     * the light small layout, slot 1 for the large layout, slot 2 for the dark small layout.
      */
     public static Object cacheLock = new Object();
     public static Bitmap[] artworkCache;
@@ -107,7 +107,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     public static int getCacheIndex(int layoutId) {
-        return isLargeLayout(layoutId) ? 1 : 0;
+        return isLargeLayout(layoutId) ? 1 : (isDarkLayout(layoutId) ? 2 : 0);
     }
 
     /**
@@ -214,7 +214,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         int cacheIndex = getCacheIndex(layoutId);
         synchronized (cacheLock) {
             if (artworkCache == null) {
-                artworkCache = new Bitmap[2];
+                artworkCache = new Bitmap[3];
             }
             else if (artworkCache[cacheIndex] != null) {
                 return artworkCache[cacheIndex];
@@ -456,6 +456,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         if (sharedState.metadata != null) {
             // title & artist line
             String title = sharedState.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+            if (title == null) title = "";
             String artist = sharedState.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
             CharSequence titleText = artist != null ? title + " - " + artist:title;
             SpannableString titleSpannable = new SpannableString(titleText);
@@ -553,8 +554,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         super.onDisabled(context);
         Log.d(TAG, "onDisabled");
 
-        // Both small layouts map to cache slot 0, so disabling either clears the default artwork
-        // for both; it is rebuilt on next use.
+        // Each layout has its own cache slot, so this clears only this layout's default artwork;
+        // it is rebuilt on next use.
         clearArtworkCache(getLayoutId());
     }
 
