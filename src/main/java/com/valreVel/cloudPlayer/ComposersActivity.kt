@@ -92,7 +92,11 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         val ft = fm.beginTransaction()
         ft.replace(R.id.main_container, albumsFragment, ALBUMS_FRAGMENT_TAG)
         ft.addToBackStack(null)
-        ft.commit()
+        try {
+            ft.commit()
+        } catch (e: IllegalStateException) {
+            Log.e(TAG, "commit error", e)
+        }
     }
 
     private fun showAlbumFragment(albumId: Long, albumName: String?, artworkPath: String?) {
