@@ -96,8 +96,8 @@ class FirstLaunchActivity : BaseActivity() {
      * animates.
      */
     fun startCloudBackgrounds() {
-        cloudBackground.start()
-        googleBackground.stop()
+        if (::cloudBackground.isInitialized) cloudBackground.start()
+        if (::googleBackground.isInitialized) googleBackground.stop()
         scrollView.scrollToNext()
     }
 
