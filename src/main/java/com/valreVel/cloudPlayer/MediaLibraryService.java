@@ -137,7 +137,7 @@ public class MediaLibraryService extends Service {
         if (intent == null) return;
         String action = intent.getAction();
         if (ACTION_SCAN.equals(action)) {
-            scan(context, FileUtils.getLibraryFolders(context), true);
+            scan(context, FileUtils.getLibraryFolders(context), intent.getBooleanExtra(EXTRA_FULL, false));
         } else if (ACTION_SCAN_PATH.equals(action) && intent.getData() != null && intent.getData().getPath() != null) {
             scan(context, new File[]{new File(intent.getData().getPath())}, false);
         } else if (ACTION_EXPORT_PLAYLIST.equals(action)) {
