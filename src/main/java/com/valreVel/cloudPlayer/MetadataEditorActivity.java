@@ -340,9 +340,9 @@ public class MetadataEditorActivity extends BaseActivity
 
 				if (viewTags != null)
 				{
-					// Integer.valueOf keeps restored tags identical to the tag constants for the
-					// == checks.
-					edit.setTag(Integer.valueOf(viewTags[i]));
+					// Loaded until onViewStateRestored, so the restored text does not mark the
+					// field as edited.
+					edit.setTag(getLoadedTag());
 				}
 
 				if (viewViss != null)
@@ -361,6 +361,26 @@ public class MetadataEditorActivity extends BaseActivity
 				titleEdit.setVisibility(View.GONE);
 				trackNumberEdit.setVisibility(View.GONE);
 				discNumberEdit.setVisibility(View.GONE);
+			}
+		}
+
+		@Override
+		public void onViewStateRestored(Bundle savedInstanceState)
+		{
+			super.onViewStateRestored(savedInstanceState);
+
+			int[] viewTags = savedInstanceState == null ? null : savedInstanceState.getIntArray("ViewTags");
+			if (viewTags != null)
+			{
+				EditText[] editTexts = getEditTexts();
+				for (int i = 0; i < editTexts.length; i++)
+				{
+					// Integer.valueOf keeps restored tags identical to the tag constants for the
+					// == checks.
+					editTexts[i].setTag(Integer.valueOf(viewTags[i]));
+				}
+				String album = albumEdit.getText().toString();
+				albumArtistEdit.setEnabled(album.length() > 0 && !album.equals("*"));
 			}
 		}
 
