@@ -183,12 +183,14 @@ public class PodcastEpisodeAdapter extends BaseItemAdapter {
         holder.titleView.setText(cursor.getString(titleColumn));
 
         long date = cursor.getLong(publicationDateColumn);
-        // 0 means no date; the date view is then left as it was.
+        // 0 means no date; the date view is then cleared.
         if (date != 0) {
             // month and day on separate lines
             String dateString = DateUtils.formatDateTime(context, date,
                     DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR).toUpperCase().replace(" ", "\n");
             EpisodeViewHolder.getPubDate(holder).setText(dateString);
+        } else {
+            EpisodeViewHolder.getPubDate(holder).setText("");
         }
 
         CharSequence subtitle = "";
