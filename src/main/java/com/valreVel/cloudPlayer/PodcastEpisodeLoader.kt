@@ -67,7 +67,7 @@ class PodcastEpisodeLoader(private val result: MediaBrowserServiceCompat.Result<
                         // Duration is in milliseconds; zero or negative values add nothing to the
                         // subtitle.
                         if (duration > 0) {
-                            if (!subtitle.endsWith(" · ", false)) {
+                            if (subtitle.isNotEmpty() && !subtitle.endsWith(" · ", false)) {
                                 subtitle += " · "
                             }
                             // Under an hour, R.string.min gets whole minutes, rounded down
@@ -83,7 +83,7 @@ class PodcastEpisodeLoader(private val result: MediaBrowserServiceCompat.Result<
                         val strSize = FormatUtils.formatSize(length)
                         // When formatSize returns null, the size part is dropped.
                         if (strSize != null) {
-                            if (!subtitle.endsWith(" · ", false)) {
+                            if (subtitle.isNotEmpty() && !subtitle.endsWith(" · ", false)) {
                                 subtitle += " · "
                             }
                             subtitle += (strSize)
