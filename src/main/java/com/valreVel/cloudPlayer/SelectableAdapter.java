@@ -62,6 +62,18 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemVi
     public final ListUpdateCallback listUpdateCallback = new ListUpdateCallback() {
         @Override
         public void onInserted(int position, int count) {
+            if (positionMap != null) {
+                int[] map = new int[positionMap.length + count];
+                for (int i = 0; i < map.length; ++i) {
+                    if (i >= position && i < position + count) {
+                        map[i] = i;
+                    } else {
+                        int value = positionMap[i < position ? i : i - count];
+                        map[i] = value >= position ? value + count : value;
+                    }
+                }
+                positionMap = map;
+            }
             notifyItemRangeInserted(position, count);
         }
 
@@ -75,11 +87,26 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemVi
             // Moves already reported by moveItem are not notified again.
             if (positionMap == null) {
                 notifyItemMoved(fromPosition, toPosition);
+            } else {
+                // A differ move shifts the underlying positions the map points to. Once the map is
+                // identity again, later lookups go straight to the differ's order.
+                boolean identity = true;
+                for (int i = 0; i < positionMap.length; ++i) {
+                    int value = positionMap[i];
+                    if (value == fromPosition) {
+                        value = toPosition;
+                    } else if (fromPosition < toPosition && value > fromPosition && value <= toPosition) {
+                        value--;
+                    } else if (toPosition < fromPosition && value >= toPosition && value < fromPosition) {
+                        value++;
+                    }
+                    positionMap[i] = value;
+                    identity &= value == i;
+                }
+                if (identity) {
+                    positionMap = null;
+                }
             }
-
-            // Any move reported by a differ drops the local position map, so later lookups go
-            // straight to the differ's order again.
-            positionMap = null;
         }
 
         @Override
@@ -156,8 +183,8 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemVi
     }
 
     public final SelectableItem getItem(int position) {
-        // While a local move is pending, displayed positions go through the map. The map keeps the
-        // item count from the first move, so a larger position fails here.
+        // While a local move is pending, displayed positions go through the map. Inserted items
+        // extend the map.
         if (positionMap != null) {
             position = positionMap[position];
         }
@@ -199,7 +226,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemVi
 
     /**
      * On the first move the map starts as identity over the current count. Later moves compose
-     * onto the same map until a differ move clears it.
+     * onto the same map until differ moves bring it back to identity.
      */
     public final void moveItem(int fromPosition, int toPosition) {
         if (positionMap == null) {
