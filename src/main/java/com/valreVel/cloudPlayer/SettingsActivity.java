@@ -986,7 +986,8 @@ public class SettingsActivity extends BaseActivity {
 
             ListPreference defaultScreen = (ListPreference) findPreference("default_screen");
             if (defaultScreen != null) {
-                int currentIdx = screenValues.indexOf(SettingsUtils.getDefaultScreen(appContext));
+                int currentIdx = Arrays.asList(navTags).indexOf(SettingsUtils.getDefaultScreen(appContext));
+                if (currentIdx < 0) currentIdx = 0;
                 defaultScreen.setTitle(res.getString(R.string.default_screen_title)
                         + ": " + navLabels[currentIdx]);
                 defaultScreen.setEntryValues(navTags);
@@ -1873,10 +1874,14 @@ public class SettingsActivity extends BaseActivity {
         if (requestCode == 327303732) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setLocalMediaImport(true);
+            } else if (grantResults.length > 0) {
+                showStoragePermissionError();
             }
         } else if (requestCode == 327303733) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openDocumentTree();
+            } else if (grantResults.length > 0) {
+                showStoragePermissionError();
             }
         } else if (requestCode == 595739190) {
             // Every requested permission must be granted. The setting and switch are then set
@@ -2020,8 +2025,8 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Returns true only when every needed permission is held. Android 13 (API 33) and later use
      * READ_MEDIA_AUDIO, plus READ_MEDIA_VIDEO when outputVideo is set. Older versions use
-     * WRITE_EXTERNAL_STORAGE. When a permission is missing, the request is made only if the
-     * rationale flag is set, and otherwise the permission error is shown. Either way false is
+     * WRITE_EXTERNAL_STORAGE. When a permission is missing, it is requested, and a denial in the
+     * result shows the permission error. Either way false is
      * returned and the caller stops.
      */
     public boolean requestStoragePermission(int requestCode, boolean outputVideo) {
@@ -2038,11 +2043,7 @@ public class SettingsActivity extends BaseActivity {
         for (String permission : permissionIds) {
             if (checkSelfPermission(permission)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (shouldShowRequestPermissionRationale(permission)) {
-                    requestPermissions(permissionIds, requestCode);
-                } else {
-                    showStoragePermissionError();
-                }
+                requestPermissions(permissionIds, requestCode);
                 return false;
             }
         }
