@@ -191,6 +191,9 @@ public abstract class SettingsUtils {
                                 Map<String, Object> data = doc.getData();
                                 for (String key : data.keySet()) {
                                     Class type = settingTypes.get(key);
+                                    if (type == null) {
+                                        continue;
+                                    }
                                     if (type.equals(String.class)) {
                                         SettingsStore.putString(context, key, (String)data.get(key));
                                     }
