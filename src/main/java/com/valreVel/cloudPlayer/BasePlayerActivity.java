@@ -2949,8 +2949,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                         if (filePath != null) {
                             // If the path lookup gives null, the original content uri is kept and
                             // goes on to the file media domain.
-                            intentUrl = "file://" + filePath;
-                            uri = Uri.parse(intentUrl);
+                            uri = Uri.fromFile(new File(filePath));
+                            intentUrl = uri.toString();
                         }
                     } catch (Exception e) {
                         Logger.error("BasePlayerActivity", "could not get file path for download=" + intentUrl);
@@ -2961,8 +2961,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                             QueryIds.queryString(context, uri, MediaStore.Files.FileColumns.DATA,
                                                   null, null, null, null);
                     if (filePath != null) {
-                        intentUrl = "file://" + filePath;
-                        uri = Uri.parse(intentUrl);
+                        uri = Uri.fromFile(new File(filePath));
+                        intentUrl = uri.toString();
                     }
                 } else {
                     String path = uri.getPath();
@@ -2972,8 +2972,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                         String filePath = path.substring(5); /* remove /file */
                         // The rewrite only happens if that path exists.
                         if (FileUtils.fileExists(filePath)) {
-                            intentUrl = "file://" + filePath;
-                            uri = Uri.parse(intentUrl);
+                            uri = Uri.fromFile(new File(filePath));
+                            intentUrl = uri.toString();
                         }
                     }
                 }

@@ -50,6 +50,7 @@ import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -178,7 +179,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
         }
 
         case MSG_PLAYER_READY:
-            startPlayback();
+            if (player == null) {
+                startPlayback();
+            }
             break;
 
         case MSG_SHOW_LOADING: {
@@ -482,7 +485,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                     path = path.substring(5);
 
                     if (FileUtils2.exists(path)) {
-                        videoUri = Uri.parse("file://" + path);
+                        videoUri = Uri.fromFile(new File(path));
                     }
 
                 } else if (NGMediaStore.authority.equals(authority) || NGPodcastStore.AUTHORITY.equals(authority)) {
