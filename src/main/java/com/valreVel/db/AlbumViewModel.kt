@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import unnamed.AlbumDao
@@ -19,7 +20,7 @@ class AlbumViewModel(app: Application) : CollectionStateViewModel(app) {
     val albums = stateFlow.transformLatest {
         val query = AlbumDao.buildQuery(it)
         val flow = Pager(PagingConfig(50, enablePlaceholders = true)) { albumDao.getAlbumsPaged(query) }.flow
-        emitAll(flow.cachedIn(this@AlbumViewModel.viewModelScope))
+        coroutineScope { emitAll(flow.cachedIn(this)) }
     }.cachedIn(viewModelScope)
     /**
      * The getter runs new queries on every read.

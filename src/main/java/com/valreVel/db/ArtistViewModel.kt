@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import unnamed.ArtistDao
@@ -18,7 +19,7 @@ class ArtistViewModel(app: Application) : CollectionStateViewModel(app) {
     val artists = stateFlow.transformLatest {
         val query = ArtistDao.buildQuery(it)
         val flow = Pager(PagingConfig(50, enablePlaceholders = true)) { artistDao.getArtistsPaged(query) }.flow
-        emitAll(flow.cachedIn(this@ArtistViewModel.viewModelScope))
+        coroutineScope { emitAll(flow.cachedIn(this)) }
     }.cachedIn(viewModelScope)
     /**
      * The getter runs new queries on every read.

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import androidx.sqlite.db.SimpleSQLiteQuery
@@ -23,8 +24,7 @@ class CollectionList(app: Application) : CollectionStateViewModel(app) {
             config = PagingConfig(pageSize = 50, enablePlaceholders = true),
             pagingSourceFactory = { collectionDao.pagingSource(query) }
         ).flow
-            .cachedIn(this@CollectionList.viewModelScope)
-        emitAll(collectionFlow)
+        coroutineScope { emitAll(collectionFlow.cachedIn(this)) }
       }
       .cachedIn(viewModelScope)
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import unnamed.ComposerDao
@@ -20,7 +21,7 @@ class ComposerViewModel(app: Application) : CollectionStateViewModel(app) {
     val composers = stateFlow.transformLatest {
         val query = ComposerDao.buildQuery(it)
         val flow = Pager(PagingConfig(50, enablePlaceholders = true)) { composerDao.getComposersPaged(query) }.flow
-        emitAll(flow.cachedIn(this@ComposerViewModel.viewModelScope))
+        coroutineScope { emitAll(flow.cachedIn(this)) }
     }.cachedIn(viewModelScope)
 
     /**

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import unnamed.GenreDao
@@ -24,8 +25,8 @@ class GenreList(app: Application) : CollectionStateViewModel(app) {
         val flow = Pager(
             config = PagingConfig(pageSize = 50, enablePlaceholders = true),
             pagingSourceFactory = { genreDao.pagingSource(query) }
-        ).flow.cachedIn(this@GenreList.viewModelScope)
-        emitAll(flow)
+        ).flow
+        coroutineScope { emitAll(flow.cachedIn(this)) }
       }
       .cachedIn(viewModelScope)
 
