@@ -161,6 +161,7 @@ public abstract class MediaDatabase extends RoomDatabase {
 				cv.put("FileName", name);
 				db.update("Media", 0, cv, "_id=?", new Long[]{c.getLong(0)});
 			}
+			c.close();
 		}
 	};
 
@@ -309,6 +310,7 @@ public abstract class MediaDatabase extends RoomDatabase {
 					Log.e(getTag(), "error updating signature", e);
 				}
 			}
+			c.close();
 		}
 		/**
 		 * Runs only for TwistPass holders with a signed-in user, and only until RATINGS_SAVED_KEY
