@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import unnamed.MediaDao
@@ -15,12 +16,14 @@ class MediaList(app: Application) : CollectionStateViewModel(app) {
   val mediaFlow = stateFlow
       .transformLatest { queryArgs ->
         val query = MediaDao.QUERIES.buildBaseQuery(queryArgs, false)
-        val flow = Pager(
-            config = PagingConfig(pageSize = 50, enablePlaceholders = true),
-            pagingSourceFactory = { mediaDao.mediaPagingSource(query) }
-        ).flow
-            .cachedIn(this@MediaList.viewModelScope)
-        emitAll(flow)
+        coroutineScope {
+          val flow = Pager(
+              config = PagingConfig(pageSize = 50, enablePlaceholders = true),
+              pagingSourceFactory = { mediaDao.mediaPagingSource(query) }
+          ).flow
+              .cachedIn(this)
+          emitAll(flow)
+        }
       }
       .cachedIn(viewModelScope)
 
