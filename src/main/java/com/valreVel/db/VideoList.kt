@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.cachedIn
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.transformLatest
 import unnamed.MediaDao
@@ -18,11 +19,13 @@ class VideoList(app: Application) : CollectionStateViewModel(app) {
   val videosFlow = stateFlow
       .transformLatest { queryArgs ->
         val query = MediaDao.QUERIES.buildVideoQuery(queryArgs)
-        val flow = Pager(
-            config = PagingConfig(pageSize = 50, enablePlaceholders = true),
-            pagingSourceFactory = { videoDao.videoPagingSource(query) }
-        ).flow.cachedIn(this@VideoList.viewModelScope)
-        emitAll(flow)
+        coroutineScope {
+          val flow = Pager(
+              config = PagingConfig(pageSize = 50, enablePlaceholders = true),
+              pagingSourceFactory = { videoDao.videoPagingSource(query) }
+          ).flow.cachedIn(this)
+          emitAll(flow)
+        }
       }
       .cachedIn(viewModelScope)
 
