@@ -329,6 +329,7 @@ public abstract class RadioTimeHelper {
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     Log.e("RadioTimeHelper", "getRemoteUri http error " + response.code());
+                    response.close();
                     return null;
                 }
 
@@ -357,6 +358,7 @@ public abstract class RadioTimeHelper {
                         response = client.newCall(request).execute();
                         if (!response.isSuccessful()) {
                             Log.e("RadioTimeHelper", "getRemoteUri http error " + response.code());
+                            response.close();
                             return null;
                         }
 
@@ -382,6 +384,7 @@ public abstract class RadioTimeHelper {
                 }
 
                 Log.e("RadioTimeHelper", "getRemoteUri got unexpected contentType: " + contentType);
+                response.close();
                 return null;
             } catch (Exception e) {
                 Log.e("RadioTimeHelper", "request error", e);
@@ -514,6 +517,7 @@ public abstract class RadioTimeHelper {
             } else if (!TextUtils.isEmpty(location)) {
                 return location;
             } else if (!TextUtils.isEmpty(url)) {
+                String url = this.url;
                 int idx = url.indexOf("://");
                 if (idx != -1) {
                     url = url.substring(idx + 3);
