@@ -269,7 +269,12 @@ public class RTSPClient {
             out.write(body);
         }
         out.flush();
-        return readResponse();
+        try {
+            return readResponse();
+        } catch (IOException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     private Response readResponse() throws IOException {
