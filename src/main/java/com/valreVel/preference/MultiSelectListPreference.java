@@ -40,7 +40,7 @@ public class MultiSelectListPreference extends androidx.preference.MultiSelectLi
             // Any exception from restoring is logged at debug level and dropped instead of being
             // propagated.
             try {
-                super.onRestoreInstanceState(((Preference.BaseSavedState) state).getSuperState());
+                super.onRestoreInstanceState(((android.view.AbsSavedState) state).getSuperState());
             } catch (Exception e) {
                 Log.d("MultiSelectListPreference", "onRestoreInstanceState SuperState error", e);
             }
