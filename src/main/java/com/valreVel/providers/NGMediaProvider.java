@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.UriMatcher;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.ContentObserver;
@@ -1698,6 +1699,7 @@ public class NGMediaProvider extends ContentProvider {
 					database.setTransactionSuccessful();
 				} catch (Exception ex) {
 					logger.error("applyBatch error", ex);
+					throw new IllegalStateException("applyBatch error", ex);
 				} finally {
 					database.endTransaction();
 				}
@@ -1727,7 +1729,7 @@ public class NGMediaProvider extends ContentProvider {
 
 		if (!packages.contains("android") && !packages.contains("com.valreVel.alarmClock")) {
 			for (String packageName : packages) {
-				if (packageName.startsWith("com.android.")) {
+				if (packageName.startsWith("com.android.") && isSystemPackage(packageManager, packageName)) {
 					return;
 				}
 			}
@@ -1735,6 +1737,14 @@ public class NGMediaProvider extends ContentProvider {
 			if (packageManager.checkSignatures(callingUid, mOwnUid) != PackageManager.SIGNATURE_MATCH) {
 				throw new IllegalStateException("I'm sorry, Dave. I'm afraid I can't do that.");
 			}
+		}
+	}
+
+	private static boolean isSystemPackage(PackageManager packageManager, String packageName) {
+		try {
+			return (packageManager.getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+		} catch (PackageManager.NameNotFoundException ex) {
+			return false;
 		}
 	}
 
@@ -1910,7 +1920,7 @@ public class NGMediaProvider extends ContentProvider {
 					} else {
 						logger.info("wrote metadata to " + path);
 
-						String signatureNew = BytesCipher.hashBytes(("A|" + title.toLowerCase() + "|" + artistName.toLowerCase() + "|" + albumName.toLowerCase() + "|" + String.valueOf(trackNum)).getBytes("UTF-8"));
+						String signatureNew = BytesCipher.hashBytes(("A|" + title.toLowerCase() + "|" + (TextUtils.isEmpty(artistName) ? "<unknown>" : artistName.toLowerCase()) + "|" + (TextUtils.isEmpty(albumName) ? "<unknown>" : albumName.toLowerCase()) + "|" + String.valueOf(trackNum)).getBytes("UTF-8"));
 						if (!signatureNew.equals(signature)) {
 							ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Media.getItemUri(id))
 								.withValue("Signature", signatureNew)
@@ -2325,7 +2335,7 @@ public class NGMediaProvider extends ContentProvider {
 				.columns(new String[]{ "RemoteId", "Name" })
 				.selection(target.selection, selectionArgs)
 				.create());
-			if (cursor != null && cursor.moveToNext()) {
+			while (cursor != null && cursor.moveToNext()) {
 				if (!cursor.isNull(0) && !keepCloudCopy) {
 					// remove cloud playlist
 					final String playlistId = cursor.getString(0);
@@ -2813,7 +2823,7 @@ public class NGMediaProvider extends ContentProvider {
 			synchronized (mDbLock) {
 				SupportSQLiteDatabase db = openReadableDb();
 				if (db != null) {
-					if (match == FOLDER_ID && projection.length == 1 && "Path".equals(projection[0])) {
+					if (match == FOLDER_ID && projection != null && projection.length == 1 && "Path".equals(projection[0])) {
 						cursor = folderPathCursor(db, Long.valueOf(uri.getPathSegments().get(1)));
 					} else {
 						cursor = db.query(builder.buildQuery(projection, where, groupBy, null, sortOrder, limit),
@@ -2963,6 +2973,32 @@ public class NGMediaProvider extends ContentProvider {
 						}
 					} else {
 						albumId = -1;
+					}
+				} else if (!TextUtils.isEmpty(albumName)) {
+					albumArtistId = -1;
+					Long foundId;
+					synchronized (mAlbumIdsByName) {
+						foundId = mAlbumIdsByName.get(albumName.toLowerCase());
+					}
+					long ownerId = artistId;
+					if (foundId == null && ownerId == -1) {
+						// Without an artist in this update the album goes under the row's current artist.
+						Cursor owner = database.query(SupportSQLiteQueryBuilder.builder("Media")
+								.columns(new String[]{ "ArtistId" })
+								.selection(target.selection, whereArgs)
+								.limit("1")
+								.create());
+						try {
+							if (owner.moveToFirst()) {
+								ownerId = owner.getLong(0);
+							}
+						} finally {
+							owner.close();
+						}
+					}
+					albumId = foundId != null ? foundId : (ownerId != -1 ? getOrCreateAlbum(database, albumName, ownerId) : -1);
+					if (albumId != -1) {
+						data.put("AlbumId", albumId);
 					}
 				} else {
 					albumArtistId = -1;
