@@ -285,6 +285,7 @@ public class NGPodcastProvider extends ContentProvider {
                 }
                 database.setTransactionSuccessful();
             } catch (Exception e) {
+                inserted = 0;
                 Log.e("NGPodcastProvider", "bulkInsert error", e);
             } finally {
                 database.endTransaction();
@@ -359,7 +360,7 @@ public class NGPodcastProvider extends ContentProvider {
      * id comes from a # pattern, so parseLong sees digits only.
      */
     public final String buildIdSelection(Uri uri, int match) {
-        if (match != 2 && match != 5 && match != 7 && match != 9 && match != 12 && match != 14) {
+        if (match != 2 && match != 5 && match != 7 && match != 9 && match != 12 && match != 14 && match != 18) {
             return null;
         }
         long parseLong = Long.parseLong((String) uri.getPathSegments().get(1));
@@ -590,7 +591,7 @@ public class NGPodcastProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int match = uriMatcher.match(uri);
-        applyTitlePair(match, contentValues, this.titlePair);
+        applyTitlePair(match, contentValues, new String[2]);
         boolean imageChanged = false;
         String tableForWrite = tableForWrite(match);
         String buildIdSelection = buildIdSelection(uri, match);
