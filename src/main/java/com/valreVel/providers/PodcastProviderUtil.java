@@ -123,12 +123,12 @@ public abstract class PodcastProviderUtil {
         continue;
       // Each field reads the snake_case key first and falls back to the camelCase alternative.
       feedUrl = item.optString("feed_url", item.optString("feedUrl"));
-      if(feedUrl == null) {
+      if(TextUtils.isEmpty(feedUrl)) {
         Log.e(LOGTAG, "missing feed_url: " + item.toString());
         continue;
       }
       title = item.optString("title", item.optString("collectionName"));
-      if(title == null) {
+      if(TextUtils.isEmpty(title)) {
         Log.e(LOGTAG, "missing title: " + item.toString());
         continue;
       }
@@ -274,7 +274,7 @@ public abstract class PodcastProviderUtil {
         continue;
       // Only the "feed_url" key is read here, with no camelCase fallback.
       relatedFeedUrl = item.optString("feed_url");
-      if(relatedFeedUrl == null) {
+      if(TextUtils.isEmpty(relatedFeedUrl)) {
         Log.e(LOGTAG, "missing feed_url: " + item.toString());
         continue;
       }
