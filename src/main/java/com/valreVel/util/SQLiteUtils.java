@@ -150,8 +150,13 @@ public final class SQLiteUtils {
             db.execSQL("DROP TABLE IF EXISTS " + tmp);
             db.execSQL("CREATE TABLE " + tmp + " (" + columnDefinitions + ")");
             db.execSQL("INSERT INTO " + tmp + " SELECT * FROM " + table);
+            List<String> schema = new ArrayList<>();
+            try (Cursor c = db.rawQuery("SELECT sql FROM sqlite_master WHERE tbl_name=? AND type IN ('index','trigger') AND sql IS NOT NULL", new String[]{table})) {
+                while (c.moveToNext()) schema.add(c.getString(0));
+            }
             db.execSQL("DROP TABLE " + table);
             db.execSQL("ALTER TABLE " + tmp + " RENAME TO " + table);
+            for (String sql : schema) db.execSQL(sql);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
