@@ -114,7 +114,8 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 				final View v = contentGroup.getChildAt(i);
 				final MarginLayoutParams p =
 						(MarginLayoutParams) v.getLayoutParams();
-				if (p.leftMargin != itemMargin && p.rightMargin != itemMargin) {
+				if ((i != 0 && p.leftMargin != itemMargin) ||
+						(i < nChildren - 1 && p.rightMargin != itemMargin)) {
 					// The first child gets no left margin and the last gets no right margin, so
 					// the outer edges of the row stay flush.
 					if (i != 0) {
@@ -161,6 +162,9 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 		final View contentView = getChildAt(0);
 		if (contentView instanceof ViewGroup) {
 			contentGroup = (ViewGroup) contentView;
+        } else if (contentView == null) {
+            childCenters = new int[0];
+            return;
         } else {
             // A child that is not a group counts as a single snap target at its own center.
             childCenters = new int[] {(contentView.getRight() + contentView.getLeft()) / 2};
@@ -253,9 +257,13 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 		}
 
 		// For example, centers 135 and 405 with the view center at 270 give index 0.5. A position
-		// that matches no pair, including one left of the first center, ends at the last index.
+		// left of the first center gives index 0; one that matches no pair ends at the last index.
 		offsetPosition = -1;
 		scrollCenter = getScrollX() + getWidth() * .5f;
+		if (childCenters.length > 0 && scrollCenter < childCenters[0]) {
+			offsetPosition = 0;
+			return offsetPosition;
+		}
 		for (int i = 0; i < childCenters.length; i++) {
 			// Last item
 			if (i >= childCenters.length - 1) {
@@ -308,10 +316,11 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (childCenters == null) {
+				if (childCenters == null || childCenters.length == 0) {
 					return;
 				}
 
+				selectedIndex = Math.max(0, Math.min(selectedIndex, childCenters.length - 1));
 				final int scrollCenter = getWidth() / 2;
 				scrollTo(childCenters[selectedIndex] - scrollCenter, 0);
 			}
