@@ -238,6 +238,9 @@ public class DTImageView extends AppCompatImageView {
 				direction = -1;
 			}
 			elapsedTime = 0;
+			if (!autoRotate) {
+				animatedRotation = 0;
+			}
 		}
 	}
 
@@ -366,11 +369,11 @@ public class DTImageView extends AppCompatImageView {
 			final int availW = w - getPaddingLeft() - getPaddingRight();
 			final int availH = h - getPaddingTop() - getPaddingBottom();
 			// The drawable can shrink to fit but never grows. For example, a 200 px drawable in
-			// 150 px of content gets dw 150 and dx 0.
+			// 150 px of content gets dw 150 and dx equal to the left padding.
 			final int dw = Math.min(drawable.getIntrinsicWidth(), availW);
 			final int dh = Math.min(drawable.getIntrinsicHeight(), availH);
-			final float dx = availW / 2 - dw / 2;
-			final float dy = availH / 2 - dh / 2;
+			final float dx = getPaddingLeft() + availW / 2 - dw / 2;
+			final float dy = getPaddingTop() + availH / 2 - dh / 2;
 			bounds = new Rect((int) dx, (int) dy, dw + (int) dx, dh + (int) dy);
 		}
 		// Fix the alpha
@@ -378,7 +381,7 @@ public class DTImageView extends AppCompatImageView {
 			drawable.setAlpha(alpha);
 		}
 		// Resize the pressed drawable
-		if (showPressed && pressedOverlay != null) {
+		if (pressedOverlay != null) {
 			// The overlay stays square on the shorter side, centered. For example, 300x200 gives
 			// pad 50 and bounds (50, 0, 250, 200).
 			if (w == h) {
