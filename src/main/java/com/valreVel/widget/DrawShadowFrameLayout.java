@@ -60,7 +60,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
 			a.recycle();
 		}
 		// FrameLayout skips draw() when willNotDraw is set, so drawing is enabled only while a
-		// shadow of nonzero size is visible.
+		// shadow of nonzero size is visible or fading out.
 		setWillNotDraw(!shadowVisible || shadowSize == 0);
 		shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 		shadowPaint.setStyle(Paint.Style.FILL);
@@ -78,16 +78,18 @@ public class DrawShadowFrameLayout extends FrameLayout {
 			animator.cancel();
 			animator = null;
 		}
-		// Without animation shadowAlpha keeps its last value. With it, alpha fades 0 to 1 on show
+		// Without animation shadowAlpha is reset to 1. With it, alpha fades 0 to 1 on show
 		// or 1 to 0 on hide over 1000 ms.
 		if (animate && shadowSize != 0) {
 			animator = ObjectAnimator.ofFloat(this, SHADOW_ALPHA,
 					!visible ? 1.0f : 0.0f, !visible ? 0.0f : 1.0f);
 			animator.setDuration(1000);
 			animator.start();
+		} else {
+			shadowAlpha = 1.0f;
 		}
 		ViewCompat.postInvalidateOnAnimation(this);
-		setWillNotDraw(!shadowVisible || shadowSize == 0);
+		setWillNotDraw((!shadowVisible && animator == null) || shadowSize == 0);
 	}
 
 	public final void updateGradient() {
@@ -102,7 +104,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
 		// Drawn after the children so the shadow lies on top of them. shadowAlpha 0..1 maps to
 		// paint alpha 0..255.
 		super.draw(canvas);
-		if (!shadowVisible || shadowSize <= 0) return;
+		if ((!shadowVisible && animator == null) || shadowSize <= 0) return;
 		shadowPaint.setAlpha((int)(shadowAlpha * 255.0f));
 		canvas.drawRect(0.0f, height - shadowSize, width, height, shadowPaint);
 	}
