@@ -94,11 +94,13 @@ public class ByteRingBuffer {
         return bytesToRead;
     }
 
-    /** Blocks until a write signals new data; returns false if interrupted. */
-    public boolean awaitData() {
+    /** Blocks until at least minBytes are available; returns false if interrupted. */
+    public boolean awaitData(int minBytes) {
         synchronized (readLock) {
             try {
-                readLock.wait();
+                while (available < minBytes) {
+                    readLock.wait();
+                }
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 return false;

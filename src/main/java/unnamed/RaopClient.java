@@ -927,7 +927,7 @@ public class RaopClient {
             byte[] buffer = new byte[1408];
             while (!playbackThread.isInterrupted()) {
                 while (!playbackThread.isInterrupted() && ringBuffer.getAvailable() < buffer.length
-                        && ringBuffer.awaitData()) ;
+                        && ringBuffer.awaitData(buffer.length)) ;
                 // Checked again so that an interrupt during the wait ends the loop without
                 // reading.
                 if (playbackThread.isInterrupted()) {
