@@ -50,6 +50,7 @@ public class CircleProgressDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         arcPaint.setAlpha(alpha);
+        trackPaint.setAlpha(alpha / 4);
         invalidateSelf();
     }
 
