@@ -136,6 +136,14 @@ public class MenuBottomSheetDialog extends BottomSheetDialogFragment implements
                         0);
 
                 holder.titleView.setText(s);
+                if (holder.icon != null) {
+                    if (iconId != 0) {
+                        holder.icon.setImageResource(iconId);
+                        holder.icon.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.icon.setVisibility(View.GONE);
+                    }
+                }
 
                 return;
             }
