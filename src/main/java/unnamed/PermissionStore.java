@@ -232,7 +232,10 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         public final void releaseResources() {
             controllers.remove(this.routeId);
 
-            RtspStreamClient client = (RtspStreamClient) clients.remove(routeId);
+            final RtspStreamClient client;
+            synchronized (clients) {
+                client = (RtspStreamClient) clients.remove(routeId);
+            }
             if (client != null && client.isConnected2()) {
                 executor.submit(() -> {
                     client.disconnect();
@@ -253,6 +256,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                 superSoundProcessor = null;
             }
             if (raopClient != null) {
+                PermissionStore.this.getHandler().removeCallbacks(stopRunnable);
                 raopClient.stop();
                 this.raopClient = null;
             }
@@ -698,8 +702,16 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             public Void call() throws IOException {
                 RTSPClient client = new RtspStreamClient(serviceInfo, b);
                 client.connect(10000);
+                RtspStreamClient previous;
                 synchronized (clients) {
-                    clients.put(routeId, client);
+                    previous = (RtspStreamClient) clients.put(routeId, client);
+                }
+                if (previous != null && previous != client && previous.isConnected2()) {
+                    try {
+                        previous.disconnect();
+                    } catch (Exception e) {
+                        Logger.errorWithCause("AirTunesProvider", "disconnect error for routeId=" + routeId, e);
+                    }
                 }
                 return null;
             }
