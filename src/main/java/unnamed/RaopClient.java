@@ -467,11 +467,11 @@ public class RaopClient {
                 }
                 // Shortens the request by the numbers that are no longer held. Example: first 100,
                 // count 5, oldest held slot 102 gives actualCount 3, and the loop then walks 3
-                // slots from that one, sending those whose stored number lies in [100, 103).
+                // slots from that one, sending those whose stored number lies in [100, 105).
                 int actualCount = (count - (foundTime - firstTimestamp));
                 for (int i = foundIndex; i < foundIndex + actualCount; i++) {
                     AudioPacket packet = packetRing[i < packetRing.length ? i : i - packetRing.length];
-                    if (packet.timestamp >= firstTimestamp && packet.timestamp < firstTimestamp + actualCount) {
+                    if (packet.timestamp >= firstTimestamp && packet.timestamp < firstTimestamp + count) {
                         // Each resend is a 4-byte header followed by the stored packet, so
                         // encryption skips 4 + 12 bytes. The packet object still holds the
                         // requester's address from receive, so the reply goes back to it.
