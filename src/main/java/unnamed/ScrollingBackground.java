@@ -23,6 +23,7 @@ public class ScrollingBackground extends Drawable implements Animatable, Runnabl
     private final Paint backgroundPaint = new Paint();
     private final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
+    private final int shapeAlpha;
     private int scrollOffset = 0;
     private float phase = 0f;
     private boolean running = false;
@@ -31,6 +32,7 @@ public class ScrollingBackground extends Drawable implements Animatable, Runnabl
         int t = type == 1 ? 1 : 0;
         backgroundPaint.setColor(BACKGROUND[t]);
         shapePaint.setColor(SHAPES[t]);
+        shapeAlpha = shapePaint.getAlpha();
         density = context.getResources().getDisplayMetrics().density;
     }
 
@@ -84,6 +86,7 @@ public class ScrollingBackground extends Drawable implements Animatable, Runnabl
     @Override
     public void setAlpha(int alpha) {
         backgroundPaint.setAlpha(alpha);
+        shapePaint.setAlpha(shapeAlpha * alpha / 255);
         invalidateSelf();
     }
 
@@ -96,6 +99,6 @@ public class ScrollingBackground extends Drawable implements Animatable, Runnabl
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return backgroundPaint.getAlpha() == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 }
