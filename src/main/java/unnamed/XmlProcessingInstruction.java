@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -91,6 +93,11 @@ public class XmlProcessingInstruction extends Content {
         pi.pseudoAttributes = parsePseudoAttributes(rawData);
 
         return (pi);
+    }
+
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        pseudoAttributes = parsePseudoAttributes(rawData);
     }
 
     /**
