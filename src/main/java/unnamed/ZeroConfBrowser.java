@@ -420,7 +420,7 @@ public class ZeroConfBrowser {
         synchronized (lock) {
             if (socket != null) {
                 socket.send(queryPkt);
-                if (receiveThread == null) {
+                if (receiveThread == null || receiveThread.isInterrupted()) {
                     receiveThread = new Thread(receiveRunnable);
                     receiveThread.start();
                 }
@@ -595,7 +595,8 @@ public class ZeroConfBrowser {
 
             synchronized (lock) {
                 // Clearing this under the lock lets sendQuery start a fresh receive thread.
-                receiveThread = null;
+                if (receiveThread == thread)
+                    receiveThread = null;
             }
         }
     };
