@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -112,5 +113,57 @@ public class MetadataEditorTest {
         assertEquals("Artist A", row(app, "_id=" + idA)[2]);
         assertEquals("Artist B", row(app, "_id=" + idB)[2]);
         assertEquals("Song B", row(app, "_id=" + idB)[1]);
+    }
+
+    /** A new album with the album artist left empty moves the song to that album in the library. */
+    @Test
+    public void newAlbumWithoutAlbumArtistMovesTheSong() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.bindArtworkService(app);
+        File file = ArtworkFiles.mp3(ArtworkFiles.musicDir(app), "song.mp3", "Title", "The Band", "Old Album", 1, null);
+        ArtworkFiles.importAll(app);
+        String id = row(app, "LocalPath='" + file.getPath() + "'")[0];
+
+        MetadataEditorActivity activity = Robolectric.buildActivity(MetadataEditorActivity.class,
+                MetadataEditorActivity.createIntent(app, new Long[]{Long.valueOf(id)})).setup().get();
+        EditText album = activity.findViewById(R.id.album);
+        await(() -> "Old Album".equals(album.getText().toString()));
+        album.setText("Other Album");
+        ((EditText) activity.findViewById(R.id.album_artist)).setText("");
+        activity.closeActivity();
+
+        await(() -> "Other Album".equals(row(app, "_id=" + id)[3]));
+        assertEquals("Title", row(app, "_id=" + id)[1]);
+    }
+
+    /** After the editor is recreated, saving writes only the field edited since, not the restored ones. */
+    @Test
+    public void recreatedEditorKeepsUneditedValues() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.bindArtworkService(app);
+        File dir = ArtworkFiles.musicDir(app);
+        File a = ArtworkFiles.mp3(dir, "a.mp3", "Song A", "The Band", "Same Album", 1, null);
+        File b = ArtworkFiles.mp3(dir, "b.mp3", "Song B", "The Band", "same album", 2, null);
+        ArtworkFiles.importAll(app);
+        String idA = row(app, "LocalPath='" + a.getPath() + "'")[0], idB = row(app, "LocalPath='" + b.getPath() + "'")[0];
+
+        ActivityController<MetadataEditorActivity> controller = Robolectric.buildActivity(MetadataEditorActivity.class,
+                MetadataEditorActivity.createIntent(app, new Long[]{Long.valueOf(idA), Long.valueOf(idB)})).setup();
+        await(() -> "The Band".equals(((EditText) controller.get().findViewById(R.id.artist)).getText().toString()));
+        MetadataEditorActivity activity = controller.recreate().get();
+        assertEquals("The Band", ((EditText) activity.findViewById(R.id.artist)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.genre)).setText("Jazz");
+        activity.closeActivity();
+        await(() -> {
+            try {
+                return "Jazz".equals(AudioFileIO.read(a).getTag().getFirst(FieldKey.GENRE))
+                        && "Jazz".equals(AudioFileIO.read(b).getTag().getFirst(FieldKey.GENRE));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Same Album", AudioFileIO.read(a).getTag().getFirst(FieldKey.ALBUM));
+        assertEquals("same album", AudioFileIO.read(b).getTag().getFirst(FieldKey.ALBUM));
     }
 }
