@@ -116,4 +116,19 @@ public class ArtworkPickerTest {
             awaitColour(app, 'g');
         }
     }
+
+    /** A track without an album tag is still offered its embedded picture. */
+    @Test
+    public void trackWithoutAlbumOffersEmbedded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.bindArtworkService(app);
+        ArtworkFiles.mp3(ArtworkFiles.musicDir(app), "loose.mp3", "Loose Song", "Band", null, 1, 0xFF0000);
+        ArtworkFiles.importAll(app);
+        long trackId = Long.parseLong(MetadataEditorTest.row(app, "Title='Loose Song'")[0]);
+
+        Intent pickerIntent = ArtworkPickerActivity.createIntent(app, NGMediaStore.Media.contentUri, new Long[]{trackId});
+        ArtworkPickerActivity picker = Robolectric.buildActivity(ArtworkPickerActivity.class, pickerIntent).setup().get();
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        await(() -> item(list, R.string.embedded) != null);
+    }
 }
