@@ -1,6 +1,7 @@
 package com.valreVel.cloudPlayer;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -117,5 +118,29 @@ public class LibraryImportTest {
         // the reset asks for a new scan, which brings the files back
         TestMedia.runLibraryService(app);
         assertEquals(4, TestMedia.count(app, null));
+    }
+
+    /** The automatic rescan after the system media scan keeps a missing song outside the library folders (and its play count). */
+    @Test
+    public void automaticRescanKeepsSongsOutsideTheLibraryFolders() throws Exception {
+        TestMedia.importLibrary(app);
+        File chosen = new File(app.getFilesDir(), "Chosen");
+        File delta = TestMedia.wav(new File(chosen, "delta.wav"), 1000, new TestMedia.Tags("Delta", "New", "Fresh", "Pop", "Cage", 1, 2020));
+        MediaLibraryService.library.startWithUri(app, Uri.fromFile(chosen)); // Settings: scan a chosen folder
+        TestMedia.runLibraryService(app);
+        long id = Long.parseLong(rows(NGMediaStore.Media.contentUri, new String[]{"_id"}, "Title='Delta'", null).get(0));
+        ContentValues played = new ContentValues();
+        played.put("PlayCount", 3);
+        assertEquals(1, app.getContentResolver().update(NGMediaStore.Media.getItemUri(id), played, null, null));
+        assertTrue(delta.delete()); // e.g. its storage is unmounted
+
+        app.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_FINISHED", Uri.fromFile(TestMedia.storage())));
+        TestMedia.idleProvider(app);
+        assertEquals(1, TestMedia.runLibraryService(app));
+
+        assertEquals(List.of("Delta|3"), rows(NGMediaStore.Media.contentUri, new String[]{"Title", "PlayCount"}, "Type=2", null));
+        MediaLibraryService.scanner.requestScan(app, true); // the player screen's "rescan" removes it
+        TestMedia.runLibraryService(app);
+        assertEquals(0, TestMedia.count(app, null));
     }
 }
