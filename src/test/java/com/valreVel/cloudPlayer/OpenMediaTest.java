@@ -50,4 +50,24 @@ public class OpenMediaTest {
                 && service.computeCurrentPosition() > 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A file offered as a content uri "/file/<path>" plays, a '#' in its name and all. */
+    @Test
+    public void viewFileContentUriWithHashInTheNamePlaysIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = AppHost.bindPlayerService(app);
+        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
+        File song = TestMedia.wav(new File(app.getFilesDir(), "Shared/track #1.wav"), 20000,
+                new TestMedia.Tags("Track One", "Someone", "Shared", "Pop", "Nobody", 1, 2020));
+        Uri uri = new Uri.Builder().scheme("content").authority("com.example.files").path("/file" + song.getPath()).build();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+
+        Robolectric.buildActivity(HomeActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
+        PlaybackServiceTest.waitFor("the file to play", () -> "Track One".equals(PlaybackServiceTest.title(service))
+                && service.computeCurrentPosition() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
