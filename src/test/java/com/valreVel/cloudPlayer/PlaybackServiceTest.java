@@ -128,4 +128,21 @@ public class PlaybackServiceTest {
         waitFor("the restored queue", () -> "Beta".equals(title(restarted)));
         restarted.onDestroy();
     }
+
+    /** A song on repeat-one counts a play in the library each time it starts over. */
+    @Test
+    public void songOnRepeatOneCountsItsPlays() throws Exception {
+        File song = TestMedia.wav(new File(TestMedia.storage(), "Music/Short/Delta.wav"), 3000,
+                new TestMedia.Tags("Delta", "The Band", "Short", "Rock", "Bach", 1, 2001));
+        assertEquals(4, TestMedia.importLibrary(app));
+        BasePlayerActivity activity = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long id = com.valreVel.providers.MediaStoreHelper.getMediaIdForPath(app, song.getPath());
+        activity.playItemIds(new long[]{id}, com.valreVel.providers.NGMediaStore.Media.contentUri);
+        waitFor("playing", () -> "Delta".equals(title(service)) && service.computeCurrentPosition() > 0);
+        MediaSessionConnection.getInstance().getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
+        waitFor("repeat one", () -> service.getCurrentQueue().getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE);
+        assertEquals(0, TestMedia.count(app, "_id=" + id + " AND PlayCount>0"));
+        waitFor("a counted play", () -> TestMedia.count(app, "_id=" + id + " AND PlayCount>0") == 1);
+    }
 }
