@@ -107,6 +107,18 @@ public class SettingsPrefsTest {
         unnamed.SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
     }
 
+    /** A stored default screen left out of the unpaid list (videos) shows the first screen instead. */
+    @Test
+    public void defaultScreenOutsideTheUnpaidListShowsTheFirst() {
+        unnamed.SettingsStore.putString(app, "DefaultScreen", "videos");
+        SettingsActivity.SettingsFragment settings = fragment(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        idle();
+        ListPreference defaultScreen = settings.findPreference("default_screen");
+        assertEquals(app.getString(R.string.default_screen_title) + ": " + SettingsUtils.getAvailableScreens(app)[0],
+                defaultScreen.getTitle().toString());
+        assertEquals("albums", defaultScreen.getValue());
+    }
+
     @Test
     public void themeChangeRecreatesScreenInNewTheme() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
