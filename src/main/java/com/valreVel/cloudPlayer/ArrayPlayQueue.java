@@ -735,7 +735,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 notifyDataChanged();
             } else {
                 if (manual)
-                    notifyQueueChanged();
+                    notifyEndOfQueue();
                 return false;
             }
         }

@@ -188,11 +188,11 @@ public abstract class PlayQueue implements Serializable {
 	}
 
 	/**
-	 * The base queue never changes state; force still notifies listeners of a queue change.
+	 * The base queue never changes state; force still tells listeners that the queue has ended.
 	 */
 	public boolean updateState(int targetState, boolean force) {
 		if (force)
-			notifyQueueChanged();
+			notifyEndOfQueue();
 		return false;
 	}
 
@@ -282,7 +282,7 @@ public abstract class PlayQueue implements Serializable {
 		}
 	}
 
-	public void notifyQueueChanged() {
+	public void notifyEndOfQueue() {
 		synchronized (mLock) {
 			if (mEventHandler != null && mEventListener != null) {
 				final EventListener listener = mEventListener;
