@@ -196,36 +196,36 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 	public TextView upgradeBanner = null;
 	public int actionBarPadding = 0;
-	public ImageView albumArtImage = null;
-	public Drawable albumArtPlaceholder = null;
-	public ImageView artworkView = null;
-	public PlayPauseDrawable artworkLoader = null;
-	public LayerDrawable backgroundLayers = null;
+	public ImageView moreButton = null;
+	public Drawable moreIcon = null;
+	public ImageView barPlayPauseButton = null;
+	public PlayPauseDrawable playPauseDrawable = null;
+	public LayerDrawable queueIconLayers = null;
 	public TextView titleView = null;
 	public TextView artistView = null;
-	public View artPlaceholder = null;
+	public View bufferingView = null;
 	public DTSlidingQueueView queueView = null;
 
 	public RatingBar ratingBar = null;
-	public TextView artistView2 = null;
-	public TextView albumView = null;
-	public TextView artistOnlyView = null;
+	public TextView titleArtistView = null;
+	public TextView sheetTitleView = null;
+	public TextView sheetArtistView = null;
 	public TextView currentTimeView = null;
 	public TextView durationView = null;
 	public DTSeekBar seekBar = null;
 	public ImageView repeatButton = null;
 	public RepeatingImageButton previousButton = null;
-	public ImageView favoriteImage = null;
-	public ImageView previousButton2 = null;
+	public ImageView replay10Button = null;
+	public ImageView forward30Button = null;
 	public ImageView playPauseButton = null;
 	public RepeatingImageButton nextButton = null;
 	public ImageView shuffleButton = null;
-	public ImageView addImage = null;
-	public ImageView shuffleIcon = null;
-	public ImageView coverView = null;
-	public View emptyView = null;
-	public View progressView = null;
-	public View emptyStateView = null;
+	public ImageView favoriteButton = null;
+	public ImageView equalizerButton = null;
+	public ImageView skipSilenceButton = null;
+	public View shareButton = null;
+	public View playQueueContainer = null;
+	public View playQueueTitle = null;
 	public RecyclerView queueRecyclerView = null;
 	public ItemTouchHelper itemTouchHelper = null;
 	public Integer queueScrollPosition = null;
@@ -313,30 +313,30 @@ public abstract class BasePlayerActivity extends BaseActivity
 			// slideOffset 0.
 			BasePlayerActivity.getSlidingQueueView(BasePlayerActivity.this).setAlpha(Math.max(slideOffset, 0.03f));
 			if (BasePlayerActivity.checkPlaybackAvailable(BasePlayerActivity.this)) {
-				BasePlayerActivity.getQueueEmpty(BasePlayerActivity.this).setAlpha(slideOffset);
+				BasePlayerActivity.getPlayQueueContainer(BasePlayerActivity.this).setAlpha(slideOffset);
 				if (!BasePlayerActivity.isCloudAvailable(BasePlayerActivity.this)) {
 					// fades the background from white to black as the sheet opens
 					int color = (Integer) BasePlayerActivity.getArgbEvaluator().evaluate(slideOffset, -1, -16777216);
-					DrawableCompat.setTint(BasePlayerActivity.getBackgroundDrawable(BasePlayerActivity.this).getDrawable(0), color);
+					DrawableCompat.setTint(BasePlayerActivity.getQueueIconLayers(BasePlayerActivity.this).getDrawable(0), color);
 					// Artwork fades out as the sheet opens. At slideOffset 0.5 this gives
 					// round(127.5) = 128.
 					int alpha = Math.round((1 - slideOffset) * 255);
-					BasePlayerActivity.getArtworkDrawable(BasePlayerActivity.this).setAlpha(alpha);
+					BasePlayerActivity.getMoreIcon(BasePlayerActivity.this).setAlpha(alpha);
 				}
 			}
-			BasePlayerActivity.getArtworkDrawable2(BasePlayerActivity.this).setProgress(slideOffset);
+			BasePlayerActivity.getPlayPauseDrawable(BasePlayerActivity.this).setProgress(slideOffset);
 			View elapsedView = BasePlayerActivity.getElapsedLabel(BasePlayerActivity.this);
 			float fadeAlpha = 1 - slideOffset;
 			elapsedView.setAlpha(fadeAlpha);
 			BasePlayerActivity.getCornerTitleLabel(BasePlayerActivity.this).setAlpha(fadeAlpha);
-			if (!BasePlayerActivity.getBackgroundDrawable(BasePlayerActivity.this).isVisible())
-				BasePlayerActivity.getArtworkImageView(BasePlayerActivity.this).setVisibility(slideOffset == 1 ? View.INVISIBLE : View.VISIBLE);
-			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) BasePlayerActivity.getMenuAnchorView(BasePlayerActivity.this).getLayoutParams();
+			if (!BasePlayerActivity.getQueueIconLayers(BasePlayerActivity.this).isVisible())
+				BasePlayerActivity.getBarPlayPauseButton(BasePlayerActivity.this).setVisibility(slideOffset == 1 ? View.INVISIBLE : View.VISIBLE);
+			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) BasePlayerActivity.getPlayerBar(BasePlayerActivity.this).getLayoutParams();
 			// The cast truncates to whole pixels. The comparison below avoids calling
 			// setTranslationY when the value has not changed.
 			float offset = (int)(slideOffset * launchCount);
-			if (BasePlayerActivity.getMenuAnchorView(BasePlayerActivity.this).getTranslationY() != offset) {
-				BasePlayerActivity.getMenuAnchorView(BasePlayerActivity.this).setTranslationY(offset);
+			if (BasePlayerActivity.getPlayerBar(BasePlayerActivity.this).getTranslationY() != offset) {
+				BasePlayerActivity.getPlayerBar(BasePlayerActivity.this).setTranslationY(offset);
 			}
 		}
 
@@ -357,10 +357,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 			if (BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this) != null)
 				BasePlayerActivity.getDrawerLayout(BasePlayerActivity.this).setDrawerLockMode(0, 8388611);
 			uiHandler.removeMessages(3);
-			BasePlayerActivity.getQueueEmpty(BasePlayerActivity.this).setVisibility(View.GONE);
+			BasePlayerActivity.getPlayQueueContainer(BasePlayerActivity.this).setVisibility(View.GONE);
 			// Alpha goes back to 1 after hiding. The updateSheetAlpha(0) call below then sets it
 			// to 0 again when playback is available.
-			BasePlayerActivity.getQueueEmpty(BasePlayerActivity.this).setAlpha(1);
+			BasePlayerActivity.getPlayQueueContainer(BasePlayerActivity.this).setAlpha(1);
 			// This is reset before updateSheetAlpha(0), so the next expansion past 0.4 calls
 			// onSheetExpandStarted again.
 			halfwayReached = false;
@@ -369,8 +369,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 				// This undoes the tint applied during the slide and re-shows layer 1. It is
 				// skipped while animation is suppressed, the same condition under which the tint
 				// was set.
-				DrawableCompat.setTintList(BasePlayerActivity.getBackgroundDrawable(BasePlayerActivity.this).getDrawable(0), null);
-				BasePlayerActivity.getBackgroundDrawable(BasePlayerActivity.this).getDrawable(1).setVisible(true, false);
+				DrawableCompat.setTintList(BasePlayerActivity.getQueueIconLayers(BasePlayerActivity.this).getDrawable(0), null);
+				BasePlayerActivity.getQueueIconLayers(BasePlayerActivity.this).getDrawable(1).setVisible(true, false);
 			}
 			applyPendingState();
 		}
@@ -519,8 +519,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public static int launchCount = 0;
 
-    public View menuAnchorView = null;
-    public ImageView albumArtView = null;
+    public View playerBar = null;
+    public ImageView speedButton = null;
     public MediaControllerCompat.TransportControls mediaControllerCallback = null;
 
     public final View.OnClickListener clickListener = view -> handleBackPress(view);
@@ -869,7 +869,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // The result becomes image level 0 or 1 on the cover view, and a toast appears
                     // only when it is enabled.
                     int splitterEnabled = resultData.getBoolean("SkipSilence", false) ? 1 : 0;
-                    coverView.setImageLevel(splitterEnabled);
+                    skipSilenceButton.setImageLevel(splitterEnabled);
                     if (splitterEnabled != 0)
                         showShortToast(R.string.silence_removal_enabled);
                 }
@@ -1234,7 +1234,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static void onDeleteConfirmed(BasePlayerActivity activity) { activity.showRewardedAd(); }
 
-  public static View getQueueEmpty(BasePlayerActivity activity) { return activity.progressView; }
+  public static View getPlayQueueContainer(BasePlayerActivity activity) { return activity.playQueueContainer; }
 
   public static void callStartActivityDelayed(BasePlayerActivity activity, Intent intent, int requestCode, int delayMs) {
     activity.startActivityDelayed(intent, requestCode, delayMs);
@@ -1248,7 +1248,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static void callRefreshArtwork(BasePlayerActivity activity) { activity.refreshArtwork(); }
 
-  public static View getQueueLoading(BasePlayerActivity activity) { return activity.emptyStateView; }
+  public static View getQueueLoading(BasePlayerActivity activity) { return activity.playQueueTitle; }
 
   public static void callAdjustContentOffset(BasePlayerActivity activity) { activity.adjustContentOffset(); }
 
@@ -1262,7 +1262,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static long callGetLastUpdate(BasePlayerActivity activity) { return activity.getLastUpdate(); }
 
-  public static View getMenuAnchorView(BasePlayerActivity activity) { return activity.menuAnchorView; }
+  public static View getPlayerBar(BasePlayerActivity activity) { return activity.playerBar; }
 
   public static void callScrollToCurrent(BasePlayerActivity activity) { activity.scrollToCurrent(); }
 
@@ -1279,15 +1279,15 @@ public abstract class BasePlayerActivity extends BaseActivity
     return (fragment instanceof BaseFragment) ? ((BaseFragment) fragment).supportsSort() : true;
   }
 
-  public static ImageView getArtworkImageView(BasePlayerActivity activity) { return activity.artworkView; }
+  public static ImageView getBarPlayPauseButton(BasePlayerActivity activity) { return activity.barPlayPauseButton; }
 
   public static void callSetShuffle(BasePlayerActivity activity, boolean shuffle) { activity.setShuffle(shuffle); }
 
-  public static PlayPauseDrawable getArtworkDrawable2(BasePlayerActivity activity) { return activity.artworkLoader; }
+  public static PlayPauseDrawable getPlayPauseDrawable(BasePlayerActivity activity) { return activity.playPauseDrawable; }
 
   public static TypeEvaluator getArgbEvaluator() { return argbEvaluator; }
 
-  public static Drawable getArtworkDrawable(BasePlayerActivity activity) { return activity.albumArtPlaceholder; }
+  public static Drawable getMoreIcon(BasePlayerActivity activity) { return activity.moreIcon; }
 
   // Looks up the source type of each media item; returns false when one of them cannot be found.
   public static boolean resolveSourceTypes(Context context, DeleteInfo deleteInfo) {
@@ -1317,7 +1317,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     return true;
   }
 
-  public static LayerDrawable getBackgroundDrawable(BasePlayerActivity activity) { return activity.backgroundLayers; }
+  public static LayerDrawable getQueueIconLayers(BasePlayerActivity activity) { return activity.queueIconLayers; }
 
   public static TextView getElapsedLabel(BasePlayerActivity activity) { return activity.titleView; }
 
@@ -1675,16 +1675,16 @@ public abstract class BasePlayerActivity extends BaseActivity
         boolean sheetExpanded = isSheetExpanded2();
         if (queue instanceof ArrayPlayQueue) {
             queueAdapter2.setPlayQueue((ArrayPlayQueue) queue);
-            backgroundLayers.setVisible(true, false);
-            artworkView.setVisibility(View.VISIBLE);
+            queueIconLayers.setVisible(true, false);
+            barPlayPauseButton.setVisibility(View.VISIBLE);
         } else {
-            backgroundLayers.setVisible(false, false);
+            queueIconLayers.setVisible(false, false);
             // For non-array queues the artwork is hidden while the sheet is expanded.
-            artworkView.setVisibility(sheetExpanded ? View.INVISIBLE : View.VISIBLE);
+            barPlayPauseButton.setVisibility(sheetExpanded ? View.INVISIBLE : View.VISIBLE);
             queueAdapter2.setPlayQueue(null);
         }
         // 1 when the sheet is expanded, 0 when collapsed.
-        artworkLoader.setProgress(sheetExpanded ? 1.0f : 0.0f);
+        playPauseDrawable.setProgress(sheetExpanded ? 1.0f : 0.0f);
 
         // without a queue the player bar is hidden
         if (queue == null) {
@@ -2182,8 +2182,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                     ((View)ratingBar.getParent()).setVisibility(View.GONE);
                     ratingBar.setVisibility(View.GONE);
                 }
-                if (addImage != null)
-                    addImage.setVisibility(View.INVISIBLE);
+                if (favoriteButton != null)
+                    favoriteButton.setVisibility(View.INVISIBLE);
             } else {
                 switch (rating.getRatingStyle()) {
                     case RatingCompat.RATING_HEART: {
@@ -2191,11 +2191,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                             ((View)ratingBar.getParent()).setVisibility(View.GONE);
                             ratingBar.setVisibility(View.GONE);
                         }
-                        if (addImage != null) {
-                            addImage.setVisibility(View.VISIBLE);
+                        if (favoriteButton != null) {
+                            favoriteButton.setVisibility(View.VISIBLE);
                             // A heart rating lights the icon when set. A 5-star rating lights it
                             // only at exactly 5.0.
-                            addImage.setImageLevel(rating.hasHeart() ? 1 : 0);
+                            favoriteButton.setImageLevel(rating.hasHeart() ? 1 : 0);
                         }
                         break;
                     }
@@ -2209,9 +2209,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                             ratingBar.setRating(value);
                             ratingBar.setVisibility(View.VISIBLE);
                         }
-                        if (addImage != null) {
-                            addImage.setVisibility(View.VISIBLE);
-                            addImage.setImageLevel(value == 5.0f ? 1 : 0);
+                        if (favoriteButton != null) {
+                            favoriteButton.setVisibility(View.VISIBLE);
+                            favoriteButton.setImageLevel(value == 5.0f ? 1 : 0);
                         }
                         break;
                     }
@@ -2229,7 +2229,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (artistView != null)
                 artistView.setText(artist);
 
-            if (artistView2 != null) {
+            if (titleArtistView != null) {
                 String labelText = (artist == null) ? title : title + " - " + artist;
 
                 SpannableString styledString = new SpannableString(labelText);
@@ -2240,13 +2240,13 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
 
                 // The text is compared first so an unchanged label is not reset.
-                if (!artistView2.getText().toString().equals(styledString.toString()))
-                    artistView2.setText(styledString);
+                if (!titleArtistView.getText().toString().equals(styledString.toString()))
+                    titleArtistView.setText(styledString);
             } else {
-                if (albumView != null && !albumView.getText().equals(title))
-                    albumView.setText(title);
-                if (artistOnlyView != null && !artistOnlyView.getText().equals(artist))
-                    artistOnlyView.setText(artist);
+                if (sheetTitleView != null && !sheetTitleView.getText().equals(title))
+                    sheetTitleView.setText(title);
+                if (sheetArtistView != null && !sheetArtistView.getText().equals(artist))
+                    sheetArtistView.setText(artist);
             }
 
             // A duration of zero or less is treated as a live stream. The seek bar is hidden, the
@@ -2274,15 +2274,15 @@ public abstract class BasePlayerActivity extends BaseActivity
             previousButton.setVisibility(!isVideo && queue.canSkipNext() ? View.VISIBLE : View.GONE);
             nextButton.setVisibility(!isVideo && queue.canRepeat() ? View.VISIBLE : View.GONE);
 
-            favoriteImage.setVisibility(isVideo ? View.VISIBLE : View.GONE);
-            previousButton2.setVisibility(isVideo ? View.VISIBLE : View.GONE);
+            replay10Button.setVisibility(isVideo ? View.VISIBLE : View.GONE);
+            forward30Button.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
-            if (albumArtView != null && emptyView != null) {
-                albumArtView.setVisibility(isVideo ? View.VISIBLE : View.GONE);
-                emptyView.setVisibility(isVideo ? View.GONE : View.VISIBLE);
+            if (speedButton != null && shareButton != null) {
+                speedButton.setVisibility(isVideo ? View.VISIBLE : View.GONE);
+                shareButton.setVisibility(isVideo ? View.GONE : View.VISIBLE);
             }
-            if (coverView != null && castButton != null) {
-                coverView.setVisibility(isVideo ? View.VISIBLE : View.GONE);
+            if (skipSilenceButton != null && castButton != null) {
+                skipSilenceButton.setVisibility(isVideo ? View.VISIBLE : View.GONE);
                 castButton.setVisibility(isVideo ? View.GONE : View.VISIBLE);
             }
         }
@@ -2301,7 +2301,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             } else {
                 if (artistView.getVisibility() == View.GONE) {
                     artistView.setVisibility(View.VISIBLE);
-                    artPlaceholder.setVisibility(View.GONE);
+                    bufferingView.setVisibility(View.GONE);
                 }
             }
 
@@ -2311,7 +2311,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     (playbackState == PlaybackStateCompat.STATE_BUFFERING)) ? 1 : 0;
             playPauseButton.setContentDescription(getString((level == 1) ? R.string.pause : R.string.play));
             playPauseButton.setImageLevel(level);
-            artworkView.setImageLevel(level);
+            barPlayPauseButton.setImageLevel(level);
 
             updateFragmentPlayback(level == 1, playerService.getCurrentMediaItem());
 
@@ -2321,9 +2321,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                 queueAdapter.setText(String.format("%.1fx", MetadataHelper.getPlaybackSpeed(state)));
             }
 
-            if (coverView != null) {
+            if (skipSilenceButton != null) {
                 Bundle extras = state.getExtras();
-                coverView.setImageLevel((extras != null && extras.getBoolean("SkipSilence", false)) ? 1 : 0);
+                skipSilenceButton.setImageLevel((extras != null && extras.getBoolean("SkipSilence", false)) ? 1 : 0);
             }
         }
 
@@ -2800,9 +2800,9 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
     public final void showSuperSoundMenu() {
-        // When the sheet is expanded the menu anchors to menuAnchorView, otherwise to the
+        // When the sheet is expanded the menu anchors to playerBar, otherwise to the
         // toolbar.
-        View anchorView = isSheetExpanded2() ? menuAnchorView : toolbar;
+        View anchorView = isSheetExpanded2() ? playerBar : toolbar;
         Context context = getApplicationContext();
         PopupMenu popupMenu = new PopupMenu(anchorView.getContext(), anchorView);
 
@@ -3396,7 +3396,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Example with height 56: showing moves the header from 56 to 0 and the fab from 0 to -56,
         // and hiding runs the reverse over 333 ms.
-        final int height = menuAnchorView.getLayoutParams().height;
+        final int height = playerBar.getLayoutParams().height;
         if (animate) {
             ValueAnimator animator = ValueAnimator.ofFloat(show ? height : 0, show ? 0 : height);
             animator.setDuration(333);
@@ -3670,10 +3670,10 @@ public abstract class BasePlayerActivity extends BaseActivity
             playerService.setMediaRoute(item);
         else
             currentItem = item;
-        // Album art is enabled only when there is no route or the route is local. While the
+        // The speed button is enabled only when there is no route or the route is local. While the
         // service is unbound, the route is kept in currentItem.
-        if (albumArtView != null)
-            albumArtView.setEnabled((item == null) || item.isDefaultOrBluetooth());
+        if (speedButton != null)
+            speedButton.setEnabled((item == null) || item.isDefaultOrBluetooth());
     }
 
     public void openArtist(long artistId, String artistName) {
@@ -3737,7 +3737,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         if (animate) {
             final ArrayList<Animator> animators = new ArrayList<>();
-            animators.add(ObjectAnimator.ofFloat(progressView, "alpha", slideIn? 0.0f : 1.0f, slideIn? 1.0f : 0.0f));
+            animators.add(ObjectAnimator.ofFloat(playQueueContainer, "alpha", slideIn? 0.0f : 1.0f, slideIn? 1.0f : 0.0f));
             if (!cloudAvailable) {
                 ValueAnimator fadeOut = ValueAnimator.ofFloat(slideIn? 1.0f : 0.0f, slideIn? 0.0f : 1.0f);
                 fadeOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -3745,10 +3745,10 @@ public abstract class BasePlayerActivity extends BaseActivity
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
                         // Maps the animated fraction 0..1 to an alpha of 0..255. For example, 0.5
                         // rounds to 128. On slide-in this runs from 1 to 0, fading layer 1 and the
-                        // artwork out while progressView fades in.
+                        // artwork out while playQueueContainer fades in.
                         int alpha = Math.round((float) valueAnimator.getAnimatedValue() * 255);
-                        getBackgroundDrawable(BasePlayerActivity.this).getDrawable(1).setAlpha(alpha);
-                        getArtworkDrawable(BasePlayerActivity.this).setAlpha(alpha);
+                        getQueueIconLayers(BasePlayerActivity.this).getDrawable(1).setAlpha(alpha);
+                        getMoreIcon(BasePlayerActivity.this).setAlpha(alpha);
                     }
                 });
                 animators.add(fadeOut);
@@ -3761,20 +3761,20 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // slide-out ends, so it stays visible for the whole fade. Layer 1 stays
                     // visible whenever it is at least partly opaque.
                     if (slideIn)
-                        getQueueEmpty(BasePlayerActivity.this).setVisibility(View.VISIBLE);
+                        getPlayQueueContainer(BasePlayerActivity.this).setVisibility(View.VISIBLE);
                     else {
                         if (!isCloudAvailable(BasePlayerActivity.this))
-                            getBackgroundDrawable(BasePlayerActivity.this).getDrawable(1).setVisible(true, false);
+                            getQueueIconLayers(BasePlayerActivity.this).getDrawable(1).setVisible(true, false);
                     }
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     if (!slideIn)
-                        getQueueEmpty(BasePlayerActivity.this).setVisibility(View.GONE);
+                        getPlayQueueContainer(BasePlayerActivity.this).setVisibility(View.GONE);
                     else {
                         if (!isCloudAvailable(BasePlayerActivity.this))
-                            getBackgroundDrawable(BasePlayerActivity.this).getDrawable(1).setVisible(false, false);
+                            getQueueIconLayers(BasePlayerActivity.this).getDrawable(1).setVisible(false, false);
                     }
                     setAnimatorSet(BasePlayerActivity.this, null);
                 }
@@ -3785,12 +3785,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             // Without animation, this jumps straight to the alpha and visibility values the
             // animated path would end on.
             if (!cloudAvailable) {
-                backgroundLayers.getDrawable(1).setAlpha(slideIn ? 0 : 255);
-                backgroundLayers.getDrawable(1).setVisible(!slideIn, false);
-                albumArtPlaceholder.setAlpha(slideIn ? 0 : 255);
+                queueIconLayers.getDrawable(1).setAlpha(slideIn ? 0 : 255);
+                queueIconLayers.getDrawable(1).setVisible(!slideIn, false);
+                moreIcon.setAlpha(slideIn ? 0 : 255);
             }
-            progressView.setVisibility(slideIn ? View.VISIBLE : View.GONE);
-            progressView.setAlpha(slideIn ? 1.0f : 0.0f);
+            playQueueContainer.setVisibility(slideIn ? View.VISIBLE : View.GONE);
+            playQueueContainer.setAlpha(slideIn ? 1.0f : 0.0f);
         }
     }
 
@@ -4312,8 +4312,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             upgradeBanner = null;
         }
 
-        if (shuffleIcon != null) {
-            shuffleIcon.setImageLevel(SettingsUtils.isEqEnabled(context) ? 1 : 0);
+        if (equalizerButton != null) {
+            equalizerButton.setImageLevel(SettingsUtils.isEqEnabled(context) ? 1 : 0);
         }
 
         if (isSheetExpanded()) {
@@ -4763,10 +4763,10 @@ public abstract class BasePlayerActivity extends BaseActivity
             bottomSheetBehavior.addBottomSheetCallback(sheetCallback);
         }
 
-        menuAnchorView = bottomSheetContent.findViewById(R.id.player_bar);
+        playerBar = bottomSheetContent.findViewById(R.id.player_bar);
 
         if (null != bottomSheetBehavior) {
-            menuAnchorView.setOnClickListener(new View.OnClickListener()
+            playerBar.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -4784,44 +4784,44 @@ public abstract class BasePlayerActivity extends BaseActivity
             });
         }
 
-        artworkView = (ImageView)
-                menuAnchorView.findViewById(R.id.npbar_play_pause);
-        backgroundLayers = new LayerDrawable(new Drawable[]{
+        barPlayPauseButton = (ImageView)
+                playerBar.findViewById(R.id.npbar_play_pause);
+        queueIconLayers = new LayerDrawable(new Drawable[]{
                 ContextCompat.getDrawable(
                         context, R.drawable.ic_queue_music_black_36dp),
                 ContextCompat.getDrawable(
                         context, R.drawable.ic_queue_music_white_36dp)
         });
-        artworkLoader = new PlayPauseDrawable(resources,
-                R.drawable.ic_play_pause_circle_outline_white_36dp, backgroundLayers);
-        artworkView.setImageDrawable(artworkLoader);
-        artworkView.setOnClickListener(controlClickListener);
+        playPauseDrawable = new PlayPauseDrawable(resources,
+                R.drawable.ic_play_pause_circle_outline_white_36dp, queueIconLayers);
+        barPlayPauseButton.setImageDrawable(playPauseDrawable);
+        barPlayPauseButton.setOnClickListener(controlClickListener);
 
-        albumArtImage = (ImageView)
-                menuAnchorView.findViewById(R.id.npbar_more);
-        albumArtPlaceholder = ContextCompat.getDrawable(
+        moreButton = (ImageView)
+                playerBar.findViewById(R.id.npbar_more);
+        moreIcon = ContextCompat.getDrawable(
                 context, R.drawable.ic_more_vert_white_36dp);
-        albumArtImage.setImageDrawable(new LayerDrawable(new Drawable[]{
+        moreButton.setImageDrawable(new LayerDrawable(new Drawable[]{
                 ContextCompat.getDrawable(
                         context, R.drawable.ic_more_vert_black_36dp),
-                albumArtPlaceholder
+                moreIcon
         }));
 
-        albumArtImage.setOnClickListener(menuClickListener);
+        moreButton.setOnClickListener(menuClickListener);
 
         titleView = (TextView)
-                menuAnchorView.findViewById(R.id.npbar_title);
+                playerBar.findViewById(R.id.npbar_title);
 
         // Selecting a TextView is what lets marquee ellipsizing scroll, so long titles would
         // otherwise stay cut off. The same applies to the other text views below.
         titleView.setSelected(true);
 
         artistView = (TextView)
-                menuAnchorView.findViewById(R.id.npbar_artist);
+                playerBar.findViewById(R.id.npbar_artist);
 
         artistView.setSelected(true);
 
-        artPlaceholder = menuAnchorView.findViewById(R.id.npbar_buffering);
+        bufferingView = playerBar.findViewById(R.id.npbar_buffering);
 
         queueView = (DTSlidingQueueView)
                 bottomSheetContent.findViewById(R.id.player_artwork);
@@ -4842,11 +4842,11 @@ public abstract class BasePlayerActivity extends BaseActivity
             ratingBar.setOnRatingBarChangeListener(ratingChangeListener);
         }
 
-        artistView2 = (TextView)
+        titleArtistView = (TextView)
                 bottomSheetContent.findViewById(R.id.title_artist);
-        albumView = (TextView)
+        sheetTitleView = (TextView)
                 bottomSheetContent.findViewById(R.id.title);
-        artistOnlyView = (TextView)
+        sheetArtistView = (TextView)
                 bottomSheetContent.findViewById(R.id.artist);
 
         currentTimeView = (TextView)
@@ -4854,12 +4854,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         durationView = (TextView)
                 bottomSheetContent.findViewById(R.id.time_total);
 
-        if (null != artistView2)
-            artistView2.setSelected(true);
-        if (null != albumView)
-            albumView.setSelected(true);
-        if (null != artistOnlyView)
-            artistOnlyView.setSelected(true);
+        if (null != titleArtistView)
+            titleArtistView.setSelected(true);
+        if (null != sheetTitleView)
+            sheetTitleView.setSelected(true);
+        if (null != sheetArtistView)
+            sheetArtistView.setSelected(true);
 
         seekBar = (DTSeekBar)
                 bottomSheetContent.findViewById(R.id.time_progress);
@@ -4870,19 +4870,19 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (null != viewGroup) {
             repeatButton = (ImageView)
                     viewGroup.findViewById(R.id.button_repeat);
-            favoriteImage = (ImageView) viewGroup.findViewById(R.id.button_replay10);
+            replay10Button = (ImageView) viewGroup.findViewById(R.id.button_replay10);
             previousButton = (RepeatingImageButton)
                     viewGroup.findViewById(R.id.button_prev);
             playPauseButton = (ImageView)
                     viewGroup.findViewById(R.id.button_playpause);
             nextButton = (RepeatingImageButton)
                     viewGroup.findViewById(R.id.button_next);
-            previousButton2 = (ImageView) viewGroup.findViewById(R.id.button_forward30);
+            forward30Button = (ImageView) viewGroup.findViewById(R.id.button_forward30);
             shuffleButton = (ImageView)
                     viewGroup.findViewById(R.id.button_shuffle);
-            addImage = (ImageView)
+            favoriteButton = (ImageView)
                     viewGroup.findViewById(R.id.button_favorite);
-            shuffleIcon = (ImageView)
+            equalizerButton = (ImageView)
                     viewGroup.findViewById(R.id.button_equalizer);
 
             // Every child of the group gets the shared listener, so controlClickListener has to
@@ -4905,21 +4905,21 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (null != castButton)
                 castButton.setRouteSelector(castHelper);
 
-            albumArtView = (ImageView) layout.findViewById(R.id.button_speed);
-            if (null != albumArtView) {
+            speedButton = (ImageView) layout.findViewById(R.id.button_speed);
+            if (null != speedButton) {
                 // The speed drawable lives in queueAdapter and is shown on the speed button.
                 queueAdapter = new SpeedTextDrawable(
-                        albumArtView.getContext(), R.dimen.speed_text_size,
+                        speedButton.getContext(), R.dimen.speed_text_size,
                         R.color.speed_text_color);
-                albumArtView.setImageDrawable(queueAdapter);
+                speedButton.setImageDrawable(queueAdapter);
             }
-            emptyView = layout.findViewById(R.id.button_share);
-            // addImage and shuffleIcon were already looked up in primary_controls. When
+            shareButton = layout.findViewById(R.id.button_share);
+            // favoriteButton and equalizerButton were already looked up in primary_controls. When
             // secondary_controls exists, these lookups replace them, with null if the ids are
             // missing from this group.
-            addImage = (ImageView) layout.findViewById(R.id.button_favorite);
-            shuffleIcon = (ImageView) layout.findViewById(R.id.button_equalizer);
-            coverView = (ImageView) layout.findViewById(R.id.button_skipsilence);
+            favoriteButton = (ImageView) layout.findViewById(R.id.button_favorite);
+            equalizerButton = (ImageView) layout.findViewById(R.id.button_equalizer);
+            skipSilenceButton = (ImageView) layout.findViewById(R.id.button_skipsilence);
 
             View v;
             for (int i = slotCount; i < layout.getChildCount(); ++i) {
@@ -4929,12 +4929,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         // Queue
-        progressView = bottomSheetContent.findViewById(R.id.play_queue_container);
+        playQueueContainer = bottomSheetContent.findViewById(R.id.play_queue_container);
         // The same consuming listener is used here, so touches on empty parts of the queue
         // container stop at it.
-        progressView.setOnTouchListener(masterTouchListener);
+        playQueueContainer.setOnTouchListener(masterTouchListener);
 
-        emptyStateView = progressView.findViewById(R.id.play_queue_title);
+        playQueueTitle = playQueueContainer.findViewById(R.id.play_queue_title);
 
         queueRecyclerView = (RecyclerView)
                 findViewById(R.id.play_queue_recyclerview);
@@ -5015,7 +5015,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         queueRecyclerView.setAdapter(queueAdapter2);
 
         FastScroller fastScroller = (FastScroller)
-                progressView.findViewById(R.id.play_queue_fast_scroller);
+                playQueueContainer.findViewById(R.id.play_queue_fast_scroller);
         fastScroller.setRecyclerView(queueRecyclerView);
 
         // Calls the sheet callback directly with state 3, the same value the bar click uses to
@@ -5029,8 +5029,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public final boolean isPlayQueueVisible() {
         // False when setup returned early and the queue was never found.
-        return null != progressView &&
-                progressView.getVisibility() == View.VISIBLE;
+        return null != playQueueContainer &&
+                playQueueContainer.getVisibility() == View.VISIBLE;
     }
 
     public final boolean shouldShowRatingPrompt(Context c) {
@@ -5189,7 +5189,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // The placeholder swap is skipped while the bottom sheet is expanded.
                 if (!isSheetExpanded2()) {
                     artistView.setVisibility(View.GONE);
-                    artPlaceholder.setVisibility(View.VISIBLE);
+                    bufferingView.setVisibility(View.VISIBLE);
                 }
                 break;
 
