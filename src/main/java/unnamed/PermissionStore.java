@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.AuxEffectInfo;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
@@ -1315,9 +1316,9 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         private void setPlaybackParametersInternal(PlaybackParameters playbackParameters) {
-            // Both times are Long.MIN_VALUE + 1. While started, the entry waits in pendingPosition
+            // Both times are unset. While started, the entry waits in pendingPosition
             // until a later z() call has drained the chain and queued it.
-            MediaPositionParameters currentPositionInfo = new MediaPositionParameters(playbackParameters, -9223372036854775807L, -9223372036854775807L);
+            MediaPositionParameters currentPositionInfo = new MediaPositionParameters(playbackParameters, C.TIME_UNSET, C.TIME_UNSET);
             if(started) {
                 pendingPosition = currentPositionInfo;
             } else {

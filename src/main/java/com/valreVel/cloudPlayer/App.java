@@ -163,14 +163,12 @@ public class App extends Application {
         // none at all, is relaunched by its own class.
         if (currentActivityClass != null && !BasePlayerActivity.class.isAssignableFrom(currentActivityClass)) {
             Intent intent = new Intent(context, (Class<?>) HomeActivity.class);
-            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             return intent;
         }
         Intent intent2 = new Intent(context, currentActivityClass != null ? currentActivityClass : HomeActivity.class);
-        // 872415232 is NEW_TASK | CLEAR_TOP | SINGLE_TOP, which reuses an existing instance on top
-        // of the task.
-        intent2.addFlags(872415232);
+        // CLEAR_TOP with SINGLE_TOP reuses an existing instance on top of the task.
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent2;
     }
 

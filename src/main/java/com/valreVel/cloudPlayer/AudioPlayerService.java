@@ -37,6 +37,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -48,6 +49,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
@@ -258,8 +260,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				{
 					Intent lockIntent = new Intent(context, LockPlayerActivity.class);
 					lockIntent.setAction("com.valreVel.cloudPlayer.PUI");
-					lockIntent.addFlags(67108864);
-					lockIntent.addFlags(268435456);
+					lockIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(lockIntent);
 				}
 			}
@@ -718,7 +720,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					Logger.debug(TAG, String.format("onTimelineChanged window %d { defaultPositionUs=%d, durationUs=%d }", i, window.getDefaultPositionUs(), window.getDurationUs()));
 					// With one window and a known duration, a playing item can now schedule the
 					// preload that queueNextItemLoad skipped while the duration was unset.
-					if (windowCount == 1 && window.getDurationUs() != -9223372036854775807L && playState == PlayState.Playing)
+					if (windowCount == 1 && window.getDurationUs() != C.TIME_UNSET && playState == PlayState.Playing)
 					{
 						queueNextItemLoad();
 					}
@@ -730,7 +732,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 						// The timeline reports microseconds and items store milliseconds:
 						// 215000000 µs is compared with 215000 ms. A mismatch is written to the
 						// item on the worker thread.
-						if (durationUs != -9223372036854775807L && playbackItems[i].item.getDuration() != durationUs / 1000L)
+						if (durationUs != C.TIME_UNSET && playbackItems[i].item.getDuration() != durationUs / 1000L)
 						{
 							Pair durationArgs = new Pair<>(playbackItems[i], durationUs);
 							workerHandler.sendMessage(workerHandler.obtainMessage(17, durationArgs));
@@ -1391,7 +1393,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				notificationBuilder.setSmallIcon(NOTIFICATION_ICON);
 				notificationBuilder.setShowWhen(false);
 				notificationBuilder.setCategory("transport");
-				notificationBuilder.setVisibility(1);
+				notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 				notificationBuilder.setChannelId("playback");
 				Intent contentIntent = ((App) getApplication()).createRestartIntent();
 				contentIntent.setAction("com.valreVel.cloudPlayer.PUI");
@@ -1565,7 +1567,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		{
 			previousToast.cancel();
 		}
-		(this.toast = Toast.makeText(context, strId, 1)).setGravity(17, 0, 0);
+		(this.toast = Toast.makeText(context, strId, Toast.LENGTH_LONG)).setGravity(Gravity.CENTER, 0, 0);
 		this.toast.show();
 	}
 
@@ -1830,7 +1832,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				if (currentPlayer != null)
 				{
 					long duration = currentPlayer.getDuration();
-					if (duration != -9223372036854775807L)
+					if (duration != C.TIME_UNSET)
 					{
 						return duration;
 					}
@@ -2128,7 +2130,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				long duration = player.getDuration();
 				// With the duration still unset no timing can be derived. onTimelineChanged calls
 				// this again once a single window reports a duration.
-				if (duration == -9223372036854775807L)
+				if (duration == C.TIME_UNSET)
 				{
 					return;
 				}
@@ -2982,7 +2984,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		setSessionToken((mediaSession = new MediaSessionCompat(context, TAG, eventReceiver, null)).getSessionToken());
 		mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
 		mediaSession.setCallback(sessionCallback);
-		mediaSession.setFlags(3);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 		mediaSession.setRatingType(5);
 		Bundle extras = new Bundle();
 		MediaSessionExtras.putFlags(extras, false, true, true);
@@ -3120,7 +3122,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 				else
 				{
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "playback");
-					builder.setSmallIcon(NOTIFICATION_ICON).setVisibility(1).setCategory("transport").setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true);
+					builder.setSmallIcon(NOTIFICATION_ICON).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCategory("transport").setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true);
 					try
 					{
 						startForeground(NOTIFICATION_ID, builder.build(), 2);
@@ -3801,7 +3803,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 								.setAction("com.valreVel.player.cancel_sleep_timer"), 67108864);
 				NotificationManager manager = (NotificationManager) context.getSystemService("notification");
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "playback");
-				builder.setVisibility(1).setSmallIcon(com.valreVel.cloudPlayerPro.R.drawable.notify_sleep_timer)
+				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(com.valreVel.cloudPlayerPro.R.drawable.notify_sleep_timer)
 						.setContentTitle(context.getString(com.valreVel.cloudPlayerPro.R.string.sleep_timer_set, timeStr))
 						.setContentText(context.getString(com.valreVel.cloudPlayerPro.R.string.cancel_sleep_timer))
 						.setSubText(context.getString(com.valreVel.cloudPlayerPro.R.string.sleep_timer)).setContentIntent(cancelPendingIntent)

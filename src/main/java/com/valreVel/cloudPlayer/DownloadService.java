@@ -422,7 +422,7 @@ public class DownloadService extends Service implements Handler.Callback {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             // Progress is scaled to 0..1000, so 0.25 shows as 250 of 1000.
             builder.setContentTitle(title).setContentText(subtitle).setProgress(1000, (int)(progress * 1000), isIndeterminate).setSmallIcon(R.drawable.ic_file_download_white_24dp)
-                    .setVisibility(1).setContentIntent(pi)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setContentIntent(pi)
                                          .setShowWhen(false).setOnlyAlertOnce(true);
             DownloadService service = DownloadService.getInstance();
             if (service != null) {
@@ -1576,7 +1576,7 @@ public class DownloadService extends Service implements Handler.Callback {
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "downloads");
         b.setContentTitle(context.getString(R.string.downloading_dotdotdot)).setSmallIcon(R.drawable.ic_file_download_white_24dp)
-            .setVisibility(1).setContentIntent(pi)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setContentIntent(pi)
             .setShowWhen(false).setOnlyAlertOnce(true)
         ;
         foregroundNotification = b.build();

@@ -3,6 +3,7 @@ package com.valreVel.cloudPlayer;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.valreVel.cloudPlayerPro.R;
@@ -66,9 +67,8 @@ public class PlayerRouteCallback extends MediaRouter.Callback {
         if ((BasePlayerActivity.getPlayerService(this.activity) != null ? BasePlayerActivity.getPlayerService(this.activity).getCurrentQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue
                 && !isPermissionStoreRoute && castRoute == 0 && !route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO")) {
             router.selectRoute(router.getDefaultRoute());
-            Toast toast = Toast.makeText(applicationContext, R.string.casting_radio, 1);
-            // 17 is Gravity.CENTER and 1 is Toast.LENGTH_LONG.
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(applicationContext, R.string.casting_radio, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }

@@ -56,24 +56,23 @@ public class RadioBrowseAdapter extends BaseListAdapter {
         holder.titleView.setText(item.text);
         String bitrate = item.getFormat();
         if (bitrate != null) {
-            // 0 is View.VISIBLE and 8 is View.GONE. Holders are recycled, so each branch must set
-            // visibility explicitly.
-            holder.bitrateView.setVisibility(0);
+            // Holders are recycled, so each branch must set visibility explicitly.
+            holder.bitrateView.setVisibility(View.VISIBLE);
             holder.bitrateView.setText(bitrate);
         } else {
-            holder.bitrateView.setVisibility(8);
+            holder.bitrateView.setVisibility(View.GONE);
         }
         String subtext = item.getSubtext();
         // The subtitle's parent is hidden, so the whole container collapses, not just the text.
         View subtitleContainer = (View) holder.subtitleView.getParent();
         if (TextUtils.isEmpty(subtext)) {
-            subtitleContainer.setVisibility(8);
+            subtitleContainer.setVisibility(View.GONE);
         } else {
-            subtitleContainer.setVisibility(0);
+            subtitleContainer.setVisibility(View.VISIBLE);
             holder.subtitleView.setText(subtext);
         }
         if (item.image == null) {
-            holder.imageView.setVisibility(8);
+            holder.imageView.setVisibility(View.GONE);
             // Clears the drawable so a recycled holder doesn't keep showing the previous row's
             // image.
             holder.imageView.setImageDrawable(null);
@@ -82,7 +81,7 @@ public class RadioBrowseAdapter extends BaseListAdapter {
         // This one size is used for both width and height, so the image is resized and
         // center-cropped to a square.
         int cornerRadiusPixels = ViewAnimUtils.getLayoutSize(holder.imageView);
-        holder.imageView.setVisibility(0);
+        holder.imageView.setVisibility(View.VISIBLE);
         App.getImageLoader(context).load(item.image).resize(cornerRadiusPixels, cornerRadiusPixels).centerCrop().into(holder.imageView);
     }
 

@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.ErrorMessageProvider;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -149,7 +150,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             } else {
 
                 // no position to resume from yet
-                if (resumePosition == -9223372036854775807L) {
+                if (resumePosition == C.TIME_UNSET) {
 
                     long duration = currentVideo.getDuration();
 
@@ -702,7 +703,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     public void resetPlaybackState() {
         autoPlay = true;
         resumeItemIndex = -1;
-        resumePosition = -9223372036854775807L;
+        resumePosition = C.TIME_UNSET;
     }
 
     public final void savePlaybackState() {
@@ -714,7 +715,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             resumeItemIndex = player.getCurrentMediaItemIndex();
             resumePosition = Math.max(0L, player.getContentPosition());
 
-            if ((resumePosition != -9223372036854775807L) && (currentVideo != null)) {
+            if ((resumePosition != C.TIME_UNSET) && (currentVideo != null)) {
                 // Only items from the media or podcast stores have currentVideo set. Other sources
                 // never get a position written back.
                 sendBackgroundMessageWithObject(MSG_UPDATE_PLAY_COUNT, new Pair<>(currentVideo, resumePosition));

@@ -42,7 +42,7 @@ public class DropboxActivity extends BaseActivity {
 						.setContentTitle(title)
 						.setContentText(text)
 						.setContentIntent(dropboxAuthIntent)
-						.setVisibility(1)
+						.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 						.setOngoing(true)
 						.setAutoCancel(true)
 						.setShowWhen(false)

@@ -130,7 +130,7 @@ public class OneDriveClient {
           .setContentTitle(context.getString(R.string.auth_expired, context.getString(R.string.onedrive)))
           .setContentText(context.getString(R.string.tap_to_reauth))
           .setContentIntent(PendingIntent.getActivity(context, 0, createAuthIntent(context, 0), PendingIntent.FLAG_IMMUTABLE))
-          .setVisibility(1)
+          .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
           .setOngoing(true)
           .setAutoCancel(true)
           .setShowWhen(false)
