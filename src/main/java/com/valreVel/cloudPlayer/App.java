@@ -162,7 +162,7 @@ public class App extends Application {
         // A non-player activity restarts HomeActivity in a cleared task. A player activity, or
         // none at all, is relaunched by its own class.
         if (currentActivityClass != null && !BasePlayerActivity.class.isAssignableFrom(currentActivityClass)) {
-            Intent intent = new Intent(context, (Class<?>) HomeActivity.class);
+            Intent intent = new Intent(context, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             return intent;
         }

@@ -1088,7 +1088,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         public void onAdLoaded(InterstitialAd ad) {
-            handleAdLoaded((InterstitialAd) ad);
+            handleAdLoaded(ad);
         }
     };
   public boolean isActionModeActive = false;
@@ -5202,7 +5202,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
 
             case 5:
-                animatePlayerBar(msg.arg1 == 1, msg.arg2 == 1? true: false);
+                animatePlayerBar(msg.arg1 == 1, msg.arg2 == 1);
                 break;
 
             case 6: {
@@ -5558,7 +5558,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
 
             case 25:
-                playQueue((PlayQueue) msg.obj, msg.arg1 == 1? true: false);
+                playQueue((PlayQueue) msg.obj, msg.arg1 == 1);
                 break;
 
             case 26: {
@@ -5616,8 +5616,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             @Override
             public void onAdLoaded(RewardedAd loadedAd) {
-                // The loaded object is cast to RewardedAd; any other type would throw here.
-                onRewardedAdReady((RewardedAd) loadedAd);
+                onRewardedAdReady(loadedAd);
             }
         };
 

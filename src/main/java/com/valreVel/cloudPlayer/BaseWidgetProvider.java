@@ -313,8 +313,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // update request; null and false are ignored.
         connection.getConnectedState().observeForever(new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean o) {
-                onConnectedChanged((Boolean)o);
+            public void onChanged(Boolean connected) {
+                onConnectedChanged(connected);
             }
 
             public void onConnectedChanged(Boolean connected) {

@@ -289,9 +289,7 @@ public class MetadataEditorActivity extends BaseActivity
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
-			int editorLayout = R.layout.metadata_editor;
-			View rootView = inflater.inflate(editorLayout, container, false);
-			return rootView;
+			return inflater.inflate(R.layout.metadata_editor, container, false);
 		}
 
 		private static final int LOAD_ITEMS = 448725044;

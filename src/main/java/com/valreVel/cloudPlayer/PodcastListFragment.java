@@ -139,8 +139,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 
 		@Override
 		public Cursor loadInBackground() {
-			MatrixCursor cr = new MatrixCursor(columns, 0);
-			return cr;
+			return new MatrixCursor(columns, 0);
 		}
 	}
 

@@ -147,7 +147,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemVi
 
         // Any layout manager that is not a GridLayoutManager, including none at all, counts as a
         // list layout.
-        isListLayout = recyclerView.getLayoutManager() instanceof GridLayoutManager ? false : true;
+        isListLayout = !(recyclerView.getLayoutManager() instanceof GridLayoutManager);
     }
 
     @Override
@@ -403,7 +403,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<MediaItemVi
      * Items match by id, not by instance. An empty selection always gives false.
      */
     public final boolean isSelected(SelectableItem item) {
-        Iterator iterator = ((List) selectedItems).iterator();
+        Iterator iterator = selectedItems.iterator();
 
         SelectableItem next;
         do {

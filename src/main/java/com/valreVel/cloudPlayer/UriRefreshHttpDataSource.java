@@ -36,8 +36,7 @@ public class UriRefreshHttpDataSource implements HttpDataSource {
     @Override
     public long open(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
         try {
-            long result = delegate.open(dataSpec);
-            return result;
+            return delegate.open(dataSpec);
         }
         catch (HttpDataSource.InvalidResponseCodeException invalidResponseCodeException) {
             // on 401, fetch a fresh uri and headers for the item and retry once

@@ -579,12 +579,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                             })
                             .addCallback(new Snackbar.Callback() {
                                 @Override
-                                public void onDismissed(Snackbar o, int event) {
-                                    handleDismissed((Snackbar) o, event);
+                                public void onDismissed(Snackbar snackbar, int event) {
+                                    handleDismissed(snackbar, event);
                                 }
                                 @Override
-                                public void onShown(Snackbar o) {
-                                    handleShown((Snackbar) o);
+                                public void onShown(Snackbar snackbar) {
+                                    handleShown(snackbar);
                                 }
                                 public void handleShown(Snackbar snackbar) {
                                     // This posts MSG_HIDE_LOADING_INDICATOR2 5 s after the

@@ -536,8 +536,7 @@ public class OneDriveClient {
     if (r != null && r.isSuccess()) {
       DriveInfo driveInfo = null;
       try {
-        String str = r.getText();
-        driveInfo = new DriveInfo(str);
+        driveInfo = new DriveInfo(r.getText());
       } catch (Exception e) {
         // the full response text is logged along with the parse error
         Logger.errorWithCause(TAG, "error parsing driveInfo response: " + r.getText(), e);
@@ -619,8 +618,7 @@ public class OneDriveClient {
 
             DriveInfo driveInfo = null;
             try {
-              String str = r.getText();
-              driveInfo = new DriveInfo(str);
+              driveInfo = new DriveInfo(r.getText());
             } catch (Exception e) {
               Logger.errorWithCause(TAG, "error parsing driveInfo response", e);
             }
@@ -680,8 +678,7 @@ public class OneDriveClient {
             }
             if (relativePath.startsWith("/")) {
               // parent isn't /
-              String path = Uri.decode(relativePath.substring(1)) + "/" + name;
-              return path;
+              return Uri.decode(relativePath.substring(1)) + "/" + name;
             } else {
               // unhandled case
               Logger.debug(TAG, "getItemPath: unhandled path=" + parentPath);
