@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * K1: a player screen finds the stand-in AirPlay receiver (mDNS), selecting it connects (with no
+ * A player screen finds the stand-in AirPlay receiver (mDNS), selecting it connects (with no
  * PIN for an open speaker; PIN pairing when the receiver asks, a wrong PIN refused), and the playing
  * song goes to it as RTP, with its title, artwork, progress and volume.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H2: an image file picked for an album becomes its artwork (kept in the library); the picker
+ * An image file picked for an album becomes its artwork (kept in the library); the picker
  * offers the embedded picture (which restores it) and the online search results.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H3: the artwork service extracts the embedded picture of newly imported songs (and marks songs
- * without one as done); H1: the album grid shows that art, and the placeholder for an album without.
+ * The artwork service extracts the embedded picture of newly imported songs (and marks songs
+ * without one as done); the album grid shows that art, and the placeholder for an album without.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H1: an album's embedded art in the album header, the player's cover strip and the playback
- * notification; an album without shows the placeholder there. H2: a picked image survives a
+ * An album's embedded art in the album header, the player's cover strip and the playback
+ * notification; an album without shows the placeholder there. A picked image survives a
  * restart, and picking the embedded picture again restores it everywhere.
  */
 @RunWith(RobolectricTestRunner.class)

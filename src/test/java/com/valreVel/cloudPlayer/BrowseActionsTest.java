@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Actions on the browse screens: play/shuffle (C1, C6), list/grid (C1), genre, composer and video options (C4, C5, C8), ban a folder (C6), playlist editing (C7). Multi-select: BrowseSelectTest. */
+/** Actions on the browse screens: play/shuffle, list/grid, genre, composer and video options, ban a folder, playlist editing. Multi-select: BrowseSelectTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class BrowseActionsTest {
@@ -54,7 +54,7 @@ public class BrowseActionsTest {
         unnamed.SettingsStore.putBoolean(app, "DrawerDisplayed", true);
     }
 
-    /** C1: an album plays from its row's options, and the album screen's button shuffles it. */
+    /** An album plays from its row's options, and the album screen's button shuffles it. */
     @Test
     public void albumPlaysAndShuffles() {
         AlbumsActivity a = open(AlbumsActivity.class);
@@ -67,7 +67,7 @@ public class BrowseActionsTest {
         assertTrue(queue(service).containsAll(list("Alpha", "Beta")));
     }
 
-    /** C1: the albums menu switches grid and list; a new albums screen keeps the choice. */
+    /** The albums menu switches grid and list; a new albums screen keeps the choice. */
     @Test
     public void albumsSwitchGridAndList() {
         AlbumsActivity a = open(AlbumsActivity.class);
@@ -84,7 +84,7 @@ public class BrowseActionsTest {
         assertTrue(find(again.findViewById(R.id.main_container)).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
     }
 
-    /** C4, C5: a genre's and a composer's options follow their (local) songs, not the row number. */
+    /** A genre's and a composer's options follow their (local) songs, not the row number. */
     @Test
     public void genreAndComposerOptionsFollowTheirSongs() {
         for (BasePlayerActivity a : List.of(open(GenresActivity.class), open(ComposersActivity.class))) {
@@ -96,7 +96,7 @@ public class BrowseActionsTest {
         }
     }
 
-    /** C8: a local video plays from its row's options without asking for data use. */
+    /** A local video plays from its row's options without asking for data use. */
     @Test
     public void videoPlaysFromItsOptions() {
         VideosActivity a = open(VideosActivity.class);
@@ -105,7 +105,7 @@ public class BrowseActionsTest {
         assertEquals(VideoPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** C6: a folder plays from its options, its screen's button shuffles it, and a banned folder leaves the list and the library. */
+    /** A folder plays from its options, its screen's button shuffles it, and a banned folder leaves the list and the library. */
     @Test
     public void folderPlaysShufflesAndIsBanned() {
         FoldersActivity a = open(FoldersActivity.class);
@@ -133,7 +133,7 @@ public class BrowseActionsTest {
         assertEquals(2, TestMedia.count(app, "Type=" + NGMediaStore.MediaType.Audio.getValue()));
     }
 
-    /** C7: a playlist is made with the list's button, renamed and deleted from its options; the device's playlists import over a same-named one. */
+    /** A playlist is made with the list's button, renamed and deleted from its options; the device's playlists import over a same-named one. */
     @Test
     public void playlistCreateRenameDeleteImport() throws Exception {
         PlaylistsActivity a = open(PlaylistsActivity.class);
@@ -166,7 +166,7 @@ public class BrowseActionsTest {
         assertEquals(3, TestMedia.count(app, "Type=" + NGMediaStore.MediaType.Audio.getValue()));
     }
 
-    /** C7: songs leave a playlist from their options, and select all + delete empties it; the files stay. */
+    /** Songs leave a playlist from their options, and select all + delete empties it; the files stay. */
     @Test
     public void playlistRemoveAndEmpty() {
         MediaStoreHelper.createPlaylist(app, "Mix", new Object[]{id("Gamma"), id("Alpha"), id("Beta")});

@@ -104,7 +104,7 @@ public class BrowseScreensTest {
         return java.util.Arrays.asList(items);
     }
 
-    /** C1 + C10: albums list, reverse sort, toolbar search, an album's tracks, play it from its button. */
+    /** Albums list, reverse sort, toolbar search, an album's tracks, play it from its button. */
     @Test
     public void albums() {
         AlbumsActivity a = open(AlbumsActivity.class, new Intent(app, AlbumsActivity.class));
@@ -121,7 +121,7 @@ public class BrowseScreensTest {
         expect(a, list("Alpha", "Beta"));
     }
 
-    /** C3: all songs, the text / codec: / src: filters, a tap plays from that song; ACTION_PICK returns the song. */
+    /** All songs, the text / codec: / src: filters, a tap plays from that song; ACTION_PICK returns the song. */
     @Test
     public void songs() {
         SongsActivity a = open(SongsActivity.class, new Intent(app, SongsActivity.class));
@@ -147,7 +147,7 @@ public class BrowseScreensTest {
         }
     }
 
-    /** C2, C4, C5, C6: artists, genres, composers and folders open their children. */
+    /** Artists, genres, composers and folders open their children. */
     @Test
     public void drillDown() {
         ArtistsActivity artists = open(ArtistsActivity.class, new Intent(app, ArtistsActivity.class));
@@ -172,7 +172,7 @@ public class BrowseScreensTest {
         expect(folders, list("Gamma"));
     }
 
-    /** C7: a playlist made by the app lists with the smart ones, opens its songs in play order, a drag reorders them, ACTION_PICK returns it. */
+    /** A playlist made by the app lists with the smart ones, opens its songs in play order, a drag reorders them, ACTION_PICK returns it. */
     @Test
     public void playlists() {
         long alpha = id("Alpha"), gamma = id("Gamma");
@@ -217,7 +217,7 @@ public class BrowseScreensTest {
         return out;
     }
 
-    /** C8: the videos list opens a video in the player. */
+    /** The videos list opens a video in the player. */
     @Test
     public void videos() {
         VideosActivity a = open(VideosActivity.class, new Intent(app, VideosActivity.class));

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C9: multi-select on the browse lists (helpers in BrowseActionsTest). */
+/** Multi-select on the browse lists (helpers in BrowseActionsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class BrowseSelectTest {
@@ -44,7 +44,7 @@ public class BrowseSelectTest {
         unnamed.SettingsStore.putBoolean(app, "DrawerDisplayed", true);
     }
 
-    /** C9: multi-select on the songs list: new queue, play next, add to queue, select all. */
+    /** Multi-select on the songs list: new queue, play next, add to queue, select all. */
     @Test
     public void multiSelectQueues() {
         SongsActivity a = open(SongsActivity.class);
@@ -63,7 +63,7 @@ public class BrowseSelectTest {
         assertEquals(3, songs.getAdapter().getSelectedItems().size());
     }
 
-    /** C9: selected albums and folders (with their sub-folders) stand for their songs. */
+    /** Selected albums and folders (with their sub-folders) stand for their songs. */
     @Test
     public void multiSelectExpandsAlbumsAndFolders() {
         AlbumsActivity albums = open(AlbumsActivity.class);
@@ -82,7 +82,7 @@ public class BrowseSelectTest {
         assertTrue(queue(service).toString(), await(() -> queue(service).equals(list("Alpha", "Beta", "Gamma"))));
     }
 
-    /** C9: multi-select: add to a new playlist, edit the tags of the selection, delete files and rows. */
+    /** Multi-select: add to a new playlist, edit the tags of the selection, delete files and rows. */
     @Test
     public void multiSelectPlaylistTagsDelete() throws Exception {
         SongsActivity a = open(SongsActivity.class);

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * I4: a playlist, a radio favourite and a podcast subscription one install wrote for a signed-in
+ * A playlist, a radio favourite and a podcast subscription one install wrote for a signed-in
  * (paying) user come back into a fresh install signed in as the same user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * K2: a player screen finds the stand-in DLNA renderer (SSDP), and selecting it hands the playing
+ * A player screen finds the stand-in DLNA renderer (SSDP), and selecting it hands the playing
  * song to the renderer as a URL of the app's local media server, then Play; volume goes along.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules downloads (E4) rest on: automatic downloads wait for Wi-Fi and keep the count; refused credentials. */
+/** Rules downloads rest on: automatic downloads wait for Wi-Fi and keep the count; refused credentials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DownloadRulesTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Downloads (E4): an episode downloads with progress, pauses, resumes, cancels, plays from the file, is deleted. */
+/** Downloads: an episode downloads with progress, pauses, resumes, cancels, plays from the file, is deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DownloadsTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: Dropbox linked from Settings (behind the gate), its music imported, a refused token, unlinked. */
+/** Dropbox linked from Settings (behind the gate), its music imported, a refused token, unlinked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DropboxLinkTest {

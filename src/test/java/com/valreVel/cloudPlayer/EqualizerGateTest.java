@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D5: the equalizer opens from the player behind its gate; a band or preset reaches the service's sound processor. */
+/** The equalizer opens from the player behind its gate; a band or preset reaches the service's sound processor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EqualizerGateTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2: onboarding's sign-in page, the cloud page, skip, and the trial offer leading to the store. */
+/** Onboarding's sign-in page, the cloud page, skip, and the trial offer leading to the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FirstLaunchTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: Google Drive linked (behind the gate) with the account the picker returns (the picker is
+ * Google Drive linked (behind the gate) with the account the picker returns (the picker is
  * Play services' screen: its answer is handed back), account and space, import, unlink.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1: the launcher sends a first start to onboarding, later starts to the default screen. */
+/** The launcher sends a first start to onboarding, later starts to the default screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
 

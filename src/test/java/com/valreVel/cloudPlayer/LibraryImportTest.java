@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B1: importing the device's files into the library (MediaLibraryService), rescan, folder scan, reset. */
+/** Importing the device's files into the library (MediaLibraryService), rescan, folder scan, reset. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryImportTest {
     private Application app;

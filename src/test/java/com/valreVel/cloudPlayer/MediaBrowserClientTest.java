@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** D6: a media browser client connects through the bound service, browses, searches and plays. */
+/** A media browser client connects through the bound service, browses, searches and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserClientTest {
     private final Map<String, List<String>> titles = new ConcurrentHashMap<>();

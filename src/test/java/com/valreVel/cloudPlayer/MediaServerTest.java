@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * K2: the local media server (AudioPlayerService.MediaServer) that feeds a DLNA renderer serves
+ * The local media server (AudioPlayerService.MediaServer) that feeds a DLNA renderer serves
  * the playing file over HTTP: whole, by byte range, revalidated by ETag, and nothing else.
  */
 @RunWith(RobolectricTestRunner.class)

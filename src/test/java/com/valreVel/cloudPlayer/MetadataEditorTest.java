@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H4: editing a song's tags in the editor changes the file's tags and the library rows. */
+/** Editing a song's tags in the editor changes the file's tags and the library rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MetadataEditorTest {
 

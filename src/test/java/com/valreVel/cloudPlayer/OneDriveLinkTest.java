@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: OneDrive linked through its sign-in page (behind the gate), account and quota, delta import, a refused token, unlink. */
+/** OneDrive linked through its sign-in page (behind the gate), account and quota, delta import, a refused token, unlink. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OneDriveLinkTest {

@@ -22,7 +22,7 @@ import unnamed.SettingsStore;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D7: another app's ACTION_VIEW on an audio file reaches the app and plays the file. */
+/** Another app's ACTION_VIEW on an audio file reaches the app and plays the file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OpenMediaTest {

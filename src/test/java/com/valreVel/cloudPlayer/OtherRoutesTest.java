@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * K2: the player screen's media-route button opens the chooser with the devices found (an AirPlay
+ * The player screen's media-route button opens the chooser with the devices found (an AirPlay
  * receiver and a DLNA renderer; no Cast device is around) and picking one selects it; a Fire TV
  * seen by the network search starts the Fire TV provider.
  */

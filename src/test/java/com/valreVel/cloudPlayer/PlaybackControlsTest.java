@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D3: notification buttons, media buttons, headset/Bluetooth events and audio focus act on playback as set. */
+/** Notification buttons, media buttons, headset/Bluetooth events and audio focus act on playback as set. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlaybackControlsTest {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D4: playback speed, skip silence and the sleep timer from the player sheet; gapless preloading; loudness normalisation. */
+/** Playback speed, skip silence and the sleep timer from the player sheet; gapless preloading; loudness normalisation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlaybackOptionsTest {

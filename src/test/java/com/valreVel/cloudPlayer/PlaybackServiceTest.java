@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1: a tapped song plays through AudioPlayerService; the transport controls act on the queue. */
+/** A tapped song plays through AudioPlayerService; the transport controls act on the queue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlaybackServiceTest {

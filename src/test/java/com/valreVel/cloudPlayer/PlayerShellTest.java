@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player shell (BasePlayerActivity): drawer (A3), now-playing sheet (D2), item options (C9). */
+/** The player shell (BasePlayerActivity): drawer, now-playing sheet, item options. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlayerShellTest {

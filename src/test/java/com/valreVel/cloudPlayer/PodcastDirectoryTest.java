@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Podcast directory (E1) against the podcast stand-in: a category, a search, subscribe from a row. */
+/** Podcast directory against the podcast stand-in: a category, a search, subscribe from a row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PodcastDirectoryTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Episodes (E3): a subscribed podcast's episodes are listed, one streams, resumes where it stopped, is rated. */
+/** Episodes: a subscribed podcast's episodes are listed, one streams, resumes where it stopped, is rated. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PodcastEpisodesTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Subscriptions (E2): by URL, a feed behind a password, refresh, mark all listened, unsubscribe. */
+/** Subscriptions: by URL, a feed behind a password, refresh, mark all listened, unsubscribe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PodcastFeedTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Radio (F1) against the radio directory stand-in: browse, search, favourites, tune, errors. */
+/** Radio against the radio directory stand-in: browse, search, favourites, tune, errors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class RadioTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I2: send logs, about and legal, banned folders (storage volume: Robolectric offers one volume, so the row is hidden). */
+/** Send logs, about and legal, banned folders (storage volume: Robolectric offers one volume, so the row is hidden). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SettingsActionsTest {

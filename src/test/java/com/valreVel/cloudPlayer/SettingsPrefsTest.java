@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I1: each preference shows its stored value, a change is stored and takes effect; gated ones open the store. */
+/** Each preference shows its stored value, a change is stored and takes effect; gated ones open the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SettingsPrefsTest {

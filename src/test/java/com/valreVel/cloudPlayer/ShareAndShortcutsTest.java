@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D7: voice search, share a song, set it as ringtone, launcher shortcuts. */
+/** Voice search, share a song, set it as ringtone, launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ShareAndShortcutsTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I4: sign in from the drawer shows the user; settings sync to the user's store and back; sign-out stops it. */
+/** Sign in from the drawer shows the user; settings sync to the user's store and back; sign-out stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SignInSyncTest {

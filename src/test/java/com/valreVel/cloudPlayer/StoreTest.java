@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** I3: the store lists the offers of its file; billing answers unpaid, so a buy leaves them unpaid. */
+/** The store lists the offers of its file; billing answers unpaid, so a buy leaves them unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StoreTest {

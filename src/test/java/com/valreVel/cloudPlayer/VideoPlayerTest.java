@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1: a video of the library plays in the video player (play/pause, seek); a broken file shows its error; a reopened video resumes. */
+/** A video of the library plays in the video player (play/pause, seek); a broken file shows its error; a reopened video resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

@@ -31,7 +31,7 @@ import static com.valreVel.cloudPlayer.PlaybackServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A4: the home-screen widgets show the playing song, their buttons control playback, an idle widget opens the app. */
+/** The home-screen widgets show the playing song, their buttons control playback, an idle widget opens the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class WidgetTest {

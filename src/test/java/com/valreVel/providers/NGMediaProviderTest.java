@@ -25,7 +25,7 @@ import unnamed.QueryArgs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** B2: the media provider (ngpmedia) answers the screens' queries, inserts, updates and deletes. */
+/** The media provider (ngpmedia) answers the screens' queries, inserts, updates and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class NGMediaProviderTest {
     private Application app;

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** B2: the podcast provider (ngppodcast) creates its schema and answers its URIs. */
+/** The podcast provider (ngppodcast) creates its schema and answers its URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class NGPodcastProviderTest {
     private Application app;
