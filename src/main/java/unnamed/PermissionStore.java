@@ -620,7 +620,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     };
 
     /**
-     * Keeps the text after the last ':' of l(). For example, "x:ab12" gives "ab12", while "ab12"
+     * Keeps the text after the last ':' of route.getId(). For example, "x:ab12" gives "ab12", while "ab12"
      * and "x:" are returned whole.
      */
     public static String routeId(MediaRouter.RouteInfo route) {
@@ -1084,7 +1084,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         if (jmdns == null) {
             clearStaleRoutes();
         }
-        // The first start always sends 2. Later requests send it again only when d() is true.
+        // The first start always sends 2. Later requests send it again only when request.isActiveScan() is true.
         if (jmdns == null || request.isActiveScan()) {
             handler.sendEmptyMessage(2);
         }
@@ -1182,7 +1182,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
         @Override
         public boolean isEnded() {
-            // Counts as finished when never started, or when h() has drained the chain and
+            // Counts as finished when never started, or when playToEndOfStream() has drained the chain and
             // raopClient reports no pending data.
             return !started || (drained && !hasPendingData());
         }
@@ -1242,7 +1242,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                     }
                     discontinuityPending = true;
                 }
-                // Also reached after u() forces a discontinuity; in that case the shift is applied
+                // Also reached after handleDiscontinuity() forces a discontinuity; in that case the shift is applied
                 // without a report.
                 if (discontinuityPending) {
                     if (!drainInput()) {
@@ -1317,7 +1317,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
         private void setPlaybackParametersInternal(PlaybackParameters playbackParameters) {
             // Both times are unset. While started, the entry waits in pendingPosition
-            // until a later z() call has drained the chain and queued it.
+            // until a later drainInput() call has drained the chain and queued it.
             MediaPositionParameters currentPositionInfo = new MediaPositionParameters(playbackParameters, C.TIME_UNSET, C.TIME_UNSET);
             if(started) {
                 pendingPosition = currentPositionInfo;
@@ -1486,8 +1486,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         /**
-         * Accepts only A == 2 with z == 44100; play() builds its codec factory with 44100 as well.
-         * While started, the new config waits in pendingConfig until z() drains the chain or
+         * Accepts only 16-bit PCM at 44100 Hz; play() builds its codec factory with 44100 as well.
+         * While started, the new config waits in pendingConfig until drainInput() drains the chain or
          * flush() runs.
          */
         @Override
@@ -1545,8 +1545,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
         @Override
         public int getFormatSupport(Format format) {
-            // Supports only "audio/raw". Returns 2 when A is 2, 1 for other values that F0
-            // accepts, and 0 otherwise. a() treats any non-zero result as supported.
+            // Supports only "audio/raw". Returns 2 for 16-bit PCM, 1 for other linear PCM encodings,
+            // and 0 otherwise. supportsFormat() treats any non-zero result as supported.
             if ("audio/raw".equals(format.sampleMimeType)) {
                 if (!Util.isEncodingLinearPcm(format.pcmEncoding)) {
                     Logger.debug("AirTunesProvider", "Invalid PCM encoding: " + format.pcmEncoding);

@@ -1082,7 +1082,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     interstitialAd = null;
                 }
             });
-            // The loaded ad is held until it is shown or b() fires, and both clear it.
+            // The loaded ad is held until it is shown or dismissed, and both clear it.
             interstitialAd = ad;
         }
 

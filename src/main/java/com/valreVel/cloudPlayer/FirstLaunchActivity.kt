@@ -114,7 +114,7 @@ class FirstLaunchActivity : BaseActivity() {
 
     /**
      * Does nothing without a subscription. The Google page text changes and its skip hint is
-     * hidden when the region is not an ad region, there is no Twist pass, or FirebaseAuth's f() is
+     * hidden when the region is not an ad region, there is no Twist pass, or FirebaseAuth's currentUser is
      * null. Otherwise it goes straight on if a cloud is already linked, else to the cloud page.
      */
     override fun onPurchasesProcessed() {

@@ -62,7 +62,7 @@ public class PlayerRouteCallback extends MediaRouter.Callback {
             castRoute = 0;
         }
         // A radio queue may go only to PermissionStore routes, cast routes or routes with the
-        // LIVE_AUDIO category. For any other route the selection is reverted to router.g() and a
+        // LIVE_AUDIO category. For any other route the selection is reverted to the default route and a
         // toast is shown.
         if ((BasePlayerActivity.getPlayerService(this.activity) != null ? BasePlayerActivity.getPlayerService(this.activity).getCurrentQueue() : null) instanceof RadioTimeHelper.RadioPlayQueue
                 && !isPermissionStoreRoute && castRoute == 0 && !route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO")) {
