@@ -278,7 +278,7 @@ public class AlbumFragment extends SongsFragment {
         imageHeight = getResources().getDimensionPixelSize(R.dimen.flexible_space_image_height);
         fabSize = ViewAnimUtils.measureHeight(fab);
         // The header math in updateHeader depends on these four values.
-        toolbarHeight = BasePlayerActivity.launchCount;
+        toolbarHeight = BasePlayerActivity.statusBarInsetTop;
         actionBarHeight = a.getActionBarSize();
 
         a.clearLightStatusBar();

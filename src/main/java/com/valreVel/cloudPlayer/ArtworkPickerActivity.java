@@ -253,7 +253,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
     /**
      * Loads candidates on an AsyncTask. The task reaches the UI only through posted handler
-     * messages, so the adapter is changed only in handleMessage2.
+     * messages, so the adapter is changed only in handleFragmentMessage.
      */
     public static class ArtworkPickerFragment extends BaseFragment implements ArtworkAdapter.OnArtworkClickListener {
         private static final int MESSAGE_TITLE_READY = 1049;
@@ -269,7 +269,7 @@ public class ArtworkPickerActivity extends BaseActivity {
         public String title = null;
 
         @Override
-        public boolean handleMessage2(Message msg) {
+        public boolean handleFragmentMessage(Message msg) {
             final FragmentActivity activity = getActivity();
             // Messages can arrive after the fragment is detached; they are dropped then.
             if(activity == null) {

@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
             WeakReference<BaseFragment> ref;
             // Every message on this handler must carry a Pair of (weak reference, payload) or a
             // bare weak reference; msg.obj is rewritten to the payload, or null, before
-            // handleMessage2 sees it.
+            // handleFragmentMessage sees it.
             if (msg.obj instanceof Pair) {
                 Pair<WeakReference<BaseFragment>, Object> pair = (Pair<WeakReference<BaseFragment>, Object>) msg.obj;
                 ref = pair.first;
@@ -71,10 +71,10 @@ public abstract class BaseFragment extends Fragment {
             // unhandled.
             final BaseFragment fragment = ref.get();
             if (fragment != null) {
-                // Exceptions from handleMessage2 are logged and swallowed, and the message then
+                // Exceptions from handleFragmentMessage are logged and swallowed, and the message then
                 // counts as unhandled.
                 try {
-                    return fragment.handleMessage2(msg);
+                    return fragment.handleFragmentMessage(msg);
                 } catch (Exception e) {
                     Log.e("BaseFragment", "handleMessage error for what=" + msg.what, e);
                 }
@@ -86,7 +86,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Override point; msg.obj already holds only the payload, never the weak reference.
      */
-    public boolean handleMessage2(Message msg) {
+    public boolean handleFragmentMessage(Message msg) {
         return false;
     }
 

@@ -186,12 +186,12 @@ public abstract class BasePlayerActivity extends BaseActivity
 
 	public MenuItem mediaRouteMenuItem = null;
 	public MediaRouteActionProvider mediaRouteProvider;
-	public MediaRouteSelector castHelper;
-	public MediaRouter airPlayController;
+	public MediaRouteSelector routeSelector;
+	public MediaRouter mediaRouter;
 
 	public BoundedColorDrawable actionBarBackground = null;
 	public DrawerLayout drawerLayout = null;
-	public ActionBarDrawerToggle backHandler = null;
+	public ActionBarDrawerToggle drawerToggle = null;
 	public NavigationView navigationView = null;
 
 	public TextView upgradeBanner = null;
@@ -276,8 +276,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 		// exactly 0 or 1 so the final values are applied even if no slide event reached the end.
 		public final void updateSheetAlpha(float slideOffset) {
 			// The cast to float comes before the division so it is not integer division. With
-			// launchCount 72 and a header height of 720 the threshold is 1 - 0.1 = 0.9.
-			float statusBarThresh = 1 - (float) launchCount / BasePlayerActivity.getHeaderView(BasePlayerActivity.this).getHeight();
+			// statusBarInsetTop 72 and a header height of 720 the threshold is 1 - 0.1 = 0.9.
+			float statusBarThresh = 1 - (float) statusBarInsetTop / BasePlayerActivity.getHeaderView(BasePlayerActivity.this).getHeight();
 			if (slideOffset < statusBarThresh) {
 				// expandedState is null while the dimmed status bar is off. Otherwise it holds
 				// whether the light status bar flag was set before dimming, so it can be restored
@@ -334,7 +334,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) BasePlayerActivity.getPlayerBar(BasePlayerActivity.this).getLayoutParams();
 			// The cast truncates to whole pixels. The comparison below avoids calling
 			// setTranslationY when the value has not changed.
-			float offset = (int)(slideOffset * launchCount);
+			float offset = (int)(slideOffset * statusBarInsetTop);
 			if (BasePlayerActivity.getPlayerBar(BasePlayerActivity.this).getTranslationY() != offset) {
 				BasePlayerActivity.getPlayerBar(BasePlayerActivity.this).setTranslationY(offset);
 			}
@@ -517,16 +517,16 @@ public abstract class BasePlayerActivity extends BaseActivity
 	public MediaControllerCompat mediaController = null;
 
 
-    public static int launchCount = 0;
+    public static int statusBarInsetTop = 0;
 
     public View playerBar = null;
     public ImageView speedButton = null;
-    public MediaControllerCompat.TransportControls mediaControllerCallback = null;
+    public MediaControllerCompat.TransportControls transportControls = null;
 
     public final View.OnClickListener clickListener = view -> handleBackPress(view);
 
     public MediaRouter.RouteInfo currentItem = null;
-    public MediaRouter.Callback cloudListener = new PlayerRouteCallback(this);
+    public MediaRouter.Callback routeCallback = new PlayerRouteCallback(this);
     public String currentTitle = null;
     public Runnable pendingRunnable = null;
 
@@ -549,7 +549,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
                 // Save the controller
                 mediaController = mediaSessionConnection.getController();
-                mediaControllerCallback = mediaSessionConnection.getTransportControls();
+                transportControls = mediaSessionConnection.getTransportControls();
 
                 PlayQueue playQueue = getPlayerService(BasePlayerActivity.this).getCurrentQueue();
                 applyPlayQueue(playQueue);
@@ -607,7 +607,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     MediaControllerCompat.setMediaController(BasePlayerActivity.this, null);
                     mediaController.unregisterCallback(getControllerCallback(BasePlayerActivity.this));
                 }
-                mediaControllerCallback = null;
+                transportControls = null;
                 mediaController = null;
 
                 setPlayerService(BasePlayerActivity.this, null);
@@ -674,7 +674,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (fromUser && mediaController != null && mediaControllerCallback != null) {
+            if (fromUser && mediaController != null && transportControls != null) {
                 Logger.debug("BasePlayerActivity", "onProgressChanged: " + progress);
                 // Progress is taken as thousandths of the value under the duration key. For
                 // example, 250 of 1000 on 200000 gives 50000. Multiplying before dividing keeps
@@ -687,7 +687,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // target and set seekPending, so the last target is sent on release.
                 if ((now - lastSeekTime) > 250L) {
                     lastSeekTime = now;
-                    mediaControllerCallback.seekTo(seekPosition);
+                    transportControls.seekTo(seekPosition);
                     // The stored target is reset to -1 once forwarded, so onStopTrackingTouch does
                     // not send it again.
                     setLastUpdateTime(BasePlayerActivity.this, -1L);
@@ -717,7 +717,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // -1 means nothing is left to send. A throttled move is sent only while its target is
             // still stored.
             if (seekPending && getLastUpdateTime(BasePlayerActivity.this) != -1L)
-                mediaControllerCallback.seekTo(getLastUpdateTime(BasePlayerActivity.this));
+                transportControls.seekTo(getLastUpdateTime(BasePlayerActivity.this));
             isFirstLaunch = false;
             BasePlayerActivity.this.refreshPosition();
             setLastUpdateTime(BasePlayerActivity.this, -1L);
@@ -729,7 +729,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         public void onClick(View v) {
             // Every branch below uses the controller or its transport controls, so clicks are
             // dropped until both are connected.
-            if (mediaController == null || mediaControllerCallback == null) {
+            if (mediaController == null || transportControls == null) {
                 Logger.error("BasePlayerActivity", "missing media controller or transport controls");
                 return;
             }
@@ -739,7 +739,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 case R.id.npbar_play_pause -> {
                     // While the sheet is expanded, the now-playing bar button collapses it instead
                     // of toggling playback.
-                    if (isSheetExpanded2())
+                    if (isBottomSheetExpanded())
                         callCollapseBottomSheet(BasePlayerActivity.this);
                     else
                         playPause();
@@ -825,7 +825,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     return;
                 }
             }
-            mediaControllerCallback.skipToPrevious();
+            transportControls.skipToPrevious();
         }
 
         public void shuffle() {
@@ -884,9 +884,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             // Buffering counts as playing, as on the button, which shows pause then.
             int state = mediaController.getPlaybackState().getState();
             if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING)
-                mediaControllerCallback.pause();
+                transportControls.pause();
             else
-                mediaControllerCallback.play();
+                transportControls.play();
         }
 
         public void next() {
@@ -895,7 +895,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (getSlidingQueueView(BasePlayerActivity.this) != null)
                 getSlidingQueueView(BasePlayerActivity.this).flingToNext();
             else
-                mediaControllerCallback.skipToNext();
+                transportControls.skipToNext();
         }
 
         public void replay10() {
@@ -937,7 +937,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     lastSeekPosition = -1L;
                 }
                 else if (((timeOffset - lastSeekPosition) > 250L) || repeatCount < 0) {
-                    mediaControllerCallback.seekTo(newPosition);
+                    transportControls.seekTo(newPosition);
                     lastSeekPosition = timeOffset;
                 }
             }
@@ -958,7 +958,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if ((timeOffset - lastSeekPosition) > 250L || repeatCount < 0) {
                     // Reaching 0 stores -1, so the remaining repeats of this press are ignored.
                     lastSeekPosition = newPosition != 0L ? timeOffset : -1L;
-                    mediaControllerCallback.seekTo(newPosition);
+                    transportControls.seekTo(newPosition);
                 }
             }
         }
@@ -1015,7 +1015,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            if (!fromUser || mediaControllerCallback == null)
+            if (!fromUser || transportControls == null)
                 return;
 
             int intRating = (int) rating;
@@ -1024,7 +1024,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             RatingCompat rc = (intRating >= 1) && (intRating <= 5)
                     ? RatingCompat.newStarRating(RatingCompat.RATING_5_STARS, intRating)
                     : RatingCompat.newUnratedRating(RatingCompat.RATING_5_STARS);
-            mediaControllerCallback.setRating(rc);
+            transportControls.setRating(rc);
         }
     };
 
@@ -1230,7 +1230,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     activity.playFromItem(device, flag);
   }
 
-  public static ArrayPlayQueue.QueueAdapter getQueueAdapter(BasePlayerActivity activity) { return activity.queueAdapter2; }
+  public static ArrayPlayQueue.QueueAdapter getQueueAdapter(BasePlayerActivity activity) { return activity.queueAdapter; }
 
   public static void onDeleteConfirmed(BasePlayerActivity activity) { activity.showRewardedAd(); }
 
@@ -1633,8 +1633,8 @@ public abstract class BasePlayerActivity extends BaseActivity
       }
     });
   }
-    public SpeedTextDrawable queueAdapter = null;
-    public ArrayPlayQueue.QueueAdapter queueAdapter2 = null;
+    public SpeedTextDrawable speedDrawable = null;
+    public ArrayPlayQueue.QueueAdapter queueAdapter = null;
     public Observer mediaRouteCallback;
 
     /**
@@ -1672,16 +1672,16 @@ public abstract class BasePlayerActivity extends BaseActivity
         queueView.invalidate();
         doSyncQueue();
 
-        boolean sheetExpanded = isSheetExpanded2();
+        boolean sheetExpanded = isBottomSheetExpanded();
         if (queue instanceof ArrayPlayQueue) {
-            queueAdapter2.setPlayQueue((ArrayPlayQueue) queue);
+            queueAdapter.setPlayQueue((ArrayPlayQueue) queue);
             queueIconLayers.setVisible(true, false);
             barPlayPauseButton.setVisibility(View.VISIBLE);
         } else {
             queueIconLayers.setVisible(false, false);
             // For non-array queues the artwork is hidden while the sheet is expanded.
             barPlayPauseButton.setVisibility(sheetExpanded ? View.INVISIBLE : View.VISIBLE);
-            queueAdapter2.setPlayQueue(null);
+            queueAdapter.setPlayQueue(null);
         }
         // 1 when the sheet is expanded, 0 when collapsed.
         playPauseDrawable.setProgress(sheetExpanded ? 1.0f : 0.0f);
@@ -1836,9 +1836,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (!hasMainContainer) {
             return;
         }
-        // The offset is the action bar size plus launchCount while the player is active, e.g. 168
+        // The offset is the action bar size plus statusBarInsetTop while the player is active, e.g. 168
         // + 0 = 168. Otherwise it is 0.
-        int offset = isPlayerActive() ? getActionBarSize() + launchCount : 0;
+        int offset = isPlayerActive() ? getActionBarSize() + statusBarInsetTop : 0;
 
         ViewAnimUtils.setTopMargin(contentView, offset);
     }
@@ -2158,7 +2158,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // While the bottom sheet is expanded, no views are touched. Only the latest non-null
         // metadata and state are kept in currentMetadata and currentPlaybackState. Once collapsed,
         // a fresh value clears the kept one so it is not applied twice.
-        if (isSheetExpanded2()) {
+        if (isBottomSheetExpanded()) {
             if (metadata != null) currentMetadata = metadata;
             if (state != null) currentPlaybackState = state;
             return;
@@ -2315,10 +2315,10 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             updateFragmentPlayback(level == 1, playerService.getCurrentMediaItem());
 
-            if (queueAdapter != null) {
+            if (speedDrawable != null) {
                 // Speed is shown with one decimal in the default locale, for example 1.25 becomes
                 // "1.3x".
-                queueAdapter.setText(String.format("%.1fx", MetadataHelper.getPlaybackSpeed(state)));
+                speedDrawable.setText(String.format("%.1fx", MetadataHelper.getPlaybackSpeed(state)));
             }
 
             if (skipSilenceButton != null) {
@@ -2327,7 +2327,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
         }
 
-        if (isSheetExpanded2() && !isFirstLaunch)
+        if (isBottomSheetExpanded() && !isFirstLaunch)
             refreshPosition();
     }
 
@@ -2802,7 +2802,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public final void showSuperSoundMenu() {
         // When the sheet is expanded the menu anchors to playerBar, otherwise to the
         // toolbar.
-        View anchorView = isSheetExpanded2() ? playerBar : toolbar;
+        View anchorView = isBottomSheetExpanded() ? playerBar : toolbar;
         Context context = getApplicationContext();
         PopupMenu popupMenu = new PopupMenu(anchorView.getContext(), anchorView);
 
@@ -3560,7 +3560,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public void setBottomSheetExpanded(boolean expand, boolean animate) {
         // This acts only when the sheet is visible and not already in the requested state.
-        if (isSheetExpanded2() != expand && isBottomSheetVisible()) {
+        if (isBottomSheetExpanded() != expand && isBottomSheetVisible()) {
             DTBottomSheetBehavior behavior = bottomSheetBehavior;
             if (behavior == null) {
                 return;
@@ -3644,9 +3644,9 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
     public final void setNavigationEnabled(boolean enable) {
-        if (backHandler != null) {
+        if (drawerToggle != null) {
             // With a back handler, the indicator is enabled exactly when navigation is disabled.
-            backHandler.setDrawerIndicatorEnabled(!enable);
+            drawerToggle.setDrawerIndicatorEnabled(!enable);
         } else {
             getSupportActionBar().setDisplayHomeAsUpEnabled(enable);
         }
@@ -3733,7 +3733,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         bottomSheetContent.requestLayout();
         if (slideIn)
-            ((LinearLayoutManager)queueRecyclerView.getLayoutManager()).scrollToPositionWithOffset(queueAdapter2.getPlayQueue().getCurrentPos(), 0);
+            ((LinearLayoutManager)queueRecyclerView.getLayoutManager()).scrollToPositionWithOffset(queueAdapter.getPlayQueue().getCurrentPos(), 0);
 
         if (animate) {
             final ArrayList<Animator> animators = new ArrayList<>();
@@ -3808,7 +3808,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         return queueColor;
     }
 
-    public boolean isSheetExpanded2() {
+    public boolean isBottomSheetExpanded() {
         if (bottomSheetBehavior != null)
             return bottomSheetBehavior.getState() == 3;
         // Without a bottom sheet behavior, the sheet counts as expanded whenever its content view
@@ -3959,7 +3959,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     setActionBarPadding(BasePlayerActivity.this, rightInset);
                     // This static field holds the latest top inset and is shared by every
                     // instance.
-                    launchCount = topInset;
+                    statusBarInsetTop = topInset;
                     callAdjustContentOffset(BasePlayerActivity.this);
                     if (getNavigationView(BasePlayerActivity.this) != null)
                         getNavigationView(BasePlayerActivity.this).dispatchApplyWindowInsets(insets.replaceSystemWindowInsets(0, topInset, 0, 0));
@@ -4003,8 +4003,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Returns true in this class, so cast routing is set up unless a subclass overrides it.
         if (isSheetExpanded()) {
-            airPlayController = MediaRouter.getInstance(this);
-            castHelper = new MediaRouteSelector.Builder()
+            mediaRouter = MediaRouter.getInstance(this);
+            routeSelector = new MediaRouteSelector.Builder()
                     .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                     .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                     .addControlCategory("android.media.intent.category.LIVE_VIDEO")
@@ -4044,7 +4044,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (canShowMediaRoute()) {
             mediaRouteMenuItem = menu.findItem(R.id.media_route_menu_item);
             mediaRouteProvider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(mediaRouteMenuItem);
-            mediaRouteProvider.setRouteSelector(castHelper);
+            mediaRouteProvider.setRouteSelector(routeSelector);
         } else
             menu.removeItem(R.id.media_route_menu_item);
 
@@ -4099,8 +4099,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                 itemTouchHelper.attachToRecyclerView(null);
                 queueRecyclerView.stopScroll();
                 queueRecyclerView.setAdapter(null);
-                queueAdapter2.setPlayQueue(null);
-                queueAdapter2.release();
+                queueAdapter.setPlayQueue(null);
+                queueAdapter.release();
             }
 
             if (mediaController != null)
@@ -4121,7 +4121,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // Back closes the expanded sheet first, then the open drawer, then the action mode, then
         // the search view. Only after those does it pop a fragment entry or send the app to the
         // background.
-        if (isSheetExpanded2())
+        if (isBottomSheetExpanded())
             setBottomSheetExpanded(false, true);
         else if ((drawerLayout != null) && drawerLayout.isDrawerOpen(Gravity.START))
             drawerLayout.closeDrawer(Gravity.START);
@@ -4154,7 +4154,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The back handler gets the first chance to consume the item.
-        if ((backHandler != null) && backHandler.onOptionsItemSelected(item))
+        if ((drawerToggle != null) && drawerToggle.onOptionsItemSelected(item))
             return true;
         return super.onOptionsItemSelected(item);
     }
@@ -4163,8 +4163,8 @@ public abstract class BasePlayerActivity extends BaseActivity
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
 
-        if (backHandler != null)
-            backHandler.onConfigurationChanged(configuration);
+        if (drawerToggle != null)
+            drawerToggle.onConfigurationChanged(configuration);
     }
 
     public View navHeaderView = null;
@@ -4400,9 +4400,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (isSheetExpanded()) {
             refreshPosition();
 
-            if (airPlayController != null) {
-                airPlayController.addCallback(castHelper, cloudListener, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
-                onDeviceSelected(airPlayController.updateSelectedRoute(castHelper));
+            if (mediaRouter != null) {
+                mediaRouter.addCallback(routeSelector, routeCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+                onDeviceSelected(mediaRouter.updateSelectedRoute(routeSelector));
             }
         }
     }
@@ -4414,8 +4414,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (isSheetExpanded()) {
             uiHandler.removeMessages(3);
 
-            if (airPlayController != null) {
-                airPlayController.removeCallback(cloudListener);
+            if (mediaRouter != null) {
+                mediaRouter.removeCallback(routeCallback);
             }
         }
     }
@@ -4427,7 +4427,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (requestCode == 1115788050) {
             if ((permissions.length > 0) && (grantResults.length > 0)) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    mediaControllerCallback.play();
+                    transportControls.play();
                 } else {
                     showStoragePermissionError(false);
                 }
@@ -4586,7 +4586,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             return;
         }
         navHeaderView = navigationView.getHeaderView(0);
-        backHandler = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
                 // While the drawer slides, an expanded search view loses focus and the active
@@ -4601,7 +4601,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
             }
         };
-        drawerLayout.addDrawerListener(backHandler);
+        drawerLayout.addDrawerListener(drawerToggle);
         toolbar.setNavigationOnClickListener(clickListener);
         final Context context = getApplicationContext();
         navigationView.setCheckedItem(getBottomInset());
@@ -4694,7 +4694,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             SettingsStore.putBoolean(context, "DrawerDisplayed", true);
             drawerLayout.openDrawer(8388611);
         }
-        backHandler.syncState();
+        drawerToggle.syncState();
         setNavigationEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
     }
 
@@ -4903,15 +4903,15 @@ public abstract class BasePlayerActivity extends BaseActivity
             // The cast button is optional in the layout, and gets its route selector only if
             // present.
             if (null != castButton)
-                castButton.setRouteSelector(castHelper);
+                castButton.setRouteSelector(routeSelector);
 
             speedButton = (ImageView) layout.findViewById(R.id.button_speed);
             if (null != speedButton) {
-                // The speed drawable lives in queueAdapter and is shown on the speed button.
-                queueAdapter = new SpeedTextDrawable(
+                // The speed drawable is shown on the speed button.
+                speedDrawable = new SpeedTextDrawable(
                         speedButton.getContext(), R.dimen.speed_text_size,
                         R.color.speed_text_color);
-                speedButton.setImageDrawable(queueAdapter);
+                speedButton.setImageDrawable(speedDrawable);
             }
             shareButton = layout.findViewById(R.id.button_share);
             // favoriteButton and equalizerButton were already looked up in primary_controls. When
@@ -5003,7 +5003,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         itemTouchHelper.attachToRecyclerView(queueRecyclerView);
 
-        queueAdapter2 = new ArrayPlayQueue.QueueAdapter(context, new DragStartListener()
+        queueAdapter = new ArrayPlayQueue.QueueAdapter(context, new DragStartListener()
         {
             @Override
             public void onStartDrag(final RecyclerView.ViewHolder viewHolder)
@@ -5012,7 +5012,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
         });
 
-        queueRecyclerView.setAdapter(queueAdapter2);
+        queueRecyclerView.setAdapter(queueAdapter);
 
         FastScroller fastScroller = (FastScroller)
                 playQueueContainer.findViewById(R.id.play_queue_fast_scroller);
@@ -5020,7 +5020,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Calls the sheet callback directly with state 3, the same value the bar click uses to
         // open the sheet. This way the views start as they would after that transition.
-        if (isSheetExpanded2())
+        if (isBottomSheetExpanded())
         {
             sheetCallback.onStateChanged(bottomSheetContent, 3);
             showPlayerBar(true);
@@ -5076,7 +5076,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     {
         // When the back handler reports true, back toggles the drawer instead of navigating, so
         // drawerLayout must be set in that case.
-        if (null != backHandler && backHandler.isDrawerIndicatorEnabled()) {
+        if (null != drawerToggle && drawerToggle.isDrawerIndicatorEnabled()) {
             if (drawerLayout.isDrawerOpen(Gravity.START))
                 drawerLayout.closeDrawer(Gravity.START);
             else
@@ -5187,7 +5187,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             case 2:
                 // The placeholder swap is skipped while the bottom sheet is expanded.
-                if (!isSheetExpanded2()) {
+                if (!isBottomSheetExpanded()) {
                     artistView.setVisibility(View.GONE);
                     bufferingView.setVisibility(View.VISIBLE);
                 }
@@ -5719,7 +5719,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                              Throwable error) {
         // The controller is reset to state 0 before the dialog opens. A null error message is
         // formatted as the text "null".
-        airPlayController.unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
+        mediaRouter.unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
         Context appCtx = getApplicationContext();
         AlertDialogFragment alert = new AlertDialogFragment();
         alert.setTitleId(R.string.airplay_error)
@@ -5957,7 +5957,7 @@ public abstract class BasePlayerActivity extends BaseActivity
      * is called. Callbacks run on the main thread, so the UI can be touched directly.
      */
     public void submitPin(String pin) {
-        final MediaRouter.RouteInfo session = airPlayController.getSelectedRoute();
+        final MediaRouter.RouteInfo session = mediaRouter.getSelectedRoute();
 
         Futures.addCallback(((PermissionStore) session.getProvider().getProviderInstance()).pairWithPin(session, pin),
                 new FutureCallback<Void>() {
@@ -6095,7 +6095,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (activity != null) {
                 // Dismissing the PIN dialog, by cancel or the negative button, ends the pending
                 // AirPlay session.
-                activity.airPlayController.unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
+                activity.mediaRouter.unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
             }
         }
 

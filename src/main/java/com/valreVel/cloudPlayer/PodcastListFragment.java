@@ -473,10 +473,10 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 	}
 
 	@Override
-	public boolean handleMessage2(Message msg) {
+	public boolean handleFragmentMessage(Message msg) {
 		final Context ctx = getContext();
 		// Without a context the message falls through to the base handling.
-		if (ctx == null) return super.handleMessage2(msg);
+		if (ctx == null) return super.handleFragmentMessage(msg);
 		final Context appContext = ctx.getApplicationContext();
 
 		String errorString = null;
@@ -529,7 +529,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
 			}
 
 			default:
-				return super.handleMessage2(msg);
+				return super.handleFragmentMessage(msg);
 		}
 		return true;
 	}

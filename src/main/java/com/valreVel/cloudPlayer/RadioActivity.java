@@ -122,7 +122,7 @@ public class RadioActivity extends BasePlayerActivity
 
             // check for cast
             boolean casting = false;
-            MediaRouter.RouteInfo route = airPlayController.getSelectedRoute();
+            MediaRouter.RouteInfo route = mediaRouter.getSelectedRoute();
             ComponentName componentName = route.getProvider().getComponentName();
             // The route counts as switched when it belongs to this app's PermissionStore provider,
             // and as casting when its provider class name has either Cast suffix.
@@ -137,8 +137,8 @@ public class RadioActivity extends BasePlayerActivity
             // is changed, playback is posted as 7193, and a centered toast is shown. Otherwise it
             // plays immediately.
             if (!route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO") && !switched && !casting) {
-                if (mediaController.getPlaybackState().getState()==3) mediaControllerCallback.pause();
-                airPlayController.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+                if (mediaController.getPlaybackState().getState()==3) transportControls.pause();
+                mediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
                 postMessage(7193, playQueue, false);
                 Toast toast = Toast.makeText(this, R.string.casting_radio, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

@@ -187,7 +187,7 @@ public class RadioListFragment extends BaseFragment implements LoaderManager.Loa
      * Runs only if a load outlasts the 300 ms delay posted before it.
      */
     @Override
-    public boolean handleMessage2(Message msg) {
+    public boolean handleFragmentMessage(Message msg) {
         switch (msg.what) {
             case MSG_ID_SHOW_PROGRESS:
                 progressView.setVisibility(View.VISIBLE);

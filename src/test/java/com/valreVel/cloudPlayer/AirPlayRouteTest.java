@@ -83,7 +83,7 @@ public class AirPlayRouteTest {
         waitFor("the AirPlay route", () -> {
             for (MediaRouter.RouteInfo r : router.getRoutes()) {
                 if (r.getProvider().getProviderInstance() instanceof PermissionStore && r.getName().equals(receiver.name)
-                        && r.matchesSelector(activity.castHelper)) {
+                        && r.matchesSelector(activity.routeSelector)) {
                     found[0] = r;
                     return true;
                 }

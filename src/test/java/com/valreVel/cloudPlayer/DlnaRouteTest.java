@@ -94,7 +94,7 @@ public class DlnaRouteTest {
         waitFor("the DLNA route", () -> {
             for (MediaRouter.RouteInfo r : router.getRoutes()) {
                 if (r.getProvider().getProviderInstance() instanceof DlnaRouteProvider && r.getName().equals(renderer.name)
-                        && r.matchesSelector(activity.castHelper)) {
+                        && r.matchesSelector(activity.routeSelector)) {
                     found[0] = r;
                     return true;
                 }

@@ -89,7 +89,7 @@ public class OtherRoutesTest {
         MediaRouteButton button = (MediaRouteButton) find(activity.getWindow().getDecorView(), MediaRouteButton.class).get(0);
         // both stand-ins are found before the chooser opens (it lists the routes there are)
         MediaRouter router = MediaRouter.getInstance(activity);
-        waitFor("both routes", () -> router.getRoutes().stream().filter(r -> r.matchesSelector(activity.castHelper)
+        waitFor("both routes", () -> router.getRoutes().stream().filter(r -> r.matchesSelector(activity.routeSelector)
                 && (r.getName().equals(receiver.name) || r.getName().equals(renderer.name))).count() == 2);
         assertTrue(button.performClick());
         // the chooser refreshes its list at most every 300 ms

@@ -117,11 +117,11 @@ public class PlayerShellTest {
         androidx.drawerlayout.widget.DrawerLayout drawer = albums.findViewById(R.id.nav_drawer_layout);
         drawer.closeDrawer(android.view.Gravity.START, false); // opened once on a first start
         androidx.appcompat.widget.Toolbar toolbar = albums.findViewById(R.id.appbar_toolbar);
-        assertFalse(albums.backHandler.isDrawerIndicatorEnabled()); // up arrow
+        assertFalse(albums.drawerToggle.isDrawerIndicatorEnabled()); // up arrow
         albums.clickListener.onClick(toolbar);
         idle(300);
         assertEquals(0, albums.getSupportFragmentManager().getBackStackEntryCount());
-        assertTrue(albums.backHandler.isDrawerIndicatorEnabled());
+        assertTrue(albums.drawerToggle.isDrawerIndicatorEnabled());
         assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
         int[] state = {-1};
         drawer.addDrawerListener(new androidx.drawerlayout.widget.DrawerLayout.SimpleDrawerListener() {
@@ -176,10 +176,10 @@ public class PlayerShellTest {
 
         albums.findViewById(R.id.player_bar).performClick();
         idle(500);
-        assertTrue(albums.isSheetExpanded2());
+        assertTrue(albums.isBottomSheetExpanded());
         albums.onBackPressed();
         idle(500);
-        assertFalse(albums.isSheetExpanded2());
+        assertFalse(albums.isBottomSheetExpanded());
     }
 
     @Test

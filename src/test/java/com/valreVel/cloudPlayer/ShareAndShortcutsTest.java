@@ -157,7 +157,7 @@ public class ShareAndShortcutsTest {
                 com.valreVel.providers.NGMediaStore.Media.contentUri);
         waitFor("playing", () -> "Beta".equals(title(service)));
         BasePlayerActivity upNext = (BasePlayerActivity) Robolectric.buildActivity(AlbumsActivity.class, shortcuts.get("up_next")).setup().get();
-        waitFor("the queue", () -> upNext.isSheetExpanded2() && upNext.isPlayQueueVisible());
+        waitFor("the queue", () -> upNext.isBottomSheetExpanded() && upNext.isPlayQueueVisible());
         // the "recently added" shortcut opens that smart playlist's songs
         PlaylistsActivity playlists = Robolectric.buildActivity(PlaylistsActivity.class, shortcuts.get("recently_added")).setup().get();
         BrowseScreensTest.expect(playlists, List.of("Alpha", "Beta"));
