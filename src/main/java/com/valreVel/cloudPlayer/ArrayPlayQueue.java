@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -727,7 +728,7 @@ public class ArrayPlayQueue extends PlayQueue {
                 mCurrentPos += 1;
                 notifyStateChanged(reason, !manual);
                 notifyDataChanged();
-            } else if (getRepeatMode() == 2) {
+            } else if (getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL) {
                 mCurrentPos = 0;
                 if (isShuffleEnabled())
                     mShuffleIndex = CursorUtils.shuffledIndices(size());

@@ -442,7 +442,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 						incrementPlayCount();
 						// Repeat mode 1 replays the same item on the remote device; other modes
 						// let the queue advance.
-						if (playQueue.getRepeatMode() == 1)
+						if (playQueue.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE)
 						{
 							playCurrentItemRemote();
 							break;
@@ -598,7 +598,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					else
 					{
 						// Player repeat-one loops the item without reaching the ended state.
-						if (playQueue != null && playQueue.getRepeatMode() == 1)
+						if (playQueue != null && playQueue.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE)
 						{
 							incrementPlayCount();
 						}
@@ -682,7 +682,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 						incrementPlayCount();
 						// Repeat mode 1 restarts the item in place; otherwise the queue picks the
 						// next item and its state change reloads.
-						if (playQueue.getRepeatMode() == 1)
+						if (playQueue.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE)
 						{
 							player.seekTo(0L);
 						}
@@ -2717,7 +2717,6 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 		synchronized (lock)
 		{
 			RemotePlaybackClient session = this.remoteSession;
-			int repeatOne = 1;
 			if (session != null)
 			{
 				if (playPending)
@@ -2770,7 +2769,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat
 					player.setPlayWhenReady(playWhenReady);
 					// Player repeat is on only for queue repeat mode 1; other modes leave
 					// advancing to the queue.
-					player.setRepeatMode(playQueue.getRepeatMode() != 1 ? 0 : repeatOne);
+					player.setRepeatMode(playQueue.getRepeatMode() != PlaybackStateCompat.REPEAT_MODE_ONE ? Player.REPEAT_MODE_OFF : Player.REPEAT_MODE_ONE);
 				}
 				else
 				{

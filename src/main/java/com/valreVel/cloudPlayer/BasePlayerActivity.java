@@ -105,6 +105,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.DTBottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -344,10 +345,9 @@ public abstract class BasePlayerActivity extends BaseActivity
 		public boolean halfwayReached = false;
 		@Override
 		public void onStateChanged(View bottomSheet, int newState) {
-			// 3: expanded, 4: collapsed
-			if (newState == 3) {
+			if (newState == BottomSheetBehavior.STATE_EXPANDED) {
 				onSheetExpanded();
-			} else if (newState == 4) {
+			} else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
 				onSheetCollapsed();
 			}
 		}
@@ -3810,7 +3810,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public boolean isBottomSheetExpanded() {
         if (bottomSheetBehavior != null)
-            return bottomSheetBehavior.getState() == 3;
+            return bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
         // Without a bottom sheet behavior, the sheet counts as expanded whenever its content view
         // exists.
         return bottomSheetContent != null;
@@ -4540,7 +4540,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             return false;
         }
         int state = behavior.getState();
-        return state == 1 || state == 2;
+        return state == BottomSheetBehavior.STATE_DRAGGING || state == BottomSheetBehavior.STATE_SETTLING;
     }
 
     /**
@@ -4772,13 +4772,13 @@ public abstract class BasePlayerActivity extends BaseActivity
                 public void onClick(View v)
                 {
                     int state = getBottomSheetBehavior(BasePlayerActivity.this).getState();
-                    if (state == 4) // collapsed
-                        getBottomSheetBehavior(BasePlayerActivity.this).setState(3);
-                    else if (state == 3) // expanded
+                    if (state == BottomSheetBehavior.STATE_COLLAPSED)
+                        getBottomSheetBehavior(BasePlayerActivity.this).setState(BottomSheetBehavior.STATE_EXPANDED);
+                    else if (state == BottomSheetBehavior.STATE_EXPANDED)
                     {
                         if (null != getPendingPosition(BasePlayerActivity.this))
                             return; // no collapse while a queue item is dragged or swiped
-                        getBottomSheetBehavior(BasePlayerActivity.this).setState(4);
+                        getBottomSheetBehavior(BasePlayerActivity.this).setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             });

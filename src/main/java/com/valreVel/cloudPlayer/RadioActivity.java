@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -137,7 +138,7 @@ public class RadioActivity extends BasePlayerActivity
             // is changed, playback is posted as 7193, and a centered toast is shown. Otherwise it
             // plays immediately.
             if (!route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO") && !switched && !casting) {
-                if (mediaController.getPlaybackState().getState()==3) transportControls.pause();
+                if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) transportControls.pause();
                 mediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
                 postMessage(7193, playQueue, false);
                 Toast toast = Toast.makeText(this, R.string.casting_radio, Toast.LENGTH_LONG);

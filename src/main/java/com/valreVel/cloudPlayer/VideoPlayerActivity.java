@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
     public final boolean isPlaybackReady() {
         // 3: ready
-        return player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3;
+        return player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY;
     }
 
     public final void showPlaybackError(PlaybackException error) {
