@@ -525,9 +525,9 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     public final View.OnClickListener clickListener = view -> handleBackPress(view);
 
-    public MediaRouter.RouteInfo currentItem = null;
+    public MediaRouter.RouteInfo pendingRoute = null;
     public MediaRouter.Callback routeCallback = new PlayerRouteCallback(this);
-    public String currentTitle = null;
+    public String pendingAction = null;
     public Runnable pendingRunnable = null;
 
     public Observer connectionObserver = new Observer() {
@@ -588,7 +588,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // The item stored while disconnected is shown only now that the controller is
                 // attached, and is then cleared.
                 if (getPendingDevice(BasePlayerActivity.this) != null) {
-                    proxyShowItem(BasePlayerActivity.this, getPendingDevice(BasePlayerActivity.this));
+                    callOnDeviceSelected(BasePlayerActivity.this, getPendingDevice(BasePlayerActivity.this));
                     setPendingDevice(BasePlayerActivity.this, null);
                 }
                 // A deferred action runs once after connecting and is then dropped.
@@ -1182,8 +1182,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static Observer getPrimaryTask(BasePlayerActivity activity) { return activity.metadataObserver; }
 
-  public static void handleLoadError(BasePlayerActivity activity, MediaRouter.RouteInfo device, Throwable error) {
-    activity.onLoadError(device, error);
+  public static void callShowAirPlayError(BasePlayerActivity activity, MediaRouter.RouteInfo route, Throwable error) {
+    activity.showAirPlayError(route, error);
   }
 
   public static DrawerLayout getDrawerLayout(BasePlayerActivity activity) { return activity.drawerLayout; }
@@ -1198,7 +1198,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static void callCollapseBottomSheet(BasePlayerActivity activity) { activity.setBottomSheetExpanded(false, true); }
 
-  public static MediaRouter.RouteInfo getPendingDevice(BasePlayerActivity activity) { return activity.currentItem; }
+  public static MediaRouter.RouteInfo getPendingDevice(BasePlayerActivity activity) { return activity.pendingRoute; }
 
   public static void callConfirmAirPlayAccess(BasePlayerActivity activity, MediaRouter.RouteInfo device, boolean flag) {
     activity.authorizeDevice(device, flag);
@@ -1206,28 +1206,28 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static MediaMetadataCompat getCurrentMetadata(BasePlayerActivity activity) { return activity.currentMetadata; }
 
-  public static void callScheduleVisibilityUpdate(BasePlayerActivity activity, boolean a, boolean b) {
-    activity.scheduleUiUpdate(a, b);
+  public static void callScheduleVisibilityUpdate(BasePlayerActivity activity, boolean show, boolean animate) {
+    activity.scheduleUiUpdate(show, animate);
   }
 
   public static PlaybackStateCompat getCurrentPlaybackState(BasePlayerActivity activity) { return activity.currentPlaybackState; }
 
   public static void callSetPlayerBarVisible(BasePlayerActivity activity, boolean visible) { activity.showPlayerBar(visible); }
 
-  public static String getPendingText(BasePlayerActivity activity) { return activity.currentTitle; }
+  public static String getPendingText(BasePlayerActivity activity) { return activity.pendingAction; }
 
-  public static void proxyShowItem(BasePlayerActivity activity, MediaRouter.RouteInfo device) {
-    activity.onDeviceSelected(device);
+  public static void callOnDeviceSelected(BasePlayerActivity activity, MediaRouter.RouteInfo route) {
+    activity.onDeviceSelected(route);
   }
 
   public static Runnable getPendingRunnable(BasePlayerActivity activity) { return activity.pendingRunnable; }
 
-  public static void callSetDrawerState(BasePlayerActivity activity, boolean a, boolean b) { activity.setDrawerState(a, b); }
+  public static void callSetDrawerState(BasePlayerActivity activity, boolean slideIn, boolean animate) { activity.setDrawerState(slideIn, animate); }
 
   public static boolean getActionModeActive(BasePlayerActivity activity) { return activity.isActionModeActive; }
 
-  public static void proxyPlayItem(BasePlayerActivity activity, MediaRouter.RouteInfo device, boolean flag) {
-    activity.playFromItem(device, flag);
+  public static void callShowAirPlayCodeDialog(BasePlayerActivity activity, MediaRouter.RouteInfo route, boolean wrongCode) {
+    activity.showAirPlayCodeDialog(route, wrongCode);
   }
 
   public static ArrayPlayQueue.QueueAdapter getQueueAdapter(BasePlayerActivity activity) { return activity.queueAdapter; }
@@ -1351,9 +1351,9 @@ public abstract class BasePlayerActivity extends BaseActivity
 
   public static void setPendingDelete(BasePlayerActivity activity, DeleteInfo deleteInfo) { activity.pendingDelete = deleteInfo; }
 
-  public static void setPendingDevice(BasePlayerActivity activity, MediaRouter.RouteInfo v) { activity.currentItem = v; }
+  public static void setPendingDevice(BasePlayerActivity activity, MediaRouter.RouteInfo v) { activity.pendingRoute = v; }
 
-  public static void setPendingText(BasePlayerActivity activity, String v) { activity.currentTitle = v; }
+  public static void setPendingText(BasePlayerActivity activity, String v) { activity.pendingAction = v; }
 
   public static void setPendingRunnable(BasePlayerActivity activity, Runnable v) { activity.pendingRunnable = v; }
 
@@ -3102,7 +3102,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             dialog.show(getSupportFragmentManager(), "AirPlayPassDialog");
         } else if (retry) {
-            playFromItem(route, retry);
+            showAirPlayCodeDialog(route, retry);
         } else {
             // The connect call completes asynchronously, and both callbacks run on the main
             // thread.
@@ -3110,12 +3110,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                 @Override
                 public void onFailure(Throwable error) {
                     Logger.exception("BasePlayerActivity", "t3 error", error);
-                    BasePlayerActivity.handleLoadError(BasePlayerActivity.this, route, error);
+                    BasePlayerActivity.callShowAirPlayError(BasePlayerActivity.this, route, error);
                 }
 
                 @Override
                 public void onSuccess(Void result) {
-                    BasePlayerActivity.proxyShowItem(BasePlayerActivity.this, route);
+                    BasePlayerActivity.callOnDeviceSelected(BasePlayerActivity.this, route);
                 }
             }, TaskExecutors.MAIN_THREAD);
         }
@@ -3520,14 +3520,14 @@ public abstract class BasePlayerActivity extends BaseActivity
         return mediaIds.toArray(new Long[mediaIds.size()]);
     }
 
-    public final void scheduleUiUpdate(boolean arg1, boolean arg2) {
+    public final void scheduleUiUpdate(boolean show, boolean animate) {
         // Debounces updates: each call replaces the pending message, so only the last call within
         // 150 ms is delivered.
         uiHandler.removeMessages(5);
         Message message = uiHandler.obtainMessage(5);
         message.obj = new WeakReference<>(this);
-        message.arg1 = arg1 ? 1 : 0;
-        message.arg2 = arg2 ? 1 : 0;
+        message.arg1 = show ? 1 : 0;
+        message.arg2 = animate ? 1 : 0;
         uiHandler.sendMessageDelayed(message, 150L);
     }
 
@@ -3669,9 +3669,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (playerService != null)
             playerService.setMediaRoute(item);
         else
-            currentItem = item;
+            pendingRoute = item;
         // The speed button is enabled only when there is no route or the route is local. While the
-        // service is unbound, the route is kept in currentItem.
+        // service is unbound, the route is kept in pendingRoute.
         if (speedButton != null)
             speedButton.setEnabled((item == null) || item.isDefaultOrBluetooth());
     }
@@ -4323,12 +4323,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         final Intent intent = getIntent();
         final String action = intent.getAction();
         // The action is reset to MAIN so a later resume with the same intent does not reopen the
-        // sheet. If the controller is not connected yet, the action is kept in currentTitle
+        // sheet. If the controller is not connected yet, the action is kept in pendingAction
         // instead.
         if ("com.valreVel.cloudPlayer.PUI".equals(action) || "com.valreVel.cloudPlayer.UP_NEXT".equals(action)) {
             intent.setAction(Intent.ACTION_MAIN);
             if (mediaController == null) {
-                currentTitle = action;
+                pendingAction = action;
             } else if (mediaController.getMetadata() != null) {
                 showPlayerBar(true);
                 setBottomSheetExpanded(true, false);
@@ -5699,7 +5699,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         workerHandler.sendMessage(msg);
     }
 
-    public final void playFromItem(MediaRouter.RouteInfo selectedDevice, boolean wrongCode) {
+    public final void showAirPlayCodeDialog(MediaRouter.RouteInfo selectedDevice, boolean wrongCode) {
         AlertDialogFragment authDialog = new AuthDialog().setTitleId(R.string.airplay_code)
                 .setCustomView(R.layout.dialog_pincode)
                 .setNegativeTextId(R.string.cancel);
@@ -5715,7 +5715,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         authDialog.show(getSupportFragmentManager(), "AirPlayCodeDialog");
     }
 
-    public final void onLoadError(MediaRouter.RouteInfo selectedDevice,
+    public final void showAirPlayError(MediaRouter.RouteInfo selectedDevice,
                              Throwable error) {
         // The controller is reset to state 0 before the dialog opens. A null error message is
         // formatted as the text "null".
@@ -5962,7 +5962,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         Futures.addCallback(((PermissionStore) session.getProvider().getProviderInstance()).pairWithPin(session, pin),
                 new FutureCallback<Void>() {
                     public void handleSuccess(Void ignored) {
-                        proxyShowItem(BasePlayerActivity.this, session);
+                        callOnDeviceSelected(BasePlayerActivity.this, session);
                     }
 
                     @Override
@@ -5970,10 +5970,10 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // A repeated auth-required error means the PIN was rejected, so the auth
                         // path is taken again rather than reporting a load failure.
                         if (ex instanceof RTSPClient.AuthRequiredException) {
-                            proxyPlayItem(BasePlayerActivity.this, session, true);
+                            callShowAirPlayCodeDialog(BasePlayerActivity.this, session, true);
                         } else {
                             Logger.e("BasePlayerActivity", "t4 error", ex);
-                            handleLoadError(BasePlayerActivity.this, session, ex);
+                            callShowAirPlayError(BasePlayerActivity.this, session, ex);
                         }
                     }
 

@@ -101,7 +101,7 @@ public class PlayerRouteCallback extends MediaRouter.Callback {
                 this.activity.startActivity(new Intent(applicationContext, StoreActivity.class));
             }
         } else if (!isPermissionStoreRoute) {
-            BasePlayerActivity.proxyShowItem(this.activity, route);
+            BasePlayerActivity.callOnDeviceSelected(this.activity, route);
         } else {
             // PermissionStore routes must connect first; RouteTaskCallback then handles auth and
             // showing the item.

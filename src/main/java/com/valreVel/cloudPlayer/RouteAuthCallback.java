@@ -10,8 +10,8 @@ import unnamed.Logger;
 
 /**
  * Handles the result of an authenticate call. On success the route item is shown. An
- * AuthRequiredException goes to proxyPlayItem with false; any other error is logged and passed to
- * handleLoadError.
+ * AuthRequiredException goes to callShowAirPlayCodeDialog with false; any other error is logged and passed to
+ * callShowAirPlayError.
  */
 public class RouteAuthCallback implements FutureCallback<Object> {
     public final RouteTaskCallback taskCallback;
@@ -21,7 +21,7 @@ public class RouteAuthCallback implements FutureCallback<Object> {
     }
 
     public void onAuthSuccess(Void aVoid) {
-        BasePlayerActivity.proxyShowItem(taskCallback.routeCallback.activity, taskCallback.route);
+        BasePlayerActivity.callOnDeviceSelected(taskCallback.routeCallback.activity, taskCallback.route);
     }
 
     @Override
@@ -32,10 +32,10 @@ public class RouteAuthCallback implements FutureCallback<Object> {
     @Override
     public void onFailure(Throwable t) {
         if (t instanceof RTSPClient.AuthRequiredException) {
-            BasePlayerActivity.proxyPlayItem(taskCallback.routeCallback.activity, taskCallback.route, false);
+            BasePlayerActivity.callShowAirPlayCodeDialog(taskCallback.routeCallback.activity, taskCallback.route, false);
         } else {
             Logger.error("BasePlayerActivity", "t2 error", t);
-            BasePlayerActivity.handleLoadError(taskCallback.routeCallback.activity, taskCallback.route, t);
+            BasePlayerActivity.callShowAirPlayError(taskCallback.routeCallback.activity, taskCallback.route, t);
         }
     }
 }

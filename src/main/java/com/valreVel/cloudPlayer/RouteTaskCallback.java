@@ -11,7 +11,7 @@ import unnamed.PermissionStore;
 
 /**
  * Handles the result of a connect call. Routes that need auth are authenticated when credentials
- * are stored, and otherwise go to proxyPlayItem with false. Routes that need no auth are shown
+ * are stored, and otherwise go to callShowAirPlayCodeDialog with false. Routes that need no auth are shown
  * directly.
  */
 public class RouteTaskCallback implements FutureCallback<Object> {
@@ -31,10 +31,10 @@ public class RouteTaskCallback implements FutureCallback<Object> {
                 // The auth result is delivered on the main thread.
                 Futures.addCallback(this.permissionStore.authenticate(this.route), new RouteAuthCallback(this), TaskExecutors.MAIN_THREAD);
             } else {
-                BasePlayerActivity.proxyPlayItem(this.routeCallback.activity, this.route, false);
+                BasePlayerActivity.callShowAirPlayCodeDialog(this.routeCallback.activity, this.route, false);
             }
         } else {
-            BasePlayerActivity.proxyShowItem(this.routeCallback.activity, this.route);
+            BasePlayerActivity.callOnDeviceSelected(this.routeCallback.activity, this.route);
         }
     }
 
@@ -46,6 +46,6 @@ public class RouteTaskCallback implements FutureCallback<Object> {
     @Override
     public void onFailure(Throwable e) {
         Logger.error("BasePlayerActivity", "t1 error", e);
-        BasePlayerActivity.handleLoadError(this.routeCallback.activity, this.route, e);
+        BasePlayerActivity.callShowAirPlayError(this.routeCallback.activity, this.route, e);
     }
 }
