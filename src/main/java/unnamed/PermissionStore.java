@@ -120,9 +120,9 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         ProviderBase.start(context, PermissionStore.class);
     }
 
-    public static void addMimeType(IntentFilter intentFilter, String str) {
+    public static void addMimeType(IntentFilter intentFilter, String mimeType) {
         try {
-            intentFilter.addDataType(str);
+            intentFilter.addDataType(mimeType);
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new RuntimeException(e);
         }
@@ -267,8 +267,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
          * Adds the connected client to raopClient as a session for this route. The descriptor is
          * republished on the main thread once that succeeds.
          */
-        public void v(RtspStreamClient rtspclient) {
-            ListenableFuture<Void> f = raopClient.addSession(this.routeId, rtspclient);
+        public void addSession(RtspStreamClient client) {
+            ListenableFuture<Void> f = raopClient.addSession(this.routeId, client);
             Futures.addCallback(f, new FutureCallback<Void>() {
                 @Override
                 public void onFailure(Throwable error) {
@@ -326,12 +326,12 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
                 // The 44100 codec factory matches the only rate the sink accepts.
                 DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
                     @Override
-                    public void buildAudioRenderers(Context context2, int i, MediaCodecSelector mediaCodecSelector, boolean z, AudioSink audioSink, Handler handler2, AudioRendererEventListener audioRendererEventListener, ArrayList arrayList) {
-                        arrayList.add(new AirTunesAudioRenderer(context2, getCodecAdapterFactory(), mediaCodecSelector, z, handler2, audioRendererEventListener, audioSink));
+                    public void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler eventHandler, AudioRendererEventListener audioRendererEventListener, ArrayList out) {
+                        out.add(new AirTunesAudioRenderer(context, getCodecAdapterFactory(), mediaCodecSelector, enableDecoderFallback, eventHandler, audioRendererEventListener, audioSink));
                     }
 
                     @Override
-                    public AudioSink buildAudioSink(Context context2, boolean z, boolean z2) {
+                    public AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
                         return new AirTunesAudioSink(raopClient);
                     }
 
@@ -426,13 +426,13 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         @Override
-        public void onStartDiscoveryFailed(String str, int i) {
-            Logger.error("AirTunesProvider", "NSD onStartDiscoveryFailed serviceType=" + str + " errorCode=" + i);
+        public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+            Logger.error("AirTunesProvider", "NSD onStartDiscoveryFailed serviceType=" + serviceType + " errorCode=" + errorCode);
         }
 
         @Override
-        public void onStopDiscoveryFailed(String str, int i) {
-            Logger.error("AirTunesProvider", "NSD onStopDiscoveryFailed serviceType=" + str + " errorCode=" + i);
+        public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+            Logger.error("AirTunesProvider", "NSD onStopDiscoveryFailed serviceType=" + serviceType + " errorCode=" + errorCode);
         }
 
         @Override
@@ -445,11 +445,11 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         @Override
-        public void onDiscoveryStarted(String str) {
+        public void onDiscoveryStarted(String serviceType) {
         }
 
         @Override
-        public void onDiscoveryStopped(String str) {
+        public void onDiscoveryStopped(String serviceType) {
             // Only a stop made while the flag is set leads to a restart. A stop with the flag
             // clear leaves discovery stopped.
             if (this.restartPending) {
@@ -470,8 +470,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         }
 
         @Override
-        public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
-            Logger.error("AirTunesProvider", "NSD onResolveFailed type=" + nsdServiceInfo.getServiceType() + " errorCode=" + i);
+        public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+            Logger.error("AirTunesProvider", "NSD onResolveFailed type=" + nsdServiceInfo.getServiceType() + " errorCode=" + errorCode);
             PermissionStore.this.resolveNext();
         }
 
@@ -667,11 +667,11 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
             @Override
             public void onSuccess(Void v) {
-                RtspStreamClient clientRemoved;
+                RtspStreamClient client;
                 synchronized (clients) {
-                    clientRemoved = (RtspStreamClient) clients.remove(routeId);
+                    client = (RtspStreamClient) clients.remove(routeId);
                 }
-                controller.v(clientRemoved);
+                controller.addSession(client);
             }
         }, TaskExecutors.MAIN_THREAD);
     }
@@ -697,11 +697,11 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     public ListenableFuture<Void> connect(MediaRouter.RouteInfo route) {
         final String routeId = routeId(route);
         final ZeroConfBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
-        final InetAddress b = ConnectivityUtils.getLocalAddress(getContext());
+        final InetAddress localAddress = ConnectivityUtils.getLocalAddress(getContext());
         ListenableFuture<Void> f = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws IOException {
-                RTSPClient client = new RtspStreamClient(serviceInfo, b);
+                RTSPClient client = new RtspStreamClient(serviceInfo, localAddress);
                 client.connect(10000);
                 RtspStreamClient previous;
                 synchronized (clients) {
@@ -803,7 +803,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
      * Mode 1 stores only the key. Mode 2 sets the username to the PIN without storing a pairing.
      * Mode 3 stores the key, saves the PIN as the password and sets the username.
      */
-    public ListenableFuture<Void> pairWithPin(MediaRouter.RouteInfo route, final String str) {
+    public ListenableFuture<Void> pairWithPin(MediaRouter.RouteInfo route, final String pin) {
         String routeId = routeId(route);
         final int pairingMode = getPairingMode(route);
         final RtspStreamClient client = getClient(routeId);
@@ -811,17 +811,17 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
             @Override
             public Void call() throws Exception {
                 RTSPClient.Credentials credentials = getCredentials();
-                byte[] performSrpHandshake = client.performSrpHandshake(credentials, str);
+                byte[] performSrpHandshake = client.performSrpHandshake(credentials, pin);
                 client.authenticateWithKeys(credentials, performSrpHandshake);
                 String bytesToHex = RTSPClient.bytesToHex(performSrpHandshake);
                 if (pairingMode != 2) {
                     addPairedDevice(bytesToHex);
                 } else {
-                    client.setUsername(str);
+                    client.setUsername(pin);
                 }
                 if (pairingMode == 3) {
-                    storePairingPassword(bytesToHex, str);
-                    client.setUsername(str);
+                    storePairingPassword(bytesToHex, pin);
+                    client.setUsername(pin);
                 }
                 return null;
             }
@@ -874,8 +874,8 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     /**
      * For example, key "ab12" gives "AirPlay-pw-ab12".
      */
-    public final String passwordKey(String str) {
-        return String.format("AirPlay-pw-%s", str);
+    public final String passwordKey(String pairingKey) {
+        return String.format("AirPlay-pw-%s", pairingKey);
     }
 
     public final String getStoredPassword(String routeId) {
@@ -921,31 +921,31 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
     /**
      * Throws IllegalStateException for ids not in serviceInfos instead of returning null.
      */
-    public final ZeroConfBrowser.ServiceInfo getServiceInfo(String str) {
-        ZeroConfBrowser.ServiceInfo serviceInfo = (ZeroConfBrowser.ServiceInfo) serviceInfos.get(str);
+    public final ZeroConfBrowser.ServiceInfo getServiceInfo(String routeId) {
+        ZeroConfBrowser.ServiceInfo serviceInfo = (ZeroConfBrowser.ServiceInfo) serviceInfos.get(routeId);
         if (serviceInfo != null) {
             return serviceInfo;
         }
-        throw new IllegalStateException("no serviceInfo for routeId=" + str);
+        throw new IllegalStateException("no serviceInfo for routeId=" + routeId);
     }
 
-    public final RtspStreamClient getClient(String str) {
+    public final RtspStreamClient getClient(String routeId) {
         RtspStreamClient rtspStreamClient;
         synchronized (clients) {
-            rtspStreamClient = (RtspStreamClient) clients.get(str);
+            rtspStreamClient = (RtspStreamClient) clients.get(routeId);
             if (rtspStreamClient == null) {
-                throw new IllegalStateException("no client for routeId=" + str);
+                throw new IllegalStateException("no client for routeId=" + routeId);
             }
         }
         return rtspStreamClient;
     }
 
-    public final AirTunesRouteController getController(String str) {
-        AirTunesRouteController airTunesRouteController = (AirTunesRouteController) controllers.get(str);
+    public final AirTunesRouteController getController(String routeId) {
+        AirTunesRouteController airTunesRouteController = (AirTunesRouteController) controllers.get(routeId);
         if (airTunesRouteController != null) {
             return airTunesRouteController;
         }
-        throw new IllegalStateException("no controller for routeId=" + str);
+        throw new IllegalStateException("no controller for routeId=" + routeId);
     }
 
     /**
