@@ -166,10 +166,10 @@ public class App extends Application {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             return intent;
         }
-        Intent intent2 = new Intent(context, currentActivityClass != null ? currentActivityClass : HomeActivity.class);
+        Intent intent = new Intent(context, currentActivityClass != null ? currentActivityClass : HomeActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance on top of the task.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return intent2;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
     }
 
     public Class<?> getCurrentActivityClass() {

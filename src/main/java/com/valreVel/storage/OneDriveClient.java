@@ -101,12 +101,12 @@ public class OneDriveClient {
 
   public boolean refreshAccessToken() {
 
-    String str = buildRefreshBody();
+    String refreshBody = buildRefreshBody();
     // the endpoint and base URL must match the account type that produced the body above
     String endpoint = business ? "token" : "oauth20_token.srf";
     String baseUrl = CloudHosts.resolve(context, business ? BASE_TOKEN_URL_BUSINESS : BASE_TOKEN_URL_PERSONAL);
     WebserviceClient client = new WebserviceClient(context, baseUrl, 1);
-    WebserviceClient.Response r = client.postWithRetries(endpoint, null, "application/x-www-form-urlencoded", str);
+    WebserviceClient.Response r = client.postWithRetries(endpoint, null, "application/x-www-form-urlencoded", refreshBody);
     if (r != null && r.isSuccess()) {
       Intent intent = parseTokenResponse(r.getText());
       // tokens are persisted first; the in-memory fields change only if storing succeeds
@@ -146,11 +146,11 @@ public class OneDriveClient {
    */
   public void refreshAccessTokenAsync(final RefreshCallback callback) {
 
-    String str = buildRefreshBody();
+    String refreshBody = buildRefreshBody();
     String endpoint = business ? "token" : "oauth20_token.srf";
     String baseUrl = CloudHosts.resolve(context, business ? BASE_TOKEN_URL_BUSINESS : BASE_TOKEN_URL_PERSONAL);
     WebserviceClient client = new WebserviceClient(context, baseUrl, 1);
-    client.postAsync(endpoint, null, "application/x-www-form-urlencoded", str, new WebserviceClient.Callback() {
+    client.postAsync(endpoint, null, "application/x-www-form-urlencoded", refreshBody, new WebserviceClient.Callback() {
       @Override
       public void onResponse(WebserviceClient.Response r) {
         if (r != null && r.isSuccess()) {
@@ -197,7 +197,7 @@ public class OneDriveClient {
    * returns the parsed tokens to the caller without storing them or updating any client
    */
   public static void exchangeAuthCode(Context context, String code, final TokenCallback tcb) {
-    String str = String.format(
+    String body = String.format(
         "client_id=%s&redirect_uri=%s" +
             "&code=%s" +
             "&grant_type=authorization_code",
@@ -205,7 +205,7 @@ public class OneDriveClient {
         Uri.encode(REDIRECT_URI_BUSINESS),
         Uri.encode(code));
     WebserviceClient client = new WebserviceClient(context, CloudHosts.resolve(context, BASE_TOKEN_URL_BUSINESS), 1);
-    client.postAsync("token", null, "application/x-www-form-urlencoded", str, new WebserviceClient.Callback() {
+    client.postAsync("token", null, "application/x-www-form-urlencoded", body, new WebserviceClient.Callback() {
       @Override
       public void onResponse(WebserviceClient.Response r) {
         if (r != null && r.isSuccess()) {
@@ -253,8 +253,8 @@ public class OneDriveClient {
   }
 
   public static class RootPathResolver extends PathResolver {
-    public String resolvePath(String str) {
-      return getPath(str, "root");
+    public String resolvePath(String path) {
+      return getPath(path, "root");
     }
   }
 
