@@ -642,7 +642,7 @@ public class RaopClient {
             packetQueue = new ArrayBlockingQueue<AudioPacket>(prefetch + 2);
 
             encoder = new ALACEncoder();
-            encoder.c(sampleRate, channels, bitsPerSample, framesPerBuffer);
+            encoder.configure(sampleRate, channels, bitsPerSample, framesPerBuffer);
 
             // Probes upward from 6001 for a free control port, then from the next port for timing,
             // staying below 65000. Example: if 6001 is busy, control gets 6002 and timing is tried
@@ -717,7 +717,7 @@ public class RaopClient {
             packetQueue = null;
 
             if (encoder != null) {
-                encoder.a();
+                encoder.release();
                 encoder = null;
             }
 
@@ -948,7 +948,7 @@ public class RaopClient {
 
                 // Output starts after the 12-byte RTP header. The returned count plus 12 is the
                 // length used for both sending and resending.
-                int encodedLength = encoder.b(buffer, encodeChunk.data, 12);
+                int encodedLength = encoder.encode(buffer, encodeChunk.data, 12);
                 encodeChunk.length = 12 + encodedLength;
 
                 try {

@@ -40,7 +40,7 @@ import unnamed.ViewAnimUtils;
 public class PodcastEpisodesActivity extends PodcastBaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
     public PodcastEpisodesFragment episodesFragment = null;
-    public FloatingActionButton fab2 = null;
+    public FloatingActionButton appBarFab = null;
     public ImageView appBarImage = null;
     public CachedArtwork artwork = null;
 
@@ -121,13 +121,13 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
         transition.addListener(new TransitionAdapter() {
             @Override
             public void onTransitionStart(Transition transition) {
-                fab2.setVisibility(View.GONE);
+                appBarFab.setVisibility(View.GONE);
             }
             @Override
             public void onTransitionEnd(Transition transition) {
                 clearLightStatusBar();
 
-                fab2.show();
+                appBarFab.show();
             }
         });
 
@@ -175,8 +175,8 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
 
         subscribed = i.getBooleanExtra("PodcastSubscribed", false);
 
-        fab2 = findViewById(R.id.appbar_fab);
-        fab2.setOnClickListener(fabClickListener);
+        appBarFab = findViewById(R.id.appbar_fab);
+        appBarFab.setOnClickListener(fabClickListener);
         updateFabIcon();
 
         FragmentTransaction ft;
@@ -488,6 +488,6 @@ public class PodcastEpisodesActivity extends PodcastBaseActivity implements Load
     }
 
     public void updateFabIcon() {
-        fab2.setImageResource(subscribed ? R.drawable.ic_play_arrow_white_24dp : R.drawable.ic_add_white_24dp);
+        appBarFab.setImageResource(subscribed ? R.drawable.ic_play_arrow_white_24dp : R.drawable.ic_add_white_24dp);
     }
 }

@@ -32,8 +32,8 @@ import unnamed.QueryIds;
 
 public class SongsFragment extends ListItemFragment implements BaseItemAdapter.ItemListener {
 
-    public RecyclerViewDragDropManager headerDecoration = null;
-    public RecyclerView.Adapter headerAdapter = null;
+    public RecyclerViewDragDropManager dragDropManager = null;
+    public RecyclerView.Adapter wrappedAdapter = null;
 
     public long pendingCollectionId = -1;
 
@@ -134,14 +134,14 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
         Log.d("SongsFragment", "onDestroyView");
         // Both header objects come from setupAdapter for playlists. Nulling them lets a later
         // setupAdapter build fresh ones.
-        if (headerDecoration != null) {
-            headerDecoration.release();
-            headerDecoration = null;
+        if (dragDropManager != null) {
+            dragDropManager.release();
+            dragDropManager = null;
         }
         super.onDestroyView();
-        if (headerAdapter != null) {
-            WrapperAdapterUtils.releaseAll(headerAdapter);
-            headerAdapter = null;
+        if (wrappedAdapter != null) {
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
+            wrappedAdapter = null;
         }
     }
 
@@ -430,10 +430,10 @@ public class SongsFragment extends ListItemFragment implements BaseItemAdapter.I
         // wrapper.
         if (playlist) {
             adapter = createAdapter(context);
-            headerDecoration = new RecyclerViewDragDropManager();
-            headerAdapter = headerDecoration.createWrappedAdapter(adapter);
-            recyclerView.setAdapter(headerAdapter);
-            headerDecoration.attachRecyclerView(recyclerView);
+            dragDropManager = new RecyclerViewDragDropManager();
+            wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
+            recyclerView.setAdapter(wrappedAdapter);
+            dragDropManager.attachRecyclerView(recyclerView);
         }
         else {
             super.setupAdapter(context);

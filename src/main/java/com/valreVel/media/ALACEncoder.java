@@ -12,7 +12,7 @@ public class ALACEncoder {
     private int bitPos;
 
     /** Configures the encoder: sample rate, channel count, bits per sample and frames per packet. */
-    public void c(int sampleRate, int channels, int bitsPerSample, int framesPerPacket) {
+    public void configure(int sampleRate, int channels, int bitsPerSample, int framesPerPacket) {
         if (bitsPerSample != 16) {
             throw new IllegalArgumentException("only 16-bit PCM");
         }
@@ -25,7 +25,7 @@ public class ALACEncoder {
      * Encodes one packet of interleaved PCM (framesPerPacket frames, or fewer, which sets the
      * explicit size flag) into output at offset; returns the number of bytes written.
      */
-    public int b(byte[] pcm, byte[] output, int offset) {
+    public int encode(byte[] pcm, byte[] output, int offset) {
         int frameSize = channels * bitsPerSample / 8;
         int frames = Math.min(framesPerPacket, pcm.length / frameSize);
         boolean hasSize = frames != framesPerPacket;
@@ -51,7 +51,7 @@ public class ALACEncoder {
     }
 
     /** Releases the encoder. */
-    public void a() {
+    public void release() {
         out = null;
     }
 

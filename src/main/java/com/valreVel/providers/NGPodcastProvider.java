@@ -246,7 +246,7 @@ public class NGPodcastProvider extends ContentProvider {
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getWritableDatabase2();
+            SQLiteDatabase database = getWritableDatabase();
             ContentProviderResult[] contentProviderResultArr = null;
             if (database == null) {
                 return null;
@@ -271,7 +271,7 @@ public class NGPodcastProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] valuesArray) {
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getWritableDatabase2();
+            SQLiteDatabase database = getWritableDatabase();
             int inserted = 0;
             if (database == null) {
                 return 0;
@@ -297,7 +297,7 @@ public class NGPodcastProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getWritableDatabase2();
+            SQLiteDatabase database = getWritableDatabase();
             if (database == null) {
                 return null;
             }
@@ -431,7 +431,7 @@ public class NGPodcastProvider extends ContentProvider {
         whereTrackingQueryBuilder.setTables(tableForMatch(match));
         appendWhereClause(whereTrackingQueryBuilder, buildIdSelection(uri, match));
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getReadableDatabase2();
+            SQLiteDatabase database = getReadableDatabase();
             if (database != null) {
                 cursor = whereTrackingQueryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder, queryParameter);
                 if (cursor != null) {
@@ -508,7 +508,7 @@ public class NGPodcastProvider extends ContentProvider {
         int deleted = 0;
         ArrayList<String> artworkPaths = null;
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getWritableDatabase2();
+            SQLiteDatabase database = getWritableDatabase();
             if (database == null) {
                 return 0;
             }
@@ -563,11 +563,11 @@ public class NGPodcastProvider extends ContentProvider {
         return deleted;
     }
 
-    public final SQLiteDatabase getWritableDatabase2() {
+    public final SQLiteDatabase getWritableDatabase() {
         return getDatabase(true);
     }
 
-    public final SQLiteDatabase getReadableDatabase2() {
+    public final SQLiteDatabase getReadableDatabase() {
         return getDatabase(false);
     }
 
@@ -622,7 +622,7 @@ public class NGPodcastProvider extends ContentProvider {
         contentValues.remove("FromCloud");
         int update;
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getWritableDatabase2();
+            SQLiteDatabase database = getWritableDatabase();
             if (database == null) {
                 return 0;
             }
@@ -952,7 +952,7 @@ public class NGPodcastProvider extends ContentProvider {
         synchronized (this.dbLock) {
             Cursor cursor = null;
             try {
-                SQLiteDatabase database = getWritableDatabase2();
+                SQLiteDatabase database = getWritableDatabase();
                 if (database == null) {
                     return;
                 }
@@ -1017,7 +1017,7 @@ public class NGPodcastProvider extends ContentProvider {
     public final void runFirebaseSync(Context context) {
         ArrayList<Pair> arrayList = new ArrayList<>();
         synchronized (this.dbLock) {
-            SQLiteDatabase database = getReadableDatabase2();
+            SQLiteDatabase database = getReadableDatabase();
             if (database == null) {
                 return;
             }
