@@ -42,13 +42,7 @@ public class OpenMediaTest {
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(HomeActivity.class.getName(), target.activityInfo.name);
 
-        Robolectric.buildActivity(HomeActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
-        // (the position shows it played)
-        PlaybackServiceTest.waitFor("the file to play", () -> "Tune".equals(PlaybackServiceTest.title(service))
-                && service.computeCurrentPosition() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "Tune");
     }
 
     /** A file offered as a content uri "/file/<path>" plays, a '#' in its name and all. */
@@ -63,10 +57,16 @@ public class OpenMediaTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
 
-        Robolectric.buildActivity(HomeActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
+        openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "Track One");
+    }
+
+    /** Starts the resolved activity with the intent, then the screen it opens; waits for the title to play. */
+    private static void openAndAwaitPlaying(Application app, AudioPlayerService service, Intent view, String title) throws Exception {
+        Robolectric.buildActivity(HomeActivity.class, view).setup();
         Intent screen = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
-        PlaybackServiceTest.waitFor("the file to play", () -> "Track One".equals(PlaybackServiceTest.title(service))
+        // (the position shows it played)
+        PlaybackServiceTest.waitFor("the file to play", () -> title.equals(PlaybackServiceTest.title(service))
                 && service.computeCurrentPosition() > 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
