@@ -2939,7 +2939,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     try {
                         List<String> segments = uri.getPathSegments();
                         // Uses the last path segment as the download id. A non-numeric or missing
-                        // segment throws, and the catch returns null.
+                        // segment, or a refused query, throws, and the original content uri is kept.
                         long downloadId = Long.parseLong(segments.get(segments.size() - 1));
                         Uri targetUri = ContentUris.withAppendedId(
                                 Uri.parse("content://downloads/public_downloads"), downloadId);
@@ -2954,7 +2954,6 @@ public abstract class BasePlayerActivity extends BaseActivity
                         }
                     } catch (Exception e) {
                         Logger.error("BasePlayerActivity", "could not get file path for download=" + intentUrl);
-                        return null;
                     }
                 } else if ("media".equals(authority) || authority.endsWith("@media")) {
                     String filePath =

@@ -2,9 +2,13 @@ package com.valreVel.cloudPlayer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import unnamed.SettingsStore;
 
@@ -58,6 +63,37 @@ public class OpenMediaTest {
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
 
         openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "Track One");
+    }
+
+    /** A download offered by the downloads documents provider under a non-numeric id plays. */
+    @Test
+    public void viewDownloadsDocumentWithNonNumericIdPlaysIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = AppHost.bindPlayerService(app);
+        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
+        DownloadsDocuments.file = TestMedia.wav(new File(app.getFilesDir(), "Download/Song.wav"), 20000,
+                new TestMedia.Tags("Song", "Someone", "Shared", "Pop", "Nobody", 1, 2020));
+        Robolectric.setupContentProvider(DownloadsDocuments.class, "com.android.providers.downloads.documents");
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+
+        openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "msf:12");
+    }
+
+    /** Serves its one file for every document. */
+    public static class DownloadsDocuments extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+        @Override public String getType(Uri uri) { return "audio/wav"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     /** Starts the resolved activity with the intent, then the screen it opens; waits for the title to play. */
