@@ -332,7 +332,7 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
 
                     @Override
                     public AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
-                        return new AirTunesAudioSink(raopClient);
+                        return new AirTunesAudioSink(raopClient, superSoundProcessor);
                     }
 
                     @Override
@@ -1125,12 +1125,12 @@ public final class PermissionStore extends ProviderBase implements Handler.Callb
         public long positionBase;
         public AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
 
-        public AirTunesAudioSink(RaopClient raopClient) {
+        public AirTunesAudioSink(RaopClient raopClient, AudioProcessor soundProcessor) {
             this.raopClient = raopClient;
             this.skipProcessor = new TrimmingAudioProcessor();
             this.audioProcessors = ImmutableList.<AudioProcessor>of(new ToInt16PcmAudioProcessor(),
                     skipProcessor);
-            AudioProcessor[] audioProcessors = new AudioProcessor[0];
+            AudioProcessor[] audioProcessors = soundProcessor != null ? new AudioProcessor[]{soundProcessor} : new AudioProcessor[0];
             this.pipeline = new DefaultAudioSink.DefaultAudioProcessorChain(audioProcessors);
             PlaybackParameters defaultParameters = PlaybackParameters.DEFAULT;
             this.currentPosition = new MediaPositionParameters(defaultParameters, 0, 0);

@@ -114,6 +114,10 @@ public class AirPlayRouteTest {
         assertFalse(new java.util.ArrayList<>(receiver.methods).stream().anyMatch(m -> m.startsWith("POST /pair")));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog"));
         waitFor("RTP audio", () -> receiver.audioPackets.get() > 5);
+        // the sound settings' processor works on the stream
+        java.util.Collection<?> controllers = ((PermissionStore) route.getProvider().getProviderInstance()).controllers.values();
+        assertTrue(controllers.stream().map(c -> ((PermissionStore.AirTunesRouteController) c).superSoundProcessor)
+                .anyMatch(p -> p != null && p.isActive()));
         // the metadata's content type and the progress parameter's name, as the app has them
         String metadataType = AirPlayReceiver.token("LISTENER_NOTIFICATION_METADATA");
         waitFor("the title", () -> receiver.dataByType.containsKey(metadataType)
