@@ -293,6 +293,8 @@ public abstract class TrackListAdapter extends BaseItemAdapter {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
         TrackViewHolder viewHolder = new TrackViewHolder(view);
 
+        viewHolder.handleOffset = ViewAnimUtils.getFullWidth(viewHolder.checkBox);
+
         if (dragEnabled) {
             // the checkbox starts collapsed; its width is animated when selection mode toggles
             viewHolder.checkBox.setPadding(0, 0, ViewAnimUtils.getEndMargin(viewHolder.checkBox), 0);
@@ -301,8 +303,6 @@ public abstract class TrackListAdapter extends BaseItemAdapter {
 
             viewHolder.image.setVisibility(View.VISIBLE);
         }
-
-        viewHolder.handleOffset = ViewAnimUtils.getFullWidth(viewHolder.checkBox);
 
         bindClickListeners(viewHolder, view);
         return viewHolder;
