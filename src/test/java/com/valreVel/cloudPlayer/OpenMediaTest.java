@@ -31,54 +31,43 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OpenMediaTest {
+    private Application app;
+    private AudioPlayerService service;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestMedia.forgetDatabase();
+        app = RuntimeEnvironment.getApplication();
+        service = AppHost.bindPlayerService(app);
+        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
     }
 
     @Test
     public void viewAudioFilePlaysIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioPlayerService service = AppHost.bindPlayerService(app);
-        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
         File song = TestMedia.wav(new File(app.getFilesDir(), "Shared/Tune.wav"), 20000,
                 new TestMedia.Tags("Tune", "Someone", "Shared", "Pop", "Nobody", 1, 2020));
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(song), "audio/wav");
-        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
-        assertEquals(HomeActivity.class.getName(), target.activityInfo.name);
 
-        openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "Tune");
+        assertEquals(HomeActivity.class.getName(), openAndAwaitPlaying(Uri.fromFile(song), "Tune"));
     }
 
     /** A file offered as a content uri "/file/<path>" plays, a '#' in its name and all. */
     @Test
     public void viewFileContentUriWithHashInTheNamePlaysIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioPlayerService service = AppHost.bindPlayerService(app);
-        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
         File song = TestMedia.wav(new File(app.getFilesDir(), "Shared/track #1.wav"), 20000,
                 new TestMedia.Tags("Track One", "Someone", "Shared", "Pop", "Nobody", 1, 2020));
         Uri uri = new Uri.Builder().scheme("content").authority("com.example.files").path("/file" + song.getPath()).build();
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
-        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
 
-        openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "Track One");
+        openAndAwaitPlaying(uri, "Track One");
     }
 
     /** A download offered by the downloads documents provider under a non-numeric id plays. */
     @Test
     public void viewDownloadsDocumentWithNonNumericIdPlaysIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioPlayerService service = AppHost.bindPlayerService(app);
-        SettingsStore.putBoolean(app, "FirstLaunchDisplayed", true);
         DownloadsDocuments.file = TestMedia.wav(new File(app.getFilesDir(), "Download/Song.wav"), 20000,
                 new TestMedia.Tags("Song", "Someone", "Shared", "Pop", "Nobody", 1, 2020));
         Robolectric.setupContentProvider(DownloadsDocuments.class, "com.android.providers.downloads.documents");
-        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12");
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
-        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
 
-        openAndAwaitPlaying(app, service, view.setClassName(app, target.activityInfo.name), "msf:12");
+        openAndAwaitPlaying(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12"), "msf:12");
     }
 
     /** Serves its one file for every document. */
@@ -96,14 +85,20 @@ public class OpenMediaTest {
         }
     }
 
-    /** Starts the resolved activity with the intent, then the screen it opens; waits for the title to play. */
-    private static void openAndAwaitPlaying(Application app, AudioPlayerService service, Intent view, String title) throws Exception {
-        Robolectric.buildActivity(HomeActivity.class, view).setup();
+    /**
+     * Resolves another app's ACTION_VIEW on the uri, starts that activity, then the screen it opens;
+     * waits for the title to play. Returns the resolved activity's class name.
+     */
+    private String openAndAwaitPlaying(Uri uri, String title) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/wav");
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        Robolectric.buildActivity(HomeActivity.class, view.setClassName(app, target.activityInfo.name)).setup();
         Intent screen = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup();
         // (the position shows it played)
         PlaybackServiceTest.waitFor("the file to play", () -> title.equals(PlaybackServiceTest.title(service))
                 && service.computeCurrentPosition() > 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return target.activityInfo.name;
     }
 }
